@@ -1,0 +1,332 @@
+package app.device.control;
+
+import android.content.Context;
+
+import com.lorvevel.liblogger.LorvevelLogger;
+import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
+import com.lorvevel.sdk.api.device.LorvevelDevice;
+import com.lorvevel.sdk.api.message.LorvevelBaseMsg;
+import com.lorvevel.sdk.api.utils.LorvevelStatusCode;
+import com.lorvevel.sdk.api.utils.ChipType;
+import com.lorvevel.sdk.api.utils.ConnectionProtocol;
+import com.lorvevel.sdk.api.utils.ConnectionUUID;
+import com.lorvevel.sdk.api.utils.DeviceType;
+
+import app.ble.link.GattConfig;
+import app.ble.link.SppConfig;
+import app.host.HostConnection;
+import app.host.HostStateListener;
+import app.link.LorvevelManager;
+
+import java.util.HashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Owns the LorvevelManager and one device connection, and reports connection states to listeners as
+ * numeric codes.
+ */
+public class Connector {
+
+    public interface ConnectionListener {
+        void onStatusChanged(int status);
+    }
+
+    String logTag = "LorvevelConnector";
+    LorvevelLogger logger = LorvevelLogger.getInstance();
+
+    LorvevelManager connectionHub;
+
+    ConcurrentLinkedQueue<ConnectionListener> listeners;
+    ConnectionListener primaryListener;
+    LorvevelDevice device;
+
+    boolean autoReconnect = false;
+
+    public Connector(Context context) {
+        connectionHub = new LorvevelManager(context);
+
+        ConnectionProtocol.PROTOCOL_BLE.getValue();
+        ConnectionProtocol.PROTOCOL_SPP.getValue();
+        listeners = new ConcurrentLinkedQueue<>();
+    }
+
+    private void notifyConnectionStatus(int status) {
+        logger.d(logTag, "notifyConnectionStatus: " + status);
+        // Registered listeners hear each status before primaryListener does. Callers already hold
+        // this monitor, and re-entering it is allowed.
+        synchronized (listeners) {
+            for (ConnectionListener listener : listeners) {
+                listener.onStatusChanged(status);
+            }
+
+            if (primaryListener != null) {
+                primaryListener.onStatusChanged(status);
+            }
+        }
+    }
+
+    public void connect3(LorvevelDevice device) {
+        logger.d(logTag, "connect(): " + device.getTargetAddr());
+
+        synchronized (listeners) {
+
+            // connecting
+            notifyConnectionStatus(1011);
+            // Stored before the session starts, because hostListener's callbacks read the address
+            // from this field.
+            this.device = device;
+
+            // This local map shadows the listeners field. Only hostListener is registered with the
+            // session, keyed by logTag.
+            HashMap<String, HostStateListener> listeners = new HashMap<>();
+            listeners.put(logTag, hostListener);
+
+            HostConnection session;
+            if (device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE) {
+                logger.d(logTag, "PROTOCOL_BLE");
+                GattConfig config = new GattConfig(this.device.getTargetAddr());
+                session = connectionHub.connectGatt(config, listeners);
+            } else {//spp connect
+                logger.d(logTag, "PROTOCOL_SPP");
+                SppConfig config = new SppConfig(this.device.getTargetAddr());
+                session = connectionHub.connectSpp(config, listeners);
+            }
+            session.start(false);
+        }
+    }
+
+    public void connectWithUuid(LorvevelDevice device, ConnectionUUID uuid) {
+        logger.d(logTag, "connect(): " + device.getTargetAddr());
+
+        synchronized (listeners) {
+
+            // connecting
+            notifyConnectionStatus(1011);
+            this.device = device;
+
+            HashMap<String, HostStateListener> listeners = new HashMap<>();
+            listeners.put(logTag, hostListener);
+
+            HostConnection session;
+            if (device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE) {
+                logger.d(logTag, "PROTOCOL_BLE");
+                // Each missing UUID ends the call with no connection attempt. By then 1011 has
+                // been sent and device replaced.
+                if (uuid.getBleServiceUUID() == null) {
+                    logger.d(logTag, "BLE Service UUID == null");
+                    return;
+                }
+                if (uuid.getBleTxUUID() == null) {
+                    logger.d(logTag, "BLE Tx UUID == null");
+                    return;
+                }
+                if (uuid.getBleRxUUID() == null) {
+                    logger.d(logTag, "BLE Rx UUID == null");
+                    return;
+                }
+
+                GattConfig config = new GattConfig(this.device.getTargetAddr(), uuid.getBleServiceUUID(), uuid.getBleTxUUID(), uuid.getBleRxUUID());
+                session = connectionHub.connectGatt(config, listeners);
+            } else {//spp connect
+                logger.d(logTag, "PROTOCOL_SPP");
+                if (uuid.getSppUUID() == null) {
+                    logger.d(logTag, "SPP UUID == null");
+                    return;
+                }
+                SppConfig config = new SppConfig(this.device.getTargetAddr(), uuid.getSppUUID());
+                session = connectionHub.connectSpp(config, listeners);
+            }
+            session.start(false);
+        }
+    }
+
+    public void destroy10() {
+        logger.d(logTag, "destroy()");
+
+        // Listeners are dropped before the hub is destroyed, so statuses raised during teardown
+        // reach no one.
+        primaryListener = null;
+
+        synchronized (listeners) {
+            listeners.clear();
+        }
+
+        connectionHub.destroy();
+    }
+
+    public void disconnect3() {
+        logger.d(logTag, "disconnect()");
+
+        synchronized (listeners) {
+            // Does nothing only before the first connect call. device is not cleared here.
+            if (device == null) {
+                logger.d(logTag, "mLorvevelDevice == null");
+                return;
+            }
+
+            // disconnecting
+            notifyConnectionStatus(1021);
+            connectionHub.disconnect(device.getTargetAddr());
+        }
+    }
+
+    public LorvevelDevice getDevice() {
+        return device;
+    }
+
+    public void registerConnectionListener2(ConnectionListener listener) {
+        logger.d(logTag, "registerConnectionListener()");
+
+        synchronized (listeners) {
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+            }
+        }
+    }
+
+    public void setAutoReconnect(boolean isEnable) {
+        autoReconnect = isEnable;
+    }
+
+    public void unregisterConnectionListener2(ConnectionListener listener) {
+        logger.d(logTag, "unregisterConnectionListener()");
+
+        synchronized (listeners) {
+            if (listeners.contains(listener)) {
+                listeners.remove(listener);
+            }
+        }
+    }
+
+    private HostStateListener hostListener = new HostStateListener() {
+        @Override
+        public void onHostConnected() {
+            // Managers and the flow queue are set up before the hub handles the connection.
+            DeviceControlManager.getInstance().initManagers();
+            DeviceControlManager.getInstance().initFlowQueue();
+
+            connectionHub.handleHostConnected(device.getTargetAddr());
+        }
+
+        @Override
+        public void onHostDisconnected() {
+            // disconnected
+            notifyConnectionStatus(1022);
+
+            // With auto-reconnect, the managers are kept and the same address is reconnected.
+            // Otherwise they are destroyed. 1022 is sent in both cases.
+            if (autoReconnect) {
+                HostConnection connection = connectionHub.getHostConnection(device.getTargetAddr());
+                connection.reconnect();
+            } else {
+                DeviceControlManager.getInstance().destroyManagers();
+            }
+        }
+
+        @Override
+        public void onHostError(int i) {
+            logger.e(logTag, "onHostError: " + i);
+
+            // connect error
+            notifyConnectionStatus(1031);
+        }
+
+        @Override
+        public void onHostInitialized() {
+            // Queues the device-type read first, then the chip-name read. Both listeners below
+            // take these results.
+            DeviceControlManager.getInstance().getCommonControl().removeDeviceListener(deviceTypeListener);
+            DeviceControlManager.getInstance().getCommonControl().addDeviceListener(chipListener);
+        }
+
+        @Override
+        public void onHostWaitingConnectable() {
+            // waiting connectable
+            notifyConnectionStatus(1001);
+        }
+    };
+
+    LorvevelDeviceListener chipListener = new LorvevelDeviceListener() {
+        @Override
+        public void onChanged(LorvevelStatusCode statuscode, LorvevelBaseMsg lorvevelBaseMsg) {
+
+        }
+
+        @Override
+        public void onRead(LorvevelStatusCode statuscode, LorvevelBaseMsg lorvevelBaseMsg) {
+
+            if (statuscode == LorvevelStatusCode.状态获取成功) {
+                String chip = (String) lorvevelBaseMsg.getMsgContent();
+                // Upper-casing makes the matches below case-insensitive. AB1562 is checked first,
+                // so a name containing both AB1562 and AB1568 counts as AB1562.
+                chip = chip.toUpperCase();
+
+                if (chip.contains("AB1562")) {
+                    DeviceControlManager.getInstance().chipInitialized = true;
+                    DeviceControlManager.getInstance().chipType = ChipType.AB1562;
+                } else if (chip.contains("AB1565") || chip.contains("AB1568") || chip.startsWith("MT")) {
+                    DeviceControlManager.getInstance().chipInitialized = true;
+                    DeviceControlManager.getInstance().chipType = ChipType.AB1568;
+                } else {
+                    // Every successful read marks the chip initialized. Unmatched names default to
+                    // AB155x.
+                    DeviceControlManager.getInstance().chipInitialized = true;
+                    DeviceControlManager.getInstance().chipType = ChipType.AB155x;
+                }
+
+                // chip initialized
+                notifyConnectionStatus(1012);
+
+                // The busy flag is fetched only after the chip type is known and only if a device
+                // control exists.
+                if (DeviceControlManager.getInstance().getDeviceControl() != null) {
+                    DeviceControlManager.getInstance().getDeviceControl().getTwsConnectStatus(flagListener);
+                }
+            } else {
+                // connect failed
+                notifyConnectionStatus(1032);
+                disconnect3();
+            }
+        }
+    };
+
+    LorvevelDeviceListener flagListener = new LorvevelDeviceListener() {
+        @Override
+        public void onChanged(LorvevelStatusCode lorvevelStatusCode, LorvevelBaseMsg lorvevelBaseMsg) {
+
+        }
+
+        @Override
+        public void onRead(LorvevelStatusCode lorvevelStatusCode, LorvevelBaseMsg lorvevelBaseMsg) {
+            if (lorvevelStatusCode == LorvevelStatusCode.状态获取成功) {
+
+                // Failed reads leave the previous busy value in place.
+                final boolean busy = (Boolean) lorvevelBaseMsg.getMsgContent();
+                DeviceControlManager.getInstance().busy = busy;
+            }
+        }
+    };
+
+    LorvevelDeviceListener deviceTypeListener = new LorvevelDeviceListener() {
+        @Override
+        public void onChanged(LorvevelStatusCode lorvevelStatusCode, LorvevelBaseMsg lorvevelBaseMsg) {
+
+        }
+
+        @Override
+        public void onRead(LorvevelStatusCode lorvevelStatusCode, LorvevelBaseMsg lorvevelBaseMsg) {
+            if (lorvevelStatusCode == LorvevelStatusCode.状态获取成功) {
+                DeviceType type = (DeviceType) lorvevelBaseMsg.getMsgContent();
+                DeviceControlManager.getInstance().deviceType = type;
+            } else {
+                // connect failed
+                notifyConnectionStatus(1032);
+                disconnect3();
+            }
+        }
+    };
+
+    public LorvevelManager getConnectionHub() {
+        return connectionHub;
+    }
+}

@@ -1,0 +1,689 @@
+package app.lorvevel.mmi;
+
+import app.ble.link.ConnectionConfig;
+import app.bytes.HexUtils;
+import app.common.callback.MmiCallback;
+import app.common.partner.DevicePartner;
+import app.common.role.DeviceRole2;
+import app.frame.FrameConfig.FrameFormat;
+import app.host.HostConnection;
+import app.host.HostPacketListener;
+import app.host.HostStateListener;
+import app.host.TxScheduler;
+import app.mmi.stage2.AgentRoleStage;
+import app.mmi.stage2.AncOffStage;
+import app.mmi.stage2.AncOnStage;
+import app.mmi.stage2.ClearStateStage;
+import app.mmi.stage2.CommonStage;
+import app.mmi.stage2.DeviceQueryStage;
+import app.mmi.stage2.DeviceRequestStage;
+import app.mmi.stage2.FindMeStage;
+import app.mmi.stage2.FirmwareCheckCommand;
+import app.mmi.stage2.FirmwareVerifyCommand;
+import app.mmi.stage2.FwVersionCommand;
+import app.mmi.stage2.GetA2dpInfoStage;
+import app.mmi.stage2.GetAncStatusStage;
+import app.mmi.stage2.GetGameModeCommand;
+import app.mmi.stage2.GetPassThruGainStage;
+import app.mmi.stage2.GetVaIndexRelayStage;
+import app.mmi.stage2.GetVaIndexStage;
+import app.mmi.stage2.KeyActionFromRamCommand;
+import app.mmi.stage2.NvKeyReclaimCommand;
+import app.mmi.stage2.NvKeyReclaimRelayCommand;
+import app.mmi.stage2.NvKeyWriteCommand;
+import app.mmi.stage2.NvKeyWriteRelayCommand;
+import app.mmi.stage2.NvLmpFeaturesCommand;
+import app.mmi.stage2.OptionOneStage;
+import app.mmi.stage2.OptionTwoStage;
+import app.mmi.stage2.PartnerRoleStage;
+import app.mmi.stage2.QueryAgentInfoStage;
+import app.mmi.stage2.QueryAgentStage;
+import app.mmi.stage2.QueryPartnerInfoStage;
+import app.mmi.stage2.QueryPartnerStage;
+import app.mmi.stage2.RelayKeyActionFromRamCommand;
+import app.mmi.stage2.ReloadNvRelayStage;
+import app.mmi.stage2.ReloadNvStage;
+import app.mmi.stage2.ResetStage;
+import app.mmi.stage2.SetDeviceNameRelayStage;
+import app.mmi.stage2.SetDeviceNameStage;
+import app.mmi.stage2.SetFlagRelayStage;
+import app.mmi.stage2.SetFlagStage;
+import app.mmi.stage2.SetMode1RelayStage;
+import app.mmi.stage2.SetMode1Stage;
+import app.mmi.stage2.SetOptionRelayStage;
+import app.mmi.stage2.SetPassThruGainStage;
+import app.mmi.stage2.SetRoleAgentStage;
+import app.mmi.stage2.SetRolePartnerStage;
+import app.mmi.stage2.Stage;
+import app.mmi.stage2.ToggleAStage;
+import app.mmi.stage2.ToggleBStage;
+
+import com.lorvevel.liblogger.LorvevelLogger;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Runs Stage objects one at a time. currentStage is the stage in flight (null when idle), and
+ * stageQueue holds the waiting ones. Stage state changes under the stageQueue monitor.
+ */
+public class MmiManager implements MmiCallback {
+  protected EventDispatcher dispatcher;
+  public HostConnection hostManager;
+  private DevicePartner partnerInfo;
+  public LorvevelLogger logger;
+  private Stage currentStage;
+  protected Queue<Stage> stageQueue;
+  private int rspTimeoutMs;
+  private boolean stopOnFail;
+  CustomizedApiListener customizedListener;
+  private Timer rspTimer;
+  private TimerTask rspTimeoutTask;
+  Object timerLock;
+
+  private HostStateListener hostConnectionListener;
+  private HostPacketListener hostPacketListener;
+
+  /**
+   * Starts with a 2000 ms response timeout and stopOnFail off. Registers both host listeners under
+   * the tag "LorvevelMmiMgr", which destroy removes.
+   */
+  public MmiManager(String racePackageType, HostConnection hostConnection, ConnectionConfig bleConfig) {
+    this.hostManager = hostConnection;
+    this.dispatcher = EventDispatcher.getInstance();
+    this.logger = LorvevelLogger.getInstance();
+    this.stageQueue = new ConcurrentLinkedQueue<Stage>();
+    this.rspTimeoutMs = 2000;
+    this.stopOnFail = false;
+    this.customizedListener = null;
+    this.timerLock = new Object();
+    this.hostPacketListener = new HostPacketListener() {
+
+      @Override
+      public void onHostScheduleTimeout(TxScheduler.TxData txData) {
+
+      }
+
+      @Override
+      public boolean onHostPacketReceived(byte[] packet) {
+        logger.d("LorvevelMmiMgr", "onHostPacketReceived");
+
+        // Serializes with the timeout task and the start methods, so currentStage cannot change
+        // mid-match.
+        synchronized (stageQueue) {
+          // The packet must hold at least 6 bytes, or reading packet[5] throws. Status
+          // notifications are checked before any stage matching, so they never count as a stage's
+          // response.
+          int eventId = HexUtils.bytesToIntBE(packet[5], packet[4]);
+          byte packetType = packet[1];
+          // status update notification from the device
+          if (tryHandleStatusNotify(eventId, packet, packetType)) {
+            return true;
+          }
+
+          if (currentStage == null) {
+            logger.d("LorvevelMmiMgr", "mCurrentStage == null");
+            handlePartnerInfo(eventId, packet, packetType);
+            return false;
+          }
+
+          if (!currentStage.isWaitingResp()) {
+            logger.d("LorvevelMmiMgr", "mIsWaitingResp == false");
+            return false;
+          }
+          
+          if (currentStage != null) {
+            if (currentStage.isExpectedResp(eventId, packetType, packet)) {
+              // Stop the timeout before handling, so it does not also act on a stage that has been
+              // answered.
+              cancelRspTimer();
+              currentStage.handleResp(eventId, packet, packetType);
+              if (currentStage.isRespStatusSuccess()) {
+                dispatcher.broadcastRespSuccess(currentStage.getSimpleName());
+              } else {
+                // While the stage retries, it stays current and the queue is not advanced.
+                if (currentStage.doRetry()) {
+                  return true;
+                }
+                String stopMsg;
+                // Either the global setting or the stage's own flag aborts the run: current and
+                // queued stages are dropped and the host is released. A failure that does not
+                // abort advances the queue like a success, but without broadcastRespSuccess.
+                if (stopOnFail || currentStage.isStopWhenFail()) {
+                  logger.d("LorvevelMmiMgr", "stop when fail");
+                  stopMsg = currentStage.getSimpleName();
+                  currentStage = null;
+                  clearQueue();
+                  dispatcher.broadcastStopped(stopMsg);
+                  if (customizedListener != null) {
+                    customizedListener.onStopped(stopMsg);
+                  }
+                  hostManager.release("LorvevelMMI");
+                  return true;
+                } 
+              }
+
+              currentStage = stageQueue.poll();
+              if (currentStage != null) {
+                logger.d("LorvevelMmiMgr", "mCurrentStage = " + currentStage.getSimpleName());
+                currentStage.start();
+              } else {
+                logger.d("LorvevelMmiMgr", "mCurrentStage == null");
+                hostManager.release("LorvevelMMI");
+              }
+            } else {
+              // not the expected event id and type
+              logger.d("LorvevelMmiMgr", "not the expected race ID or Type");
+              // A non-matching packet leaves the stage waiting and its timer running.
+              return false;
+            }
+          }
+
+          return true;
+        }
+      }
+
+    };
+
+    this.hostConnectionListener = new HostStateListener() {
+
+      @Override
+      public void onHostWaitingConnectable() {
+      }
+
+      @Override
+      public void onHostInitialized() {
+        try {
+          hostManager.setFrameFormat(FrameFormat.H4);
+          stageQueue.clear();
+          currentStage = null;
+        } catch (Exception ex) {
+          logger.e(ex);
+
+        }
+      }
+
+      @Override
+      public void onHostError(int error) {
+
+      }
+
+      @Override
+      public void onHostDisconnected() {
+        logger.d("LorvevelMmiMgr", "onHostDisconnected reopen flag: " + hostManager.isReopenEnabled());
+        try {
+          // Cancel the timer before clearing, so no timeout lands on a stage from the lost link.
+          // Reopen happens only after the state is cleared.
+          cancelRspTimer();
+          synchronized (stageQueue) {
+            stageQueue.clear();
+            currentStage = null;
+          }
+        } catch (Exception ex) {
+          logger.e(ex);
+        }
+        if (hostManager.isReopenEnabled()) {
+          hostManager.reopen();
+        }
+      }
+
+      @Override
+      public void onHostConnected() {
+        logger.d("LorvevelMmiMgr", "onHostConnected");
+        hostManager.setFrameFormat(FrameFormat.H4);
+        hostManager.startHost();
+      }
+
+    };
+
+    hostManager.addStateListener("LorvevelMmiMgr", hostConnectionListener);
+    hostManager.addPacketListener("LorvevelMmiMgr", hostPacketListener);
+  }
+
+  public HostConnection getHostManager() {
+    return hostManager;
+  }
+
+  /**
+   * A null info broadcasts false; any partner broadcasts true.
+   */
+  public void setPartnerInfo(DevicePartner info) {
+    this.partnerInfo = info;
+    dispatcher.broadcastEnabledFlag(info != null);
+  }
+
+  /**
+   * Matches only a 10-byte packet of type 0x5C with event id 0x0901 and byte 8 equal to 0. Module
+   * id is byte 7 high and byte 6 low: 0x01 and 0x02 give 258. Status byte 9 arrives sign-extended,
+   * so 0xFF becomes -1.
+   */
+  private boolean tryHandleStatusNotify(int eventId, byte[] packet, int packetType) {
+    if (packet.length == 10 && packet[1] == 0x5C && eventId == 0x0901 && packet[8] == 0x00) {
+      logger.d("LorvevelMmiMgr", "Get notify for status update from device.");
+      logger.d("LorvevelMmiMgr", "notify packet = " + HexUtils.toHexString(packet));
+      int mid = (packet[7]<<8) + packet[6];
+      logger.d("LorvevelMmiMgr", "notifyUpdateDeviceStatus: module id = " + mid + ", status code = " + packet[9]);
+      dispatcher.broadcastModuleStatus(mid, packet[9]);
+    } else {
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * Only event 0x0D00 is handled; other ids are ignored. If no pair has role 5, partner info is
+   * set to null.
+   */
+  private void handlePartnerInfo(int eventId, byte[] packet, int packetType) {
+    // (role, value) byte pairs start at offset 6; role 5 marks the partner
+    switch (eventId) {
+      case 0x0D00:
+        List<DevicePartner> partners = new ArrayList<DevicePartner>();
+        // Pairs are read only while a second byte exists, so an odd trailing byte is dropped. An
+        // 11-byte packet yields pairs at 6 and 8; byte 10 is ignored.
+        for (int i = 6; i < packet.length - 1; i += 2) {
+          DevicePartner entry = new DevicePartner();
+          entry.role = packet[i];
+          entry.value = packet[i + 1];
+          partners.add(entry);
+        }
+        
+        DevicePartner partner = null;
+        for (DevicePartner entry : partners) {
+          if (entry.role == 5) { 
+            partner = entry;
+            break;
+          }
+        }
+
+        if (partner == null) {
+          logger.d("LorvevelMmiMgr", "partner not existing");
+        }
+        
+        setPartnerInfo(partner);
+        break;
+    }
+  }
+
+  /**
+   * Queue methods start the queue one of two ways: startPollStageQueue also arms the response
+   * timer, and startStageIfIdle does not.
+   */
+  public void queueFirstStages(boolean stage1, boolean stage2) {
+    if (stage1) {
+      stageQueue.offer(new KeyActionFromRamCommand(this));
+    }
+    if (stage2) {
+      stageQueue.offer(new RelayKeyActionFromRamCommand(this));
+    }
+    
+    startPollStageQueue();
+  }
+
+  public void queueGetPassThruGain() {
+    stageQueue.offer(new GetPassThruGainStage(this));
+
+    startStageIfIdle();
+  }
+
+  public void queueGetVaIndex(boolean stage1, boolean stage2) {
+    if (stage1) {
+      stageQueue.offer(new GetVaIndexStage(this));
+    }
+    if (stage2) {
+      stageQueue.offer(new GetVaIndexRelayStage(this));
+    }
+    startPollStageQueue();
+  }
+
+  public void queueDeviceQuery() {
+    stageQueue.offer(new DeviceQueryStage(this));
+    startPollStageQueue();
+  }
+
+  public void queueToggleStages(boolean stage1, boolean stage2) {
+    if (stage1) {
+      stageQueue.offer(new ToggleAStage(this));
+    }
+    if (stage2) {
+      stageQueue.offer(new ToggleBStage(this));
+    }
+    startPollStageQueue();
+  }
+
+  public void queueOptionStages(boolean stage1, boolean stage2) {
+    if (stage1) {
+      stageQueue.offer(new OptionOneStage(this));
+    }
+    if (stage2) {
+      stageQueue.offer(new OptionTwoStage(this));
+    }
+    startStageIfIdle();
+  }
+
+  public void queueDeviceRequest() {
+    stageQueue.offer(new DeviceRequestStage(this));
+    startPollStageQueue();
+  }
+
+  public void queueFirmwareStages() {
+    stageQueue.offer(new FirmwareCheckCommand(this));
+    stageQueue.offer(new NvLmpFeaturesCommand(this));
+    stageQueue.offer(new FirmwareVerifyCommand(this));
+    startPollStageQueue();
+  }
+
+  public void queueMode1Stages(byte value, boolean relayFlag) {
+    if (relayFlag) {
+      stageQueue.offer(new SetMode1RelayStage(this, value));
+    }
+
+    stageQueue.offer(new SetMode1Stage(this, value));
+
+    if (relayFlag) {
+      stageQueue.offer(new ReloadNvRelayStage(this, (short) -3350));
+    }
+
+    stageQueue.offer(new ReloadNvStage(this, (short) -3350));
+
+    startPollStageQueue();
+  }
+
+  public void queueEnableStage(boolean typeFlag) {
+    stageQueue.offer(new SetFlagStage(this, typeFlag));
+    startPollStageQueue();
+  }
+
+  /**
+   * Only queues; nothing runs until a later start call. The length is narrowed to short, so 40000
+   * becomes -25536. With relay, a ResetStage runs between the local write and the relay reclaim.
+   */
+  public void queueWriteData(byte[] data, boolean relay) {
+    stageQueue.offer(new NvKeyReclaimCommand(this, (short) data.length));
+    stageQueue.offer(new NvKeyWriteCommand(this, 57740, data, 3));
+
+    if (relay) {
+      stageQueue.offer(new ResetStage(this));
+      stageQueue.offer(new NvKeyReclaimRelayCommand(this, (short) data.length));
+      stageQueue.offer(new NvKeyWriteRelayCommand(this, 57740, data, 3));
+    }
+  }
+
+  public void queueDelayStage(short delayMs) {
+    stageQueue.offer(new SetPassThruGainStage(this, delayMs));
+    startStageIfIdle();
+  }
+
+  public void queueSimpleStage() {
+    stageQueue.offer(new AncOffStage(this));
+    startStageIfIdle();
+  }
+
+  public void queueAncOn(byte typeFlag, byte suppress) {
+    stageQueue.offer(new AncOnStage(this, typeFlag, suppress));
+    startStageIfIdle();
+  }
+  public void queueTripleStage(byte type, byte count, byte duration) {
+    stageQueue.offer(new FindMeStage(this, type, count, duration));
+    startPollStageQueue();
+  }
+
+  public void queueClearState() {
+    stageQueue.offer(new ClearStateStage(this));
+    startPollStageQueue();
+  }
+
+  public void queueSetOptionRelay(boolean defaultVolume) {
+    stageQueue.offer(new SetOptionRelayStage(this, defaultVolume));
+    startPollStageQueue();
+  }
+
+  public void queueSetFlagRelay(boolean powerOn) {
+    stageQueue.offer(new SetFlagRelayStage(this, powerOn));
+    startStageIfIdle();
+  }
+
+  public void queueGetGameMode() {
+    stageQueue.offer(new GetGameModeCommand(this));
+    startStageIfIdle();
+  }
+
+  public void queueRebootStage() {
+    stageQueue.offer(new ResetStage(this));
+    startStageIfIdle();
+  }
+
+  public void queueSyncStage() {
+    stageQueue.offer(new GetA2dpInfoStage(this));
+    startPollStageQueue();
+  }
+
+  public void queueGetAncStatus() {
+    stageQueue.offer(new GetAncStatusStage(this));
+    startStageIfIdle();
+  }
+
+  /**
+   * PARTNER queues only the partner queries, and AGENT only the agent ones. Any other value, null
+   * included, queues both, agent first.
+   */
+  public void queueRoleStages(DeviceRole2 role) {
+    if (role != DeviceRole2.PARTNER) {
+      stageQueue.offer(new QueryAgentStage(this));
+      stageQueue.offer(new QueryAgentInfoStage(this));
+    }
+    if (role != DeviceRole2.AGENT) {
+      stageQueue.offer(new QueryPartnerStage(this));
+      stageQueue.offer(new QueryPartnerInfoStage(this));
+    }
+    startPollStageQueue();
+  }
+
+  public void queueFwVersion(DeviceRole2 role) {
+    stageQueue.offer(new FwVersionCommand(this, role));
+    startPollStageQueue();
+  }
+
+  public void queueRoleStage(byte role) {
+    if (role == DeviceRole2.AGENT.getId()) {
+      stageQueue.offer(new AgentRoleStage(this));
+    } else {
+      stageQueue.offer(new PartnerRoleStage(this));
+    }
+    startPollStageQueue();
+  }
+
+  public void queueDataStage(byte[] data, byte type) {
+    stageQueue.offer(new CommonStage(this, data, type));
+    startPollStageQueue();
+  }
+
+  public void queueSetRoleStages(DeviceRole2 role) {
+    if (role != DeviceRole2.PARTNER) {
+      stageQueue.offer(new SetRoleAgentStage(this, role));
+    }
+    if (role != DeviceRole2.AGENT) {
+      stageQueue.offer(new SetRolePartnerStage(this, role));
+    }
+    
+    startPollStageQueue();
+  }
+
+  public void setEnabled(boolean enable) {
+    dispatcher.broadcastEnabled(enable);
+  }
+
+  /**
+   * If a stage is already current, new stages wait until the packet handler starts each next one.
+   * Assumes the queue is non-empty whenever no stage is current.
+   */
+  public synchronized void startPollStageQueue() {
+    logger.d("LorvevelMmiMgr", "startPollStageQueue");
+    synchronized (stageQueue) {
+      if (currentStage == null) {
+        currentStage = stageQueue.poll();
+        currentStage.start();
+        startRspTimer();
+      } else {
+        logger.d("LorvevelMmiMgr", "mCurrentStage != null");
+      }
+    }
+  }
+
+  public synchronized void startStageIfIdle() {
+    synchronized (stageQueue) {
+      if (currentStage == null) {
+        currentStage = stageQueue.poll();
+        currentStage.start();
+      }
+    }
+  }
+
+  public void cancelRspTimer() {
+    synchronized (timerLock) {
+      if (rspTimer != null) {
+        rspTimer.cancel();
+        rspTimer = null;
+      }
+      if (rspTimeoutTask != null) {
+        rspTimeoutTask.cancel();
+        rspTimeoutTask = null;
+      }
+    }
+  }
+
+  /**
+   * Runs on the Timer's own thread under the stageQueue monitor. The timeout broadcast and host
+   * release come before the retry decision, so they happen even when the stage retries.
+   */
+  class RspTimeoutTask extends TimerTask {
+
+    @Override
+    public void run() {
+      logger.d("LorvevelMmiMgr", "RspTimeoutTask()");
+      synchronized (stageQueue) {
+        dispatcher.broadcastResponseTimeout();
+        hostManager.release("LorvevelMMI");
+        rspTimer = null;
+
+        if (currentStage != null) {
+          String simpleName = currentStage.getSimpleName();
+          logger.d("LorvevelMmiMgr", simpleName + ": RspTimeoutTask");
+          if (currentStage.doRetry()) {
+            logger.d("LorvevelMmiMgr", "doRetry() return true");
+            return;
+          }
+          
+          if (currentStage.isStopWhenFail() || stopOnFail) {
+            logger.d("LorvevelMmiMgr", "doRetry() return false, stop");
+            clearQueue();
+            currentStage = null;
+            dispatcher.broadcastStopped(simpleName);
+            if (customizedListener != null) {
+              customizedListener.onStopped(simpleName);
+            }
+            return;
+          } 
+          // The timed-out stage is dropped only when a customized listener is set. The queue is
+          // not advanced here in any case.
+          if (customizedListener != null) {
+            logger.d("LorvevelMmiMgr", "mLorvevelCustomizedApiListener.onRspTimeout");
+            currentStage = null;
+            customizedListener.onRspTimeout(simpleName);
+          }
+        }
+      }
+    }
+
+  }
+
+  /**
+   * Each arm creates a fresh Timer after cancelling any previous one. rspTimeoutMs is read now, so
+   * setRspTimeout affects only later arms.
+   */
+  public void startRspTimer() {
+    logger.d("LorvevelMmiMgr", "startRspTimer()");
+
+    synchronized (timerLock) {
+      logger.d("LorvevelMmiMgr", "new mTimerForRspTimeout with delay: " + rspTimeoutMs);
+      cancelRspTimer();
+      rspTimer = new Timer();
+      rspTimeoutTask = new RspTimeoutTask();
+      rspTimer.schedule(rspTimeoutTask, rspTimeoutMs);
+    }
+  }
+
+  public void registerListener(String tag, DeviceEventListener listener) {
+    dispatcher.registerListener(tag, listener);
+  }
+
+  public void removeListener(String tag) {
+    dispatcher.unregisterListener(tag);
+  }
+
+  public DevicePartner getPartnerInfo() {
+    return partnerInfo;
+  }
+
+  /**
+   * Drops only waiting stages; currentStage is left in place.
+   */
+  public synchronized void clearQueue() {
+    if (stageQueue != null) {
+      stageQueue.clear();
+    }
+  }
+
+  public void setStopOnFail(boolean stopOnFail) {
+    this.stopOnFail = stopOnFail;
+  }
+
+  /**
+   * In milliseconds. A negative value makes the next Timer.schedule throw
+   * IllegalArgumentException.
+   */
+  public void setRspTimeout(int timeout) {
+    this.rspTimeoutMs = timeout;
+  }
+
+  /**
+   * On an exception, stages already offered stay queued. The stop is reported on a new thread
+   * under a fixed stage name.
+   */
+  public void queueDeviceName(String name, boolean relay) {
+    try {
+      stageQueue.offer(new SetDeviceNameStage(this, name));
+      if (relay) {
+        stageQueue.offer(new SetDeviceNameRelayStage(this, name));
+      }
+      startPollStageQueue();
+    } catch (Exception ex) {
+      new Thread(new Runnable() {
+        @Override
+        public void run() {
+          dispatcher.broadcastStopped("MmiStageSetClassicDeviceName");
+        }
+      }).start();
+
+    }
+  }
+
+  /**
+   * Releases the host and detaches both host listeners, then drops the "LorvevelMmiMgr" dispatcher
+   * tag.
+   */
+  public void destroy() {
+    logger.e("LorvevelMmiMgr", "destroy()");
+    if (hostManager != null) {
+      hostManager.release("LorvevelMMI");
+      hostManager.removeStateListener("LorvevelMmiMgr");
+      hostManager.removePacketListener("LorvevelMmiMgr");
+    }
+    dispatcher.unregisterListener("LorvevelMmiMgr");
+  }
+
+}

@@ -1,0 +1,18 @@
+package app.lorvevel.privateproto.stage;
+
+public interface PrivateStage {
+    boolean isCompleted();
+    void start();
+    void handleResp(int eventId, byte[] packet, int length);
+    void pollCmdQueue();
+    boolean isWaitingResp();
+    boolean isStopWhenFail();
+    boolean isRespStatusSuccess();
+    boolean doRetry();
+    String getSimpleName();
+
+    /**
+     * The packet comes last here but second in handleResp, so keep the argument order straight.
+     */
+    boolean isExpectedResp(int eventId, int length, byte[] packet);
+}

@@ -1,0 +1,55 @@
+package app.mmi.stage;
+
+import app.bluetooth.codec.info.CodecConfig;
+import app.bytes.HexUtils;
+import app.device.DeviceRole2;
+import app.listener.MmiManager;
+import app.packet.Command;
+import app.packet.PacketStatus;
+
+/**
+ * Reads NV item 0xF501 and lets CodecConfig parse the AAC settings from the whole payload.
+ */
+public class MmiStageGetNvAacSettings extends MmiStage {
+    protected int nvItemId = 0xF501;
+
+    public MmiStageGetNvAacSettings(MmiManager manager) {
+        super(manager);
+        stageName = "MmiStageGetNV_AACSettings";
+        DeviceRole2 role = DeviceRole2.AGENT;
+    }
+
+    @Override
+    public void createPacket() {
+        byte[] nv_item_id = HexUtils.shortToBytes((short)nvItemId);
+        Command cmd = buildCommand(nv_item_id);
+
+        PacketQueue.offer(cmd);
+        commands.put(stageName, cmd);
+    }
+
+    @Override
+    public void onResponse(int cmdId, byte[] payload, byte status, int parameters) {
+        short len = HexUtils.bytesToShortBE(payload[3], payload[2]);
+        Logger.d(stageName, "resp length: " + len);
+
+        Command cmd = commands.get(stageName);
+        // A length below 9 gives NotSend. A long enough reply that parseAacInfo rejects gives
+        // Error. Only a successful parse marks success.
+        if (len >= 9) {
+            if (CodecConfig.getInstance().parseAacInfo(payload)) {
+                success = true;
+                resultCode = 0;
+                cmd.setStatus(PacketStatus.Success);
+            } else {
+                success = false;
+                resultCode = -1;
+                cmd.setStatus(PacketStatus.Error);
+            }
+        } else {
+            success = false;
+            resultCode = -1;
+            cmd.setStatus(PacketStatus.NotSend);
+        }
+    }
+}

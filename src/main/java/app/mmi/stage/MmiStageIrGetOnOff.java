@@ -1,0 +1,63 @@
+package app.mmi.stage;
+
+import app.bytes.HexUtils;
+import app.listener.MmiManager;
+import app.packet.Command;
+import app.packet.PacketStatus;
+
+/**
+ * Reads the IR on/off state with command 0x0A00 and reports the state byte to the listener.
+ */
+public class MmiStageIrGetOnOff extends MmiStage {
+    public MmiStageIrGetOnOff(MmiManager manager) {
+        super(manager);
+        stageName = "MmiStage_IR_GetOnOff";
+        cmdId = 0x0A00;
+        expectedRsp = 0x5B;
+        twoWay = true;
+    }
+
+    @Override
+    public void createPacket() {
+        // The payload holds the flag and a requested length of 1.
+        byte[] magicPacketFlag = HexUtils.shortToBytes((short) 0xF2F0);
+        byte[] len = HexUtils.shortToBytes((short) 1);
+        byte[] payload = {magicPacketFlag[0], magicPacketFlag[1], len[0], len[1]};
+
+        Command cmd = new Command((byte)0x5A, cmdId, payload);
+
+        PacketQueue.offer(cmd);
+        commands.put(stageName, cmd);
+    }
+
+    @Override
+    public void onResponse(int cmdId, byte[] payload, byte status, int parameters) {
+        Logger.d(stageName, "MmiStage_IR_GetOnOff resp packet: " + HexUtils.toHexString(payload));
+        Command cmd = commands.get(stageName);
+
+        // The reply must be exactly 9 bytes: 8 header bytes and the state byte at index 8. Any
+        // other size fails with NotSend and nothing is reported.
+        if (payload.length != 9) {
+            success = false;
+            resultCode = -1;
+            cmd.setStatus(PacketStatus.NotSend);
+            return;
+        }
+
+        short len = HexUtils.bytesToShortBE(payload[7], payload[6]);
+
+        // The length field in bytes 6 and 7 must be 1 to match the single state byte.
+        if (len != 1) {
+            success = false;
+            resultCode = -1;
+            cmd.setStatus(PacketStatus.NotSend);
+            return;
+        }
+        cmd.setStatus(PacketStatus.Success);
+        success = true;
+        resultCode = 0;
+
+        byte onOffState = payload[8];
+        batteryLog.notifyIrOnOff(onOffState);
+    }
+}

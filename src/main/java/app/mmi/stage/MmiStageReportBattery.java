@@ -1,0 +1,51 @@
+package app.mmi.stage;
+
+import app.device.DeviceRole2;
+import app.listener.MmiManager;
+import app.packet.Command;
+import app.packet.PacketStatus;
+
+/**
+ * Asks for the battery report of roleId, sending it as a one-byte payload.
+ */
+public class MmiStageReportBattery extends MmiStage {
+    private byte roleId = DeviceRole2.AGENT.getId();
+
+    public MmiStageReportBattery(MmiManager manager, byte roleId) {
+        super(manager);
+        cmdId = 0x0CD6;
+        this.roleId = roleId;
+        expectedRsp = 0x5D;
+    }
+    @Override
+    public void createPacket() {
+        byte[] payload = {(byte) roleId};
+        Command cmd = new Command((byte)0x5A, cmdId, payload);
+
+        PacketQueue.offer(cmd);
+        commands.put(stageName, cmd);
+    }
+
+    @Override
+    public void onResponse(int cmdId, byte[] payload, byte status, int parameters) {
+        Logger.d(stageName, "resp status: " + status);
+        Command cmd = commands.get(stageName);
+        // A reply with no recorded command is ignored.
+        if (cmd == null) {
+            return;
+        }
+
+        // Only status 0 reads bytes 7 and 8 and reports them as a pair. Any other status marks
+        // NotSend and reports nothing.
+        if (status == 0) {
+            cmd.setStatus(PacketStatus.Success);
+
+            byte status_0 = payload[7];
+            byte volume = payload[8];
+            Logger.d(stageName, String.format("agentOrClient: %d, batteryStatus: %d", status_0, volume));
+            batteryLog.notifyBytePair(status_0, volume);
+        } else {
+            cmd.setStatus(PacketStatus.NotSend);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.mmi.stage;
+
+import app.core.link.host.packet.Command;
+import app.listener.MmiManager;
+
+/**
+ * Name checks and the 0x03, 0xF2 header come from the superclass; only sending goes through the
+ * 0x0D01 relay.
+ */
+public class SetDeviceNameRelayStage extends SetDeviceNameStage {
+    public SetDeviceNameRelayStage(MmiManager mmiManager, String deviceName) throws Exception{
+        super(mmiManager, deviceName);
+
+        packetId = 0x0D01;
+        packetType = 0x5D;
+        relayPacketId = 0x0A01;
+        relayPacketType = 0x5B;
+        relay = true;
+    }
+
+    @Override
+    public void sendPacket(byte[] packetBytes) {
+        Command packet = new Command((byte) 0x5A, relayPacketId, packetBytes);
+        packet = wrapRelay(packet);
+        packetQueue.offer(packet);
+        requests.put(stageName, packet);
+    }
+}

@@ -1,0 +1,48 @@
+package app.mmi.stage;
+
+import app.bytes.gesture.GestureInfo;
+import app.device.protocol.packet.Command;
+import app.listener.MmiManager;
+import app.bluetooth.codec.info.CodecRecord;
+import java.util.List;
+
+/**
+ * Same key map as the parent, but relay is set, so buildKeyMap selects the other parity and the
+ * request goes out wrapped for relay.
+ */
+public class SetKeyMapRelayStage extends SetKeyMapStage {
+
+	public SetKeyMapRelayStage(MmiManager manager)
+		{
+			super(manager);
+			stageName = "MmiStageSetKeyMapRelay";
+			commandId = 3329;
+			subCommand = 93;
+			relayCommandId = 2561;
+			relaySubCommand = 91;
+			relay = true;
+		}
+
+	@Override
+	public void buildRequest()
+		{
+			List<GestureInfo> gestures = CodecRecord.secondaryList;
+			keyMapBytes = buildKeyMap(gestures);
+			byte[] payload = new byte[keyMapBytes.length + 2];
+			payload[0] = (byte) 231;
+			payload[1] = (byte) 242;
+			System.arraycopy(keyMapBytes,
+							 0,
+							 payload,
+							 2,
+							 keyMapBytes.length);
+			// The inner command uses relayCommandId 2561, and wrapForRelay builds the outer
+			// command.
+			Command command = new Command((byte) 90,
+										  relayCommandId,
+										  payload);
+			command = wrapForRelay(command);
+			packetQueue.offer(command);
+			commandMap.put(stageName, command);
+		}
+}

@@ -1,0 +1,33 @@
+package app.mmi.stage;
+
+import app.bytes.HexUtils;
+import app.core.link.host.packet.Command;
+import app.listener.MmiManager;
+
+/**
+ * Same user name read wrapped in a 0x0D01 relay. relay=true makes the inherited onResponse log the
+ * name under PARTNER.
+ */
+public class UserDeviceNameRelayStage extends UserDeviceNameStage {
+
+    public UserDeviceNameRelayStage(MmiManager mmiManager) {
+        super(mmiManager);
+        packetId = 0x0D01;
+        packetType = 0x5D;
+        relayPacketId = 0x0A00;
+        relayPacketType = 0x5B;
+        relay = true;
+    }
+
+    @Override
+    public void buildRequest() {
+        byte[] opParams = HexUtils.shortToBytes(userNameOp);
+        byte[] sizeParams = HexUtils.shortToBytes((short) 100);
+        byte[] params = {opParams[0], opParams[1], sizeParams[0], sizeParams[1]};
+        Command request = new Command((byte) 0x5A, 0x0A00,
+                                                  params);
+        request = wrapRelay(request);
+        packetQueue.offer(request);
+        requests.put(stageName, request);
+    }
+}

@@ -1,0 +1,41 @@
+package app.mmi.stage2;
+
+import app.lorvevel.mmi.MmiManager;
+import app.race.cmd.packet.Command;
+import app.race.cmd.packet.PacketStatus;
+import java.io.ByteArrayOutputStream;
+
+public class AncOffStage extends BaseStage {
+    public AncOffStage(MmiManager mgr) {
+        super(mgr);
+        commandId = 0x0e06;
+        peerType = 0x5b;
+    }
+
+    @Override
+    public void sendCommand() {
+        byte[] buffer;
+        ByteArrayOutputStream bao = new ByteArrayOutputStream();
+        // The second byte 0x0b must reappear at index 7 of the reply for it to be handled.
+        bao.write(0);
+        bao.write(0x0b);
+        bao.write(1);
+        buffer = bao.toByteArray();
+        Command cmd = new Command((byte)0x5a, commandId, buffer);
+        packetQueue.offer(cmd);
+        commandMap.put(stageName, cmd);
+    }
+
+    @Override
+    public void onResponse(int commandId, byte[] packet, byte statusId, int status) {
+        // Other replies on id 0x0e06 carry 0x0a or 0x0f here and are skipped.
+        if(packet[7] != 0x0b) {
+            return;
+        }
+        logger.d(stageName, "MmiStageAncOff resp status: " + statusId);
+        batteryLog.recordAncOff(statusId);
+        Command lastCmd = commandMap.get(stageName);
+        // Only the status byte decides between Success and NotSend.
+        lastCmd.setStatus(statusId == 0? PacketStatus.Success:PacketStatus.NotSend);
+    }
+}

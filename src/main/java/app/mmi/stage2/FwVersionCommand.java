@@ -1,0 +1,79 @@
+package app.mmi.stage2;
+
+import app.sdk.base.device.DeviceRole2;
+import app.sdk.base.packet.command.Command;
+import app.sdk.base.packet.command.PacketStatus;
+import app.bytes.HexUtils;
+import app.lorvevel.mmi.MmiManager;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+/**
+ * Asks for the firmware version of one device role and broadcasts it as a printable string.
+ */
+public class FwVersionCommand extends BaseStage {
+
+    private byte[] payload;
+
+    private DeviceRole2 role;
+
+    public FwVersionCommand(MmiManager manager, DeviceRole2 role) {
+        super(manager);
+        byte[] payload = {(byte) 0xFF};
+
+        this.TAG = "00_GetFwVersion";
+        this.commandId = 7175;
+        this.commandGroup = 93;
+        this.role = role;
+        this.payload = payload;
+    }
+
+    @Override
+    public void buildCommand() {
+        // The payload is sent length-prefixed. With the default {0xFF}, the bytes sent are 01 FF.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(payload.length);
+        // Only OutputStream.write(byte[]) declares IOException. The in-memory stream writes
+        // without I/O.
+        try {
+            out.write(payload);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        byte[] rspPayload = out.toByteArray();
+
+        Command cmd = new Command((byte) 90, 7175);
+        cmd.setPayload(rspPayload);
+        sendCommand(cmd);
+    }
+
+    @Override
+    public void handleResponse(int commandId, byte[] payload, byte status, int pktType) {
+        logger.d(TAG, "resp status: " + (int) status);
+        Command command = pendingCommands.get(TAG);
+        if (status != 0) {
+            command.setStatus(PacketStatus.NotSend);
+            return;
+        }
+        command.setStatus(PacketStatus.Success);
+        // The version is read only when byte 7 is 1. Byte 9 then gives its length, and the text
+        // starts at byte 10, so at least 10 bytes are needed.
+        if (payload.length > 9 && payload[7] == 0x01) {
+            byte ver = payload[8];
+            byte len = payload[9];
+            // Rejects a negative length (byte above 127) or one that runs past the array. For
+            // example, a 15-byte payload allows at most 5 version bytes.
+            if (len < 0 || len > payload.length - 10) {
+                return;
+            }
+            byte[] verByte = new byte[len];
+            System.arraycopy(payload, 10, verByte, 0, len);
+            eventDispatcher.broadcastNameUpdated(role, HexUtils.toPrintableString(verByte));
+        }
+    }
+
+    protected void sendCommand(Command command) {
+        packetQueue.offer(command);
+        pendingCommands.put(TAG, command);
+    }
+}

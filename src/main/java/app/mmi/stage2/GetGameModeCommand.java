@@ -1,0 +1,51 @@
+package app.mmi.stage2;
+
+import app.sdk.base.packet.command.Command;
+import app.sdk.base.packet.command.PacketStatus;
+import app.bytes.HexUtils;
+import app.lorvevel.mmi.MmiManager;
+
+/**
+ * Reads the game-mode value with a two-byte request of 6 and broadcasts the low-latency flag.
+ */
+public class GetGameModeCommand extends BaseStage {
+
+    public GetGameModeCommand(MmiManager manager) {
+        super(manager);
+        this.TAG = "GetGameMode";
+        this.commandId = 2305;
+        this.commandGroup = 91;
+    }
+
+    @Override
+    public void buildCommand() {
+        byte[] payload = HexUtils.shortToBytes((short) 6);
+        Command cmd = new Command((byte) 90, 2305, payload);
+        packetQueue.offer(cmd);
+        pendingCommands.put(TAG, cmd);
+    }
+
+    @Override
+    public void handleResponse(int commandId, byte[] payload, byte status, int pktType) {
+        logger.d(TAG, "resp packet: " + HexUtils.toHexString(payload));
+        // A response for any other command id is ignored, and the pending command keeps its
+        // status.
+        if (commandId != this.commandId)
+            return;
+
+        Command command = pendingCommands.get(TAG);
+        // Byte 8 is the result. On success, byte 9 is read as the flag only when byte 6 echoes the
+        // requested 6.
+        if (payload[8] == 0x00) {
+            succeeded = true;
+            command.setStatus(PacketStatus.Success);
+            if (payload[6] != 0x06) return;
+            byte lowLatencyEnable = payload[9];
+            eventDispatcher.broadcastEventS(lowLatencyEnable);
+        } else {
+            succeeded = false;
+            command.setStatus(PacketStatus.Error);
+        }
+    }
+
+}

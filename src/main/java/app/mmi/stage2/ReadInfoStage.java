@@ -1,0 +1,49 @@
+package app.mmi.stage2;
+
+import app.lorvevel.mmi.MmiManager;
+import app.bytes.HexUtils;
+import app.race.cmd.packet.Command;
+import app.race.cmd.packet.PacketStatus;
+import app.race.role.DeviceRole;
+
+public class ReadInfoStage extends BaseStage {
+    /**
+     * Two-byte request passed to createCommand; subclasses may replace it before sending.
+     */
+    protected int requestId = 0xe1e0;
+
+    public ReadInfoStage(MmiManager mgr) {
+        super(mgr);
+        DeviceRole role = DeviceRole.AGENT;
+    }
+
+    @Override
+    public void sendCommand() {
+        byte[] data = HexUtils.shortToBytes((short) requestId);
+        Command cmd = createCommand(data);
+        packetQueue.offer(cmd);
+        commandMap.put(stageName, cmd);
+    }
+
+    @Override
+    public void onResponse(int commandId, byte[] packet, byte statusId, int status) {
+        byte[] info;
+        int length;
+        // Length field is bytes 6-7, low byte first; only exactly 12 is accepted.
+        length = HexUtils.bytesToShortBE(packet[7], packet[6]);
+        logger.d(stageName, "resp length: " + length);
+        Command lastCmd = commandMap.get(stageName);
+        if(length == 12) {
+            info = new byte[length];
+            // The packet must hold at least 20 bytes here, since 8 + 12 = 20.
+            System.arraycopy(packet, 8, info, 0, info.length);
+            this.completed = true;
+            this.retries = 0;
+            lastCmd.setStatus(PacketStatus.Success);
+            batteryLog.recordInfo(info);
+        } else {
+            // Any other length marks the command NotSend and leaves the stage incomplete.
+            lastCmd.setStatus(PacketStatus.NotSend);
+        }
+    }
+}

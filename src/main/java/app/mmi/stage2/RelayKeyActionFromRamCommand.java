@@ -1,0 +1,31 @@
+package app.mmi.stage2;
+
+import app.sdk.base.packet.command.Command;
+import app.lorvevel.mmi.MmiManager;
+
+/**
+ * Reads key actions through a relay. With relay true, the parent picks the relay gesture codes and
+ * reports PARTNER.
+ */
+public class RelayKeyActionFromRamCommand extends KeyActionFromRamCommand {
+
+    public RelayKeyActionFromRamCommand(MmiManager manager){
+        super(manager);
+        this.commandId = 3329;
+        this.commandGroup = 93;
+        this.relayCommandId = 2571;
+        this.relayPacketType = 93;
+
+
+        this.relay = true;
+    }
+
+    @Override
+    public void buildCommand() {
+        // The inner 2571 command is built first and then wrapped, so only the wrapper is queued
+        // and tracked.
+        Command command = toRelayCommand(new Command((byte) 90, 2571));
+        packetQueue.offer(command);
+        pendingCommands.put(TAG, command);
+    }
+}

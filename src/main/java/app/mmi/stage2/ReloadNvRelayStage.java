@@ -1,0 +1,29 @@
+package app.mmi.stage2;
+
+import app.lorvevel.mmi.MmiManager;
+import app.bytes.HexUtils;
+import app.race.cmd.packet.Command;
+
+public class ReloadNvRelayStage extends ReloadNvStage {
+    public ReloadNvRelayStage(MmiManager mgr, short value) {
+        super(mgr, value);
+        stageName = "MmiStageReloadNvRelay";
+        this.value = value;
+        commandId = 0xd01;
+        peerType = 0x5d;
+        relayId = 0xa09;
+        relayType = 0x5b;
+        relay = true;
+    }
+
+    @Override
+    public void sendCommand() {
+        byte[] data = HexUtils.shortToBytes(value);
+        // The inner command uses relayId 0xa09, the parent's direct id, while commandId holds the
+        // relay id 0xd01.
+        Command cmd = new Command((byte)0x5a, relayId, data);
+        cmd = wrapRelay(cmd);
+        packetQueue.offer(cmd);
+        commandMap.put(stageName, cmd);
+    }
+}

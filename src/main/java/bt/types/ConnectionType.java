@@ -1,0 +1,13 @@
+package bt.types;
+
+/**
+ * enum values for ConnectionType
+ */
+public enum ConnectionType {
+    /**
+     * TransportFactory creates a transport only for SPP and GATT.
+     */
+    SPP,
+    GATT,
+    UNKNOWN
+}

@@ -1,0 +1,73 @@
+package com.lorvevel.sdk.api.utils;
+
+/**
+ * FOTA的状态码.
+ */
+public enum FotaStatus {
+
+    STATUS_SUCCEED("成功"),
+    EXCEPTION("EXCEPTION"),
+    INTERRUPTED("INTERRUPTED"),
+    ERROR_STATUS("ERROR_STATUS"),
+    RESPONSE_TIMEOUT("RESPONSE_TIMEOUT"),
+    BATTERY_LOW("BATTERY_LOW"),
+    WRONG_PARTITION_ADDR("WRONG_PARTITION_ADDR"),
+    FOTA_BIN_FILE_NOT_FOUND("FOTA_BIN_FILE_NOT_FOUND"),
+    ABNORMALLY_DISCONNECTED("ABNORMALLY_DISCONNECTED"),
+    USER_CANCELLED("USER_CANCELLED"),
+
+    DEVICE_CANCELLED("DEVICE_CANCELLED"),
+    DEVICE_CANCELLED_PARTNER_LOSS("DEVICE_CANCELLED_PARTNER_LOSS"),
+    DEVICE_CANCELLED_FOTA_FAIL("DEVICE_CANCELLED_FOTA_FAIL"),
+    DEVICE_CANCELLED_FOTA_TIMEOUT("DEVICE_CANCELLED_FOTA_TIMEOUT"),
+    DEVICE_CANCELLED_FOTA_NOT_ALLOWED("DEVICE_CANCELLED_FOTA_NOT_ALLOWED"),
+    DEVICE_CANCELLED_FOTA_SP_LOST("DEVICE_CANCELLED_FOTA_SP_LOST"),
+    DEVICE_CANCELLED_FOTA_AGENT_LOST("DEVICE_CANCELLED_FOTA_AGENT_LOST"),
+    DEVICE_CANCELLED_FOTA_BT_OFF("DEVICE_CANCELLED_FOTA_BT_OFF"),
+    DEVICE_CANCELLED_FOTA_UNEXPECTED_RHO_ONGOING("DEVICE_CANCELLED_FOTA_UNEXPECTED_RHO_ONGOING"),
+    DEVICE_CANCELLED_FOTA_UNEXPECTED_RHO_DONE("DEVICE_CANCELLED_FOTA_UNEXPECTED_RHO_DONE"),
+    DEVICE_CANCELLED_FOTA_UNKNOWN_REASON("DEVICE_CANCELLED_FOTA_UNKNOWN_REASON"),
+
+    CONNECTION_ERROR("CONNECTION_ERROR"),
+    FOTA_BIN_FILE_SIZE_TOO_LARGE("FOTA_BIN_FILE_SIZE_TOO_LARGE"),
+    PING_FAIL("PING_FAIL"),
+    RHO_FAIL("RHO_FAIL"),
+    ERROR_SHA256("ERROR_SHA256"),
+
+    PARTNER_NOT_FOUND("PARTNER_NOT_FOUND"),
+    FILESYSTEM_SIZE_FAIL("FILESYSTEM_SIZE_FAIL"),
+    COMMIT_FAIL("COMMIT_FAIL"),
+    CMD_RETRY_FAIL("CMD_RETRY_FAIL"),
+    FOTA_START_FAIL("FOTA_START_FAIL"),
+    UNEXPECTED_RHO("UNEXPECTED_RHO"),
+
+    STATUS_UNKNOWN("未知状态"),
+    STATUS_STARTED("开始状态"),
+    STATUS_REBOOT("重启状态"),
+    STATUS_AUTO_REBOOT("自动重启"),
+    STATUS_READY_TO_UPDATE_FILESYSTEM("更新准备中"),
+    ;
+    private String mName;
+
+    FotaStatus(String name){
+        this.mName = name;
+    }
+
+    /**
+     * Cached once because values() returns a new array copy on every call.
+     */
+    private static FotaStatus[] allValues = values();
+
+    /**
+     * Looks up by ordinal, so the order of the constants above defines this mapping: 0 gives
+     * STATUS_SUCCEED and 1 gives EXCEPTION. Inserting or reordering constants shifts every later
+     * code. A negative or too large value throws ArrayIndexOutOfBoundsException.
+     */
+    public static FotaStatus getEnum(int value){
+        return allValues[value];
+    }
+
+    public String getName() {
+        return mName;
+    }
+}

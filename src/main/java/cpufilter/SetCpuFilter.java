@@ -1,0 +1,43 @@
+package cpufilter;
+
+import app.dump.DumpManager;
+import app.test.stage.BaseStage;
+
+import app.sdk.core.protocol.packet.Command;
+import app.sdk.core.protocol.packet.PacketStatus;
+
+public class SetCpuFilter extends BaseStage {
+    byte filterId;
+    byte highNibble;
+    byte lowBits;
+
+    public SetCpuFilter (DumpManager device, byte filterId, byte highNibble, byte lowBits) {
+        super(device);
+        this.commandId = 0x1E0D;
+        this.group = 0x5b;
+        this.filterId = filterId;
+        this.highNibble = highNibble;
+        this.lowBits = lowBits;
+        this.needResponse = true;
+    }
+
+    @Override
+    public void send() {
+        byte[] Param = new byte[2];
+        byte hiBits = (byte) highNibble;
+        byte value = (byte) (hiBits << 4 | lowBits);
+        Param[0] = this.filterId;
+        Param[1] = value;
+        Command command = new Command((byte) 0x5a, commandId, Param);
+        packetQueue.offer(command);
+        pendingCommands.put(stageName, command);
+    }
+
+    @Override
+    public void onResponse(int packetId, byte[] payload, byte status, int _group) {
+        logger.debug(stageName, "联机设置CPU筛选器日志 响应状态："+status);
+
+        Command command = this.pendingCommands.get(stageName);
+        command.setStatus( status == 0 ? PacketStatus.Success : PacketStatus.Error );
+    }
+}

@@ -1,0 +1,50 @@
+package gallator;
+
+import app.dump.DumpManager;
+import app.test.stage.BaseStage;
+
+import app.bytes.HexUtils;
+
+import app.sdk.core.protocol.packet.Command;
+import app.sdk.core.protocol.packet.PacketStatus;
+
+/**
+ * 查看开机原因（RACE_GET_BOOT_REASON）
+ */
+public class BootReasonQuery extends BaseStage {
+    String tag = "StageGetBootReason";
+    public BootReasonQuery(DumpManager device){
+        super(device);
+
+        this.commandId = 0x1E00;
+        this.group = 0x5b;
+        this.needResponse = true;
+    }
+
+    @Override
+    public void send() {
+        Command command = new Command((byte) 0x5a, commandId);
+        packetQueue.offer(command);
+        pendingCommands.put(tag, command);
+    }
+
+    @Override
+    public void onResponse(int packetId, byte[] payload, byte status, int packetGroup) {
+        logger.debug(tag, "RACE_GET_BOOT_REASON resp status: "+status);
+
+        Command command = pendingCommands.get(tag);
+        if (status == 0) {
+            command.setStatus(PacketStatus.Success);
+
+            // 开机原因
+            byte[] reasonBuf = new byte[4];
+            System.arraycopy(payload, 7, reasonBuf, 0, reasonBuf.length);
+            int reason = HexUtils.bytesToIntLE(reasonBuf);
+            batteryLog.begin(tag);
+            batteryLog.report(""+Integer.toString(reason));
+
+        } else {
+            command.setStatus(PacketStatus.Error);
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package gallator;
+
+import app.dump.DumpManager;
+import app.test.stage.BaseStage;
+
+import app.bytes.HexUtils;
+
+import app.sdk.core.protocol.packet.Command;
+import app.sdk.core.protocol.packet.PacketStatus;
+
+/**
+ * Mini dump 状态查询
+ */
+public class GallatorStatusQuery extends BaseStage {
+    String tag = "StageQueryGallatorStatus";
+    private int nvId = 0xF060;
+    private DumpManager device;
+
+    public GallatorStatusQuery(DumpManager device){
+        super(device);
+
+        this.commandId = 0x0A0C;
+        this.group = 0x5b;
+        this.device = device;
+        this.needResponse = true;
+    }
+
+    @Override
+    public void send() {
+        byte[] param = HexUtils.shortToBytes((short)nvId);
+        Command command = createCommand(param);
+        packetQueue.offer(command);
+        pendingCommands.put(tag, command);
+    }
+
+    @Override
+    public void onResponse(int packetId, byte[] payload, byte status, int packetGroup) {
+        logger.debug(tag, "StageQueryGallatorStatus resp status: "+status);
+
+        Command command = pendingCommands.get(tag);
+        if (status == 0) {
+            int returnNvId = HexUtils.bytesToIntBE(payload[8], payload[7]);
+            if (nvId != returnNvId) {
+                logger.debug(tag, "NV Id does not match. queryNvId=" + nvId + " returnNvId=" + returnNvId);
+                this.success = false;
+                this.resultCode = 1;
+                command.setStatus(PacketStatus.Error);
+                batteryLog.error(tag,"NV Id does not match. queryNvId=" + nvId + " returnNvId=" + returnNvId);
+                return;
+            }
+
+            command.setStatus(PacketStatus.Success);
+
+            int keyLength = HexUtils.bytesToIntBE(payload[10], payload[9]);
+            byte[] keyData = new byte[keyLength];
+            System.arraycopy(payload, 11, keyData, 0, keyData.length);
+            device.setKeyData(keyData);
+
+            // 设置mini dump开关的日志
+            boolean gallaTorEnable = ((payload[11] >> 3) & (byte) (0x01)) != 0;
+            byte enable = 0x00;
+            if(gallaTorEnable){
+                enable = 0x01;
+            }
+            batteryLog.reportGallator(enable);
+        } else {
+            batteryLog.error(tag,"status error: "+status);
+            command.setStatus(PacketStatus.Error);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package gallator;
+
+import app.dump.DumpManager;
+import app.test.stage.BaseStage;
+
+import app.bytes.HexUtils;
+
+import app.sdk.core.protocol.packet.Command;
+import app.sdk.core.protocol.packet.PacketStatus;
+
+public class GallatorStatusSet extends BaseStage {
+    String tag = "StageSetGallatorStatus";
+    protected int nvId = 0xF060;
+    private DumpManager device;
+    private byte enable;
+
+    public GallatorStatusSet(DumpManager device, byte enable){
+        super(device);
+
+        this.commandId = 0x0A0D;
+        this.group = 0x5b;
+        this.enable = enable;
+        this.device = device;
+        this.needResponse = true;
+    }
+
+    @Override
+    public void send() {
+        byte[] nvIdParam = HexUtils.shortToBytes((short)nvId);
+        byte[] currentKeyData = device.getKeyData();
+        if (enable == 1) {
+            // open mini dump
+            currentKeyData[0] = (byte) (currentKeyData[0] | (byte) (0x08));
+            currentKeyData[1] = (byte) (currentKeyData[1] | (byte) (0x08));
+            currentKeyData[2] = (byte) (currentKeyData[2] | (byte) (0x08));
+            currentKeyData[3] = (byte) (currentKeyData[3] | (byte) (0x08));
+
+        } else {
+            // close mini dump
+            currentKeyData[0] = (byte) (currentKeyData[0] & (byte) (~0x08));
+            currentKeyData[1] = (byte) (currentKeyData[1] & (byte) (~0x08));
+            currentKeyData[2] = (byte) (currentKeyData[2] & (byte) (~0x08));
+            currentKeyData[3] = (byte) (currentKeyData[3] & (byte) (~0x08));
+        }
+
+        byte[] param = new byte[nvIdParam.length + currentKeyData.length];
+        System.arraycopy(nvIdParam, 0, param, 0, nvIdParam.length);
+        System.arraycopy(currentKeyData, 0, param, nvIdParam.length, currentKeyData.length);
+
+        Command command = new Command((byte) 0x5a, commandId, param);
+        packetQueue.offer(command);
+        pendingCommands.put(tag, command);
+    }
+
+    @Override
+    public void onResponse(int packetId, byte[] payload, byte status, int packetGroup) {
+        logger.debug(tag, "StageSetGallatorStatus resp status: "+status);
+
+        Command command = pendingCommands.get(tag);
+        if (status == 0) {
+            int returnNvId = HexUtils.bytesToIntBE(payload[8], payload[7]);
+            if (nvId != returnNvId) {
+                logger.debug(tag, "NV Id does not match. queryNvId=" + nvId + " returnNvId=" + returnNvId);
+                this.success = false;
+                this.resultCode = 1;
+                command.setStatus(PacketStatus.Error);
+                batteryLog.error(tag,"NV Id does not match. queryNvId=" + nvId + " returnNvId=" + returnNvId);
+                return;
+            }
+
+            command.setStatus(PacketStatus.Success);
+        } else {
+            batteryLog.error(tag,"status error: "+status);
+            command.setStatus(PacketStatus.Error);
+        }
+    }
+
+}

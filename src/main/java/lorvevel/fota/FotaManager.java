@@ -1,0 +1,507 @@
+package lorvevel.fota;
+
+import android.os.Handler;
+
+import earbud.sdk.common.model.DualRole;
+import earbud.sdk.fota.action.FotaErrorCode;
+import earbud.sdk.fota.action.FotaNotification;
+import earbud.sdk.fota.action.GestureEvent;
+import earbud.sdk.fota.stage.FotaStage;
+import earbud.sdk.fota.stage.StageCounts;
+import earbud.sdk.fota.stage.data.DualDataStage;
+import earbud.sdk.fota.stage.data.SingleDataStage;
+import earbud.sdk.fota.stage.finish.CompleteStage;
+import earbud.sdk.fota.stage.update.DualStage;
+import earbud.sdk.fota.stage.update.SingleStage;
+import earbud.sdk.host.DeviceManager;
+import app.ble.link.ConnectionConfig;
+import app.ble.link.GattConfig;
+import app.ble.link.SppConfig;
+import app.host.HostStateListener;
+import app.host.TransportFactory;
+import app.bytes.HexUtils;
+
+import java.util.HashMap;
+
+public class FotaManager extends RaceFotaManager {
+    private static final String TAG = "LorvevelFotaMgrEx";
+
+    private FotaController controller = FotaController.create();
+    private GestureEvent actingDualAction = GestureEvent.UNKNOWN;
+    private FotaNotification actingSingleAction = FotaNotification.UNKNOWN;
+
+    private String leftFilePath;
+    private String rightFilePath;
+
+    private byte[] binaryFile1;
+    private byte[] binaryFile2;
+    private boolean agentRightSide;
+
+    FotaEventListener channelListener;
+
+    class ProgressRange {
+        int start, span;
+
+        public ProgressRange(int start, int span) {
+            this.start = start;
+            this.span = span;
+        }
+    }
+
+    public FotaManager(String deviceName, DeviceManager manager, ConnectionConfig config) {
+        super(deviceName, manager);
+
+        channelListener = new FotaEventListener() {
+            @Override
+            public void onMessage(String msg) {
+            }
+
+            @Override
+            public void onWarning(String msg) {
+
+            }
+
+            @Override
+            public void onByteEvent(byte bytes, int values) {
+
+            }
+
+            @Override
+            public void onResponse(byte raceId, String data) {
+
+            }
+
+            @Override
+            public void onStatus(String newState) {
+
+            }
+
+            @Override
+            public void onInterrupted(String message) {
+                // Of all channel events, only interruption, agent side, progress and low battery
+                // reach the controller; the rest are ignored.
+                controller.reportError(FotaErrorCode.INTERRUPTED);
+            }
+
+            @Override
+            public void onAgentChannelReceived(boolean isAgentRightSide) {
+                // The side is kept here as well, because the delayed start reads it to order the
+                // two images.
+                agentRightSide = isAgentRightSide;
+                logger.d(TAG,
+                        "onAgentChannelReceived: mIsAgentRightSide = " + agentRightSide);
+                controller.setAgentRightSide(agentRightSide);
+            }
+
+            @Override
+            public void onGesture(GestureEvent action) {
+
+            }
+
+            @Override
+            public void onCommandEvent(byte raceId, String command, int result) {
+
+            }
+
+            @Override
+            public void onNotification(FotaNotification notifyId) {
+
+            }
+
+            @Override
+            public void onReset() {
+
+            }
+
+            @Override
+            public void onProgress(int progress, int total, String stage) {
+                controller.updateProgress(progress, total);
+            }
+
+            @Override
+            public void onBatteryLow() {
+                controller.reportError(FotaErrorCode.BATTERY_LOW);
+            }
+        };
+        addListener(TAG, channelListener);
+    }
+
+    @Override
+    protected void onHistoryStateReceived() {
+        logger.d(TAG, "handleQueriedStates()");
+        logger.d(TAG, "mHistoryState= " + historyState);
+        // States not listed leave the session as it is.
+        switch (historyState) {
+            case 0x101:
+            case 0x102:
+            case 0x200:
+            case 0x210:
+            case 0xFFFF: {
+                notifySingleAction();
+                break;
+            }
+            // Ping timer first, then the controller is told the update is complete.
+            case 0x211: {
+                startPingTimerTask();
+
+                controller.complete();
+                break;
+            }
+        }
+    }
+
+    @Override
+    protected void onDualStateReceived() {
+        logger.d(TAG, "handleTwsQueriedStates()");
+        logger.d(TAG, "mAgentFotaState= " + agentState);
+        logger.d(TAG, "mPartnerFotaState= " + partnerState);
+        GestureEvent actionEnum = GestureEvent.StartFota;
+
+        // Any state pair not matched below falls through with StartFota as the action.
+        if (agentState == 0xFFFF && (partnerState == 0xFFFF || partnerState == 0x311) ||
+                agentState == 0x101 && (partnerState == 0x101 || partnerState == 0x311)) {
+            // from the begining
+            actionEnum = GestureEvent.StartFota;
+        } else if (agentState == 0x311) {
+            // Both sides at 0x311 end here. TwsCommit is chosen only when a start was already
+            // acting; otherwise a new start is sent.
+            if (partnerState == 0x311) {
+                // all rho finished
+                if (actingDualAction == GestureEvent.StartFota) {
+                    // from TWS Commit to new process
+                    startPingTimerTask();
+
+                    actionEnum = GestureEvent.TwsCommit;
+                } else {
+                    actionEnum = GestureEvent.StartFota;
+                }
+
+                notifyDualAction(actionEnum);
+                return;
+            }
+
+            // Only the agent is at 0x311, so a role switch is requested and marked as in progress.
+            rhoInProgress = true;
+            actionEnum = GestureEvent.RoleSwitch;
+        } else if (agentState == 0x311 || partnerState != 0x311) {
+            // pre-scenario 1: from online to reset & commit
+            if (agentState == 0x201 && (partnerState == 0x201 || partnerState == 0x311)) {
+                // post-scenario 1: reset & commit
+                actionEnum = GestureEvent.StartFota;
+            }
+            // pre-scenario 2: from rho to reset & commit
+            else if (agentState == 0x310) {
+                // post-scenario 2: from TWS commit to new process
+                actionEnum = GestureEvent.StartFota;
+            }
+        }
+
+        notifyDualAction(actionEnum);
+    }
+
+    public void prepareAction(String configFileName, FotaCallback l) {
+        controller.prepare(configFileName, l);
+    }
+
+    @Override
+    protected void notifyProgress(DualRole ofAgentOrPartner, FotaStage stage, int currentStep, int passed) {
+        ProgressRange pr = calcProgressRange(stage);
+        if (pr.start < 0)
+            return;
+
+        float actPassed;
+        float total;
+        if (stage instanceof DualStage) {
+            actPassed = currentStep + (StageCounts.DUAL_STEPS - passed);
+            total = StageCounts.DUAL_STEPS;
+        } else if (stage instanceof SingleStage) {
+            actPassed = currentStep + (StageCounts.SINGLE_STEPS - passed);
+            total = StageCounts.SINGLE_STEPS;
+        } else if (stage instanceof DualDataStage) {
+            actPassed = currentStep + (StageCounts.DUAL_STEPS - passed);
+            total = StageCounts.DUAL_STEPS;
+        } else if (stage instanceof SingleDataStage) {
+            actPassed = currentStep + (StageCounts.SINGLE_STEPS - passed);
+            total = StageCounts.SINGLE_STEPS;
+        } else {
+            actPassed = currentStep;
+            total = passed;
+        }
+
+        // Example: range (0, 50), DUAL_STEPS 4, passed 3, currentStep 0 gives actPassed 1, so
+        // progress is 0 + 1/4 * 50 = 12.
+        int progress = (int) (pr.start + actPassed / total * pr.span);
+        logger.d(TAG, "over-all progress: " + progress + ", " + stage.getClass().getSimpleName());
+
+        // Progress reaches the controller only while a start or TWS commit is acting; during a
+        // role switch or a single commit it is logged and dropped.
+        if (actingDualAction == GestureEvent.StartFota ||
+                actingDualAction == GestureEvent.TwsCommit ||
+                actingSingleAction == FotaNotification.StartFota)
+            controller.reportProgress(ofAgentOrPartner, progress);
+    }
+
+    ProgressRange calcProgressRange(FotaStage stage) {
+        int i = 0;
+        // The float division keeps the ratio from truncating to zero. Example: DUAL_STEPS 4 and
+        // SINGLE_STEPS 4 give i = 50, so dual stages cover 0..50, single stages 50..99, and the
+        // complete stage 99..100.
+        if (StageCounts.DUAL_STEPS > 1) {
+            float dualSteps = StageCounts.DUAL_STEPS;
+            i = (int) (dualSteps / (StageCounts.SINGLE_STEPS + dualSteps) * 100.0f);
+        }
+        if (stage instanceof DualStage && StageCounts.DUAL_STEPS > 1)
+            return new ProgressRange(0, i);
+        if (stage instanceof SingleStage)
+            return new ProgressRange(i, 99 - i);
+        if (stage instanceof CompleteStage)
+            return new ProgressRange(99, 1);
+        if (stage instanceof DualDataStage && StageCounts.DUAL_STEPS > 1)
+            return new ProgressRange(0, i);
+        if (stage instanceof SingleDataStage)
+            return new ProgressRange(i, 99 - i);
+
+        // A start of -1 tells notifyProgress to skip the stage; this includes dual stages when
+        // DUAL_STEPS is 1 or less.
+        return new ProgressRange(-1, 0);
+    }
+
+    @Override
+    protected void resumeFota() {
+        logger.d(TAG, "queryAfterConnected()");
+        if (mIsDual)
+            queryDualFotaInfo();
+        else
+            querySingleFotaInfo();
+    }
+
+    void notifyDualAction(GestureEvent action) {
+        logger.d(TAG, "notifyDualAction");
+        logger.d(TAG, "actionEnum= " + action);
+        logger.d(TAG, "mActingDualAction= " + actingDualAction);
+        logger.d(TAG, "mIsDoingCommit= " + committing);
+
+        // A second StartFota while one is acting is ignored, so the update never starts twice.
+        if (GestureEvent.StartFota == actingDualAction &&
+                GestureEvent.StartFota == action)
+            return;
+
+        // A StartFota state seen during a commit clears the paths, the binaries and the controller
+        // instead of starting another update.
+        if (committing &&
+                GestureEvent.StartFota == action) {
+            rhoInProgress = false;
+            committing = false;
+            leftFilePath = null;
+            rightFilePath = null;
+            binaryFile1 = null;
+            binaryFile2 = null;
+            actingDualAction = GestureEvent.UNKNOWN;
+            controller.reset();
+            logger.d(TAG, "mActingDualAction= " + actingDualAction);
+        } else {
+            actingDualAction = action;
+            logger.d(TAG, "mIsFlashOperationAllowed= " + enabled);
+            // The action is recorded even when flashing is not allowed, so progress and the repeat
+            // check still see it.
+            if (!enabled)
+                return;
+
+            // The start runs on the main looper 1000 ms later and reads the path and byte fields
+            // then, so values set before it fires still take effect.
+            new Handler(BatteryLog.getContext().getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (GestureEvent.StartFota == action) {
+                        logger.d(TAG, "mIsAgentRightSide = " + agentRightSide);
+                        if (leftFilePath != null && rightFilePath != null) {
+                            // The argument order depends on agentRightSide: with the agent on the
+                            // right the left image goes first, otherwise the two swap.
+                            if (agentRightSide) {
+                                startDualFota(leftFilePath, rightFilePath, dualFotaParams);
+                            } else {
+                                startDualFota(rightFilePath, leftFilePath, dualFotaParams);
+                            }
+                        } else if (binaryFile1 != null && binaryFile2 != null) {
+                            if (agentRightSide) {
+                                startDualFotaBytes(binaryFile1, binaryFile2, dualFotaParams);
+                            } else {
+                                startDualFotaBytes(binaryFile2, binaryFile1, dualFotaParams);
+                            }
+                        } else {
+                            logger.d(TAG, "Error: both FilePath and BinayFile are null");
+                        }
+                    } else if (GestureEvent.TwsCommit == action) {
+                        controller.reportProgress(DualRole.PARTNER, 100);
+                        controller.complete();
+                    } else if (GestureEvent.RoleSwitch == action) {
+                        startRho();
+                    }
+                }
+            }, 1000);
+        }
+    }
+
+    void notifySingleAction() {
+        logger.d(TAG, "mActingSingleAciton= " + actingSingleAction);
+        logger.d(TAG, "mIsDoingCommit= " + committing);
+
+        // Only a start already acting is ignored here; after a commit a new state still reaches
+        // the reset branch.
+        if (FotaNotification.StartFota == actingSingleAction)
+            return;
+
+        if (committing) {
+            rhoInProgress = false;
+            committing = false;
+            leftFilePath = null;
+            rightFilePath = null;
+            binaryFile1 = null;
+            binaryFile2 = null;
+            actingSingleAction = FotaNotification.UNKNOWN;
+            controller.reset();
+            logger.d(TAG, "mActingSingleAciton= " + actingSingleAction);
+        } else {
+            actingSingleAction = FotaNotification.StartFota;
+            logger.d(TAG, "mIsFlashOperationAllowed= " + enabled);
+            if (!enabled)
+                return;
+
+            new Handler(BatteryLog.getContext().getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // A file path wins over the byte image when both are set; with neither,
+                    // nothing starts.
+                    if (leftFilePath != null) {
+                        startSingleFota(leftFilePath, singleFotaParams);
+                    } else if (binaryFile1 != null) {
+                        startSingleFotaBytes(binaryFile1, singleFotaParams);
+                    }
+                }
+            }, 1000);
+        }
+    }
+
+    ///////////////////////////////////////////////
+    ///// expose interfaces
+    ///////////////////////////////////////////////
+    public void setFilePaths(String file1, String file2) {
+        leftFilePath = file1;
+        rightFilePath = file2;
+    }
+
+    public void start2(ConnectionConfig config,
+                       int batteryThrd, boolean syncMode, boolean isDual, boolean skipQuery) {
+        startWithConfig(config, batteryThrd, syncMode, isDual, skipQuery, 2048);
+    }
+
+    void startWithConfig(ConnectionConfig config,
+                         int batteryThrd, boolean syncMode, boolean isDual, boolean skipQuery,
+                         int packetSize) {
+        logger.d(TAG, "start()");
+        deviceName = config.getName();
+        this.mIsDual = isDual;
+        dualFotaParams.threshold = batteryThrd;
+        singleFotaParams.threshold = batteryThrd;
+        batteryThreshold = batteryThrd;
+        actingDualAction = GestureEvent.UNKNOWN;
+        actingSingleAction = FotaNotification.UNKNOWN;
+        rhoCount = 0;
+        aborted = false;
+        skipBatteryQuery = false;
+        committing = false;
+        cancelPending = false;
+        // Sync mode uses 200-byte packets and turns connection and status events off; async mode
+        // uses 0 and turns them on. The packet sizes of both parameter sets follow the same
+        // choice.
+        if (syncMode) {
+            setSyncMode(true);
+            setMaxCmdRetry(3);
+            setPacketSize(200);
+            onConnectionEvent(false);
+            onStatusEvent(false);
+
+            singleFotaParams.packetSize = 200;
+            dualFotaParams.packetSize = 200;
+        } else {
+            setSyncMode(false);
+            setMaxCmdRetry(3);
+            setPacketSize(0);
+            onConnectionEvent(true);
+            onStatusEvent(true);
+
+            singleFotaParams.packetSize = 0;
+            dualFotaParams.packetSize = 0;
+        }
+        resetStageQueue();
+
+        // The flag is raised before connecting or querying, so the first state query runs with it
+        // set.
+        rhoInProgress = true;
+
+        // An existing link resumes right away; otherwise a transport is built, and a config type
+        // other than GATT or SPP returns with the session reset but no transport.
+        if (BatteryLog.isConnected(deviceName)) {
+            resumeFota();
+        } else {
+            HashMap<String, HostStateListener> listeners = new HashMap<>();
+            listeners.put(TAG, hostStateListener);
+            TransportFactory factory = null;
+            switch (config.getType()) {
+                case GATT:
+                    factory = BatteryLog.createGattTransport((GattConfig) config, listeners);
+                    break;
+                case SPP:
+                    factory = BatteryLog.createSppTransport((SppConfig) config, listeners);
+                    break;
+                default:
+                    return;
+            }
+
+            hostConnection = factory;
+        }
+    }
+
+    public void startCommitProcess(int thrd) {
+
+        logger.d(TAG, "startCommitProcess: batteryThrd= " + thrd);
+        if (mIsDual) {
+            startTwsCommitWithBattery(thrd);
+        } else {
+            // Setting Commit stops single progress reports and keeps notifySingleAction from
+            // returning early.
+            actingSingleAction = FotaNotification.Commit;
+            startSingleCommitWithBattery(thrd);
+        }
+        controller.beginCommit();
+        // The role goes back to agent once the commit is under way.
+        currentRole = DualRole.AGENT;
+    }
+
+    @Override
+    public void cancelFota() {
+        logger.d(TAG, "Cancel()");
+        super.cancelFota();
+    }
+
+    @Override
+    protected void handleResponse(byte[] data, int command, int stage, int op) {
+        // role handover response
+        if (command == 93 && stage == 0xCD7) {
+            logger.d(TAG, "RHO resp: " + HexUtils.toHexString(data));
+            // The status byte sits at offset op, so data must be longer than op.
+            byte status = data[op];
+            controller.handleRhoResponse(status);
+        }
+    }
+
+    @Override
+    public void destroy2() {
+        logger.e(TAG, "destroy()");
+        // The base class is torn down first, then the listener is removed and the controller
+        // released.
+        super.destroy2();
+        removeListener(TAG);
+        controller.release();
+    }
+}
