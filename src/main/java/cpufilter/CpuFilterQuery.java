@@ -3,8 +3,8 @@ package cpufilter;
 import app.dump.DumpManager;
 import app.test.stage.BaseStage;
 
-import app.sdk.core.protocol.packet.Command;
-import app.sdk.core.protocol.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 
 public class CpuFilterQuery extends BaseStage {
     private byte filterId;

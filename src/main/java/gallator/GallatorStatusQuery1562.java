@@ -5,8 +5,8 @@ import app.test.stage.BaseStage;
 
 import app.bytes.HexUtils;
 
-import app.sdk.core.protocol.packet.Command;
-import app.sdk.core.protocol.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 
 /**
  * Mini dump 状态查询

@@ -14,23 +14,23 @@ import app.ble.link.ConnectionConfig;
 import app.ble.gatt.GattConnection;
 import app.bluetooth.spp.RfcommSppConnection;
 import app.lorvevel.statemachine.ConnectionListener;
-import bt.core.linker.statemachine.LinkStateMachine;
+import app.lorvevel.statemachine.ConnectionStateMachine;
 import app.transport.AbstractTransport;
 
 /**
- * Concrete host. It picks the transport from the config type, drives a LinkStateMachine, and
+ * Concrete host. It picks the transport from the config type, drives a ConnectionStateMachine, and
  * listens for A2DP and adapter broadcasts. releaseResource must run to unregister the receiver.
  */
 public class TransportFactory extends HostConnection {
     RxParsingThread rxThread;
-    LinkStateMachine stateMachine;
+    ConnectionStateMachine stateMachine;
     private final ConnectionListener stateListener = new ConnectionListener() {
         @Override
         public void onConnected() {
             // startRxThread clears both queues first, so data received before the connection is
             // dropped. Listeners hear of it only after the reader is running.
             startRxThread();
-            eventListeners.notifyHostInitialized();
+            eventListeners.notifyHostConnected();
         }
 
         @Override
@@ -43,7 +43,7 @@ public class TransportFactory extends HostConnection {
 
         @Override
         public void onReadyToReconnect() {
-            eventListeners.notifyHostConnected();
+            eventListeners.notifyHostInitialized();
         }
 
         @Override
@@ -154,7 +154,7 @@ public class TransportFactory extends HostConnection {
         // H4 framing replaces the ChunkedTransport default set by the base constructor.
         this.setParserType(AbstractTransport.FrameFormat.H4);
 
-        stateMachine = new LinkStateMachine(linkTarget.getName(), this.transport, stateListener);
+        stateMachine = new ConnectionStateMachine(linkTarget.getName(), this.transport, stateListener);
 
         // Register receiver to get bluetooth states.
         IntentFilter filter = new IntentFilter();
@@ -239,8 +239,8 @@ public class TransportFactory extends HostConnection {
             if (stateMachine.isConnected()) {
                 return true;
             } else {
-                String st = stateMachine.getCurrentState().getName();
-                logger.d("GeneralHost", "currentState getLinkType: " + stateMachine.getDevice().getLinkType());
+                String st = stateMachine.getCurrentState().getStateName();
+                logger.d("GeneralHost", "currentState getLinkType: " + stateMachine.getDevice().getType());
                 logger.d("GeneralHost", "currentState is " + st);
                 return false;
             }
@@ -266,7 +266,7 @@ public class TransportFactory extends HostConnection {
     @Override
     public boolean reopen() {
         logger.d("GeneralHost", "reopen()");
-        return stateMachine.reopen();
+        return stateMachine.reconnect();
     }
 
     /**
@@ -277,7 +277,7 @@ public class TransportFactory extends HostConnection {
     public boolean send(byte[] data) {
         byte[] packet;
 
-        this.logger.d("GeneralHost", "send() to " + stateMachine.getDevice().getAddress());
+        this.logger.d("GeneralHost", "send() to " + stateMachine.getDevice().getName());
         // return false if bus is not opened
         if (!isBusOpen()) {
             this.logger.e("GeneralHost", "bus is not opened");

@@ -3,7 +3,7 @@ package app.host;
 import android.content.Context;
 import android.os.SystemClock;
 
-import app.ble.common.CommandPriority;
+import bt.types.CommandPriority;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 

@@ -2,7 +2,7 @@ package app.listener;
 
 import app.sdk.core.callback.MmiHostCallback;
 import app.sdk.core.model.DevicePartner;
-import app.sdk.core.role.DeviceRole2;
+import app.device.DeviceRole2;
 import app.bluetooth.codec.info.HexValue;
 import app.sdk.mmi.reader.NvrFileReader;
 import app.mmi.stage.A2dpInfoStage;
@@ -59,7 +59,7 @@ import app.sdk.mmi.stage.TripleParamStage;
 import app.sdk.mmi.stage.TwoByteStage;
 import app.mmi.stage.UserDeviceNameRelayStage;
 import app.mmi.stage.UserDeviceNameStage;
-import app.sdk.transport.frame.FrameConstants.FrameFormat;
+import app.transport.AbstractTransport.FrameFormat;
 import app.host.HostConnection;
 import app.host.HostPacketListener;
 import app.host.HostStateListener;
@@ -115,8 +115,8 @@ public class MmiManager implements MmiHostCallback
     public MmiManager(String name, HostConnection hostIn, ConnectionConfig cfg)// only constructor
     {
         host = hostIn;
-        host.addStateListener("LorvevelMmiMgr", hostStateListener);
-        host.addPacketListener("LorvevelMmiMgr", hostPacketListener);
+        host.addEventListener("LorvevelMmiMgr", hostStateListener);
+        host.addDataListener("LorvevelMmiMgr", hostPacketListener);
     }
     private HostPacketListener hostPacketListener = new HostPacketListener() {
 
@@ -196,7 +196,7 @@ public class MmiManager implements MmiHostCallback
                             boolean isCustomized = currentStage.isCustomized();
                             currentStage = null;
 
-                            host.release("LorvevelMMI");
+                            host.unlockScheduler("LorvevelMMI");
 
                             // Customized stages report only to the customized listener. All other
                             // stages report to the shared listener manager.
@@ -218,7 +218,7 @@ public class MmiManager implements MmiHostCallback
                         currentStage.start();
                     } else {
                         logger.d("LorvevelMmiMgr", "mCurrentStage == null");
-                        host.release("LorvevelMMI");
+                        host.unlockScheduler("LorvevelMMI");
                     }
                     return true;
                 } else {
@@ -245,7 +245,7 @@ public class MmiManager implements MmiHostCallback
         @Override
         public void onHostInitialized() {
             // The frame format is set on every initialization, before any stage can start.
-            host.setFrameFormat(FrameFormat.H4);
+            host.setParserType(FrameFormat.H4);
 
             try {
                 if (pollLock.tryLock() || pollLock.tryLock(5000, TimeUnit.MILLISECONDS)) {
@@ -264,11 +264,11 @@ public class MmiManager implements MmiHostCallback
 
         @Override
         public void onHostDisconnected() {
-            logger.d("LorvevelMmiMgr", "onHostDisconnected reopen flag: " + host.isReopenEnabled());
+            logger.d("LorvevelMmiMgr", "onHostDisconnected reopen flag: " + host.isEnabled());
             // The pending timeout is cancelled first so it cannot fire after the link is gone,
             // whether or not the host reopens.
             stopRspTimer();
-            if (host.isReopenEnabled()) {
+            if (host.isEnabled()) {
                 host.reopen();
             }
         }
@@ -425,9 +425,9 @@ public class MmiManager implements MmiHostCallback
             stopRspTimer();
 
             if (host != null) {
-                host.release("LorvevelMMI");
-                host.removePacketListener("LorvevelMmiMgr");
-                host.removeStateListener("LorvevelMmiMgr");
+                host.unlockScheduler("LorvevelMMI");
+                host.removeDataListener("LorvevelMmiMgr");
+                host.removeEventListener("LorvevelMmiMgr");
             }
             listenerMgr.clearListeners();
         } catch (Exception e) {
@@ -1027,7 +1027,7 @@ public class MmiManager implements MmiHostCallback
 
                     if (currentStage == null) {
                         currentStage = null;
-                        host.release("LorvevelMMI");
+                        host.unlockScheduler("LorvevelMMI");
                         return;
                     }
 
@@ -1043,7 +1043,7 @@ public class MmiManager implements MmiHostCallback
                         boolean isCustomized = currentStage.isCustomized();
                         currentStage = null;
 
-                        host.release("LorvevelMMI");
+                        host.unlockScheduler("LorvevelMMI");
 
                         if (isStopWhenFail || stopRequested) {
                             logger.d("LorvevelMmiMgr", "doRetry() return false, stop");

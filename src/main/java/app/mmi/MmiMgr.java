@@ -68,8 +68,8 @@ public class MmiMgr implements MmiHostCallback {
 
     public MmiMgr(String tag, HostConnection hostConnection, ConnectionConfig pairedDeviceConfig) {
         this.hostChannel = hostConnection;
-        hostConnection.addStateListener("AirohaMmiMgr1568", hostConnectionListener);
-        hostChannel.addPacketListener("AirohaMmiMgr1568", hostPacketListener);
+        hostConnection.addEventListener("AirohaMmiMgr1568", hostConnectionListener);
+        hostChannel.addDataListener("AirohaMmiMgr1568", hostPacketListener);
     }
 
     /**
@@ -151,7 +151,7 @@ public class MmiMgr implements MmiHostCallback {
                         clearStages();
                         currentStage.release();
                         currentStage = null;
-                        hostChannel.stopPolling("AirohaMMI1568");
+                        hostChannel.unlockScheduler("AirohaMMI1568");
                         // call back
                         logger.d("AirohaMmiMgr1568", "gLorvevelMmiListenerMgr.onStopped()");
                         listenerMgr.notifyStopped(type);
@@ -170,7 +170,7 @@ public class MmiMgr implements MmiHostCallback {
                     currentStage.start();
                 } else {
                     logger.d("AirohaMmiMgr1568", "mCurrentStage == null");
-                    hostChannel.stopPolling("AirohaMMI1568");
+                    hostChannel.unlockScheduler("AirohaMMI1568");
                 }
                 return true;
             } catch (Exception exception) {
@@ -336,7 +336,7 @@ public class MmiMgr implements MmiHostCallback {
         public void onHostInitialized() {
 
 
-            hostChannel.setFrameFormat(FrameFormat.H4);
+            hostChannel.setParserType(FrameFormat.H4);
 
             try {
                 if (!stageLock.tryLock()) {
@@ -359,10 +359,10 @@ public class MmiMgr implements MmiHostCallback {
         @Override
         public void onHostDisconnected() {
 
-            logger.d("AirohaMmiMgr1568", "onHostDisconnected reopen flag: " + hostChannel.isReopenEnabled());
+            logger.d("AirohaMmiMgr1568", "onHostDisconnected reopen flag: " + hostChannel.isEnabled());
             // Stops the timer so a lost link produces no timeout. Queued stages are kept.
             stopRspTimer();
-            if (hostChannel.isReopenEnabled()) {
+            if (hostChannel.isEnabled()) {
                 hostChannel.reopen();
             }
         }
@@ -504,7 +504,7 @@ public class MmiMgr implements MmiHostCallback {
 
                 if (currentStage == null) {
                     currentStage = null;
-                    hostChannel.stopPolling("AirohaMMI1568");
+                    hostChannel.unlockScheduler("AirohaMMI1568");
                     return;
                 }
 
@@ -520,7 +520,7 @@ public class MmiMgr implements MmiHostCallback {
                     boolean stopWhenFail = currentStage.isStopWhenFail();
                     currentStage.release();
                     currentStage = null;
-                    hostChannel.stopPolling("AirohaMMI1568");
+                    hostChannel.unlockScheduler("AirohaMMI1568");
 
                     if (stopWhenFail || stopOnFail) {
                         logger.d("AirohaMmiMgr1568", "doRetry() return false, stop");

@@ -89,8 +89,8 @@ public class PeqManager
         peqData = PeqData.getInstance();
 
         this.host = host;
-        this.host.registerStateListener("LorvevelPeqMgr", stateListener);
-        this.host.registerPacketListener("LorvevelPeqMgr", packetListener);
+        this.host.addEventListener("LorvevelPeqMgr", stateListener);
+        this.host.addDataListener("LorvevelPeqMgr", packetListener);
     }
 
     /**
@@ -501,7 +501,7 @@ public class PeqManager
 
         @Override
         public void onHostInitialized() {
-            host.setFrameFormat(AbstractTransport.FrameFormat.H4);
+            host.setParserType(AbstractTransport.FrameFormat.H4);
         }
 
         @Override
@@ -513,10 +513,10 @@ public class PeqManager
         @Override
         public void onHostDisconnected()
         {
-            logger.d(TAG, "onHostDisconnected reopen flag: " + host.isReopenEnabled());
+            logger.d(TAG, "onHostDisconnected reopen flag: " + host.isEnabled());
             // Reconnection follows the host's own reopen setting, not this manager's reopenFlag,
             // which only governs how stage errors end a command.
-            if (host.isReopenEnabled())
+            if (host.isEnabled())
             {
                 host.reopen();
             }
@@ -1175,8 +1175,8 @@ public class PeqManager
             if (host != null)
             {
                 host.unlockScheduler("LorvevelPEQ");
-                host.unregisterPacketListener("LorvevelPeqMgr");
-                host.unregisterStateListener("LorvevelPeqMgr");
+                host.removeDataListener("LorvevelPeqMgr");
+                host.removeEventListener("LorvevelPeqMgr");
             }
             stateTracker.release();
 

@@ -1,6 +1,6 @@
 package app.transport;
 
-import app.buffer.BoundedList;
+import circular.list.BoundedList;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 

@@ -11,9 +11,7 @@ public class H4Transport extends AbstractTransport {
     }
 
     /**
-     * Returns true if any frame was enqueued in this call. A false from a sub-parser ends the
-     * call, whether it means too few bytes or one dropped noise byte. The remaining bytes wait for
-     * the next call.
+     * Returns true if any frame was enqueued in this call.
      */
     @Override
     public boolean parseInput(byte[] data) {
@@ -24,32 +22,28 @@ public class H4Transport extends AbstractTransport {
 
 
         while (pendingBytes.size() >= 2) {
+            int before = pendingBytes.size();
+            boolean parsed;
             // first byte is the H4 packet type: 4 = HCI event, 2 = ACL, 5 / 21 / 7 = RACE
             if (pendingBytes.get(0) == 4) {
-                if (!parseHciEvent()) {
-                    return ret;
-                }
+                parsed = parseHciEvent();
             } else if (pendingBytes.get(0) == 2) {
-                if (!parseAcl()) {
-                    return ret;
-                }
-            } else if (pendingBytes.get(0) == 5) {
-                if (!parseRace()) {
-                    return ret;
-                }
-            } else if (pendingBytes.get(0) == 21) {
-                if (!parseRace()) {
-                    return ret;
-                }
-            } else if (pendingBytes.get(0) == 7) {
-                if (!parseRace()) {
-                    return ret;
-                }
+                parsed = parseAcl();
+            } else if (pendingBytes.get(0) == 5 || pendingBytes.get(0) == 21 || pendingBytes.get(0) == 7) {
+                parsed = parseRace();
             } else {
                 // An unknown type byte is dropped, and the loop resyncs on the next byte without
                 // ending the call.
                 pendingBytes.remove(0);
                 continue;
+            }
+            if (!parsed) {
+                // A sub-parser that dropped a noise byte lets the loop resync; one that needs
+                // more bytes ends the call, and the remaining bytes wait for the next call.
+                if (pendingBytes.size() < before) {
+                    continue;
+                }
+                return ret;
             }
             ret = true;
         }

@@ -1,7 +1,7 @@
 package fota.command;
 
-import com.app.core.link.packet.Command;
-import com.app.core.link.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 import lorvevel.fota2.FotaManager;
 import app.fota.model.FotaStatus2;
 import app.fota.task.FotaTask;

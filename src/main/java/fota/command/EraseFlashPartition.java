@@ -1,9 +1,9 @@
 package fota.command;
 
 import app.bytes.HexUtils;
-import com.app.core.link.packet.Command;
-import com.app.core.link.packet.PacketStatus;
-import com.app.core.role.DeviceRole2;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
+import app.device.DeviceRole2;
 import lorvevel.fota2.FotaManager;
 import app.fota.model.ChipCommand;
 import app.fota.task.FotaTask;
@@ -76,7 +76,7 @@ public class EraseFlashPartition extends FotaTask {
         // the task incomplete, and an empty map counts as complete.
         for (Command packet : cmdMap.values()) {
             if (packet.getStatus() != PacketStatus.Success) {
-                logger.debug(this.taskName, "addr is not resp yet: " + HexUtils.toHexString(packet.getAddress()));
+                logger.debug(this.taskName, "addr is not resp yet: " + packet.getAddress());
                 return false;
             }
         }

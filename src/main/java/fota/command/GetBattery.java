@@ -1,8 +1,8 @@
 package fota.command;
 
-import com.app.core.link.packet.Command;
-import com.app.core.link.packet.PacketStatus;
-import com.app.core.role.DeviceRole2;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
+import app.device.DeviceRole2;
 import lorvevel.fota2.FotaManager;
 import app.fota.model.ChipCommand;
 import app.fota.model.FotaStatus2;

@@ -1,8 +1,8 @@
 package fota.command;
 
 import app.bytes.HexUtils;
-import com.app.core.link.packet.Command;
-import com.app.core.link.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 import lorvevel.fota2.FotaManager;
 import app.fota.model.ChipCommand;
 import app.fota.task.FotaTask;

@@ -1,6 +1,6 @@
 package fota.command;
 
-import com.app.core.link.packet.Command;
+import app.core.link.host.packet.Command;
 import lorvevel.fota2.FotaManager;
 import app.fota.task.FotaTask;
 

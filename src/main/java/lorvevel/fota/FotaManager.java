@@ -2,7 +2,7 @@ package lorvevel.fota;
 
 import android.os.Handler;
 
-import earbud.sdk.common.model.DualRole;
+import app.device.DeviceRole2;
 import earbud.sdk.fota.action.FotaErrorCode;
 import earbud.sdk.fota.action.FotaNotification;
 import earbud.sdk.fota.action.GestureEvent;
@@ -13,7 +13,7 @@ import earbud.sdk.fota.stage.data.SingleDataStage;
 import earbud.sdk.fota.stage.finish.CompleteStage;
 import earbud.sdk.fota.stage.update.DualStage;
 import earbud.sdk.fota.stage.update.SingleStage;
-import earbud.sdk.host.DeviceManager;
+import bt.core.linker.BluetoothLinker;
 import app.ble.link.ConnectionConfig;
 import app.ble.link.GattConfig;
 import app.ble.link.SppConfig;
@@ -48,7 +48,7 @@ public class FotaManager extends RaceFotaManager {
         }
     }
 
-    public FotaManager(String deviceName, DeviceManager manager, ConnectionConfig config) {
+    public FotaManager(String deviceName, BluetoothLinker manager, ConnectionConfig config) {
         super(deviceName, manager);
 
         channelListener = new FotaEventListener() {
@@ -204,7 +204,7 @@ public class FotaManager extends RaceFotaManager {
     }
 
     @Override
-    protected void notifyProgress(DualRole ofAgentOrPartner, FotaStage stage, int currentStep, int passed) {
+    protected void notifyProgress(DeviceRole2 ofAgentOrPartner, FotaStage stage, int currentStep, int passed) {
         ProgressRange pr = calcProgressRange(stage);
         if (pr.start < 0)
             return;
@@ -332,7 +332,7 @@ public class FotaManager extends RaceFotaManager {
                             logger.d(TAG, "Error: both FilePath and BinayFile are null");
                         }
                     } else if (GestureEvent.TwsCommit == action) {
-                        controller.reportProgress(DualRole.PARTNER, 100);
+                        controller.reportProgress(DeviceRole2.PARTNER, 100);
                         controller.complete();
                     } else if (GestureEvent.RoleSwitch == action) {
                         startRho();
@@ -475,7 +475,7 @@ public class FotaManager extends RaceFotaManager {
         }
         controller.beginCommit();
         // The role goes back to agent once the commit is under way.
-        currentRole = DualRole.AGENT;
+        currentRole = DeviceRole2.AGENT;
     }
 
     @Override

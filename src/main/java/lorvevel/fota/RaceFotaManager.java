@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import lorvevel.common.race.packet.Command;
-import lorvevel.common.role.DeviceRole2;
+import app.core.link.host.packet.Command;
+import app.device.DeviceRole2;
 import lorvevel.fota.error.ErrorSource;
 import lorvevel.fota.error.FotaErrorCode;
 import lorvevel.fota.params.DualFotaParams;
@@ -40,12 +40,12 @@ import lorvevel.fota.stage.single.ResumeEraseGroup;
 import lorvevel.fota.stage.single.ResumeStage;
 import lorvevel.fota.stage.single.SingleCommitStage;
 import lorvevel.fota.stage.single.SingleInfoStage;
-import lorvevel.host.LorvevelManager;
+import bt.core.linker.BluetoothLinker;
 import app.host.HostConnection;
 import app.host.HostPacketListener;
 import app.host.HostStateListener;
-import app.host.TxData;
-import lorvevel.host.transport.TransportSettings;
+import app.host.TxScheduler.TxData;
+import app.transport.AbstractTransport;
 import app.bytes.HexUtils;
 
 import com.lorvevel.liblogger.LorvevelLogger;
@@ -67,7 +67,7 @@ import java.util.concurrent.locks.ReentrantLock;
 	protected LorvevelLogger logger = LorvevelLogger.getInstance();
 	protected HostConnection hostConnection;
 	protected Context context;
-	protected LorvevelManager lorvevelManager;
+	protected BluetoothLinker lorvevelManager;
 	private FotaCallback2 callback = FotaCallback2.getInstance();
 	protected Queue<FotaStage> stageQueue;
 	private Timer rspTimer;
@@ -116,19 +116,19 @@ import java.util.concurrent.locks.ReentrantLock;
 	protected volatile boolean fotaRunning = false;
 	String deviceId;
 
-	RaceFotaManager(String addr, LorvevelManager mgr) {
+	RaceFotaManager(String addr, BluetoothLinker mgr) {
 		this.deviceId = addr;
 		this.lorvevelManager = mgr;
-		this.hostConnection = lorvevelManager.getHostConnection(addr);
+		this.hostConnection = lorvevelManager.getHost(addr);
 		this.context = lorvevelManager.getContext();
 
 		// The listener fields are instance initializers, so they are already set when this
 		// constructor registers them, even though they are declared later in the file. destroy2
 		// removes them under the same key.
-		if(!hostConnection.addHostStateListener("LorvevelRaceFotaMgr", hostStateListener))
+		if(!hostConnection.addEventListener("LorvevelRaceFotaMgr", hostStateListener))
 			logger.e("LorvevelRaceFotaMgr", "failed to addHostStateListener");
 
-		if(!hostConnection.addHostDataListener("LorvevelRaceFotaMgr", hostDataListener))
+		if(!hostConnection.addDataListener("LorvevelRaceFotaMgr", hostDataListener))
 			logger.e("LorvevelRaceFotaMgr", "failed to addHostDataListener");
 	}
 
@@ -280,7 +280,7 @@ import java.util.concurrent.locks.ReentrantLock;
 							} else {
 								callback.notifyCompleted("Completed:" + preStage);
 							}
-							hostConnection.resetSchedule("LorvevelFOTA");
+							hostConnection.unlockScheduler("LorvevelFOTA");
 						} else {
 							notifyProgress(currentRole, currentStage, completedTaskCount, totalTaskCount);
 							// The stage is not done, so its next command is sent, subject to the
@@ -305,8 +305,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 	protected HostStateListener hostStateListener = new HostStateListener() {
 		@Override public void onHostConnected() {
-			hostConnection.setFrameFormat(TransportSettings.FrameFormat.H4);
-			hostConnection.initialize();
+			hostConnection.setParserType(AbstractTransport.FrameFormat.H4);
+			hostConnection.init();
 		}
 
 		@Override public void onHostWaitingConnectable() {}
@@ -326,7 +326,7 @@ import java.util.concurrent.locks.ReentrantLock;
 			// instead of being reported. Everything running is stopped first so that no retry
 			// touches the cleared queue.
 			if(rhoInProgress || committing) {
-				hostConnection.reconnect();
+				hostConnection.reopen();
 			} else {
 				fotaRunning = false;
 				callback.notifyDisconnected();
@@ -486,7 +486,7 @@ import java.util.concurrent.locks.ReentrantLock;
 			@Override public void run() {
 				currentRole = DeviceRole2.AGENT;
 				if(!cancelPending) {
-					hostConnection.resetSchedule("LorvevelFOTA");
+					hostConnection.unlockScheduler("LorvevelFOTA");
 					startCommit((byte)0);
 				}
 			}
@@ -1042,8 +1042,8 @@ import java.util.concurrent.locks.ReentrantLock;
 			stopLongPacketTimer2();
 			stopPingTimerTask();
 			if(hostConnection != null) {
-				hostConnection.removeHostStateListener("LorvevelRaceFotaMgr");
-				hostConnection.removeHostDataListener("LorvevelRaceFotaMgr");
+				hostConnection.removeEventListener("LorvevelRaceFotaMgr");
+				hostConnection.removeDataListener("LorvevelRaceFotaMgr");
 			}
 		} catch(Exception e) {
 			logger.e(e);
@@ -1126,7 +1126,7 @@ import java.util.concurrent.locks.ReentrantLock;
 	}
 
 	public boolean sendPacket(Command command) {
-		return hostConnection.sendData(command.getRaw());
+		return hostConnection.send(command.getRaw());
 	}
 
 	private void retryAction2() {
@@ -1134,23 +1134,23 @@ import java.util.concurrent.locks.ReentrantLock;
 		String tmp = "";
 		// When disconnected, the timeout is only logged. No error is reported and no retry is
 		// made.
-		if(!hostConnection.isConnected()) {
+		if(!hostConnection.isBusOpen()) {
 			tmp += "disconnected";
 		} else if(currentStage != null) {
 			try {
 				// A timeout during a commit ends the flow and is reported as USER_CANCELLED.
 				if(currentStage instanceof CommitStage) {
 					callback.notifyError(ErrorSource.None, FotaErrorCode.USER_CANCELLED);
-					hostConnection.resetSchedule("LorvevelFOTA");
+					hostConnection.unlockScheduler("LorvevelFOTA");
 					fotaRunning = false;
 					return;
 				} else if(currentStage.isRetryUpToLimit()) {
 					callback.notifyError(currentStage.getErrorSource(), currentStage.getErrorCode());
 					sendStatusCommand((byte)2);
-					hostConnection.resetSchedule("LorvevelFOTA");
+					hostConnection.unlockScheduler("LorvevelFOTA");
 					fotaRunning = false;
 				} else {
-					hostConnection.resetSchedule("LorvevelFOTA");
+					hostConnection.unlockScheduler("LorvevelFOTA");
 					currentStage.prePoolCmdQueue();
 				}
 				return;
@@ -1236,7 +1236,7 @@ import java.util.concurrent.locks.ReentrantLock;
 	}
 
 	private void sendPing() {
-		if(!hostConnection.isConnected()) {
+		if(!hostConnection.isBusOpen()) {
 			logger.d("LorvevelRaceFotaMgr", "Device is disconnected, so stop the ping task");
 			stopPingTimerTask();
 		} else {
@@ -1303,7 +1303,7 @@ import java.util.concurrent.locks.ReentrantLock;
 							return;
 						}
 
-						if(!hostConnection.isConnected()) {
+						if(!hostConnection.isBusOpen()) {
 							logger.d("LorvevelRaceFotaMgr", "LongPacketTimer: disconnected");
 							return;
 						}

@@ -2,7 +2,7 @@ package lorvevel.fota2;
 
 import app.bytes.HexUtils;
 import app.sdk.common.device.DevicePartner;
-import app.sdk.common.role.DeviceRole2;
+import app.device.DeviceRole2;
 import app.fota.config.ScriptEntry;
 import app.fota.config.ScriptFileReader;
 import app.fota.model.ChipCommand;
@@ -66,11 +66,11 @@ import app.sdk.fota.task.partner.PartnerStatusCmd;
 import app.sdk.fota.task.partner.PartnerStop;
 import app.sdk.fota.task.partner.PartnerTargetCmd;
 import app.sdk.fota.task.partner.PartnerVersionCmd;
-import app.sdk.host.HostManager;
+import bt.core.linker.BluetoothLinker;
 import app.host.HostConnection;
 import app.host.HostPacketListener;
 import app.host.HostStateListener;
-import app.host.TxData;
+import app.host.TxScheduler.TxData;
 import app.transport.AbstractTransport;
 
 import com.lorvevel.liblogger.LorvevelLogger;
@@ -97,7 +97,7 @@ public class FotaManager {
 
     public String address;
     protected HostConnection hostLink;
-    protected HostManager host;
+    protected BluetoothLinker host;
     protected FotaNotifier notifier = FotaNotifier.getInstance();
 
     /**
@@ -178,7 +178,7 @@ public class FotaManager {
             if (FotaTask.sending) {
                 onDisconnected();
                 if (autoReconnect) {
-                    hostLink.reconnect();
+                    hostLink.reopen();
                 } else {
                     fotaRunning = false;
                 }
@@ -196,8 +196,8 @@ public class FotaManager {
         @Override
         public void onHostConnected() {
             logger.d("Airoha1562FotaMgr", "onHostConnected");
-            hostLink.setFrameFormat(AbstractTransport.FrameFormat.H4);
-            hostLink.startService();
+            hostLink.setParserType(AbstractTransport.FrameFormat.H4);
+            hostLink.init();
         }
 
         @Override
@@ -368,7 +368,7 @@ public class FotaManager {
                         notifier.onInfo("Started: " + mCurrentStage.getClass().getSimpleName());
                         mCurrentStage.start();
                     }
-                    hostLink.schedule("LorvevelFOTA");
+                    hostLink.unlockScheduler("LorvevelFOTA");
                 } else {
                     onStageCompleted(defaultTarget, mCurrentStage, completedTaskCount,
                             taskSize);
@@ -395,14 +395,14 @@ public class FotaManager {
     /**
      * Both listeners are registered under the key that destroy() uses to remove them.
      */
-    public FotaManager(String address, HostManager manager) {
+    public FotaManager(String address, BluetoothLinker manager) {
         this.address = address;
         this.host = manager;
-        hostLink = host.getConnection(address);
-        hostLink.open();
+        hostLink = host.getHost(address);
+        hostLink.openBus();
         host.init();
         if (hostLink != null) {
-            if (!hostLink.addStateListener("Airoha1562FotaMgr", hostStateListener)) {
+            if (!hostLink.addEventListener("Airoha1562FotaMgr", hostStateListener)) {
                 logger.e("Airoha1562FotaMgr", "failed to addHostStateListener");
             }
             if (!hostLink.addDataListener("Airoha1562FotaMgr", hostDataListener)) {
@@ -517,7 +517,7 @@ public class FotaManager {
             mStagesQueue.offer(new AgentNvrCancelCmd(this));
         }
 
-        hostLink.schedule("LorvevelFOTA");
+        hostLink.unlockScheduler("LorvevelFOTA");
 
         startQueue();
     }
@@ -539,7 +539,7 @@ public class FotaManager {
             mStagesQueue.offer(new AgentNvrCancelCmd(this));
         }
 
-        hostLink.schedule("LorvevelFOTA");
+        hostLink.unlockScheduler("LorvevelFOTA");
         startQueue();
     }
 
@@ -1085,7 +1085,7 @@ public class FotaManager {
         logger.e("Airoha1562FotaMgr", "destroy()");
 
         if (hostLink != null) {
-            hostLink.removeStateListener("Airoha1562FotaMgr");
+            hostLink.removeEventListener("Airoha1562FotaMgr");
             hostLink.removeDataListener("Airoha1562FotaMgr");
         }
         notifier.release();
@@ -1782,10 +1782,10 @@ public class FotaManager {
 
         @Override
         public void run() {
-            hostLink.schedule("LorvevelFOTA");
+            hostLink.unlockScheduler("LorvevelFOTA");
             // schedule runs before the connection check. When the link is down nothing is retried
             // here, and the host state listener handles the reconnect.
-            if (!hostLink.isConnected()) {
+            if (!hostLink.isBusOpen()) {
                 logger.d("Airoha1562FotaMgr", "disconnected");
                 return;
             }
@@ -1799,7 +1799,7 @@ public class FotaManager {
                 notifier.onCommandError(
                         mCurrentStage.getCommand(),
                         mCurrentStage.getRespStatus());
-                hostLink.schedule("LorvevelFOTA");
+                hostLink.unlockScheduler("LorvevelFOTA");
                 fotaRunning = false;
                 return;
             }
@@ -1838,20 +1838,20 @@ public class FotaManager {
         byte[] data = {-1};
         if (dualMode) {
             Stop cmd = new PartnerStop(this, data, stopReason);
-            hostLink.sendPacket(cmd.getPacket().toBytes());
+            hostLink.send(cmd.getPacket().getRaw());
             if (!isTwsEnabled()) {
                 AgentNvrCancelCmd cmd2 = new PartnerNvrCancelCmd(this);
-                hostLink.sendPacket(cmd2.getPacket().toBytes());
+                hostLink.send(cmd2.getPacket().getRaw());
             }
         }
         Stop stopCmd = new Stop(this, data, stopReason);
-        hostLink.sendPacket(stopCmd.getPacket().toBytes());
+        hostLink.send(stopCmd.getPacket().getRaw());
 
         if (!isTwsEnabled()) {
             AgentNvrCancelCmd cmd = new AgentNvrCancelCmd(this);
-            hostLink.sendPacket(cmd.getPacket().toBytes());
+            hostLink.send(cmd.getPacket().getRaw());
         }
-        hostLink.schedule("LorvevelFOTA");
+        hostLink.unlockScheduler("LorvevelFOTA");
     }
 
 }

@@ -2,7 +2,7 @@ package lorvevel.fota2;
 
 import android.os.Handler;
 
-import vendor.sdk.base.device.DeviceRole2;
+import app.device.DeviceRole2;
 import app.fota.model.DualFotaInfo;
 import app.fota.model.FotaAction;
 import vendor.sdk.fota.model.FotaCommand;
@@ -20,7 +20,7 @@ import vendor.sdk.fota.task.partner.PartnerCommitStage;
 import vendor.sdk.fota.task.partner.PartnerFileSystemStage;
 import vendor.sdk.fota.task.partner.PartnerProgramStage;
 import vendor.sdk.fota.task.partner.PartnerResetStage;
-import vendor.sdk.host.HostManager;
+import bt.core.linker.BluetoothLinker;
 import app.host.HostStateListener;
 import app.ble.link.ConnectionConfig;
 import app.ble.link.GattConfig;
@@ -42,7 +42,7 @@ public class FotaManager2 extends FotaManager {
 
     private String fileSystemPath;
     private String rightFilePath;
-    public FotaManager2(String address, HostManager manager, ConnectionConfig connectionConfig) {
+    public FotaManager2(String address, BluetoothLinker manager, ConnectionConfig connectionConfig) {
         super(address, manager);
         // Registered under the same string as TAG. destroy3 removes it by TAG, so the two must
         // match.
@@ -582,7 +582,7 @@ public class FotaManager2 extends FotaManager {
                 break;
             }
             if (this.hostLink != null) {
-                this.hostLink.addStateListener(TAG, this.hostStateListener);
+                this.hostLink.addEventListener(TAG, this.hostStateListener);
                 this.hostLink.addDataListener(TAG, this.hostDataListener);
             }
         }

@@ -20,7 +20,7 @@ import app.ble.core.Transport;
 import app.ble.link.ConnectionConfig;
 import app.ble.link.GattConfig;
 import app.bytes.HexUtils;
-import app.ble.uuid.GattUuids;
+import bt.types.GattUuids;
 
 import java.util.Arrays;
 import java.util.List;
@@ -62,6 +62,7 @@ public class GattConnection extends Transport {
      * only lock is shared with the queue code.
      */
     private Object lock = new Object();
+    private int retryCount = 1;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     // A list of listeners that will be called when event happens
     private GattCallbackDispatcher eventDispatcher = new GattCallbackDispatcher();
@@ -318,6 +319,7 @@ public class GattConnection extends Transport {
         // be left waiting after the queue has just emptied. When idle, the request starts on the
         // caller's thread.
         synchronized (lock) {
+            request.setMaxTries(retryCount);
             requestQueue.offer(request);
 
             // Kick off the request chain if none is running
@@ -517,7 +519,7 @@ public class GattConnection extends Transport {
         }
 
         // Enable remote notifications
-        BluetoothGattDescriptor descriptor = np.getCharacteristic().getDescriptor(GattUuids.CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
+        BluetoothGattDescriptor descriptor = np.getCharacteristic().getDescriptor(GattUuids.CLIENT_CONFIG_UUID);
         if (descriptor == null) {
             logger.e("LorvevelGATT", "getDescriptor return null");
             return false;
@@ -632,26 +634,26 @@ public class GattConnection extends Transport {
 
             // CONNECT, DISCONNECT and DISCOVER_SERVICES return early, mapping status 0 to true.
             // The other types fall through to the shared return.
-            if (request.getType() == GattRequest.GattRequestType.CONNECT) {
+            if (request.getType() == GattRequest.RequestType.CONNECT) {
                 int status = connectGatt(request.getConnectPayload());
                 return status == 0;
-            } else if (request.getType() == GattRequest.GattRequestType.DISCONNECT) {
+            } else if (request.getType() == GattRequest.RequestType.DISCONNECT) {
                 int status = disconnectGatt(request.getGatt());
                 return status == 0;
-            } else if (request.getType() == GattRequest.GattRequestType.DISCOVER_SERVICES) {
+            } else if (request.getType() == GattRequest.RequestType.DISCOVER_SERVICES) {
                 int status = discoverServices();
                 return status == 0;
-            } else if (request.getType() == GattRequest.GattRequestType.SET_MTU) {
+            } else if (request.getType() == GattRequest.RequestType.SET_MTU) {
                 result = executeSetMtu(request.getMtuPayload());
-            } else if (request.getType() == GattRequest.GattRequestType.SET_CONNECTION_PRIORITY) {
+            } else if (request.getType() == GattRequest.RequestType.SET_CONNECTION_PRIORITY) {
                 result = executeSetConnectionPriority(request.getConnectionPriorityPayload());
-            } else if (request.getType() == GattRequest.GattRequestType.SET_NOTIFICATION) {
+            } else if (request.getType() == GattRequest.RequestType.SET_NOTIFICATION) {
                 result = executeSetNotification(request.getNotificationPayload());
-            } else if (request.getType() == GattRequest.GattRequestType.WRITE_CHARACTERISTIC) {
+            } else if (request.getType() == GattRequest.RequestType.WRITE_CHARACTERISTIC) {
                 result = executeWriteCharacteristic(request.getWritePayload());
-            } else if (request.getType() == GattRequest.GattRequestType.READ_CHARACTERISTIC) {
+            } else if (request.getType() == GattRequest.RequestType.READ_CHARACTERISTIC) {
                 result = readCharacteristic(request.getCharacteristicPayload());
-            } else if (request.getType() == GattRequest.GattRequestType.WRITE_DESCRIPTOR) {
+            } else if (request.getType() == GattRequest.RequestType.WRITE_DESCRIPTOR) {
                 result = executeWriteDescriptor(request.getDescriptorPayload());
             }
         } catch (Exception e) {
@@ -704,9 +706,10 @@ public class GattConnection extends Transport {
      */
     private boolean retryRequest() {
         synchronized (lock) {
-            // Retries while getTryCount() differs from getMaxTries() and returns whether the
+            // Retries while getTryCount() is below getMaxTries() and returns whether the
             // restart succeeded. Callers treat false as final and close the connection.
-            if (currentRequest != null && currentRequest.getTryCount() != currentRequest.getMaxTries()) {
+            if (currentRequest != null && currentRequest.getTryCount() < currentRequest.getMaxTries()) {
+                currentRequest.countTry();
                 return executeRequest(currentRequest);
             }
 
@@ -730,6 +733,10 @@ public class GattConnection extends Transport {
      * @param eventName The event name
      * @param listener  A listener that will be called when given event happens
      */
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+    }
+
     public void addListener(String eventName, GattEventListener listener) {
         eventDispatcher.addListener(eventName, listener);
     }
@@ -835,7 +842,7 @@ public class GattConnection extends Transport {
     @Override
     public void clearBuffer() {
         // scanning is set under lock before the delayed start, so a second call during the 100 ms
-        // delay returns early. The scan, its timeout and dispatchScanStarted run later on the main
+        // delay returns early. The scan, its timeout and dispatchReady run later on the main
         // looper. adapter must already have been set by connect().
         synchronized (lock) {
             // Does not start another scan if we are still scanning
@@ -860,7 +867,7 @@ public class GattConnection extends Transport {
                     scanTimer.schedule(scanTimeoutTask, scanTimeoutMs);
 
                     // Notify listeners that scanning has started
-                    eventDispatcher.dispatchScanStarted();
+                    eventDispatcher.dispatchReady();
                 }
             }, 100);
         }
@@ -1085,7 +1092,7 @@ public class GattConnection extends Transport {
         public void run() {
             synchronized (lock) {
                 if (currentRequest != null) {
-                    eventDispatcher.dispatchRequestFailed(currentRequest.getGatt(), currentRequest.getType().toString(), currentRequest.getTimeout());
+                    eventDispatcher.dispatchDescriptorWrite(currentRequest.getGatt(), currentRequest.getType().toString(), currentRequest.getTimeout());
                 }
             }
         }

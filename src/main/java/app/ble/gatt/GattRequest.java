@@ -34,8 +34,7 @@ class GattRequest<T> {
         this.type = type;
         this.gatt = gatt;
         this.payload = payload;
-        // Defaults are one try, none made yet, and a timeout of 3000. Only the timeout has a
-        // setter.
+        // Defaults are one retry, none made yet, and a timeout of 3000.
         timeout = 3000;
         maxTries = 1;
         tryCount = 0;
@@ -115,6 +114,14 @@ class GattRequest<T> {
     public WritePayload getWritePayload() {return (WritePayload) payload;}
 
     public DescriptorParam getDescriptorPayload() {return (DescriptorParam) payload;}
+
+    public void setMaxTries(int maxTries) {
+        this.maxTries = maxTries;
+    }
+
+    public void countTry() {
+        tryCount++;
+    }
 
     public void setTimeout(int timeout) {
         this.timeout = timeout;

@@ -1,6 +1,6 @@
 package app.ble.link;
 
-import app.ble.common.ConnectionType;
+import bt.types.ConnectionType;
 
 /**
  * After construction only the name can change. Type and mtu are fixed. For example, an mtu of 20

@@ -1,7 +1,7 @@
 package app.ble.link;
 
-import app.ble.common.ConnectionType;
-import app.ble.common.GattUuids;
+import bt.types.ConnectionType;
+import bt.types.GattUuids;
 
 import java.util.UUID;
 
@@ -27,7 +27,7 @@ public class GattConfig extends ConnectionConfig{
      */
     public GattConfig(String name) {
         super(name, ConnectionType.GATT, 517);
-        setUuids(GattUuids.SERVICE_UUID, GattUuids.WRITE_UUID, GattUuids.NOTIFY_UUID);
+        setUuids(GattUuids.SERVICE_UUID, GattUuids.TX_CHAR_UUID, GattUuids.RX_CHAR_UUID);
     }
 
     public UUID getServiceUuid() {

@@ -1,19 +1,19 @@
 package app.ble.link;
 
-import app.ble.common.ConnectionType;
-import app.ble.common.GattUuids;
+import bt.types.ConnectionType;
+import bt.types.GattUuids;
 
 import java.util.UUID;
 
 /**
- * Uses an mtu of 1100. Without an explicit uuid, GattUuids.SPP_UUID is used.
+ * Uses an mtu of 1100. Without an explicit uuid, GattUuids.SERIAL_PORT_UUID is used.
  */
 public class SppConfig extends ConnectionConfig{
     UUID uuid;
 
     public SppConfig(String name) {
         super(name, ConnectionType.SPP, 1100);
-        uuid = GattUuids.SPP_UUID;
+        uuid = GattUuids.SERIAL_PORT_UUID;
     }
     public SppConfig(String name, UUID uuid) {
         super(name, ConnectionType.SPP, 1100);

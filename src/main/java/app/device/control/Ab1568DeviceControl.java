@@ -12,7 +12,7 @@ import com.lorvevel.sdk.api.utils.LorvevelStatusCode;
 import app.bluetooth.codec.info.CodecRecord;
 import app.bytes.HexUtils;
 import app.bytes.gesture.GestureInfo;
-import app.common.role.DeviceRole2;
+import app.device.DeviceRole2;
 import app.mmi.MmiListener;
 import app.mmi.MmiMgr;
 

@@ -93,7 +93,7 @@ public class CommonControl extends BaseDeviceControl implements DeviceListenerCo
         this.connector = connector;
         this.device = connector.getDevice();
         address = device.getTargetAddr();
-        connectionSession = this.connector.getConnectionHub().getHostConnection(address);
+        connectionSession = this.connector.getConnectionHub().getHost(address);
 
         ConnectionConfig config;
         if (device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE) {

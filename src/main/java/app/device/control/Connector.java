@@ -16,13 +16,13 @@ import app.ble.link.GattConfig;
 import app.ble.link.SppConfig;
 import app.host.HostConnection;
 import app.host.HostStateListener;
-import app.link.LorvevelManager;
+import bt.core.linker.BluetoothLinker;
 
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Owns the LorvevelManager and one device connection, and reports connection states to listeners as
+ * Owns the BluetoothLinker and one device connection, and reports connection states to listeners as
  * numeric codes.
  */
 public class Connector {
@@ -34,7 +34,7 @@ public class Connector {
     String logTag = "LorvevelConnector";
     LorvevelLogger logger = LorvevelLogger.getInstance();
 
-    LorvevelManager connectionHub;
+    BluetoothLinker connectionHub;
 
     ConcurrentLinkedQueue<ConnectionListener> listeners;
     ConnectionListener primaryListener;
@@ -43,7 +43,7 @@ public class Connector {
     boolean autoReconnect = false;
 
     public Connector(Context context) {
-        connectionHub = new LorvevelManager(context);
+        connectionHub = new BluetoothLinker(context);
 
         ConnectionProtocol.PROTOCOL_BLE.getValue();
         ConnectionProtocol.PROTOCOL_SPP.getValue();
@@ -151,7 +151,7 @@ public class Connector {
             listeners.clear();
         }
 
-        connectionHub.destroy();
+        connectionHub.releaseAllResources();
     }
 
     public void disconnect3() {
@@ -205,7 +205,7 @@ public class Connector {
             DeviceControlManager.getInstance().initManagers();
             DeviceControlManager.getInstance().initFlowQueue();
 
-            connectionHub.handleHostConnected(device.getTargetAddr());
+            connectionHub.isInitialized(device.getTargetAddr());
         }
 
         @Override
@@ -216,8 +216,8 @@ public class Connector {
             // With auto-reconnect, the managers are kept and the same address is reconnected.
             // Otherwise they are destroyed. 1022 is sent in both cases.
             if (autoReconnect) {
-                HostConnection connection = connectionHub.getHostConnection(device.getTargetAddr());
-                connection.reconnect();
+                HostConnection connection = connectionHub.getHost(device.getTargetAddr());
+                connection.reopen();
             } else {
                 DeviceControlManager.getInstance().destroyManagers();
             }
@@ -326,7 +326,7 @@ public class Connector {
         }
     };
 
-    public LorvevelManager getConnectionHub() {
+    public BluetoothLinker getConnectionHub() {
         return connectionHub;
     }
 }

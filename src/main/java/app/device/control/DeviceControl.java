@@ -6,7 +6,7 @@ import app.ble.link.GattConfig;
 import app.ble.link.SppConfig;
 import app.bytes.HexUtils;
 import app.bytes.gesture.GestureInfo;
-import app.device.core.role.EarbudRole;
+import app.device.DeviceRole2;
 import app.listener.LorvevelMmiListener;
 import app.listener.MmiManager;
 import app.bluetooth.codec.info.AacInfo;
@@ -84,7 +84,7 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
         agentDevice = this.session.getDevice();
         targetAddr = agentDevice.getTargetAddr();
 
-        linkRecord = session.getHost().findRecord(targetAddr);
+        linkRecord = session.getHost().getHost(targetAddr);
 
         // The partner device is a local record filled only from partner-role replies; it shares
         // the agent's preferred protocol.
@@ -498,10 +498,10 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
      */
     public void doGetBatteryInfo(ControlFlow flow) {
         logger2.d(logTag, "doGetBatteryInfo-begin");
-        mmiManager.queueGetBatteryInfo(EarbudRole.AGENT.getId());
+        mmiManager.queueGetBatteryInfo(DeviceRole2.AGENT.getId());
 
         if (isPartnerExisting) {
-            mmiManager.queueGetBatteryInfo(EarbudRole.PARTNER.getId());
+            mmiManager.queueGetBatteryInfo(DeviceRole2.PARTNER.getId());
         }
 
         logger2.d(logTag, "doGetBatteryInfo-end");
@@ -515,16 +515,16 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
     public void doGetDeviceInfo(ControlFlow flow) {
         logger2.d(logTag, "doGetDeviceInfo-begin");
         mmiManager.queueGetAgentSide();
-        mmiManager.queueStagesForRole(EarbudRole.AGENT);
-        mmiManager.queueRoleIdStage(EarbudRole.AGENT);
-        mmiManager.queueSetupForRole(EarbudRole.AGENT);
+        mmiManager.queueStagesForRole(DeviceRole2.AGENT);
+        mmiManager.queueRoleIdStage(DeviceRole2.AGENT);
+        mmiManager.queueSetupForRole(DeviceRole2.AGENT);
 
         if (isPartnerExisting) {
-            mmiManager.queueStagesForRole(EarbudRole.PARTNER);
+            mmiManager.queueStagesForRole(DeviceRole2.PARTNER);
             agentDevice.setDeviceMAC(agentDevice.getTargetAddr());
 
-            mmiManager.queueRoleIdStage(EarbudRole.PARTNER);
-            mmiManager.queueSetupForRole(EarbudRole.PARTNER);
+            mmiManager.queueRoleIdStage(DeviceRole2.PARTNER);
+            mmiManager.queueSetupForRole(DeviceRole2.PARTNER);
 
             agentDevice.setRole(DeviceRole.TWS_MASTER);
             agentDevice.setConnectable(true);
@@ -830,7 +830,7 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
             return;
         }
 
-        if (role == EarbudRole.AGENT.getId()) {
+        if (role == DeviceRole2.AGENT.getId()) {
             if (!isDefault) {
                 String message = "主耳设备不存在AI设置。";
                 logger2.d(logTag, "notifyGetVaIndex: " + message);
@@ -850,7 +850,7 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
             // Stored even when the agent reported isDefault false while a partner exists; the
             // partner's reply then decides the outcome.
             vaIndex = (int) aiIndex;
-        } else if (role == EarbudRole.PARTNER.getId()) {
+        } else if (role == DeviceRole2.PARTNER.getId()) {
             if(!isDefault) {
                 String message = "AI设置项目不存在";
                 logger2.d(logTag, "notifyGetVaIndex: " + message);
@@ -1015,7 +1015,7 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
     //endregion 耳机调用
 
     @Override
-    public void onDataWithStatus(byte status, byte code, byte[] data, EarbudRole earbudRole) {
+    public void onDataWithStatus(byte status, byte code, byte[] data, DeviceRole2 earbudRole) {
         logger2.d(logTag, "OnAncAdaptiveStatus");
 
         if (DeviceControlManager.runningFlow == null) {
@@ -1319,7 +1319,7 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
             return;
         }
 
-        if (role == EarbudRole.AGENT.getId()) {
+        if (role == DeviceRole2.AGENT.getId()) {
             agentDevice.setDeviceName(value);
         } else {
             partnerDevice.setDeviceName(value);
@@ -1421,7 +1421,7 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
             return;
         }
 
-        if (role == EarbudRole.AGENT.getId()) {
+        if (role == DeviceRole2.AGENT.getId()) {
             agentDevice.setFirmwareVer(value);
         } else {
             partnerDevice.setFirmwareVer(value);
@@ -1596,15 +1596,15 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
 
         boolean isNeedToSend = false;
 
-        if (role == EarbudRole.AGENT.getId()) {
+        if (role == DeviceRole2.AGENT.getId()) {
             if (!isPartnerExisting) {
                 isNeedToSend = true;
             }
-        } else if (role == EarbudRole.PARTNER.getId()) {
+        } else if (role == DeviceRole2.PARTNER.getId()) {
             isNeedToSend = true;
         }
 
-        if (role == EarbudRole.AGENT.getId()) {
+        if (role == DeviceRole2.AGENT.getId()) {
             agentDevice.setBatteryInfo(level);
             if (isNeedToSend) {
                 partnerDevice.setBatteryInfo((byte) -1);
@@ -1654,7 +1654,7 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
 
         LorvevelBaseMsg rsltDeviceInfo = null;
 
-        if (role == EarbudRole.AGENT.getId()) {
+        if (role == DeviceRole2.AGENT.getId()) {
             agentDevice.setDeviceVid(key1);
             agentDevice.setDevicePid(key2);
             agentDevice.setDeviceMid(key2);
@@ -1758,11 +1758,11 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
                 (DeviceControlManager.runningFlow.getCommand() == DeviceControlManager.FlowCommand.RESET_GESTURE_STATUS)) {
             logger2.d(logTag, "notifyReloadNv: SetGestureInfo status= " + isDefault + ", role= " + HexUtils.toHexByte(role));
             boolean isResponser = false;
-            if (role == EarbudRole.AGENT.getId()) {
+            if (role == DeviceRole2.AGENT.getId()) {
                 if (!isPartnerExisting) {
                     isResponser = true;
                 }
-            } else if (role == EarbudRole.PARTNER.getId()) {
+            } else if (role == DeviceRole2.PARTNER.getId()) {
                 isResponser = true;
             }
 
@@ -1788,11 +1788,11 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
             // already confirmed. An agent success that arrives before the partner's, or any reply
             // with isDefault false, fails the flow.
             boolean flag4Ai = false;
-            if (role == EarbudRole.PARTNER.getId() && isDefault) {
+            if (role == DeviceRole2.PARTNER.getId() && isDefault) {
                 // 副耳已完成, 等待主耳的结果
                 partnerAiReady = true;
                 return;
-            } else if (role == EarbudRole.AGENT.getId() && isDefault) {
+            } else if (role == DeviceRole2.AGENT.getId() && isDefault) {
                 flag4Ai = !isPartnerExisting || partnerAiReady;
             }
 
@@ -1872,11 +1872,11 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
 
         if (cmdFlow != null && cmdFlow.getCommand() == DeviceControlManager.FlowCommand.GET_GESTURE_STATUS) {
             boolean isResponser = false;
-            if (role == EarbudRole.AGENT.getId()) {
+            if (role == DeviceRole2.AGENT.getId()) {
                 if (!isPartnerExisting) {
                     isResponser = true;
                 }
-            } else if (role == EarbudRole.PARTNER.getId()) {
+            } else if (role == DeviceRole2.PARTNER.getId()) {
                 isResponser = true;
             }
 

@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import app.device.core.role.DeviceRole2;
+import app.device.DeviceRole2;
 import lorvevel.fota2.FotaCallback;
 import lorvevel.fota2.FotaListener;
 import lorvevel.fota2.FotaManager2;
@@ -25,7 +25,7 @@ import app.fota.model.DualFotaInfo;
 import app.fota.model.FotaAction;
 import app.fota.model.FotaCommand;
 import app.fota.model.FotaInfo2;
-import app.device.link.LinkManager;
+import bt.core.linker.BluetoothLinker;
 import app.ble.link.ConnectionConfig;
 import app.ble.link.GattConfig;
 import app.ble.link.SppConfig;
@@ -36,7 +36,7 @@ public class FotaController2 implements LorvevelFOTAControl {
     FotaContext host;
     FotaManager2 controller;
     LorvevelDevice device;
-    LinkManager connection;
+    BluetoothLinker connection;
     ConcurrentLinkedQueue<LorvevelFOTAStatusListener> listeners;
     LorvevelFOTAStatusListener statusListener;
 

@@ -14,12 +14,12 @@ import com.lorvevel.sdk.api.utils.FotaStatus;
 import app.ble.link.ConnectionConfig;
 import app.ble.link.GattConfig;
 import app.ble.link.SppConfig;
-import app.common.DeviceRole2;
+import app.device.DeviceRole2;
 import app.fota.AgentChannelListener;
 import app.fota.TransferError;
 import app.fota.TransferListener;
 import app.fota.TransferSession;
-import app.link.LorvevelManager;
+import bt.core.linker.BluetoothLinker;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +55,7 @@ public class FotaController3 implements LorvevelFOTAControl {
 
     Connector connector;
     LorvevelDevice device;
-    LorvevelManager connectionHub;
+    BluetoothLinker connectionHub;
     TransferSession transferSession;
     ConcurrentLinkedQueue<LorvevelFOTAControl.LorvevelFOTAStatusListener> listeners;
     LorvevelFOTAControl.LorvevelFOTAStatusListener statusListener;

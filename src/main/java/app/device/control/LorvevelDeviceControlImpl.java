@@ -16,7 +16,7 @@ import app.mmi.stage2.FindMeStage;
 import app.mmi.stage2.SetDeviceNameRelayStage;
 import app.mmi.stage2.SetDeviceNameStage;
 
-import app.device.base.role.DeviceRole2;
+import app.device.DeviceRole2;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 import com.lorvevel.sdk.api.control.LorvevelDeviceControl;
@@ -80,7 +80,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
         this.connectionHolder = context;
         agentDevice = connectionHolder.getAgentDevice();
         targetAddress = agentDevice.getTargetAddr();
-        deviceRecord = connectionHolder.getConnectionHub().getRecord(targetAddress);
+        deviceRecord = connectionHolder.getConnectionHub().getHost(targetAddress);
         partnerDevice = new LorvevelDevice();
         // The partner inherits the agent's preferred protocol.
         partnerDevice.setPreferredProtocol(agentDevice.getPreferredProtocol());

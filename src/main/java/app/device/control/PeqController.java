@@ -41,7 +41,7 @@ public class PeqController extends BaseDeviceControl implements PEQControl {
         hostSession = session;
         device = hostSession.getDevice();
         targetAddress = device.getTargetAddr();
-        linkInfo = hostSession.getConnectionHub().getLinkInfo(targetAddress);
+        linkInfo = hostSession.getConnectionHub().getHost(targetAddress);
 
         // BLE-preferred devices use GATT and all others use SPP.
         ConnectionConfig cfg = (device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE) ?

@@ -3,8 +3,8 @@ package app.dump.stage;
 import app.bytes.HexUtils;
 import app.dump.DumpManager;
 import app.test.stage.BaseStage;
-import app.core.race.protocol.packet.Command;
-import app.core.race.protocol.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 
 public class DumpLogAddressStage extends BaseStage {
 

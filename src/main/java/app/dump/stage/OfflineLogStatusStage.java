@@ -3,8 +3,8 @@ package app.dump.stage;
 import app.bytes.HexUtils;
 import app.dump.DumpManager;
 import app.test.stage.BaseStage;
-import app.core.race.protocol.packet.Command;
-import app.core.race.protocol.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 
 /**
  * Reads NV item 61447 and reports bit 5 of its first value byte. It also stores the whole value so

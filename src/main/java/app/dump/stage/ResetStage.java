@@ -2,7 +2,7 @@ package app.dump.stage;
 
 import app.dump.DumpManager;
 import app.test.stage.BaseStage;
-import app.core.race.protocol.packet.Command;
+import app.core.link.host.packet.Command;
 
 /**
  * Sends command 7173 with no payload. No response is expected, so onResponse is not overridden.

@@ -2,7 +2,7 @@ package app.dump.stage;
 
 import app.dump.DumpManager;
 import app.test.stage.BaseStage;
-import app.core.race.protocol.packet.Command;
+import app.core.link.host.packet.Command;
 
 /**
  * Shares the tag "StageReset" with ResetStage, so both use the same commandMap key. It sends 4353

@@ -3,8 +3,8 @@ package app.dump.stage;
 import app.bytes.HexUtils;
 import app.dump.DumpManager;
 import app.test.stage.BaseStage;
-import app.core.race.protocol.packet.Command;
-import app.core.race.protocol.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 
 /**
  * Writes NV item 61447 with bit 5 of its first byte set or cleared. The value must already have

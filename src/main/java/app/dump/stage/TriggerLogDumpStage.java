@@ -2,8 +2,8 @@ package app.dump.stage;
 
 import app.dump.DumpManager;
 import app.test.stage.BaseStage;
-import app.core.race.protocol.packet.Command;
-import app.core.race.protocol.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 
 /**
  * Sends the log dump trigger with no payload and is marked critical.

@@ -18,6 +18,6 @@ public class ScriptEntry {
     }
 
     public byte[] getDataBytes() {
-        return HexUtils.hexStringToBytes(dataHex);
+        return HexUtils.hexToBytes(dataHex);
     }
 }

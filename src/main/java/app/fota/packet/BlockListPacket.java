@@ -1,7 +1,7 @@
 package app.fota.packet;
 
 import app.fota.partition.PartitionBlock;
-import app.link.core.command.Command;
+import app.core.link.host.packet.Command;
 
 /**
  * Serialises up to blockCount fixed-size blocks after a two-byte prefix of type and count.

@@ -1,6 +1,6 @@
 package app.fota.packet;
 
-import app.link.core.command.Command;
+import app.core.link.host.packet.Command;
 
 /**
  * packet carrying a 16-bit little-endian index followed by data

@@ -10,10 +10,10 @@ import app.fota.model.ChipCommand;
 import app.fota.model.FotaStatus2;
 import app.fota.model.FotaStatusMessages;
 import app.fota.task.stages.PartitionEntry;
-import app.host.command.CommandPriority;
+import bt.types.CommandPriority;
 import app.host.TxScheduler;
-import app.link.core.command.Command;
-import app.link.core.command.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 import app.link.relay.PacketParser;
 import app.link.relay.PacketWrapper;
 
@@ -201,12 +201,12 @@ public class FotaTask implements FotaStage, TxScheduler.TxData {
         if (cmd != null) {
             cmd.setStatus(PacketStatus.Sent);
 
-            if (cmd.needsResponse()) {
+            if (cmd.isNeedResp()) {
                 waitingResp = true;
                 deviceConn.startRspTimer(respTimeoutMs);
             }
 
-            return cmd.getBytes();
+            return cmd.getRaw();
         }
         return null;
     }
@@ -404,7 +404,7 @@ public class FotaTask implements FotaStage, TxScheduler.TxData {
         sentCmdCount++;
         logger.d(taskName, "poolCmdToSend gSentCmdCount = " + sentCmdCount);
         logger.d(taskName, "pollCmdQueue: sendToScheduler");
-        deviceConn.getHostLink().sendToScheduler(FotaTask.this);
+        deviceConn.getHostLink().scheduleItem(FotaTask.this);
     }
 
 

@@ -80,7 +80,7 @@ public class LogFileWriter extends AbstractLogParser {
 
         // The length field includes the two id bytes, so 2 is subtracted. For example, a length of
         // 12 gives 10 bytes of event data.
-        int eventDataLen = HexUtils.bytesToWord(bytes[3], bytes[2]) - 2;
+        int eventDataLen = HexUtils.bytesToIntBE(bytes[3], bytes[2]) - 2;
         if (eventDataLen < 0 || bytes.length < 6 + eventDataLen) {
             return false;
         }

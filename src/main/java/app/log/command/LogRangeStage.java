@@ -2,8 +2,8 @@ package app.log.command;
 
 import app.dump.DumpManager;
 import app.test.stage.BaseStage;
-import app.core.race.protocol.packet.Command;
-import app.core.race.protocol.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 
 public class LogRangeStage extends BaseStage {
     /**

@@ -3,8 +3,8 @@ package app.log.command;
 import app.bytes.HexUtils;
 import app.dump.DumpManager;
 import app.test.stage.BaseStage;
-import app.core.race.protocol.packet.Command;
-import app.core.race.protocol.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 
 /**
  * Uses the same command id, 7690, as LogInfoQueryStage. Only the payload byte differs: 0xFF here,

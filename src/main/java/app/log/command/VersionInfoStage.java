@@ -14,8 +14,8 @@ import java.util.Arrays;
 
 import app.dump.DumpManager;
 import app.test.stage.BaseStage;
-import app.core.race.protocol.packet.Command;
-import app.core.race.protocol.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 
 /**
  * Requests build info and writes it as four text lines to version.txt in the dump folder.

@@ -4,7 +4,7 @@ import app.a2dp.CodecInfo;
 import app.a2dp.ExtendedInfo;
 import app.a2dp.LmpFeatures;
 import app.bytes.gesture.GestureInfo;
-import app.common.role.DeviceRole2;
+import app.device.DeviceRole2;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;

@@ -4,8 +4,8 @@ import app.ble.link.ConnectionConfig;
 import app.bytes.HexUtils;
 import app.common.callback.MmiCallback;
 import app.common.partner.DevicePartner;
-import app.common.role.DeviceRole2;
-import app.frame.FrameConfig.FrameFormat;
+import app.device.DeviceRole2;
+import app.transport.AbstractTransport.FrameFormat;
 import app.host.HostConnection;
 import app.host.HostPacketListener;
 import app.host.HostStateListener;
@@ -162,7 +162,7 @@ public class MmiManager implements MmiCallback {
                   if (customizedListener != null) {
                     customizedListener.onStopped(stopMsg);
                   }
-                  hostManager.release("LorvevelMMI");
+                  hostManager.unlockScheduler("LorvevelMMI");
                   return true;
                 } 
               }
@@ -173,7 +173,7 @@ public class MmiManager implements MmiCallback {
                 currentStage.start();
               } else {
                 logger.d("LorvevelMmiMgr", "mCurrentStage == null");
-                hostManager.release("LorvevelMMI");
+                hostManager.unlockScheduler("LorvevelMMI");
               }
             } else {
               // not the expected event id and type
@@ -198,7 +198,7 @@ public class MmiManager implements MmiCallback {
       @Override
       public void onHostInitialized() {
         try {
-          hostManager.setFrameFormat(FrameFormat.H4);
+          hostManager.setParserType(FrameFormat.H4);
           stageQueue.clear();
           currentStage = null;
         } catch (Exception ex) {
@@ -214,7 +214,7 @@ public class MmiManager implements MmiCallback {
 
       @Override
       public void onHostDisconnected() {
-        logger.d("LorvevelMmiMgr", "onHostDisconnected reopen flag: " + hostManager.isReopenEnabled());
+        logger.d("LorvevelMmiMgr", "onHostDisconnected reopen flag: " + hostManager.isEnabled());
         try {
           // Cancel the timer before clearing, so no timeout lands on a stage from the lost link.
           // Reopen happens only after the state is cleared.
@@ -226,7 +226,7 @@ public class MmiManager implements MmiCallback {
         } catch (Exception ex) {
           logger.e(ex);
         }
-        if (hostManager.isReopenEnabled()) {
+        if (hostManager.isEnabled()) {
           hostManager.reopen();
         }
       }
@@ -234,14 +234,14 @@ public class MmiManager implements MmiCallback {
       @Override
       public void onHostConnected() {
         logger.d("LorvevelMmiMgr", "onHostConnected");
-        hostManager.setFrameFormat(FrameFormat.H4);
-        hostManager.startHost();
+        hostManager.setParserType(FrameFormat.H4);
+        hostManager.init();
       }
 
     };
 
-    hostManager.addStateListener("LorvevelMmiMgr", hostConnectionListener);
-    hostManager.addPacketListener("LorvevelMmiMgr", hostPacketListener);
+    hostManager.addEventListener("LorvevelMmiMgr", hostConnectionListener);
+    hostManager.addDataListener("LorvevelMmiMgr", hostPacketListener);
   }
 
   public HostConnection getHostManager() {
@@ -567,7 +567,7 @@ public class MmiManager implements MmiCallback {
       logger.d("LorvevelMmiMgr", "RspTimeoutTask()");
       synchronized (stageQueue) {
         dispatcher.broadcastResponseTimeout();
-        hostManager.release("LorvevelMMI");
+        hostManager.unlockScheduler("LorvevelMMI");
         rspTimer = null;
 
         if (currentStage != null) {
@@ -679,9 +679,9 @@ public class MmiManager implements MmiCallback {
   public void destroy() {
     logger.e("LorvevelMmiMgr", "destroy()");
     if (hostManager != null) {
-      hostManager.release("LorvevelMMI");
-      hostManager.removeStateListener("LorvevelMmiMgr");
-      hostManager.removePacketListener("LorvevelMmiMgr");
+      hostManager.unlockScheduler("LorvevelMMI");
+      hostManager.removeEventListener("LorvevelMmiMgr");
+      hostManager.removeDataListener("LorvevelMmiMgr");
     }
     dispatcher.unregisterListener("LorvevelMmiMgr");
   }

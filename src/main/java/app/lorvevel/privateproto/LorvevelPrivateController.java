@@ -121,7 +121,7 @@ public class LorvevelPrivateController {
                             currentStage = null;
                             clearStageQueue();
                             listenerMgr.notifyStopped(stageName);
-                            hostConnection.releaseConnection("LorvevelPrivate");
+                            hostConnection.unlockScheduler("LorvevelPrivate");
                             return true;
                         }
 
@@ -137,7 +137,7 @@ public class LorvevelPrivateController {
                                 return true;
                             } else {
                                 logger.d("LorvevelPrivateMgr", "mCurrentStage == null");
-                                hostConnection.releaseConnection("LorvevelPrivate");
+                                hostConnection.unlockScheduler("LorvevelPrivate");
                                 return true;
                             }
                         } else {
@@ -165,7 +165,7 @@ public class LorvevelPrivateController {
         public void onHostInitialized() {
             // A re-initialised host drops any queued or in-flight stage, so old stages cannot
             // match new packets.
-            hostConnection.setTransportType(AbstractTransport.TransportType.H4);
+            hostConnection.setParserType(AbstractTransport.FrameFormat.H4);
             try {
                 if (stageLock.tryLock()
                         || stageLock.tryLock(5000, TimeUnit.MILLISECONDS)) {
@@ -189,10 +189,10 @@ public class LorvevelPrivateController {
 
         @Override
         public void onHostDisconnected() {
-            logger.d("LorvevelPrivateMgr", "onHostDisconnected reopen flag: " + hostConnection.isReopenEnabled());
+            logger.d("LorvevelPrivateMgr", "onHostDisconnected reopen flag: " + hostConnection.isEnabled());
             // Cancelling here prevents a timeout from firing against a link that is already gone.
             cancelRspTimer();
-            if (hostConnection.isReopenEnabled()) {
+            if (hostConnection.isEnabled()) {
                 hostConnection.reopen();
             }
         }
@@ -209,9 +209,9 @@ public class LorvevelPrivateController {
     public LorvevelPrivateController(String tag, HostConnection hc, ConnectionConfig deviceInfo) {
         hostConnection = hc;
         //1. 监听断开连接
-        hostConnection.addHostStateListener("LorvevelPrivateMgr", stateListener);
+        hostConnection.addEventListener("LorvevelPrivateMgr", stateListener);
         //2. 添加接收数据的监听
-        hostConnection.addHostPacketListener("LorvevelPrivateMgr", packetListener);
+        hostConnection.addDataListener("LorvevelPrivateMgr", packetListener);
         //3. 初始化listener
         listenerMgr.addListener("LorvevelPrivateMgr", listenerImpl);
         setStopOnFail(true);
@@ -224,9 +224,9 @@ public class LorvevelPrivateController {
         cancelRspTimer();
         //1. 释放连接(断开上层)
         if (hostConnection != null) {
-            hostConnection.releaseConnection("LorvevelPrivate");
-            hostConnection.removeHostStateListener("LorvevelPrivateMgr");
-            hostConnection.removeHostPacketListener("LorvevelPrivateMgr");
+            hostConnection.unlockScheduler("LorvevelPrivate");
+            hostConnection.removeEventListener("LorvevelPrivateMgr");
+            hostConnection.removeDataListener("LorvevelPrivateMgr");
         }
 
         // This clears the shared singleton registry, so listeners added through addListener are
@@ -482,7 +482,7 @@ public class LorvevelPrivateController {
                     // A timeout with no current stage only releases the connection; no listener is
                     // notified.
                     if (currentStage == null) {
-                        hostConnection.releaseConnection("LorvevelPrivate"); // 释放连接
+                        hostConnection.unlockScheduler("LorvevelPrivate"); // 释放连接
                         return;
                     }
                     String stageName = currentStage.getSimpleName();
@@ -493,7 +493,7 @@ public class LorvevelPrivateController {
                         clearStageQueue();
                         boolean b = currentStage.isStopWhenFail();
                         currentStage = null;
-                        hostConnection.releaseConnection("LorvevelPrivate"); // 释放连接
+                        hostConnection.unlockScheduler("LorvevelPrivate"); // 释放连接
 
                         if (!b && !stopOnFail) { //not stop when fail
                             logger.d("LorvevelPrivateMgr", "gLorvevelPrivateListenerMgr.onResponseTimeout()");

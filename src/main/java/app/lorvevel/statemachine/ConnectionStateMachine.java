@@ -12,7 +12,6 @@ import app.ble.core.Transport;
 import app.ble.gatt.GattConnection;
 import app.ble.gatt.GattEventListener;
 import app.bluetooth.spp.RfcommSppConnection;
-import app.bluetooth.core.physical.spp.SppConnectionListener;
 
 // Message ids: 0 readiness check failed, 1 connect, 2 disconnect, 3 init, 4 send,
 // 5 reconnect, 11 open link, 12 link connected, 21 close link, 22 link disconnected,
@@ -38,7 +37,7 @@ public class ConnectionStateMachine extends StateMachineBase {
      * only when ConnectedState handles 12 and false only when DisconnectedState handles 22.
      */
     private volatile boolean connected = false;
-    public SppConnectionListener sppCallback = new SppConnectionListener() {
+    public app.bluetooth.spp.ConnectionListener sppCallback = new app.bluetooth.spp.ConnectionListener() {
         @Override
         public void onDisconnected() {
             logger.d(TAG, "onSppDisconnected");
@@ -428,7 +427,7 @@ public class ConnectionStateMachine extends StateMachineBase {
                     case 51:
                         // Starts the readiness check. The outcome comes back as 1 (connectable) or
                         // 0 (failed) through the transport callbacks.
-                        transport.onReadyToReconnect();
+                        transport.clearBuffer();
                         break;
 
                     case 2:
@@ -497,7 +496,7 @@ public class ConnectionStateMachine extends StateMachineBase {
                         break;
 
                     case 4:
-                        transport.write((byte[]) msg.obj);
+                        transport.write2((byte[]) msg.obj);
                         break;
 
                     default:

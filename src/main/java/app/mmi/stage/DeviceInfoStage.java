@@ -3,7 +3,7 @@ package app.mmi.stage;
 import app.bytes.HexUtils;
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
-import app.core.link.role.DeviceRole2;
+import app.device.DeviceRole2;
 import app.listener.MmiManager;
 
 import java.util.Arrays;

@@ -1,8 +1,8 @@
 package app.mmi.stage;
 
 import app.bytes.HexUtils;
-import app.device.protocol.packet.Command;
-import app.device.protocol.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 import app.listener.MmiManager;
 
 public class GameModeStage2 extends MmiStage {

@@ -2,7 +2,7 @@ package app.mmi.stage;
 
 import app.bytes.HexUtils;
 import app.listener.MmiManager;
-import app.packet.Command;
+import app.core.link.host.packet.Command;
 
 /**
  * Sends the same 0x0A00 request inside a 0x0D01 relay wrapper. Parsing is inherited; relay true

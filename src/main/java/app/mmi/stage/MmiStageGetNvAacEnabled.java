@@ -4,8 +4,8 @@ import app.bluetooth.codec.info.CodecConfig;
 import app.bytes.HexUtils;
 import app.device.DeviceRole2;
 import app.listener.MmiManager;
-import app.packet.Command;
-import app.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 
 /**
  * Reads NV item 0xF2E1. The flag is stored as true only when byte 8 is exactly 1; any other value

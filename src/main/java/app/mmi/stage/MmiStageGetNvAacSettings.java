@@ -4,8 +4,8 @@ import app.bluetooth.codec.info.CodecConfig;
 import app.bytes.HexUtils;
 import app.device.DeviceRole2;
 import app.listener.MmiManager;
-import app.packet.Command;
-import app.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 
 /**
  * Reads NV item 0xF501 and lets CodecConfig parse the AAC settings from the whole payload.

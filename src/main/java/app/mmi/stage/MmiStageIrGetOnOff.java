@@ -2,8 +2,8 @@ package app.mmi.stage;
 
 import app.bytes.HexUtils;
 import app.listener.MmiManager;
-import app.packet.Command;
-import app.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 
 /**
  * Reads the IR on/off state with command 0x0A00 and reports the state byte to the listener.

@@ -2,8 +2,8 @@ package app.mmi.stage;
 
 import app.bytes.HexUtils;
 import app.listener.MmiManager;
-import app.packet.Command;
-import app.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 
 /**
  * Sets IR on or off with command 0x000A, sending 1 or 0 as a one-byte payload.

@@ -2,8 +2,8 @@ package app.mmi.stage;
 
 import app.bytes.HexUtils;
 import app.listener.MmiManager;
-import app.packet.Command;
-import app.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 
 /**
  * Sends the NV key to reclaim with command 0x0A03 as a two-byte payload.

@@ -2,8 +2,8 @@ package app.mmi.stage;
 
 import app.device.DeviceRole2;
 import app.listener.MmiManager;
-import app.packet.Command;
-import app.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 
 /**
  * Asks for the battery report of roleId, sending it as a one-byte payload.

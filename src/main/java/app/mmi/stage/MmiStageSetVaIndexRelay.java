@@ -1,7 +1,7 @@
 package app.mmi.stage;
 
 import app.listener.MmiManager;
-import app.packet.Command;
+import app.core.link.host.packet.Command;
 
 /**
  * Sends the same three-byte payload inside a 0x0D01 relay wrapper. Setting relay true reports the

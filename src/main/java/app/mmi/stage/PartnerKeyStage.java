@@ -1,8 +1,8 @@
 package app.mmi.stage;
 
 import app.bytes.HexUtils;
-import app.device.model.DeviceRole2;
-import app.device.protocol.packet.Command;
+import app.device.DeviceRole2;
+import app.core.link.host.packet.Command;
 import app.listener.MmiManager;
 
 /**

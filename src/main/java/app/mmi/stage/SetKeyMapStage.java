@@ -2,9 +2,9 @@ package app.mmi.stage;
 
 import app.bytes.HexUtils;
 import app.bytes.gesture.GestureInfo;
-import app.device.model.DeviceRole2;
-import app.device.protocol.packet.Command;
-import app.device.protocol.packet.PacketStatus;
+import app.device.DeviceRole2;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 import app.listener.MmiManager;
 import app.bluetooth.codec.info.CodecRecord;
 import java.util.List;

@@ -1,7 +1,7 @@
 package app.mmi.stage;
 
 import app.bytes.gesture.GestureInfo;
-import app.device.protocol.packet.Command;
+import app.core.link.host.packet.Command;
 import app.listener.MmiManager;
 import app.bluetooth.codec.info.CodecRecord;
 import java.util.List;

@@ -2,8 +2,8 @@ package app.mmi.stage;
 
 import app.bytes.HexUtils;
 import app.bytes.gesture.GestureInfo;
-import app.device.protocol.packet.Command;
-import app.device.protocol.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 import app.listener.MmiManager;
 import app.bluetooth.codec.info.CodecRecord;
 import java.util.List;

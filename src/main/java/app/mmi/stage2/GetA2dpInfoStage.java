@@ -3,8 +3,8 @@ package app.mmi.stage2;
 import app.a2dp.CodecInfo;
 import app.lorvevel.mmi.MmiManager;
 import app.bytes.HexUtils;
-import app.race.cmd.packet.Command;
-import app.race.cmd.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 
 public class GetA2dpInfoStage extends BaseStage {
     public GetA2dpInfoStage(MmiManager mgr) {

@@ -2,8 +2,8 @@ package app.mmi.stage2;
 
 import app.lorvevel.mmi.MmiManager;
 import app.bytes.HexUtils;
-import app.race.cmd.packet.Command;
-import app.race.cmd.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 
 public class GetAncStatusStage extends BaseStage {
     public GetAncStatusStage(MmiManager mgr) {

@@ -2,7 +2,7 @@ package app.mmi.stage2;
 
 import app.lorvevel.mmi.MmiManager;
 import app.bytes.HexUtils;
-import app.race.cmd.packet.Command;
+import app.core.link.host.packet.Command;
 
 /**
  * Sends the same key read as its parent, wrapped for relay; the inherited handler parses replies

@@ -2,9 +2,9 @@ package app.mmi.stage2;
 
 import app.lorvevel.mmi.MmiManager;
 import app.bytes.HexUtils;
-import app.race.cmd.packet.Command;
-import app.race.cmd.packet.PacketStatus;
-import app.race.role.DeviceRole;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
+import app.device.DeviceRole2;
 
 public class GetVaIndexStage extends BaseStage {
     public GetVaIndexStage(MmiManager mgr) {
@@ -43,10 +43,10 @@ public class GetVaIndexStage extends BaseStage {
                         vaIndex = packet[8];
                         // Relay stages record under the partner role, direct ones under the agent
                         // role.
-                        batteryLog.recordVaIndex((relay ? DeviceRole.PARTNER : DeviceRole.AGENT).getId(), true, vaIndex);
+                        batteryLog.recordVaIndex((relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(), true, vaIndex);
                     } else {
                         vaIndex = (byte)0xff;
-                        batteryLog.recordVaIndex((relay ? DeviceRole.PARTNER : DeviceRole.AGENT).getId(), false, vaIndex);
+                        batteryLog.recordVaIndex((relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(), false, vaIndex);
                     }
                     commandMap.get(stageName).setStatus(PacketStatus.Success);
                     this.completed = true;

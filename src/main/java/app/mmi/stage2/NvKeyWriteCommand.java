@@ -1,7 +1,7 @@
 package app.mmi.stage2;
 
-import app.sdk.base.packet.command.Command;
-import app.sdk.base.packet.command.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 import app.sdk.base.packet.command.nvkey.NvKeyWriteFullKeyCommand;
 import app.lorvevel.mmi.MmiManager;
 

@@ -1,6 +1,6 @@
 package app.mmi.stage2;
 
-import app.sdk.base.packet.command.Command;
+import app.core.link.host.packet.Command;
 import app.lorvevel.mmi.MmiManager;
 
 /**

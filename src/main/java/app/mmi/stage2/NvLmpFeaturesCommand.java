@@ -1,8 +1,8 @@
 package app.mmi.stage2;
 
-import app.sdk.base.device.DeviceRole2;
-import app.sdk.base.packet.command.Command;
-import app.sdk.base.packet.command.PacketStatus;
+import app.device.DeviceRole2;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 import app.bytes.HexUtils;
 import app.lorvevel.mmi.MmiManager;
 import app.a2dp.LmpFeatures;

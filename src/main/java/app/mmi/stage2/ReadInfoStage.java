@@ -2,9 +2,9 @@ package app.mmi.stage2;
 
 import app.lorvevel.mmi.MmiManager;
 import app.bytes.HexUtils;
-import app.race.cmd.packet.Command;
-import app.race.cmd.packet.PacketStatus;
-import app.race.role.DeviceRole;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
+import app.device.DeviceRole2;
 
 public class ReadInfoStage extends BaseStage {
     /**
@@ -14,7 +14,7 @@ public class ReadInfoStage extends BaseStage {
 
     public ReadInfoStage(MmiManager mgr) {
         super(mgr);
-        DeviceRole role = DeviceRole.AGENT;
+        DeviceRole2 role = DeviceRole2.AGENT;
     }
 
     @Override

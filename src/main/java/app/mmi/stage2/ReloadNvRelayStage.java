@@ -2,7 +2,7 @@ package app.mmi.stage2;
 
 import app.lorvevel.mmi.MmiManager;
 import app.bytes.HexUtils;
-import app.race.cmd.packet.Command;
+import app.core.link.host.packet.Command;
 
 public class ReloadNvRelayStage extends ReloadNvStage {
     public ReloadNvRelayStage(MmiManager mgr, short value) {

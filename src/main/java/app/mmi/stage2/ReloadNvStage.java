@@ -1,9 +1,9 @@
 package app.mmi.stage2;
 
 import app.lorvevel.mmi.MmiManager;
-import app.race.cmd.packet.Command;
-import app.race.cmd.packet.PacketStatus;
-import app.race.role.DeviceRole;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
+import app.device.DeviceRole2;
 import app.bytes.HexUtils;
 
 public class ReloadNvStage extends BaseStage {
@@ -31,7 +31,7 @@ public class ReloadNvStage extends BaseStage {
         logger.d(stageName, "MmiStageReloadNv " + (relay?"Relay":"") + " resp status: " + statusId);
         Command lastCmd = commandMap.get(stageName);
         // The reload result is recorded for every reply, before status is checked.
-        batteryLog.recordNvReload((relay?DeviceRole.PARTNER:DeviceRole.AGENT).getId(), statusId);
+        batteryLog.recordNvReload((relay?DeviceRole2.PARTNER:DeviceRole2.AGENT).getId(), statusId);
         if(statusId == 0) {
             lastCmd.setStatus(PacketStatus.Success);
             this.completed = true;

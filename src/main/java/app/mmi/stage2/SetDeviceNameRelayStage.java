@@ -1,7 +1,7 @@
 package app.mmi.stage2;
 
 import app.lorvevel.mmi.MmiManager;
-import app.race.cmd.packet.Command;
+import app.core.link.host.packet.Command;
 
 public class SetDeviceNameRelayStage extends SetDeviceNameStage {
     public SetDeviceNameRelayStage(MmiManager mgr, String name) throws Exception {

@@ -1,9 +1,9 @@
 package app.mmi.stage2;
 
 import app.lorvevel.mmi.MmiManager;
-import app.race.cmd.packet.Command;
-import app.race.cmd.packet.PacketStatus;
-import app.race.role.DeviceRole;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
+import app.device.DeviceRole2;
 import java.nio.charset.StandardCharsets;
 
 public class SetDeviceNameStage extends BaseStage {
@@ -37,7 +37,7 @@ public class SetDeviceNameStage extends BaseStage {
     public void onResponse(int commandId, byte[] packet, byte statusId, int status) {
         logger.d(stageName, (relay?"Relay":"") + " resp status: " + statusId);
         // Recorded for every reply, under the partner role when relayed.
-        batteryLog.recordDeviceName((relay?DeviceRole.PARTNER:DeviceRole.AGENT).getId(), statusId);
+        batteryLog.recordDeviceName((relay?DeviceRole2.PARTNER:DeviceRole2.AGENT).getId(), statusId);
         Command lastCmd = commandMap.get(stageName);
         lastCmd.setStatus(statusId == 0? PacketStatus.Success:PacketStatus.NotSend);
     }

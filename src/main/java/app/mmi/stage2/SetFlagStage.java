@@ -1,8 +1,8 @@
 package app.mmi.stage2;
 
 import app.lorvevel.mmi.MmiManager;
-import app.race.cmd.packet.Command;
-import app.race.cmd.packet.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 
 public class SetFlagStage extends BaseStage {
     /**

@@ -7,10 +7,10 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import app.sdk.core.packet.cmd.Command;
-import app.sdk.core.packet.cmd.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 import app.sdk.core.util.PacketParser;
-import app.sdk.host.constant.CommandPriority;
+import bt.types.CommandPriority;
 import app.host.TxScheduler;
 import app.sdk.privateproto.PrivateController;
 import app.lorvevel.privateproto.PrivateListenerMgr;
@@ -66,7 +66,7 @@ public class BaseStage implements PrivateStage, TxScheduler.TxData {
      * getData runs.
      */
     private void sendNextToHost() {
-        stageHost.getHostConnection().addTx(this);
+        stageHost.getHostConnection().scheduleItem(this);
     }
 
     protected void enqueueCommands(){

@@ -1,7 +1,7 @@
 package app.lorvevel.privateproto.stage;
 
-import app.sdk.core.packet.cmd.Command;
-import app.sdk.core.packet.cmd.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 import app.sdk.privateproto.PrivateController;
 import app.bytes.HexUtils;
 

@@ -3,8 +3,8 @@ package app.lorvevel.privateproto.stage;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.sdk.core.packet.cmd.Command;
-import app.sdk.core.packet.cmd.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 import app.sdk.privateproto.PrivateController;
 import app.bytes.HexUtils;
 
@@ -50,8 +50,8 @@ public class ReadFlashStage extends BaseStage {
 
             Command cmd = new Command((byte)0x5a, expectedCmdId, packet);
             cmdQueue.offer(cmd);
-            cmdMap.put(HexUtils.toHexFormatted(bAddress), cmd);
-            pendingKeys.add(HexUtils.toHexFormatted(bAddress));
+            cmdMap.put(HexUtils.toHexCompact(bAddress), cmd);
+            pendingKeys.add(HexUtils.toHexCompact(bAddress));
         }
 
         pagesRead = 0;
@@ -78,7 +78,7 @@ public class ReadFlashStage extends BaseStage {
 
         byte[] bAddress = new byte[4];
         System.arraycopy(packet, 10, bAddress, 0, 4);
-        String pageKey = HexUtils.toHexFormatted(bAddress);
+        String pageKey = HexUtils.toHexCompact(bAddress);
 
         int baseAddr = HexUtils.bytesToIntLE(bAddress);
         boolean matchFound = false;

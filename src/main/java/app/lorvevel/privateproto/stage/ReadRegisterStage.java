@@ -3,8 +3,8 @@ package app.lorvevel.privateproto.stage;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.sdk.core.packet.cmd.Command;
-import app.sdk.core.packet.cmd.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 import app.sdk.privateproto.PrivateController;
 import app.bytes.HexUtils;
 
@@ -80,7 +80,7 @@ public class ReadRegisterStage extends BaseStage {
                 cmdQueue.offer(cmd);
 
                 byte[] bCmd = toByteArray(registerCmds.get(j));
-                String key = HexUtils.toHexFormatted(bCmd) + "_" + i;
+                String key = HexUtils.toHexCompact(bCmd) + "_" + i;
                 cmdMap.put(key, cmd);
                 pendingKeys.add(key);
             }
@@ -112,7 +112,7 @@ public class ReadRegisterStage extends BaseStage {
         // The register ID echoes at 7..10, and the first pending key containing it is taken, so
         // repeats are consumed from _0 to _4 in order.
         System.arraycopy(packet, 7, CmdId, 0, 4);
-        String strCmdId = HexUtils.toHexFormatted(CmdId);
+        String strCmdId = HexUtils.toHexCompact(CmdId);
 
         // Byte 12 is the lowest of the four.
         long value = packet[12] + (packet[13] << 8) + (packet[14] << 16) + (packet[15] << 24);
@@ -126,7 +126,7 @@ public class ReadRegisterStage extends BaseStage {
             matchFound = true;
 
             // C and D responses are only counted, not sampled.
-            if (strCmdId.equalsIgnoreCase(HexUtils.toHexFormatted(toByteArray(cmdTemplateA)))) {
+            if (strCmdId.equalsIgnoreCase(HexUtils.toHexCompact(toByteArray(cmdTemplateA)))) {
                 // The first nonzero reading fills firstValueA and each later one overwrites
                 // secondValueA, so the check compares first with last.
                 if (firstValueA == 0) {
@@ -134,7 +134,7 @@ public class ReadRegisterStage extends BaseStage {
                 } else {
                     secondValueA = value;
                 }
-            } else if (strCmdId.equalsIgnoreCase(HexUtils.toHexFormatted(toByteArray(cmdTemplateB)))) {
+            } else if (strCmdId.equalsIgnoreCase(HexUtils.toHexCompact(toByteArray(cmdTemplateB)))) {
                 if (firstValueB == 0) {
                     firstValueB = value;
                 } else {

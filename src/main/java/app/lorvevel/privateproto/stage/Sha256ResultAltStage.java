@@ -1,7 +1,7 @@
 package app.lorvevel.privateproto.stage;
 
-import app.sdk.core.packet.cmd.Command;
-import app.sdk.core.packet.cmd.PacketStatus;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
 import app.sdk.privateproto.PrivateController;
 import app.bytes.HexUtils;
 
@@ -25,8 +25,8 @@ public class Sha256ResultAltStage extends BaseStage {
 
     @Override
     public void enqueueCommands() {
-        byte[] bAddress = HexUtils.intToBytes(address);
-        byte[] bLength = HexUtils.intToBytes(length);
+        byte[] bAddress = HexUtils.intToBytesLE(address);
+        byte[] bLength = HexUtils.intToBytesLE(length);
 
         // Two zero bytes, then the address at 2..5 and the length at 6..9.
         byte[] packet = new byte[10];

@@ -22,9 +22,9 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.core.connection.ConnectionHub;
-import app.core.connection.config.ConnectionType;
-import app.core.connection.config.GattUuids;
+import bt.core.linker.BluetoothLinker;
+import bt.types.ConnectionType;
+import bt.types.GattUuids;
 import app.ble.link.GattConfig;
 import app.ble.link.SppConfig;
 import app.device.control.Connector;
@@ -53,7 +53,7 @@ public class DeviceConnectFragment extends BaseFragment
     * These fields are static, so the chosen UUID, name and entry list outlive this fragment
     * instance. uuidText holds SPP_UUID until an entry is applied.
     */
-   private static String uuidText = GattUuids.SPP_UUID.toString();
+   private static String uuidText = GattUuids.SERIAL_PORT_UUID.toString();
    public static String selectedDeviceName;
    public static ArrayList<UuidStore.UuidEntry> savedUuidEntries = new ArrayList<>();
    private DeviceConnectFragment ownFragment;
@@ -189,7 +189,7 @@ public class DeviceConnectFragment extends BaseFragment
 
                // The controller receives the hub and the link config matching the protocol. The
                // SPP config uses the same getUuid() value as the connect call above.
-               ConnectionHub cm = connector.getConnectionHub();
+               BluetoothLinker cm = connector.getConnectionHub();
                activity.getController().setConnectionHub(cm);
                
                if (connectionProtocol == ConnectionProtocol.PROTOCOL_SPP) {
@@ -197,9 +197,9 @@ public class DeviceConnectFragment extends BaseFragment
                   activity.getController().setSppConfig(spp);
                }
                else {
-                  GattConfig ble = new GattConfig(targetAddress, GattUuids.GATT_SERVICE_UUID,
-                          GattUuids.GATT_TX_UUID,
-                          GattUuids.GATT_RX_UUID);
+                  GattConfig ble = new GattConfig(targetAddress, GattUuids.SERVICE_UUID,
+                          GattUuids.TX_CHAR_UUID,
+                          GattUuids.RX_CHAR_UUID);
                   activity.getController().setGattConfig(ble);
                }
                
@@ -1081,7 +1081,7 @@ public class DeviceConnectFragment extends BaseFragment
          ParcelUuid[] uuids = device.getUuids();
          for (ParcelUuid uuid : uuids) {
             logger.d(logTag, uuid.toString());
-            if (uuid.getUuid().compareTo(GattUuids.SPP_UUID) == 0) {
+            if (uuid.getUuid().compareTo(GattUuids.SERIAL_PORT_UUID) == 0) {
                
                logger.d(logTag, "found " + "Nexlink device");
                activity.addMessage(MainActivity.MessageLevel.GENERAL,
@@ -1190,7 +1190,7 @@ public class DeviceConnectFragment extends BaseFragment
          return;
       }
       
-      ConnectionHub cm = DeviceControlManager.getInstance().getConnector().getConnectionHub();
+      BluetoothLinker cm = DeviceControlManager.getInstance().getConnector().getConnectionHub();
       if (cm.isConnected(targetAddress)) {
          updateButtonStates();
       } else {
@@ -1241,7 +1241,7 @@ public class DeviceConnectFragment extends BaseFragment
          
          UuidStore.UuidEntry predefinedEntry = new UuidStore.UuidEntry();
          predefinedEntry.name = "AirPods Pro";
-         predefinedEntry.uuid = GattUuids.SPP_UUID.toString();
+         predefinedEntry.uuid = GattUuids.SERIAL_PORT_UUID.toString();
          savedUuidEntries.add(predefinedEntry);
          
          
