@@ -699,7 +699,7 @@ public class RfcommSppConnection extends Transport {
                     logger.d("LorvevelSPP", "Connected thread IO exec: " + (running ? (e.getMessage()) : (e.getMessage() + "--by user")));
                     // If a close is already running, this waits for it. The socket is then null,
                     // so this call returns 2004 and sends no second onDisconnected.
-                    getState();
+                    RfcommSppConnection.this.getState();
                     return;
                 } catch (IndexOutOfBoundsException e) {
                     logger.e(e);

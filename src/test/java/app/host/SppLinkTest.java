@@ -1,0 +1,183 @@
+package app.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import app.ble.link.SppConfig;
+import app.core.link.host.packet.Command;
+import bt.core.linker.BluetoothLinker;
+import bt.types.CommandPriority;
+import earbud.ShadowEarbudDevice;
+import earbud.ShadowEarbudSocket;
+import earbud.StandInEarbud;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowEarbudDevice.class, ShadowEarbudSocket.class})
+public class SppLinkTest {
+    static final String ADDR = "00:11:22:33:44:55";
+    Context context;
+    StandInEarbud earbud;
+    BluetoothLinker linker;
+    final List<String> events = new CopyOnWriteArrayList<>();
+    final List<byte[]> packets = new CopyOnWriteArrayList<>();
+
+    /**
+     * Records what the host reports and, like the SDK's managers, initialises the link once it is
+     * up and reopens it after a drop while reopening is enabled.
+     */
+    final HostStateListener stateListener = new HostStateListener() {
+        @Override
+        public void onHostInitialized() {
+            events.add("initialized");
+        }
+
+        @Override
+        public void onHostConnected() {
+            events.add("connected");
+            linker.isInitialized(ADDR);
+        }
+
+        @Override
+        public void onHostDisconnected() {
+            events.add("disconnected");
+            HostConnection host = linker.getHost(ADDR);
+            if (host.isEnabled()) {
+                host.reopen();
+            }
+        }
+
+        @Override
+        public void onHostWaitingConnectable() {
+            events.add("waiting");
+        }
+
+        @Override
+        public void onHostError(int statusCode) {
+            events.add("error " + statusCode);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        earbud = StandInEarbud.pair(ADDR);
+        linker = new BluetoothLinker(context);
+    }
+
+    @After
+    public void tearDown() {
+        linker.releaseAllResources();
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    void connect() {
+        HashMap<String, HostStateListener> listeners = new HashMap<>();
+        listeners.put("test", stateListener);
+        assertTrue(linker.connectSpp(new SppConfig(ADDR), listeners) != null);
+        waitFor(() -> events.contains("initialized"));
+    }
+
+    @Test
+    public void connectSppInitialisesTheLink() {
+        connect();
+        assertEquals(List.of("connected", "initialized"), events);
+        assertTrue(linker.isConnected(ADDR));
+        assertTrue(earbud.isSppLinkOpen());
+    }
+
+    @Test
+    public void scheduledCommandIsAnsweredFromTheEarbudsState() {
+        earbud.setBatteryLevel(0, 73);
+        connect();
+        HostConnection host = linker.getHost(ADDR);
+        host.addDataListener("test", new HostPacketListener() {
+            @Override
+            public boolean onHostPacketReceived(byte[] data) {
+                packets.add(data);
+                host.unlockScheduler("battery");
+                return true;
+            }
+
+            @Override
+            public void onHostScheduleTimeout(TxScheduler.TxData item) {
+                events.add("timeout");
+            }
+        });
+        byte[] raw = new Command((byte) 0x5A, 0x0CD6, new byte[]{0}).getRaw();
+        host.scheduleItem(new TxScheduler.TxData() {
+            @Override
+            public CommandPriority getPriority() {
+                return CommandPriority.Middle;
+            }
+
+            @Override
+            public String getLockerKey() {
+                return "battery";
+            }
+
+            @Override
+            public byte[] getData() {
+                return raw;
+            }
+        });
+        waitFor(() -> !packets.isEmpty());
+        byte[] answer = packets.get(0);
+        assertEquals(0x5D, answer[1] & 0xFF);
+        assertEquals(0x0CD6, (answer[4] & 0xFF) | (answer[5] & 0xFF) << 8);
+        assertEquals(0, answer[6]);
+        assertEquals(73, answer[8]);
+    }
+
+    @Test
+    public void disconnectClosesTheLinkAndADropIsReopened() {
+        connect();
+        assertTrue(linker.disconnect(ADDR));
+        waitFor(() -> events.contains("disconnected"));
+        assertFalse(linker.isConnected(ADDR));
+        waitFor(() -> !earbud.isSppLinkOpen());
+
+        events.clear();
+        connect();
+        events.clear();
+        earbud.goOutOfRange();
+        waitFor(() -> events.contains("waiting"));
+        assertFalse(linker.isConnected(ADDR));
+        earbud.comeBackInRange(context);
+        waitFor(() -> events.contains("initialized"));
+        assertEquals(List.of("disconnected", "waiting", "connected", "initialized"), events);
+        assertTrue(linker.isConnected(ADDR));
+    }
+}

@@ -1,0 +1,31 @@
+package earbud;
+
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Part of the stand-in earbud: Robolectric's BluetoothSocket shadow whose streams are the
+ * earbud's end of the RFCOMM link.
+ */
+@Implements(BluetoothSocket.class)
+public class ShadowEarbudSocket extends ShadowBluetoothSocket {
+    StandInEarbud.SppLink link;
+
+    @Implementation
+    @Override
+    protected InputStream getInputStream() {
+        return link.toPhone;
+    }
+
+    @Implementation
+    @Override
+    protected OutputStream getOutputStream() {
+        return link.fromPhone;
+    }
+}
