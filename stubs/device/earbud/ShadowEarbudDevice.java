@@ -1,7 +1,10 @@
 package earbud;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -14,7 +17,7 @@ import java.util.UUID;
 
 /**
  * Part of the stand-in earbud: Robolectric's BluetoothDevice shadow, which hands every RFCOMM
- * socket the phone opens to a paired StandInEarbud of that address.
+ * socket and GATT connection the phone opens to a paired StandInEarbud of that address.
  */
 @Implements(BluetoothDevice.class)
 public class ShadowEarbudDevice extends ShadowBluetoothDevice {
@@ -34,5 +37,17 @@ public class ShadowEarbudDevice extends ShadowBluetoothDevice {
             shadowSocket.setConnectException(new IOException("no earbud in range at " + device.getAddress()));
         }
         return socket;
+    }
+
+    @Implementation
+    @Override
+    protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback, int transport) {
+        BluetoothGatt gatt = super.connectGatt(context, autoConnect, callback, transport);
+        StandInEarbud earbud = StandInEarbud.find(device.getAddress());
+        if (earbud != null) {
+            ShadowEarbudGatt shadowGatt = Shadow.extract(gatt);
+            shadowGatt.link = earbud.acceptGatt(gatt, callback);
+        }
+        return gatt;
     }
 }

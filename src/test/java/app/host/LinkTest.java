@@ -22,17 +22,19 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.ble.link.GattConfig;
 import app.ble.link.SppConfig;
 import app.core.link.host.packet.Command;
 import bt.core.linker.BluetoothLinker;
 import bt.types.CommandPriority;
 import earbud.ShadowEarbudDevice;
+import earbud.ShadowEarbudGatt;
 import earbud.ShadowEarbudSocket;
 import earbud.StandInEarbud;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowEarbudDevice.class, ShadowEarbudSocket.class})
-public class SppLinkTest {
+@Config(shadows = {ShadowEarbudDevice.class, ShadowEarbudSocket.class, ShadowEarbudGatt.class})
+public class LinkTest {
     static final String ADDR = "00:11:22:33:44:55";
     Context context;
     StandInEarbud earbud;
@@ -103,26 +105,21 @@ public class SppLinkTest {
         }
     }
 
-    void connect() {
+    HashMap<String, HostStateListener> listeners() {
         HashMap<String, HostStateListener> listeners = new HashMap<>();
         listeners.put("test", stateListener);
-        assertTrue(linker.connectSpp(new SppConfig(ADDR), listeners) != null);
+        return listeners;
+    }
+
+    void connect() {
+        assertTrue(linker.connectSpp(new SppConfig(ADDR), listeners()) != null);
         waitFor(() -> events.contains("initialized"));
     }
 
-    @Test
-    public void connectSppInitialisesTheLink() {
-        connect();
-        assertEquals(List.of("connected", "initialized"), events);
-        assertTrue(linker.isConnected(ADDR));
-        assertTrue(earbud.isSppLinkOpen());
-    }
-
-    @Test
-    public void scheduledCommandIsAnsweredFromTheEarbudsState() {
-        earbud.setBatteryLevel(0, 73);
-        connect();
-        HostConnection host = linker.getHost(ADDR);
+    /**
+     * Sends the battery query through the host's scheduler and returns the earbud's answer.
+     */
+    byte[] queryBattery(HostConnection host) {
         host.addDataListener("test", new HostPacketListener() {
             @Override
             public boolean onHostPacketReceived(byte[] data) {
@@ -154,7 +151,22 @@ public class SppLinkTest {
             }
         });
         waitFor(() -> !packets.isEmpty());
-        byte[] answer = packets.get(0);
+        return packets.get(0);
+    }
+
+    @Test
+    public void connectSppInitialisesTheLink() {
+        connect();
+        assertEquals(List.of("connected", "initialized"), events);
+        assertTrue(linker.isConnected(ADDR));
+        assertTrue(earbud.isSppLinkOpen());
+    }
+
+    @Test
+    public void scheduledCommandIsAnsweredFromTheEarbudsState() {
+        earbud.setBatteryLevel(0, 73);
+        connect();
+        byte[] answer = queryBattery(linker.getHost(ADDR));
         assertEquals(0x5D, answer[1] & 0xFF);
         assertEquals(0x0CD6, (answer[4] & 0xFF) | (answer[5] & 0xFF) << 8);
         assertEquals(0, answer[6]);
@@ -179,5 +191,16 @@ public class SppLinkTest {
         waitFor(() -> events.contains("initialized"));
         assertEquals(List.of("disconnected", "waiting", "connected", "initialized"), events);
         assertTrue(linker.isConnected(ADDR));
+    }
+
+    @Test
+    public void gattConnectsInitialisesAndCarriesCommands() {
+        earbud.setBatteryLevel(0, 41);
+        assertTrue(linker.connectGatt(new GattConfig(ADDR), listeners()) != null);
+        waitFor(() -> events.contains("initialized"));
+        assertEquals(List.of("connected", "initialized"), events);
+        byte[] answer = queryBattery(linker.getHost(ADDR));
+        assertEquals(0x5D, answer[1] & 0xFF);
+        assertEquals(41, answer[8]);
     }
 }
