@@ -1,6 +1,6 @@
 package app.a2dp;
 
-import app.codec.CodecType;
+import app.bluetooth.codec.types.CodecType;
 
 public class CodecInfo {
 

@@ -3,20 +3,18 @@ package app.listener;
 import app.sdk.core.callback.MmiHostCallback;
 import app.sdk.core.model.DevicePartner;
 import app.device.DeviceRole2;
-import app.bluetooth.codec.info.HexValue;
-import app.sdk.mmi.reader.NvrFileReader;
+import app.fota.config.ScriptEntry;
+import app.fota.config.ScriptFileReader;
 import app.mmi.stage.A2dpInfoStage;
 import app.mmi.stage.AncPassThruGainStage;
 import app.mmi.stage.AncStatusStage;
 import app.mmi.stage.AntennaInfoRelayStage;
 import app.mmi.stage.AntennaInfoStage;
-import app.sdk.mmi.stage.BoolSettingStage;
 import app.mmi.stage.DefaultDeviceNameRelayStage;
 import app.mmi.stage.DefaultDeviceNameStage;
 import app.mmi.stage.DeviceInfoStage;
-import app.sdk.mmi.stage.DeviceStateStage;
-import app.sdk.mmi.stage.DeviceStatusStage;
 import app.sdk.mmi.stage.FlagStatusStage;
+import app.mmi.stage2.DeviceQueryStage;
 import app.mmi.stage.FwVersionStage;
 import app.mmi.stage.GameModeStage;
 import app.mmi.stage.GameModeStage2;
@@ -36,31 +34,35 @@ import app.mmi.stage.MmiStageSetVaIndexRelay;
 import app.sdk.mmi.stage.NvAacSettingsRelayStage;
 import app.mmi.stage.PartnerKeyStage;
 import app.mmi.stage.PartnerListStage;
-import app.sdk.mmi.stage.QueryFlagsRelayStage;
-import app.sdk.mmi.stage.QueryFlagsStage;
-import app.sdk.mmi.stage.QueryStatusStage;
 import app.mmi.stage.ReloadNvRelayStage;
 import app.mmi.stage.ReloadNvStage;
-import app.sdk.mmi.stage.ReportStatusStage;
 import app.mmi.stage.RoleSwitchStage;
 import app.mmi.stage.SendKeyEventRelayStage;
 import app.mmi.stage.SendKeyEventStage;
-import app.sdk.mmi.stage.SendPacketStage;
-import app.sdk.mmi.stage.SendPayloadRelayStage;
-import app.sdk.mmi.stage.SendPayloadStage;
 import app.mmi.stage.SetDeviceNameRelayStage;
 import app.mmi.stage.SetDeviceNameStage;
 import app.mmi.stage.SetKeyMapRelayStage;
 import app.mmi.stage.SetKeyMapStage;
-import app.sdk.mmi.stage.SetPayloadLengthStage;
 import app.mmi.stage.SetPeerKeyMapRelayStage;
 import app.mmi.stage.SetPeerKeyMapStage;
-import app.sdk.mmi.stage.TripleParamStage;
-import app.sdk.mmi.stage.TwoByteStage;
 import app.mmi.stage.UserDeviceNameRelayStage;
 import app.mmi.stage.UserDeviceNameStage;
+import app.mmi.stage2.AncOffStage;
+import app.mmi.stage2.AncOnStage;
+import app.mmi.stage2.CommonStage;
+import app.mmi.stage2.FindMeStage;
+import app.mmi.stage2.GetPassThruGainStage;
+import app.mmi.stage2.GetVaIndexRelayStage;
+import app.mmi.stage2.GetVaIndexStage;
+import app.mmi.stage2.NvKeyReclaimRelayCommand;
+import app.mmi.stage2.NvKeyWriteCommand;
+import app.mmi.stage2.NvKeyWriteRelayCommand;
+import app.mmi.stage2.ReadInfoStage;
+import app.mmi.stage2.SetFlagStage;
+import app.lorvevel.mmi.CustomizedApiListener;
 import app.transport.AbstractTransport.FrameFormat;
 import app.host.HostConnection;
+import app.lorvevel.mmi.EventDispatcher;
 import app.host.HostPacketListener;
 import app.host.HostStateListener;
 import app.host.TxScheduler.TxData;
@@ -69,6 +71,7 @@ import app.bytes.HexUtils;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
@@ -104,7 +107,7 @@ public class MmiManager implements MmiHostCallback
      * When this is set, stages marked customized report stops and timeouts here instead of to
      * listenerMgr.
      */
-    ResultListener customizedListener = null;
+    CustomizedApiListener customizedListener = null;
 
     ReentrantLock pollLock = new ReentrantLock();
     ReentrantLock timerLock = new ReentrantLock();
@@ -190,7 +193,7 @@ public class MmiManager implements MmiHostCallback
                         // afterwards.
                         if (stopRequested || currentStage.isStopWhenFail()) {
                             logger.d("LorvevelMmiMgr", "stop when fail");
-                            setRspTimeoutMs(defaultRspTimeoutMs);
+                            setRspTimeout(defaultRspTimeoutMs);
                             String simpleName = currentStage.getSimpleName();
                             clearStageQueue();
                             boolean isCustomized = currentStage.isCustomized();
@@ -396,7 +399,7 @@ public class MmiManager implements MmiHostCallback
         for (int i = 6; i < data.length - 1; i += 2) {
             DevicePartner partner = new DevicePartner();
             partner.type = data[i];
-            partner.id = data[i + 1];
+            partner.value = data[i + 1];
             partners.add(partner);
         }
 
@@ -461,7 +464,7 @@ public class MmiManager implements MmiHostCallback
         startStagePoll();
     }
 
-    public void queueGameModeStage2()
+    public void queueGetSmartSwitchStatus()
     {
         stageQueue.offer(new GameModeStage2(this));
 
@@ -483,14 +486,14 @@ public class MmiManager implements MmiHostCallback
         startStagePoll();
     }
 
-    public void queueDeviceStatus()
+    public void queueGetAncData()
     {
-        stageQueue.offer(new DeviceStatusStage(this));
+        stageQueue.offer(new ReadInfoStage(this));
 
         startStagePoll();
     }
 
-    public void queueFlagStatus()
+    public void queueGetSdkVersion()
     {
         stageQueue.offer(new FlagStatusStage(this));
 
@@ -501,12 +504,12 @@ public class MmiManager implements MmiHostCallback
     {
         if(agent)
         {
-            stageQueue.offer(new QueryFlagsStage(this));
+            stageQueue.offer(new GetVaIndexStage(this));
         }
 
         if(relay)
         {
-            stageQueue.offer(new QueryFlagsRelayStage(this));
+            stageQueue.offer(new GetVaIndexRelayStage(this));
         }
 
         startStagePoll();
@@ -538,10 +541,10 @@ public class MmiManager implements MmiHostCallback
 
             int length = payload.length;
             int raceId = 0xe18c;
-            MmiStage stage = new SetPayloadLengthStage(this, (short) length);
+            MmiStage stage = new NvKeyReclaimRelayCommand(this, (short) length);
             stageQueue.offer(stage);
 
-            stage = new SendPayloadRelayStage(this, raceId, payload, 3);
+            stage = new NvKeyWriteRelayCommand(this, raceId, payload, 3);
             stageQueue.offer(stage);
         }
 
@@ -550,12 +553,12 @@ public class MmiManager implements MmiHostCallback
         stageQueue.offer(stage);
 
         int raceId = 0xe18c;
-        stage = new SendPayloadStage(this, raceId, payload, 3);
+        stage = new NvKeyWriteCommand(this, raceId, payload, 3);
         stageQueue.offer(stage);
     }
 
     public void queueSendPacket(byte[] packet, byte expectedType) {
-        SendPacketStage stage = new SendPacketStage(this, packet, expectedType);
+        CommonStage stage = new CommonStage(this, packet, expectedType);
         stageQueue.offer(stage);
 
         startStagePoll();
@@ -574,7 +577,7 @@ public class MmiManager implements MmiHostCallback
         startStagePoll();
     }
 
-    public void queueIrSetOnOff(boolean enabled)
+    public void queueSetAutoPlayPause(boolean enabled)
     {
         stageQueue.offer(new MmiStageIrSetOnOff(this,enabled));
 
@@ -608,7 +611,7 @@ public class MmiManager implements MmiHostCallback
         }
     }
 
-    public void queueGameMode(boolean enabled)
+    public void queueSetSmartSwitch(boolean enabled)
     {
         stageQueue.offer(new GameModeStage(this,enabled));
         startStagePoll();
@@ -637,7 +640,7 @@ public class MmiManager implements MmiHostCallback
     public void setStopRequested(boolean isStopRequested) {
         stopRequested = isStopRequested;
     }
-    public void setRspTimeoutMs(int timeoutMs) {
+    public void setRspTimeout(int timeoutMs) {
         rspTimeoutMs = timeoutMs;
     }
 
@@ -645,7 +648,7 @@ public class MmiManager implements MmiHostCallback
      * The order is relay set, local set, relay reload, then local reload, so both reloads come
      * after both set stages.
      */
-    public void queueVaIndex(byte parameter, boolean relayOn)
+    public void queueSetVaIndex(byte parameter, boolean relayOn)
     {
         if(relayOn){
             MmiStageSetVaIndexRelay stage2 = new MmiStageSetVaIndexRelay(this, parameter);
@@ -700,7 +703,7 @@ public class MmiManager implements MmiHostCallback
 
                 rspTimer = new Timer();
                 rspTimeoutTask = new RspTimeoutTask();
-                // This uses the timeout in effect at this call. A later setRspTimeoutMs only
+                // This uses the timeout in effect at this call. A later setRspTimeout only
                 // affects the next start.
                 rspTimer.schedule(rspTimeoutTask, rspTimeoutMs);
                 logger.d("LorvevelMmiMgr", "Rsp Timer started with timeout(ms): " + rspTimeoutMs);
@@ -733,42 +736,44 @@ public class MmiManager implements MmiHostCallback
         // the agent file locally, and the key events come last.
         stageQueue.offer(new PartnerListStage(this, 3));
 
-        NvrFileReader reader = new NvrFileReader(partnerFilePath);
-        if (!reader.isValid())
+        ScriptFileReader reader = new ScriptFileReader(partnerFilePath);
+        if (!new File(partnerFilePath).canRead())
             return 0;
+        reader.load();
 
-        List<HexValue> partnerEntries = reader.getEntries();
+        List<ScriptEntry> partnerEntries = reader.getEntries();
         if (partnerEntries != null) {
             for (int i = 0; i < partnerEntries.size(); i++) {
-                HexValue entry = partnerEntries.get(i);
+                ScriptEntry entry = partnerEntries.get(i);
                 // The count grows by one per entry, and each entry becomes two stages.
                 count++;
-                int raceId = entry.parseId();
-                byte[] payload = entry.getHexData();
-                MmiStage stage = new SetPayloadLengthStage(this, (short) payload.length, 3);
+                int raceId = entry.getAddressValue();
+                byte[] payload = entry.getDataBytes();
+                MmiStage stage = new NvKeyReclaimRelayCommand(this, (short) payload.length, 3);
                 stageQueue.offer(stage);
 
-                stage = new SendPayloadRelayStage(this, raceId, payload, 3);
+                stage = new NvKeyWriteRelayCommand(this, raceId, payload, 3);
                 stageQueue.offer(stage);
             }
         }
 
-        reader = new NvrFileReader(agentFilePath);
-        if (!reader.isValid())
+        reader = new ScriptFileReader(agentFilePath);
+        if (!new File(agentFilePath).canRead())
             return 0;
+        reader.load();
 
-        List<HexValue> agentEntries = reader.getEntries();
+        List<ScriptEntry> agentEntries = reader.getEntries();
         if (agentEntries != null) {
             for (int i = 0; i < agentEntries.size(); i++) {
-                HexValue entry = agentEntries.get(i);
+                ScriptEntry entry = agentEntries.get(i);
                 count++;
-                int raceId = entry.parseId();
-                byte[] payload = entry.getHexData();
+                int raceId = entry.getAddressValue();
+                byte[] payload = entry.getDataBytes();
 
                 MmiStage stage = new MmiStageReclaimNvKey(this, (short) payload.length, 3);
                 stageQueue.offer(stage);
 
-                stage = new SendPayloadStage(this, raceId, payload, 3);
+                stage = new NvKeyWriteCommand(this, raceId, payload, 3);
                 stageQueue.offer(stage);
             }
         }
@@ -810,32 +815,33 @@ public class MmiManager implements MmiHostCallback
 
         clearStageQueue();
 
-        NvrFileReader reader = new NvrFileReader(nvrFilePath);
-        if (!reader.isValid())
+        ScriptFileReader reader = new ScriptFileReader(nvrFilePath);
+        if (!new File(nvrFilePath).canRead())
             return 0;
+        reader.load();
 
-        List<HexValue> entries = reader.getEntries();
+        List<ScriptEntry> entries = reader.getEntries();
         if (entries != null) {
             for (int i = 0; i < entries.size(); i++) {
-                HexValue entry = entries.get(i);
+                ScriptEntry entry = entries.get(i);
                 count++;
-                int raceId = entry.parseId();
-                byte[] payload = entry.getHexData();
+                int raceId = entry.getAddressValue();
+                byte[] payload = entry.getDataBytes();
 
                 MmiStage stage;
                 if (role == DeviceRole2.AGENT) {
                     stage = new MmiStageReclaimNvKey(this, (short) payload.length, 3);
                     stageQueue.offer(stage);
 
-                    stage = new SendPayloadStage(this, raceId, payload, 3);
+                    stage = new NvKeyWriteCommand(this, raceId, payload, 3);
                     stageQueue.offer(stage);
                 }
 
                 if (role == DeviceRole2.PARTNER) {
-                    stage = new SetPayloadLengthStage(this, (short) payload.length, 3);
+                    stage = new NvKeyReclaimRelayCommand(this, (short) payload.length, 3);
                     stageQueue.offer(stage);
 
-                    stage = new SendPayloadRelayStage(this, raceId, payload, 3);
+                    stage = new NvKeyWriteRelayCommand(this, raceId, payload, 3);
                     stageQueue.offer(stage);
                 }
             }
@@ -885,16 +891,16 @@ public class MmiManager implements MmiHostCallback
         }
     }
 
-    public void queueQueryStatus()
+    public void queueAncOff()
     {
-        stageQueue.offer(new QueryStatusStage(this));
+        stageQueue.offer(new AncOffStage(this));
 
         startStagePoll();
     }
 
-    public void queueTwoByte(byte first, byte second)
+    public void queueSetAncFilter(byte first, byte second)
     {
-        stageQueue.offer(new TwoByteStage(this, first, second));
+        stageQueue.offer(new AncOnStage(this, first, second));
 
         startStagePoll();
     }
@@ -903,22 +909,22 @@ public class MmiManager implements MmiHostCallback
         listenerMgr.addListener(key, listener);
     }
 
-    public void queueDeviceState()
+    public void queueGetAgentSide()
     {
-        stageQueue.offer(new DeviceStateStage(this));
+        stageQueue.offer(new DeviceQueryStage(this));
 
         startStagePoll();
     }
 
-    public void queuePartnerList()
+    public void queueGetPartnerExisting()
     {
         stageQueue.offer(new PartnerListStage(this));
         startStagePoll();
     }
 
-    public void queueBoolSetting(boolean enabled)
+    public void queueGetSealingStatus(boolean enabled)
     {
-        stageQueue.offer(new BoolSettingStage(this, enabled));
+        stageQueue.offer(new SetFlagStage(this, enabled));
 
         startStagePoll();
     }
@@ -930,9 +936,9 @@ public class MmiManager implements MmiHostCallback
         startStagePoll();
     }
 
-    public void queueTripleParam(byte first, byte second, byte third)
+    public void queueFindMyBuds(byte first, byte second, byte third)
     {
-        stageQueue.offer(new TripleParamStage(this, first, second, third));
+        stageQueue.offer(new FindMeStage(this, first, second, third));
         startStagePoll();
     }
 
@@ -942,13 +948,13 @@ public class MmiManager implements MmiHostCallback
         startStagePoll();
     }
 
-    public void queueReportStatus()
+    public void queueGetPassThruGain()
     {
-        stageQueue.offer(new ReportStatusStage(this));
+        stageQueue.offer(new GetPassThruGainStage(this));
         startStagePoll();
     }
 
-    public void queueAncStatus()
+    public void queueGetAncStatus()
     {
         stageQueue.offer(new AncStatusStage(this));
         startStagePoll();
@@ -967,7 +973,7 @@ public class MmiManager implements MmiHostCallback
         startStagePoll();
     }
 
-    public void queueIrGetOnOff()
+    public void queueGetAutoPlayPauseStatus()
     {
         stageQueue.offer(new MmiStageIrGetOnOff(this));
 
@@ -978,7 +984,11 @@ public class MmiManager implements MmiHostCallback
         return partnerInfo;
     }
 
-    public void queueReportBattery(byte value)
+    public EventDispatcher getEventDispatcher() {
+        return listenerMgr;
+    }
+
+    public void queueGetBatteryInfo(byte value)
     {
         stageQueue.offer(new MmiStageReportBattery(this, value));
 
@@ -1019,8 +1029,8 @@ public class MmiManager implements MmiHostCallback
         @Override public void run() {
             logger.d("LorvevelMmiMgr", "RspTimeoutTask()");
             // The timeout is reset to the default as soon as a timeout fires. A value set with
-            // setRspTimeoutMs therefore lasts for one wait only.
-            setRspTimeoutMs(defaultRspTimeoutMs);
+            // setRspTimeout therefore lasts for one wait only.
+            setRspTimeout(defaultRspTimeoutMs);
             try {
                 if (pollLock.tryLock() || pollLock.tryLock(5000, TimeUnit.MILLISECONDS)) {
                     rspTimer = null;
@@ -1060,7 +1070,7 @@ public class MmiManager implements MmiHostCallback
                             // through a timeout callback.
                             if (isCustomized && customizedListener != null) {
                                 logger.d("LorvevelMmiMgr", "mLorvevelCustomizedApiListener.onRspTimeout()");
-                                customizedListener.onResult(simpleStageName);
+                                customizedListener.onRspTimeout(simpleStageName);
                                 return;
                             }
 

@@ -20,7 +20,7 @@ public class EventDispatcher {
   private static EventDispatcher instance;
   private static Object lock = new Object();
 
-  private EventDispatcher() {
+  protected EventDispatcher() {
     listeners = new ConcurrentHashMap<String, DeviceEventListener>();
   }
 
@@ -121,12 +121,12 @@ public class EventDispatcher {
     }
 
     /**
-     * Forwards to onReadyChanged, not onEnabled.
+     * Forwards to onEnabled.
      */
     public void broadcastEnabled(boolean enabled) {
       for (DeviceEventListener listener : listeners.values()) {
       if (listener == null) continue;
-      listener.onReadyChanged(enabled);
+      listener.onEnabled(enabled);
       }
     }
 
@@ -217,12 +217,12 @@ public class EventDispatcher {
     }
 
     /**
-     * Forwards to onEnabled.
+     * Forwards to onReadyChanged.
      */
     public void broadcastReady(boolean enabled) {
       for (DeviceEventListener listener : listeners.values()) {
       if (listener == null) continue;
-      listener.onEnabled(enabled);
+      listener.onReadyChanged(enabled);
       }
     }
 

@@ -2,8 +2,8 @@ package app.lorvevel.mmi;
 
 import app.ble.link.ConnectionConfig;
 import app.bytes.HexUtils;
-import app.common.callback.MmiCallback;
-import app.common.partner.DevicePartner;
+import app.sdk.core.callback.MmiHostCallback;
+import app.sdk.core.model.DevicePartner;
 import app.device.DeviceRole2;
 import app.transport.AbstractTransport.FrameFormat;
 import app.host.HostConnection;
@@ -13,7 +13,6 @@ import app.host.TxScheduler;
 import app.mmi.stage2.AgentRoleStage;
 import app.mmi.stage2.AncOffStage;
 import app.mmi.stage2.AncOnStage;
-import app.mmi.stage2.ClearStateStage;
 import app.mmi.stage2.CommonStage;
 import app.mmi.stage2.DeviceQueryStage;
 import app.mmi.stage2.DeviceRequestStage;
@@ -40,6 +39,7 @@ import app.mmi.stage2.QueryAgentInfoStage;
 import app.mmi.stage2.QueryAgentStage;
 import app.mmi.stage2.QueryPartnerInfoStage;
 import app.mmi.stage2.QueryPartnerStage;
+import app.mmi.stage2.ReadInfoStage;
 import app.mmi.stage2.RelayKeyActionFromRamCommand;
 import app.mmi.stage2.ReloadNvRelayStage;
 import app.mmi.stage2.ReloadNvStage;
@@ -71,7 +71,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Runs Stage objects one at a time. currentStage is the stage in flight (null when idle), and
  * stageQueue holds the waiting ones. Stage state changes under the stageQueue monitor.
  */
-public class MmiManager implements MmiCallback {
+public class MmiManager implements MmiHostCallback {
   protected EventDispatcher dispatcher;
   public HostConnection hostManager;
   private DevicePartner partnerInfo;
@@ -244,7 +244,7 @@ public class MmiManager implements MmiCallback {
     hostManager.addDataListener("LorvevelMmiMgr", hostPacketListener);
   }
 
-  public HostConnection getHostManager() {
+  public HostConnection getHost() {
     return hostManager;
   }
 
@@ -287,14 +287,14 @@ public class MmiManager implements MmiCallback {
         // 11-byte packet yields pairs at 6 and 8; byte 10 is ignored.
         for (int i = 6; i < packet.length - 1; i += 2) {
           DevicePartner entry = new DevicePartner();
-          entry.role = packet[i];
+          entry.type = packet[i];
           entry.value = packet[i + 1];
           partners.add(entry);
         }
         
         DevicePartner partner = null;
         for (DevicePartner entry : partners) {
-          if (entry.role == 5) { 
+          if (entry.type == 5) { 
             partner = entry;
             break;
           }
@@ -324,13 +324,13 @@ public class MmiManager implements MmiCallback {
     startPollStageQueue();
   }
 
-  public void queueGetPassThruGain() {
+  public void queueGetPassthruGain() {
     stageQueue.offer(new GetPassThruGainStage(this));
 
     startStageIfIdle();
   }
 
-  public void queueGetVaIndex(boolean stage1, boolean stage2) {
+  public void queueGetMultiAi(boolean stage1, boolean stage2) {
     if (stage1) {
       stageQueue.offer(new GetVaIndexStage(this));
     }
@@ -340,17 +340,19 @@ public class MmiManager implements MmiCallback {
     startPollStageQueue();
   }
 
-  public void queueDeviceQuery() {
+  public void queueGetAgentChannel() {
     stageQueue.offer(new DeviceQueryStage(this));
     startPollStageQueue();
   }
 
-  public void queueToggleStages(boolean stage1, boolean stage2) {
+  public void queueSetGestures(boolean stage1, boolean stage2) {
     if (stage1) {
       stageQueue.offer(new ToggleAStage(this));
+      stageQueue.offer(new ReloadNvStage(this, (short) -3353));
     }
     if (stage2) {
       stageQueue.offer(new ToggleBStage(this));
+      stageQueue.offer(new ReloadNvRelayStage(this, (short) -3353));
     }
     startPollStageQueue();
   }
@@ -365,7 +367,7 @@ public class MmiManager implements MmiCallback {
     startStageIfIdle();
   }
 
-  public void queueDeviceRequest() {
+  public void queueGetAutoPlayPause() {
     stageQueue.offer(new DeviceRequestStage(this));
     startPollStageQueue();
   }
@@ -377,7 +379,7 @@ public class MmiManager implements MmiCallback {
     startPollStageQueue();
   }
 
-  public void queueMode1Stages(byte value, boolean relayFlag) {
+  public void queueMultiAi(byte value, boolean relayFlag) {
     if (relayFlag) {
       stageQueue.offer(new SetMode1RelayStage(this, value));
     }
@@ -423,7 +425,7 @@ public class MmiManager implements MmiCallback {
     startStageIfIdle();
   }
 
-  public void queueAncOn(byte typeFlag, byte suppress) {
+  public void queueSetAncFilter(byte typeFlag, byte suppress) {
     stageQueue.offer(new AncOnStage(this, typeFlag, suppress));
     startStageIfIdle();
   }
@@ -432,22 +434,22 @@ public class MmiManager implements MmiCallback {
     startPollStageQueue();
   }
 
-  public void queueClearState() {
-    stageQueue.offer(new ClearStateStage(this));
+  public void queueSaveAncSetting() {
+    stageQueue.offer(new ReadInfoStage(this));
     startPollStageQueue();
   }
 
-  public void queueSetOptionRelay(boolean defaultVolume) {
+  public void queueSetAutoPlayPause(boolean defaultVolume) {
     stageQueue.offer(new SetOptionRelayStage(this, defaultVolume));
     startPollStageQueue();
   }
 
-  public void queueSetFlagRelay(boolean powerOn) {
+  public void queueSetSmartSwitch(boolean powerOn) {
     stageQueue.offer(new SetFlagRelayStage(this, powerOn));
     startStageIfIdle();
   }
 
-  public void queueGetGameMode() {
+  public void queueGetSmartSwitch() {
     stageQueue.offer(new GetGameModeCommand(this));
     startStageIfIdle();
   }
@@ -483,7 +485,7 @@ public class MmiManager implements MmiCallback {
     startPollStageQueue();
   }
 
-  public void queueFwVersion(DeviceRole2 role) {
+  public void queueGetRoleInfo(DeviceRole2 role) {
     stageQueue.offer(new FwVersionCommand(this, role));
     startPollStageQueue();
   }
@@ -502,7 +504,7 @@ public class MmiManager implements MmiCallback {
     startPollStageQueue();
   }
 
-  public void queueSetRoleStages(DeviceRole2 role) {
+  public void queueGetRoleExtraInfo(DeviceRole2 role) {
     if (role != DeviceRole2.PARTNER) {
       stageQueue.offer(new SetRoleAgentStage(this, role));
     }
@@ -514,7 +516,7 @@ public class MmiManager implements MmiCallback {
   }
 
   public void setEnabled(boolean enable) {
-    dispatcher.broadcastEnabled(enable);
+    dispatcher.broadcastReady(enable);
   }
 
   /**
@@ -588,12 +590,15 @@ public class MmiManager implements MmiCallback {
             }
             return;
           } 
-          // The timed-out stage is dropped only when a customized listener is set. The queue is
-          // not advanced here in any case.
+          // The timed-out stage is dropped and the queue advances, as after a failed reply that
+          // does not stop the run.
           if (customizedListener != null) {
             logger.d("LorvevelMmiMgr", "mLorvevelCustomizedApiListener.onRspTimeout");
-            currentStage = null;
             customizedListener.onRspTimeout(simpleName);
+          }
+          currentStage = stageQueue.poll();
+          if (currentStage != null) {
+            currentStage.start();
           }
         }
       }
@@ -627,6 +632,10 @@ public class MmiManager implements MmiCallback {
 
   public DevicePartner getPartnerInfo() {
     return partnerInfo;
+  }
+
+  public EventDispatcher getEventDispatcher() {
+    return dispatcher;
   }
 
   /**

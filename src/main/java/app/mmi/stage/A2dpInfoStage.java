@@ -14,7 +14,7 @@ public class A2dpInfoStage extends MmiStage {
     public A2dpInfoStage(MmiManager mmiManager) {
         super(mmiManager);
         stageName = "MmiStageGetA2dpInfo";
-        packetId = 0x0CCF;
+        commandId = 0x0CCF;
         packetType = 0x5B;
     }
 
@@ -23,7 +23,7 @@ public class A2dpInfoStage extends MmiStage {
         Command packet = new Command((byte) 0x5A, 0x0CCF);
 
         packetQueue.offer(packet);
-        requests.put(stageName, packet);
+        commandMap.put(stageName, packet);
     }
 
     @Override
@@ -35,8 +35,8 @@ public class A2dpInfoStage extends MmiStage {
         }
         // Marked done before parsing, so an exception from AacInfo still leaves the stage done.
         retryCount = 0;
-        done = true;
-        Command request = requests.get(stageName);
+        completed = true;
+        Command request = commandMap.get(stageName);
         request.setStatus(PacketStatus.Success);
         AacInfo aacInfo = new AacInfo(packetBytes);
         batteryLog.logAacInfo(aacInfo);

@@ -16,7 +16,7 @@ public class AncPassThruGainStage extends MmiStage {
 
         this.gain = gain;
 
-        packetId = 0x0E06;
+        commandId = 0x0E06;
         packetType = 0x5B;
     }
 
@@ -30,15 +30,15 @@ public class AncPassThruGainStage extends MmiStage {
         byte[] gain = HexUtils.shortToBytes(this.gain);
         // Gain goes into params bytes 2 and 3, after the two-byte selector.
         System.arraycopy(gain, 0, params, 2, 2);
-        Command request = new Command((byte) 0x5A, packetId, params);
+        Command request = new Command((byte) 0x5A, commandId, params);
         packetQueue.offer(request);
-        requests.put(stageName, request);
+        commandMap.put(stageName, request);
     }
 
     @Override
     public void onResponse(int packetId, byte[] packetBytes, byte source, int len) {
         logger.d(stageName, "MmiStageSetAncPassThruGain resp packet: " + HexUtils.toHexString(packetBytes));
-        if (packetId != this.packetId) return;
+        if (packetId != this.commandId) return;
         // Only replies echoing selector 0x00, 0x0F in bytes 6 and 7 are accepted.
         if(packetBytes[6] != 0)return;
         if(packetBytes[7] != 0x0F)return;
@@ -46,7 +46,7 @@ public class AncPassThruGainStage extends MmiStage {
         // the status check.
         short gain = HexUtils.bytesToShortBE(packetBytes[9], packetBytes[8]);
         batteryLog.logGain(gain);
-        Command request = requests.get(stageName);
+        Command request = commandMap.get(stageName);
         int status = source;
         request.setStatus(status == 0 ? PacketStatus.Success
                                    : PacketStatus.NotSend);

@@ -12,16 +12,16 @@ public class AncStatusStage extends MmiStage {
 
     public AncStatusStage(MmiManager mmiManager) {
         super(mmiManager);
-        packetId = 0x0901;
+        commandId = 0x0901;
         packetType = 0x5B;
     }
 
     @Override
     public void buildRequest() {
         byte[] params = HexUtils.shortToBytes((short) 0x05);
-        Command request = new Command((byte) 0x5A, packetId, params);
+        Command request = new Command((byte) 0x5A, commandId, params);
         packetQueue.offer(request);
-        requests.put(stageName, request);
+        commandMap.put(stageName, request);
     }
 
     @Override
@@ -29,20 +29,20 @@ public class AncStatusStage extends MmiStage {
         logger.d(stageName,"MmiStageGetAncStatus resp packet: " + HexUtils.toHexString(packetBytes));
         // The reply must carry packet id, status byte 8 equal to 0, and the module id that was
         // requested.
-        if(packetId != this.packetId) return;
+        if(packetId != this.commandId) return;
         if(packetBytes[8]!=0) return;
         short m_id = HexUtils.bytesToShortBE(packetBytes[7], packetBytes[6]);
         logger.d(stageName, "module id = " + m_id);
         // Must match the 0x05 sent in buildRequest; other modules' replies are ignored.
         if(m_id!=0x05) return;
-        Command resp = requests.get(stageName);
+        Command resp = commandMap.get(stageName);
         int status = source;
         if (status != 0) {
             resp.setStatus(PacketStatus.NotSend);
         }
         else {
             resp.setStatus(PacketStatus.Success);
-            done = true;
+            completed = true;
             retryCount = 0;
         }
         // Mode and gain are logged even when source is nonzero.

@@ -12,7 +12,7 @@ public class AntennaInfoRelayStage extends AntennaInfoStage {
     public AntennaInfoRelayStage(MmiManager mmiManager) {
         super(mmiManager);
 
-        packetId = 0x0D01;
+        commandId = 0x0D01;
         packetType = 0x5D;
         relayPacketId = 0x1700;
         relayPacketType = 0x5D;
@@ -24,6 +24,6 @@ public class AntennaInfoRelayStage extends AntennaInfoStage {
         Command request = new Command((byte) 0x5A, 0x1700);
         request = wrapRelay(request);
         packetQueue.offer(request);
-        requests.put(stageName, request);
+        commandMap.put(stageName, request);
     }
 }

@@ -15,7 +15,7 @@ public class AntennaInfoStage extends MmiStage {
     public AntennaInfoStage(MmiManager mmiManager) {
         super(mmiManager);
 
-        packetId = 0x1700;
+        commandId = 0x1700;
         packetType = 0x5D;
     }
 
@@ -23,7 +23,7 @@ public class AntennaInfoStage extends MmiStage {
     public void buildRequest() {
         Command request = new Command((byte) 0x5A, 0x1700);
         packetQueue.offer(request);
-        requests.put(stageName, request);
+        commandMap.put(stageName, request);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class AntennaInfoStage extends MmiStage {
         logger.d(stageName,"MmiStageGetAntennaInfo " + (relay?"Relay":"") + " resp packet: " + HexUtils.toHexString(packetBytes));
         // Only 0x1700 replies are parsed.
         if(packetId != 0x1700) return;
-        Command resp = requests.get(stageName);
+        Command resp = commandMap.get(stageName);
         DeviceRole2 role = relay? DeviceRole2.PARTNER : DeviceRole2.AGENT;
         VendorInfo vendorInfo = new VendorInfo(packetBytes);
         batteryLog.logVendorInfo(role.getId(), vendorInfo);

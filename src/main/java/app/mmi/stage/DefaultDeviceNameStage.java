@@ -17,7 +17,7 @@ public class DefaultDeviceNameStage extends MmiStage {
 
     public DefaultDeviceNameStage(MmiManager mmiManager) {
         super(mmiManager);
-        packetId = 0x0A00;
+        commandId = 0x0A00;
         packetType = 0x5B;
     }
 
@@ -29,7 +29,7 @@ public class DefaultDeviceNameStage extends MmiStage {
         byte[] params = {opParams[0], opParams[1], sizeParams[0], sizeParams[1]};
         Command request = new Command((byte) 0x5A, 0x0A00, params);
         packetQueue.offer(request);
-        requests.put(stageName, request);
+        commandMap.put(stageName, request);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class DefaultDeviceNameStage extends MmiStage {
         }
         // Shorter replies have no length field and are ignored.
         if(packetBytes.length < 8) return;
-        Command request = requests.get(stageName);
+        Command request = commandMap.get(stageName);
         // Name length sits in bytes 6 and 7; the name starts at byte 8.
         short resp_length = HexUtils.bytesToShortBE(packetBytes[7], packetBytes[6]);
         logger.d(stageName,

@@ -27,7 +27,7 @@ public class DeviceInfoStage extends MmiStage {
         Command request =
                 createCommand(params);
         packetQueue.offer(request);
-        requests.put(stageName, request);
+        commandMap.put(stageName, request);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class DeviceInfoStage extends MmiStage {
         if (resp_length != 44) {
             return;
         }
-        Command request = requests.get(stageName);
+        Command request = commandMap.get(stageName);
 
         if (resp_length > 40) {
             // Two 20-byte fields: firmware in bytes 8 to 27, customer id in bytes 28 to 47. A
@@ -50,7 +50,7 @@ public class DeviceInfoStage extends MmiStage {
 
             String firmware = HexUtils.toPrintableString(firmwareBytes);
             String customerId = HexUtils.toPrintableString(customerIdBytes);
-            done = true;
+            completed = true;
             retryCount = 0;
             request.setStatus(PacketStatus.Success);
             batteryLog.logDeviceInfo(role, firmware, customerId);

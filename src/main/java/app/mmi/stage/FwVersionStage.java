@@ -20,7 +20,7 @@ public class FwVersionStage extends MmiStage {
 			stageName = "00_GetFwVersion";
 			commandId = 7175;
 			targetId = target;
-			subCommand = 93;
+			packetType = 93;
 		}
 
 	@Override

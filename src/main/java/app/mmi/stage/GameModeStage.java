@@ -17,7 +17,7 @@ public class GameModeStage extends MmiStage {
         super(mMmiManager);
 
         this.gameModeOn = gameModeOn;
-        packetId = 0x1101;
+        commandId = 0x1101;
         packetType = 0x5B;
     }
 
@@ -28,9 +28,9 @@ public class GameModeStage extends MmiStage {
         outputStream.write(gameModeOn?0xA4:0xA5);
         outputStream.write(0x00);
         byte[] params = outputStream.toByteArray();
-        Command request = new Command((byte) 0x5A, packetId, params);
+        Command request = new Command((byte) 0x5A, commandId, params);
         packetQueue.offer(request);
-        requests.put(stageName, request);
+        commandMap.put(stageName, request);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class GameModeStage extends MmiStage {
         // Status comes from reply byte 6; source is only logged.
         int status = packetBytes[6];
         logger.d(stageName,"MmiStageSetGameMode resp status: " + source);
-        Command resp = requests.get(stageName);
+        Command resp = commandMap.get(stageName);
 
         if (status == 0) {
             batteryLog.logGameMode(gameModeOn);

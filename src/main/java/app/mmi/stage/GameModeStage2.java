@@ -11,7 +11,7 @@ public class GameModeStage2 extends MmiStage {
 		{
 			super(manager);
 			commandId = 2305;
-			subCommand = 91;
+			packetType = 91;
 		}
 
 	@Override

@@ -27,8 +27,8 @@ public class MmiStageGetKeyMap extends MmiStage {
         keyActionMap = new HashMap<>();
 
         stageName = "MmiStageGetKeyMap";
-        cmdId = 0x0A00;
-        expectedRsp = 0x5B;
+        commandId = 0x0A00;
+        packetType = 0x5B;
     }
 
     /**
@@ -66,12 +66,12 @@ public class MmiStageGetKeyMap extends MmiStage {
     }
 
     /**
-     * The side is right when relay differs from agentMode. Each event type maps to an odd code for
+     * The side is right when relay differs from flipParity. Each event type maps to an odd code for
      * left and the next even code for right; for example, TYPE_2 gives 3 on the left and 4 on the
      * right. TYPE_4 and TYPE_5 share 5 and 6. Any other type gives -1.
      */
     private int getKeyCode(byte eventType) {
-        boolean isRight = relay != agentMode;
+        boolean isRight = relay != flipParity;
         int keyCode = -1;
 
         if (eventType == CodecRecord.TYPE_1) {
@@ -89,12 +89,12 @@ public class MmiStageGetKeyMap extends MmiStage {
     }
 
     private List<GestureInfo> parseKeyStruct2(String string) {
-        Logger.d(stageName, "gesture setting string: " + string);
+        logger.d(stageName, "gesture setting string: " + string);
         List<GestureInfo> list = new ArrayList<>();
         // The input is uppercased before parsing, and keyEntries is replaced by the result.
         keyEntries = CodecRecord.parseAll(string.toUpperCase());
 
-        Logger.d(stageName, "parseKeyStruct().");
+        logger.d(stageName, "parseKeyStruct().");
 
         fillKeyActionMap();
         if (keyActionMap == null || keyActionMap.size() == 0) {
@@ -244,7 +244,7 @@ public class MmiStageGetKeyMap extends MmiStage {
     }
 
     @Override
-    public void createPacket() {
+    public void buildRequest() {
         // The payload is 4 bytes: the flag and a length of 100, each laid out as
         // HexUtils.shortToBytes gives them.
         byte[] magicPacketFlag = HexUtils.shortToBytes((short) 0xF2E7);
@@ -253,13 +253,13 @@ public class MmiStageGetKeyMap extends MmiStage {
 
         Command cmd = new Command((byte)0x5A, 0x0A00, payload);
 
-        PacketQueue.offer(cmd);
-        commands.put(stageName, cmd);
+        packetQueue.offer(cmd);
+        commandMap.put(stageName, cmd);
     }
 
     @Override
     public void onResponse(int cmdId, byte[] payload, byte status, int parameters) {
-        Logger.d(stageName, "MmiStageGetKeyMap " + (relay? "Relay": "") + " resp packet: " + HexUtils.toHexString(payload));
+        logger.d(stageName, "MmiStageGetKeyMap " + (relay? "Relay": "") + " resp packet: " + HexUtils.toHexString(payload));
 
         switch (cmdId) {
             case 0x0A00:
@@ -273,7 +273,7 @@ public class MmiStageGetKeyMap extends MmiStage {
             return;
 
         short len = HexUtils.bytesToShortBE(payload[7], payload[6]);
-        Logger.d(stageName, "MmiStageGetKeyMap resp length: " + len);
+        logger.d(stageName, "MmiStageGetKeyMap resp length: " + len);
 
         List<GestureInfo> gestureList = null;
 
@@ -281,7 +281,7 @@ public class MmiStageGetKeyMap extends MmiStage {
         // instead.
         if (len == 0) {
             // Build default gesture list.
-            Logger.d(stageName, "It doesn't exist key action setting.");
+            logger.d(stageName, "It doesn't exist key action setting.");
             gestureList = buildDefaultKeyActions();
             for (GestureInfo gi : gestureList)
                 CodecRecord.primaryList.add(gi);
@@ -296,9 +296,9 @@ public class MmiStageGetKeyMap extends MmiStage {
             batteryLog.notifyListResult((relay? DeviceRole2.PARTNER: DeviceRole2.AGENT).getId(), true, gestureList);
         }
 
-        // This assumes createPacket has stored the command under stageName.
-        commands.get(stageName).setStatus(PacketStatus.Success);
-        success = true;
+        // This assumes buildRequest has stored the command under stageName.
+        commandMap.get(stageName).setStatus(PacketStatus.Success);
+        completed = true;
         resultCode = 0;
     }
 }

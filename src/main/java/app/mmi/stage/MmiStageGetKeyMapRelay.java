@@ -11,17 +11,17 @@ import app.core.link.host.packet.Command;
 public class MmiStageGetKeyMapRelay extends MmiStageGetKeyMap {
     public MmiStageGetKeyMapRelay(MmiManager manager) {
         super(manager);
-        cmdId = 0x0D01;
-        expectedRsp = 0x5D;
+        commandId = 0x0D01;
+        packetType = 0x5D;
 
-        innerCmdId = 0x0A00;
-        innerExpectedRsp = 0x5B;
+        relayPacketId = 0x0A00;
+        relayPacketType = 0x5B;
 
         relay = true;
     }
 
     @Override
-    public void createPacket() {
+    public void buildRequest() {
         byte[] magicPacketFlag = HexUtils.shortToBytes((short) 0xF2E7);
         byte[] len = HexUtils.shortToBytes((short) 100);
         byte[] payload = {magicPacketFlag[0], magicPacketFlag[1], len[0], len[1]};
@@ -29,7 +29,7 @@ public class MmiStageGetKeyMapRelay extends MmiStageGetKeyMap {
         Command packet = new Command((byte)0x5A, 0x0A00, payload);
         Command cmd = wrapRelay(packet);
 
-        PacketQueue.offer(cmd);
-        commands.put(stageName, cmd);
+        packetQueue.offer(cmd);
+        commandMap.put(stageName, cmd);
     }
 }

@@ -21,12 +21,12 @@ public class MmiStageGetNv3MEnabled extends MmiStage {
     }
 
     @Override
-    public void createPacket() {
+    public void buildRequest() {
         byte[] nv_item_id = HexUtils.shortToBytes((short)nvItemId);
-        Command cmd = buildCommand(nv_item_id);
+        Command cmd = createCommand(nv_item_id);
 
-        PacketQueue.offer(cmd);
-        commands.put(stageName, cmd);
+        packetQueue.offer(cmd);
+        commandMap.put(stageName, cmd);
     }
 
     @Override
@@ -34,17 +34,17 @@ public class MmiStageGetNv3MEnabled extends MmiStage {
         // The length field sits in bytes 2 and 3. A length below 5 marks the stage failed with
         // NotSend and leaves CodecConfig unchanged.
         short len = HexUtils.bytesToShortBE(payload[3], payload[2]);
-        Logger.d(stageName, "resp length: " + len);
+        logger.d(stageName, "resp length: " + len);
 
-        Command cmd = commands.get(stageName);
+        Command cmd = commandMap.get(stageName);
         if (len >= 5) {
             CodecConfig.getInstance().setMpeg3Enabled((payload[8] == 1));
 
-            success = true;
+            completed = true;
             resultCode = 0;
             cmd.setStatus(PacketStatus.Success);
         } else {
-            success = false;
+            completed = false;
             resultCode = -1;
             cmd.setStatus(PacketStatus.NotSend);
         }

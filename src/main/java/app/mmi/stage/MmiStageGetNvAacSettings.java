@@ -20,34 +20,34 @@ public class MmiStageGetNvAacSettings extends MmiStage {
     }
 
     @Override
-    public void createPacket() {
+    public void buildRequest() {
         byte[] nv_item_id = HexUtils.shortToBytes((short)nvItemId);
-        Command cmd = buildCommand(nv_item_id);
+        Command cmd = createCommand(nv_item_id);
 
-        PacketQueue.offer(cmd);
-        commands.put(stageName, cmd);
+        packetQueue.offer(cmd);
+        commandMap.put(stageName, cmd);
     }
 
     @Override
     public void onResponse(int cmdId, byte[] payload, byte status, int parameters) {
         short len = HexUtils.bytesToShortBE(payload[3], payload[2]);
-        Logger.d(stageName, "resp length: " + len);
+        logger.d(stageName, "resp length: " + len);
 
-        Command cmd = commands.get(stageName);
+        Command cmd = commandMap.get(stageName);
         // A length below 9 gives NotSend. A long enough reply that parseAacInfo rejects gives
         // Error. Only a successful parse marks success.
         if (len >= 9) {
             if (CodecConfig.getInstance().parseAacInfo(payload)) {
-                success = true;
+                completed = true;
                 resultCode = 0;
                 cmd.setStatus(PacketStatus.Success);
             } else {
-                success = false;
+                completed = false;
                 resultCode = -1;
                 cmd.setStatus(PacketStatus.Error);
             }
         } else {
-            success = false;
+            completed = false;
             resultCode = -1;
             cmd.setStatus(PacketStatus.NotSend);
         }

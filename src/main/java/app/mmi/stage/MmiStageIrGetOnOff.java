@@ -12,33 +12,33 @@ public class MmiStageIrGetOnOff extends MmiStage {
     public MmiStageIrGetOnOff(MmiManager manager) {
         super(manager);
         stageName = "MmiStage_IR_GetOnOff";
-        cmdId = 0x0A00;
-        expectedRsp = 0x5B;
+        commandId = 0x0A00;
+        packetType = 0x5B;
         twoWay = true;
     }
 
     @Override
-    public void createPacket() {
+    public void buildRequest() {
         // The payload holds the flag and a requested length of 1.
         byte[] magicPacketFlag = HexUtils.shortToBytes((short) 0xF2F0);
         byte[] len = HexUtils.shortToBytes((short) 1);
         byte[] payload = {magicPacketFlag[0], magicPacketFlag[1], len[0], len[1]};
 
-        Command cmd = new Command((byte)0x5A, cmdId, payload);
+        Command cmd = new Command((byte)0x5A, commandId, payload);
 
-        PacketQueue.offer(cmd);
-        commands.put(stageName, cmd);
+        packetQueue.offer(cmd);
+        commandMap.put(stageName, cmd);
     }
 
     @Override
     public void onResponse(int cmdId, byte[] payload, byte status, int parameters) {
-        Logger.d(stageName, "MmiStage_IR_GetOnOff resp packet: " + HexUtils.toHexString(payload));
-        Command cmd = commands.get(stageName);
+        logger.d(stageName, "MmiStage_IR_GetOnOff resp packet: " + HexUtils.toHexString(payload));
+        Command cmd = commandMap.get(stageName);
 
         // The reply must be exactly 9 bytes: 8 header bytes and the state byte at index 8. Any
         // other size fails with NotSend and nothing is reported.
         if (payload.length != 9) {
-            success = false;
+            completed = false;
             resultCode = -1;
             cmd.setStatus(PacketStatus.NotSend);
             return;
@@ -48,13 +48,13 @@ public class MmiStageIrGetOnOff extends MmiStage {
 
         // The length field in bytes 6 and 7 must be 1 to match the single state byte.
         if (len != 1) {
-            success = false;
+            completed = false;
             resultCode = -1;
             cmd.setStatus(PacketStatus.NotSend);
             return;
         }
         cmd.setStatus(PacketStatus.Success);
-        success = true;
+        completed = true;
         resultCode = 0;
 
         byte onOffState = payload[8];

@@ -20,24 +20,24 @@ public class MmiStageIrSetOnOff extends MmiStage {
         super(manager);
         stageName = "MmiStage_IR_SetOnOff";
         onOff = enable? (byte) 1: (byte) 0;
-        cmdId = 0x000A;
-        expectedRsp = 0x5B;
+        commandId = 0x000A;
+        packetType = 0x5B;
         twoWay = true;
     }
 
     @Override
-    public void createPacket() {
+    public void buildRequest() {
         byte[] payload = {onOff};
 
-        Command cmd = new Command((byte)0x5A, cmdId, payload);
+        Command cmd = new Command((byte)0x5A, commandId, payload);
 
-        PacketQueue.offer(cmd);
-        commands.put(stageName, cmd);
+        packetQueue.offer(cmd);
+        commandMap.put(stageName, cmd);
     }
 
     @Override
     public void onResponse(int cmdId, byte[] payload, byte status, int parameters) {
-        Logger.d(stageName, "MmiStage_IR_SetOnOff resp packet: " + HexUtils.toHexString(payload));
+        logger.d(stageName, "MmiStage_IR_SetOnOff resp packet: " + HexUtils.toHexString(payload));
 
         // Replies to any other command are ignored.
         switch (cmdId) {
@@ -47,7 +47,7 @@ public class MmiStageIrSetOnOff extends MmiStage {
                 return;
         }
 
-        Command cmd = commands.get(stageName);
+        Command cmd = commandMap.get(stageName);
 
         // On status 0 the listener gets the requested value. On any other status it gets -1, so
         // callers can tell a failed set apart from off.

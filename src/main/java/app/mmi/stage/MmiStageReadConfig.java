@@ -21,36 +21,36 @@ public class MmiStageReadConfig extends MmiStage {
     }
 
     @Override
-    public void createPacket() {
+    public void buildRequest() {
         byte[] nv_item_id = HexUtils.shortToBytes((short)nvItemId);
-        Command cmd = buildCommand(nv_item_id);
+        Command cmd = createCommand(nv_item_id);
 
-        PacketQueue.offer(cmd);
-        commands.put(stageName, cmd);
+        packetQueue.offer(cmd);
+        commandMap.put(stageName, cmd);
     }
 
     @Override
     public void onResponse(int cmdId, byte[] payload, byte status, int parameters) {
         short len = HexUtils.bytesToShortBE(payload[3], payload[2]);
-        Logger.d(stageName, "响应长度：" + len);
+        logger.d(stageName, "响应长度：" + len);
 
-        Command cmd = commands.get(stageName);
+        Command cmd = commandMap.get(stageName);
         // A length below 25 gives NotSend. A long enough reply that parseLatency rejects gives
         // Error. The listener is notified, as AGENT, only after a successful parse.
         if (len >= 25) {
             if (CodecConfig.getInstance().parseLatency(payload)) {
-                success = true;
+                completed = true;
                 resultCode = 0;
                 cmd.setStatus(PacketStatus.Success);
 
                 batteryLog.notifyCompleted(role.getId(), CodecConfig.getInstance());
             } else {
-                success = false;
+                completed = false;
                 resultCode = -1;
                 cmd.setStatus(PacketStatus.Error);
             }
         } else {
-            success = false;
+            completed = false;
             resultCode = -1;
             cmd.setStatus(PacketStatus.NotSend);
         }

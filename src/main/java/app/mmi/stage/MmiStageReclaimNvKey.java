@@ -31,7 +31,7 @@ public class MmiStageReclaimNvKey extends MmiStage {
     }
 
     @Override
-    public void createPacket() {
+    public void buildRequest() {
         byte[] nvKey = HexUtils.shortToBytes(this.nvKey);
 
         Command cmd = new Command((byte)0x5A, 0x0A03);
@@ -41,10 +41,10 @@ public class MmiStageReclaimNvKey extends MmiStage {
 
     @Override
     public void onResponse(int cmdId, byte[] payload, byte status, int parameters) {
-        Logger.d(stageName, "RACE_NVKEY_RECLAIM resp status: " + status);
-        Command cmd = commands.get(stageName);
+        logger.d(stageName, "RACE_NVKEY_RECLAIM resp status: " + status);
+        Command cmd = commandMap.get(stageName);
 
-        if (status != 0x00) {
+        if (status == 0x00) {
             cmd.setStatus(PacketStatus.Success);
             resultCode = 0;
         } else {
@@ -57,8 +57,8 @@ public class MmiStageReclaimNvKey extends MmiStage {
      * whichever one is used.
      */
     void setup(short nvKey) {
-        cmdId = 0x0A03;
-        expectedRsp = 0x5B;
+        commandId = 0x0A03;
+        packetType = 0x5B;
         this.nvKey = nvKey;
         twoWay = true;
     }
@@ -67,7 +67,7 @@ public class MmiStageReclaimNvKey extends MmiStage {
      * Stores the command under stageName so that onResponse can find it.
      */
     protected void sendPacket(Command cmd) {
-        PacketQueue.offer(cmd);
-        commands.put(stageName, cmd);
+        packetQueue.offer(cmd);
+        commandMap.put(stageName, cmd);
     }
 }

@@ -13,23 +13,23 @@ public class MmiStageReportBattery extends MmiStage {
 
     public MmiStageReportBattery(MmiManager manager, byte roleId) {
         super(manager);
-        cmdId = 0x0CD6;
+        commandId = 0x0CD6;
         this.roleId = roleId;
-        expectedRsp = 0x5D;
+        packetType = 0x5D;
     }
     @Override
-    public void createPacket() {
+    public void buildRequest() {
         byte[] payload = {(byte) roleId};
-        Command cmd = new Command((byte)0x5A, cmdId, payload);
+        Command cmd = new Command((byte)0x5A, commandId, payload);
 
-        PacketQueue.offer(cmd);
-        commands.put(stageName, cmd);
+        packetQueue.offer(cmd);
+        commandMap.put(stageName, cmd);
     }
 
     @Override
     public void onResponse(int cmdId, byte[] payload, byte status, int parameters) {
-        Logger.d(stageName, "resp status: " + status);
-        Command cmd = commands.get(stageName);
+        logger.d(stageName, "resp status: " + status);
+        Command cmd = commandMap.get(stageName);
         // A reply with no recorded command is ignored.
         if (cmd == null) {
             return;
@@ -42,7 +42,7 @@ public class MmiStageReportBattery extends MmiStage {
 
             byte status_0 = payload[7];
             byte volume = payload[8];
-            Logger.d(stageName, String.format("agentOrClient: %d, batteryStatus: %d", status_0, volume));
+            logger.d(stageName, String.format("agentOrClient: %d, batteryStatus: %d", status_0, volume));
             batteryLog.notifyBytePair(status_0, volume);
         } else {
             cmd.setStatus(PacketStatus.NotSend);

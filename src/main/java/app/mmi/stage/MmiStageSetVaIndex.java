@@ -14,17 +14,17 @@ public class MmiStageSetVaIndex extends MmiStage {
     public MmiStageSetVaIndex(MmiManager manager, byte vaIndex) {
         super(manager);
         this.vaIndex = vaIndex;
-        cmdId = 0x0A01;
-        expectedRsp = 0x5B;
+        commandId = 0x0A01;
+        packetType = 0x5B;
     }
 
     @Override
-    public void createPacket() {
+    public void buildRequest() {
         byte[] partnerFlag = {(byte) 0xEA, (byte) 0xF2, vaIndex};
 
-        Command cmd = new Command((byte)0x5A, cmdId, partnerFlag);
-        PacketQueue.offer(cmd);
-        commands.put(stageName, cmd);
+        Command cmd = new Command((byte)0x5A, commandId, partnerFlag);
+        packetQueue.offer(cmd);
+        commandMap.put(stageName, cmd);
     }
 
     /**
@@ -32,10 +32,10 @@ public class MmiStageSetVaIndex extends MmiStage {
      */
     @Override
     public void onResponse(int cmdId, byte[] payload, byte status, int parameters) {
-        Logger.d(stageName, "MmiStageSetVaIndex " + (relay? "Relay": "") + " resp status: " + status);
+        logger.d(stageName, "MmiStageSetVaIndex " + (relay? "Relay": "") + " resp status: " + status);
         batteryLog.notifyByteFlag((relay? DeviceRole2.PARTNER: DeviceRole2.AGENT).getId(), status);
-        commands.get(stageName).setStatus(PacketStatus.Success);
-        success = true;
+        commandMap.get(stageName).setStatus(PacketStatus.Success);
+        completed = true;
         resultCode = 0;
     }
 }

@@ -10,24 +10,24 @@ import app.core.link.host.packet.Command;
 public class MmiStageSetVaIndexRelay extends MmiStageSetVaIndex {
     public MmiStageSetVaIndexRelay(MmiManager manager, byte vaIndex) {
         super(manager, vaIndex);
-        cmdId = 0x0D01;
-        expectedRsp = 0x5D;
+        commandId = 0x0D01;
+        packetType = 0x5D;
         this.vaIndex = vaIndex;
 
-        innerCmdId = 0x0A01;
-        innerExpectedRsp = 0x5B;
+        relayPacketId = 0x0A01;
+        relayPacketType = 0x5B;
 
         relay = true;
     }
 
     @Override
-    public void createPacket() {
+    public void buildRequest() {
         byte[] partnerFlag = {(byte) 0xEA, (byte) 0xF2, vaIndex};
 
-        Command packet = new Command((byte)0x5A, innerCmdId, partnerFlag);
+        Command packet = new Command((byte)0x5A, relayPacketId, partnerFlag);
         Command cmd = wrapRelay(packet);
 
-        PacketQueue.offer(cmd);
-        commands.put(stageName, cmd);
+        packetQueue.offer(cmd);
+        commandMap.put(stageName, cmd);
     }
 }

@@ -14,9 +14,9 @@ public class PartnerKeyStage extends DeviceInfoStage {
 		{
 			super(manager);
 			commandId = 3329;
-			subCommand = 93;
-			relayCommandId = 2560;
-			relaySubCommand = 91;
+			packetType = 93;
+			relayPacketId = 2560;
+			relayPacketType = 91;
 			relay = true;
 			role = DeviceRole2.PARTNER;
 		}
@@ -29,7 +29,7 @@ public class PartnerKeyStage extends DeviceInfoStage {
 			byte[] lengthBytes = HexUtils.shortToBytes((short) requestLength);
 			byte[] limitBytes = HexUtils.shortToBytes((short) 1000);
 			byte[] payload = new byte[] { lengthBytes[0], lengthBytes[1], limitBytes[0], limitBytes[1] };
-			Command command = wrapForRelay(new Command((byte) 90,
+			Command command = wrapRelay(new Command((byte) 90,
 													   2560,
 													   payload));
 			packetQueue.offer(command);

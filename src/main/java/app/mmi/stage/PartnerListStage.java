@@ -1,8 +1,9 @@
 package app.mmi.stage;
 
-import app.core.link.partner.DevicePartner;
+import app.core.link.host.packet.PacketStatus;
 import app.core.link.partner.PartnerListRequest;
 import app.listener.MmiManager;
+import app.sdk.core.model.DevicePartner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +30,7 @@ public class PartnerListStage extends MmiStage {
         PartnerListRequest request = new PartnerListRequest();
 
         packetQueue.offer(request);
-        requests.put(stageName, request);
+        commandMap.put(stageName, request);
     }
 
     @Override
@@ -56,8 +57,9 @@ public class PartnerListStage extends MmiStage {
         if (partner == null) {
             logger.d(stageName, "partner not existing");
         }
-        // The stage completes whether or not a partner was found; request status is not set.
-        done = true;
+        // The stage completes whether or not a partner was found.
+        commandMap.get(stageName).setStatus(PacketStatus.Success);
+        completed = true;
         retryCount = 0;
     }
 
@@ -65,7 +67,7 @@ public class PartnerListStage extends MmiStage {
      * Shared by both constructors.
      */
     void init() {
-        packetId = 0x0D00;
+        commandId = 0x0D00;
         packetType = 0x5B;
     }
 }

@@ -14,7 +14,7 @@ public class ReloadNvRelayStage extends ReloadNvStage {
         super(mmiManager, nvId);
         stageName = "MmiStageReloadNvRelay";
         this.nvId = nvId;
-        packetId = 0x0D01;
+        commandId = 0x0D01;
         packetType = 0x5D;
         relayPacketId = 0x0A09;
         relayPacketType = 0x5B;
@@ -29,6 +29,6 @@ public class ReloadNvRelayStage extends ReloadNvStage {
         request = wrapRelay(request);
 
         packetQueue.offer(request);
-        requests.put(stageName, request);
+        commandMap.put(stageName, request);
     }
 }

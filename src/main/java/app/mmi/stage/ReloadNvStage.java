@@ -17,23 +17,23 @@ public class ReloadNvStage extends MmiStage {
 
         stageName = "MmiStageReloadNv";
         this.nvId = nvId;
-        packetId = 0x0A09;
+        commandId = 0x0A09;
         packetType = 0x5B;
     }
 
     @Override
     public void buildRequest() {
         byte[] params = HexUtils.shortToBytes(nvId);
-        Command packet = new Command((byte) 0x5A, this.packetId, params);
+        Command packet = new Command((byte) 0x5A, this.commandId, params);
         packetQueue.offer(packet);
-        requests.put(stageName, packet);
+        commandMap.put(stageName, packet);
     }
 
     @Override
     public void onResponse(int packetId, byte[] packetBytes, byte source, int len) {
         logger.d(stageName,"MmiStageReloadNv " + (relay?"Relay":"") + " resp status: " + source);
 
-        Command request = requests.get(stageName);
+        Command request = commandMap.get(stageName);
         // The relay subclass sets relay, so its status is logged under PARTNER instead of AGENT.
         DeviceRole2 role = relay?DeviceRole2.PARTNER : DeviceRole2.AGENT;
 
@@ -45,7 +45,7 @@ public class ReloadNvStage extends MmiStage {
         }
         else {
             request.setStatus(PacketStatus.Success);
-            done = true;
+            completed = true;
             retryCount = 0;
         }
     }

@@ -11,15 +11,15 @@ public class RoleSwitchStage extends MmiStage {
     public RoleSwitchStage(MmiManager mmiManager) {
         super(mmiManager);
 
-        packetId = 0x0CD7;
+        commandId = 0x0CD7;
     }
 
     @Override
     public void buildRequest() {
-        Command request = new Command((byte) 0x5A, packetId, null);
+        Command request = new Command((byte) 0x5A, commandId, null);
         packetQueue.offer(request);
         // Stored under a literal key; onResponse must read the same key.
-        requests.put("MmiStageRoleSwitch", request);
+        commandMap.put("MmiStageRoleSwitch", request);
     }
 
     @Override
@@ -27,7 +27,7 @@ public class RoleSwitchStage extends MmiStage {
         int status = source;
         logger.d("MmiStageRoleSwitch", "resp status: " + status);
 
-        Command request = requests.get("MmiStageRoleSwitch");
+        Command request = commandMap.get("MmiStageRoleSwitch");
         // Status 0 gives Success, anything else NotSend.
         request.setStatus(source == 0 ? PacketStatus.Success
                                   : PacketStatus.NotSend);

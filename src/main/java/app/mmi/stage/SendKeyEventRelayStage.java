@@ -32,11 +32,11 @@ public class SendKeyEventRelayStage extends SendKeyEventStage {
     protected void enqueue(Command packet) {
         packet = wrapRelay(packet);
         packetQueue.offer(packet);
-        requests.put(stageName, packet);
+        commandMap.put(stageName, packet);
     }
 
     void initRelay() {
-        packetId = 0x0D01;
+        commandId = 0x0D01;
         packetType = 0x5D;
         relayPacketId = 0x1101;
         relayPacketType = 0x5B;

@@ -31,7 +31,7 @@ public class SendKeyEventStage extends MmiStage {
         outputStream.write(payload[1]);
         outputStream.write(payload[0]);
         byte[] params = outputStream.toByteArray();
-        Command request = new Command((byte) 0x5A, packetId, params);
+        Command request = new Command((byte) 0x5A, commandId, params);
         enqueue(request);
     }
 
@@ -42,7 +42,7 @@ public class SendKeyEventStage extends MmiStage {
 
 
         logger.d(stageName,"MmiStageSendKeyEvent resp status: " + source);
-        Command resp = requests.get(stageName);
+        Command resp = commandMap.get(stageName);
         resp.setStatus(status == 0 ? PacketStatus.Success
                                    : PacketStatus.NotSend);
     }
@@ -52,9 +52,9 @@ public class SendKeyEventStage extends MmiStage {
      */
     void setPayload(byte[] payload) {
         this.payload = payload;
-        packetId = 0x1101;
+        commandId = 0x1101;
         packetType = 0x5B;
-        responseRequired = true;
+        twoWay = true;
     }
 
     /**
@@ -62,6 +62,6 @@ public class SendKeyEventStage extends MmiStage {
      */
     protected void enqueue(Command packet) {
         packetQueue.offer(packet);
-        requests.put(stageName, packet);
+        commandMap.put(stageName, packet);
     }
 }

@@ -11,7 +11,7 @@ public class SetDeviceNameRelayStage extends SetDeviceNameStage {
     public SetDeviceNameRelayStage(MmiManager mmiManager, String deviceName) throws Exception{
         super(mmiManager, deviceName);
 
-        packetId = 0x0D01;
+        commandId = 0x0D01;
         packetType = 0x5D;
         relayPacketId = 0x0A01;
         relayPacketType = 0x5B;
@@ -23,6 +23,6 @@ public class SetDeviceNameRelayStage extends SetDeviceNameStage {
         Command packet = new Command((byte) 0x5A, relayPacketId, packetBytes);
         packet = wrapRelay(packet);
         packetQueue.offer(packet);
-        requests.put(stageName, packet);
+        commandMap.put(stageName, packet);
     }
 }

@@ -25,7 +25,7 @@ public class SetDeviceNameStage extends MmiStage {
         if(deviceNameBytes == null || deviceNameBytes.length > 30) {
             throw new Exception("invalid device name");
         }
-        packetId = 0x0A01;
+        commandId = 0x0A01;
         packetType = 0x5B;
     }
 
@@ -48,15 +48,15 @@ public class SetDeviceNameStage extends MmiStage {
         DeviceRole2 role = relay?DeviceRole2.PARTNER : DeviceRole2.AGENT;
         // Status is logged under PARTNER when relay is set, else AGENT.
         batteryLog.logNameStatus(role.getId(), source);
-        Command resp = requests.get(stageName);
+        Command resp = commandMap.get(stageName);
         resp.setStatus(source == 0 ? PacketStatus.Success
                                    : PacketStatus.NotSend);
     }
 
     protected void sendPacket(byte[] packetBytes) {
-        Command packet = new Command((byte) 0x5A, this.packetId, packetBytes);
+        Command packet = new Command((byte) 0x5A, this.commandId, packetBytes);
 
         packetQueue.offer(packet);
-        requests.put(stageName, packet);
+        commandMap.put(stageName, packet);
     }
 }

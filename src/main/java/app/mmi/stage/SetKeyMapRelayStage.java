@@ -17,9 +17,9 @@ public class SetKeyMapRelayStage extends SetKeyMapStage {
 			super(manager);
 			stageName = "MmiStageSetKeyMapRelay";
 			commandId = 3329;
-			subCommand = 93;
-			relayCommandId = 2561;
-			relaySubCommand = 91;
+			packetType = 93;
+			relayPacketId = 2561;
+			relayPacketType = 91;
 			relay = true;
 		}
 
@@ -36,12 +36,12 @@ public class SetKeyMapRelayStage extends SetKeyMapStage {
 							 payload,
 							 2,
 							 keyMapBytes.length);
-			// The inner command uses relayCommandId 2561, and wrapForRelay builds the outer
+			// The inner command uses relayPacketId 2561, and wrapRelay builds the outer
 			// command.
 			Command command = new Command((byte) 90,
-										  relayCommandId,
+										  relayPacketId,
 										  payload);
-			command = wrapForRelay(command);
+			command = wrapRelay(command);
 			packetQueue.offer(command);
 			commandMap.put(stageName, command);
 		}

@@ -28,7 +28,7 @@ public class SetKeyMapStage extends MmiStage {
 			super(manager);
 			stageName = "MmiStageSetKeyMap";
 			commandId = 2561;
-			subCommand = 91;
+			packetType = 91;
 		}
 
 	/**
@@ -105,7 +105,7 @@ public class SetKeyMapStage extends MmiStage {
 			if (status == 0) {
 					cmdPacket.setStatus(PacketStatus.Success);
 					completed = true;
-					this.status = 0;
+					this.resultCode = 0;
 				}
 			else cmdPacket.setStatus(PacketStatus.NotSend);
 		}

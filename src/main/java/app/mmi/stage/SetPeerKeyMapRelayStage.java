@@ -17,9 +17,9 @@ public class SetPeerKeyMapRelayStage extends SetPeerKeyMapStage {
 			super(manager);
 			stageName = "MmiStageSetPeerKeyMapRelay";
 			commandId = 3329;
-			subCommand = 93;
-			relayCommandId = 2561;
-			relaySubCommand = 91;
+			packetType = 93;
+			relayPacketId = 2561;
+			relayPacketType = 91;
 			relay = true;
 		}
 
@@ -38,9 +38,9 @@ public class SetPeerKeyMapRelayStage extends SetPeerKeyMapStage {
 							 2,
 							 peerKeyMapBytes.length);
 			Command command = new Command((byte) 90,
-										  relayCommandId,
+										  relayPacketId,
 										  payload);
-			command = wrapForRelay(command);
+			command = wrapRelay(command);
 			packetQueue.offer(command);
 			commandMap.put(stageName, command);
 		}

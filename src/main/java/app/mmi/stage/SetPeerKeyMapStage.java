@@ -23,7 +23,7 @@ public	class SetPeerKeyMapStage extends SetKeyMapStage {
 				super(manager);
 				stageName = "MmiStageSetPeerKeyMap";
 				commandId = 2561;
-				subCommand = 91;
+				packetType = 91;
 			}
 
 		@Override
@@ -57,9 +57,9 @@ public	class SetPeerKeyMapStage extends SetKeyMapStage {
 						 "MmiStageSetPeerKeyMap " + (relay ? "Relay" : "")
 						 + " resp packet: "
 						 + HexUtils.toHexString(bytes));
-				// Compares against commandId rather than a fixed value, so a subclass that changes
-				// commandId changes which responses are handled.
-				if (cmd != commandId) return;
+				// Relayed replies arrive unwrapped, so both stages see the inner id 2561; any other id
+				// is ignored.
+				if (cmd != 2561) return;
 				Command packet = commandMap.get(stageName);
 				// Neither completed nor the stage status is set here. Only the command status
 				// changes.

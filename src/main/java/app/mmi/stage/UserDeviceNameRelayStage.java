@@ -12,7 +12,7 @@ public class UserDeviceNameRelayStage extends UserDeviceNameStage {
 
     public UserDeviceNameRelayStage(MmiManager mmiManager) {
         super(mmiManager);
-        packetId = 0x0D01;
+        commandId = 0x0D01;
         packetType = 0x5D;
         relayPacketId = 0x0A00;
         relayPacketType = 0x5B;
@@ -28,6 +28,6 @@ public class UserDeviceNameRelayStage extends UserDeviceNameStage {
                                                   params);
         request = wrapRelay(request);
         packetQueue.offer(request);
-        requests.put(stageName, request);
+        commandMap.put(stageName, request);
     }
 }

@@ -17,7 +17,7 @@ public class UserDeviceNameStage extends MmiStage {
 
     public UserDeviceNameStage(MmiManager mmiManager) {
         super(mmiManager);
-        packetId = 0x0A00;
+        commandId = 0x0A00;
         packetType = 0x5B;
     }
 
@@ -28,7 +28,7 @@ public class UserDeviceNameStage extends MmiStage {
         byte[] params = {opParams[0], opParams[1], sizeParams[0], sizeParams[1]};
         Command request = new Command((byte) 0x5A, 0x0A00, params);
         packetQueue.offer(request);
-        requests.put(stageName, request);
+        commandMap.put(stageName, request);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class UserDeviceNameStage extends MmiStage {
         logger.d(stageName,
                   "GetUserDeviceName " + (relay ? "Relay" : "") + " resp length: " +
                           resp_length);
-        Command request = requests.get(stageName);
+        Command request = commandMap.get(stageName);
         String userDeviceName = "";
         if (resp_length != 0) {
             // copyOfRange zero-pads when 8 + resp_length passes the reply end, and throws if

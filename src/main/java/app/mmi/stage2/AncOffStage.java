@@ -1,19 +1,19 @@
 package app.mmi.stage2;
 
-import app.lorvevel.mmi.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
 import java.io.ByteArrayOutputStream;
 
 public class AncOffStage extends BaseStage {
-    public AncOffStage(MmiManager mgr) {
+    public AncOffStage(MmiHostCallback mgr) {
         super(mgr);
         commandId = 0x0e06;
-        peerType = 0x5b;
+        packetType = 0x5b;
     }
 
     @Override
-    public void sendCommand() {
+    public void buildRequest() {
         byte[] buffer;
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
         // The second byte 0x0b must reappear at index 7 of the reply for it to be handled.
@@ -33,7 +33,7 @@ public class AncOffStage extends BaseStage {
             return;
         }
         logger.d(stageName, "MmiStageAncOff resp status: " + statusId);
-        batteryLog.recordAncOff(statusId);
+        eventDispatcher.broadcastAck(statusId);
         Command lastCmd = commandMap.get(stageName);
         // Only the status byte decides between Success and NotSend.
         lastCmd.setStatus(statusId == 0? PacketStatus.Success:PacketStatus.NotSend);

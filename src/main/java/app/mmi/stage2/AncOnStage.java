@@ -1,6 +1,6 @@
 package app.mmi.stage2;
 
-import app.lorvevel.mmi.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
 import java.io.ByteArrayOutputStream;
@@ -10,18 +10,18 @@ public class AncOnStage extends BaseStage {
     private byte param;
     private boolean hasSecond = false;
     private byte suffix = 1;
-    public AncOnStage(MmiManager mgr, byte mode, byte param) {
+    public AncOnStage(MmiHostCallback mgr, byte mode, byte param) {
         super(mgr);
         // Set in the only constructor, so param is always written.
         hasSecond = true;
         this.mode = mode;
         this.param = param;
         commandId = 0x0e06;
-        peerType = 0x5b;
+        packetType = 0x5b;
     }
 
     @Override
-    public void sendCommand() {
+    public void buildRequest() {
         byte[] buffer;
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
         // Payload is 0, 0x0a, mode, param, suffix: mode 1 with param 2 gives 00 0a 01 02 01.
@@ -48,9 +48,9 @@ public class AncOnStage extends BaseStage {
         logger.d(stageName, "MmiStageAncOn resp status: " + statusId);
         // Modes 9, 10 and 11 are recorded through a separate log call.
         if (mode == 9 || mode == 10 || mode == 11) {
-            batteryLog.recordAncOnAlt(statusId);
+            eventDispatcher.broadcastIdReceived(statusId);
         } else {
-            batteryLog.recordAncOn(statusId);
+            eventDispatcher.broadcastLevel(statusId);
         }
         Command lastCmd = commandMap.get(stageName);
         lastCmd.setStatus(statusId == 0? PacketStatus.Success:PacketStatus.NotSend);

@@ -1,6 +1,6 @@
 package app.mmi.stage2;
 
-import app.lorvevel.mmi.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 import app.bytes.HexUtils;
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
@@ -11,20 +11,20 @@ public class CommonStage extends BaseStage {
 
     /**
      * data is a raw frame: byte 1 is the sent channel, bytes 4-5 the id low byte first, payload
-     * from 6; the channel argument only sets peerType.
+     * from 6; the channel argument only sets packetType.
      */
-    public CommonStage(MmiManager mgr, byte[] data, byte channel) {
+    public CommonStage(MmiHostCallback mgr, byte[] data, byte channel) {
         super(mgr);
         commandId = HexUtils.bytesToShortBE(data[5], data[4]);
         this.channel = data[1];
-        peerType = channel;
+        packetType = channel;
         // A six-byte frame gives an empty payload; fewer than six bytes throws.
         this.data = new byte[data.length - 6];
         System.arraycopy(data, 6, this.data, 0, this.data.length);
     }
 
     @Override
-    public void sendCommand() {
+    public void buildRequest() {
         Command cmd = new Command(channel, commandId, data);
         packetQueue.offer(cmd);
         commandMap.put(stageName, cmd);
@@ -40,7 +40,7 @@ public class CommonStage extends BaseStage {
         Command lastCmd = commandMap.get(stageName);
         lastCmd.setStatus(PacketStatus.Success);
         this.completed = true;
-        this.retries = 0;
-        batteryLog.recordCommon(packet);
+        this.retryCount = 0;
+        eventDispatcher.broadcastRawData(packet);
     }
 }

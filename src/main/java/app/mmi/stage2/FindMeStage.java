@@ -1,6 +1,6 @@
 package app.mmi.stage2;
 
-import app.lorvevel.mmi.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
 import java.io.ByteArrayOutputStream;
@@ -9,17 +9,17 @@ public class FindMeStage extends BaseStage {
     private byte op = 0;
     private byte sub = 0;
     private byte value = 0;
-    public FindMeStage(MmiManager mgr, byte op, byte sub, byte value) {
+    public FindMeStage(MmiHostCallback mgr, byte op, byte sub, byte value) {
         super(mgr);
         commandId = 0x2c01;
-        peerType = 0x5b;
+        packetType = 0x5b;
         this.op = op;
         this.sub = sub;
         this.value = value;
     }
 
     @Override
-    public void sendCommand() {
+    public void buildRequest() {
         byte[] buffer;
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
         // Payload is op, sub, value in that order: 1, 2, 3 gives 01 02 03.

@@ -19,18 +19,18 @@ public class FwVersionCommand extends BaseStage {
 
     public FwVersionCommand(MmiManager manager, DeviceRole2 role) {
         super(manager);
-        byte[] payload = {(byte) 0xFF};
+        byte[] payload = {role.getId()};
 
-        this.TAG = "00_GetFwVersion";
+        this.stageName = "00_GetFwVersion";
         this.commandId = 7175;
-        this.commandGroup = 93;
+        this.packetType = 93;
         this.role = role;
         this.payload = payload;
     }
 
     @Override
-    public void buildCommand() {
-        // The payload is sent length-prefixed. With the default {0xFF}, the bytes sent are 01 FF.
+    public void buildRequest() {
+        // The payload is sent length-prefixed: the role id, so 01 00 for the agent.
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(payload.length);
         // Only OutputStream.write(byte[]) declares IOException. The in-memory stream writes
@@ -44,13 +44,13 @@ public class FwVersionCommand extends BaseStage {
 
         Command cmd = new Command((byte) 90, 7175);
         cmd.setPayload(rspPayload);
-        sendCommand(cmd);
+        sendPacket(cmd);
     }
 
     @Override
-    public void handleResponse(int commandId, byte[] payload, byte status, int pktType) {
-        logger.d(TAG, "resp status: " + (int) status);
-        Command command = pendingCommands.get(TAG);
+    public void onResponse(int commandId, byte[] payload, byte status, int pktType) {
+        logger.d(stageName, "resp status: " + (int) status);
+        Command command = commandMap.get(stageName);
         if (status != 0) {
             command.setStatus(PacketStatus.NotSend);
             return;
@@ -72,8 +72,8 @@ public class FwVersionCommand extends BaseStage {
         }
     }
 
-    protected void sendCommand(Command command) {
+    protected void sendPacket(Command command) {
         packetQueue.offer(command);
-        pendingCommands.put(TAG, command);
+        commandMap.put(stageName, command);
     }
 }

@@ -11,11 +11,11 @@ public class GetA2dpInfoStage extends BaseStage {
         super(mgr);
         stageName = "MmiStageGetA2dpInfo";
         commandId = 0xCCF;
-        peerType = 0x5b;
+        packetType = 0x5b;
     }
 
     @Override
-    public void sendCommand() {
+    public void buildRequest() {
         // No payload: the command carries only its id.
         Command cmd = new Command((byte)0x5a, 0xCCF);
         packetQueue.offer(cmd);
@@ -31,10 +31,10 @@ public class GetA2dpInfoStage extends BaseStage {
             return;
         }
         Command lastCmd;
-        this.retries = 0;
+        this.retryCount = 0;
         this.completed = true;
         lastCmd = commandMap.get(stageName);
         lastCmd.setStatus(PacketStatus.Success);
-        batteryLog.recordA2dp(new CodecInfo(packet));
+        eventDispatcher.broadcastInfoObject(new CodecInfo(packet));
     }
 }

@@ -9,11 +9,11 @@ public class GetAncStatusStage extends BaseStage {
     public GetAncStatusStage(MmiManager mgr) {
         super(mgr);
         commandId = 0x0901;
-        peerType = 0x5b;
+        packetType = 0x5b;
     }
 
     @Override
-    public void sendCommand() {
+    public void buildRequest() {
         // Same command id as the gain query; the value 0x05 returns as the module id in bytes 6-7
         // and tells the replies apart.
         byte[] bf = HexUtils.shortToBytes((short)0x05);
@@ -40,7 +40,7 @@ public class GetAncStatusStage extends BaseStage {
         logger.d(stageName, "module id = " + moduleId);
         if (moduleId == 0x05) {
             this.completed = true;
-            this.retries = 0;
+            this.retryCount = 0;
             lastCmd.setStatus(PacketStatus.Success);
             byte mode = packet[9];
             // Step stays 100 unless the reply is exactly 12 bytes, which carry it in bytes 10-11,
@@ -48,9 +48,9 @@ public class GetAncStatusStage extends BaseStage {
             short step = 100;
             if (packet.length == 12) {
                 step = HexUtils.bytesToShortBE(packet[11], packet[10]);
-                batteryLog.recordAncStatus(mode, step);
+                eventDispatcher.broadcastData(mode, step);
             } else {
-                batteryLog.recordAncStatus(mode, step);
+                eventDispatcher.broadcastData(mode, step);
             }
         }
     }

@@ -12,38 +12,38 @@ public class GetGameModeCommand extends BaseStage {
 
     public GetGameModeCommand(MmiManager manager) {
         super(manager);
-        this.TAG = "GetGameMode";
+        this.stageName = "GetGameMode";
         this.commandId = 2305;
-        this.commandGroup = 91;
+        this.packetType = 91;
     }
 
     @Override
-    public void buildCommand() {
+    public void buildRequest() {
         byte[] payload = HexUtils.shortToBytes((short) 6);
         Command cmd = new Command((byte) 90, 2305, payload);
         packetQueue.offer(cmd);
-        pendingCommands.put(TAG, cmd);
+        commandMap.put(stageName, cmd);
     }
 
     @Override
-    public void handleResponse(int commandId, byte[] payload, byte status, int pktType) {
-        logger.d(TAG, "resp packet: " + HexUtils.toHexString(payload));
+    public void onResponse(int commandId, byte[] payload, byte status, int pktType) {
+        logger.d(stageName, "resp packet: " + HexUtils.toHexString(payload));
         // A response for any other command id is ignored, and the pending command keeps its
         // status.
         if (commandId != this.commandId)
             return;
 
-        Command command = pendingCommands.get(TAG);
+        Command command = commandMap.get(stageName);
         // Byte 8 is the result. On success, byte 9 is read as the flag only when byte 6 echoes the
         // requested 6.
         if (payload[8] == 0x00) {
-            succeeded = true;
+            completed = true;
             command.setStatus(PacketStatus.Success);
             if (payload[6] != 0x06) return;
             byte lowLatencyEnable = payload[9];
-            eventDispatcher.broadcastEventS(lowLatencyEnable);
+            eventDispatcher.broadcastEvent(lowLatencyEnable);
         } else {
-            succeeded = false;
+            completed = false;
             command.setStatus(PacketStatus.Error);
         }
     }

@@ -1,19 +1,19 @@
 package app.mmi.stage2;
 
-import app.lorvevel.mmi.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 import app.bytes.HexUtils;
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
 
 public class GetPassThruGainStage extends BaseStage {
-    public GetPassThruGainStage(MmiManager mgr) {
+    public GetPassThruGainStage(MmiHostCallback mgr) {
         super(mgr);
         commandId = 0x0901;
-        peerType = 0x5b;
+        packetType = 0x5b;
     }
 
     @Override
-    public void sendCommand() {
+    public void buildRequest() {
         // The same value 0x07 must come back as the module id in bytes 6-7, or the reply is
         // ignored.
         byte[] bf = HexUtils.shortToBytes((short)0x07);
@@ -40,11 +40,11 @@ public class GetPassThruGainStage extends BaseStage {
                 logger.d(stageName, "module id = " + moduleId);
                 if (moduleId == 0x7) {
                     this.completed = true;
-                    this.retries = 0;
+                    this.retryCount = 0;
                     cmd.setStatus(PacketStatus.Success);
                     // Gain is the signed 16-bit value in bytes 9-10, low byte first.
                     short value = HexUtils.bytesToShortBE(packet[10], packet[9]);
-                    batteryLog.recordGain(value);
+                    eventDispatcher.broadcastCount(value);
                 }
                 break;
             }

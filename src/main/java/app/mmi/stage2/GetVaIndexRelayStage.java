@@ -1,6 +1,6 @@
 package app.mmi.stage2;
 
-import app.lorvevel.mmi.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 import app.bytes.HexUtils;
 import app.core.link.host.packet.Command;
 
@@ -9,17 +9,17 @@ import app.core.link.host.packet.Command;
  * under the partner role.
  */
 public class GetVaIndexRelayStage extends GetVaIndexStage {
-    public GetVaIndexRelayStage(MmiManager mgr) {
+    public GetVaIndexRelayStage(MmiHostCallback mgr) {
         super(mgr);
         commandId = 0xd01;
-        peerType = 0x5d;
-        relayId = 0x0a00;
-        relayType = 0x5b;
+        packetType = 0x5d;
+        relayPacketId = 0x0a00;
+        relayPacketType = 0x5b;
         relay = true;
     }
 
     @Override
-    public void sendCommand() {
+    public void buildRequest() {
         byte[] keyid = HexUtils.shortToBytes((short)0xf2ea);
         byte[] lgth = HexUtils.shortToBytes((short)0x64);
         byte[] params = new byte[] {keyid[0], keyid[1], lgth[0], lgth[1]};

@@ -1,20 +1,20 @@
 package app.mmi.stage2;
 
-import app.lorvevel.mmi.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 import app.bytes.HexUtils;
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
 import app.device.DeviceRole2;
 
 public class GetVaIndexStage extends BaseStage {
-    public GetVaIndexStage(MmiManager mgr) {
+    public GetVaIndexStage(MmiHostCallback mgr) {
         super(mgr);
         commandId = 0x0a00;
-        peerType = 0x5b;
+        packetType = 0x5b;
     }
 
     @Override
-    public void sendCommand() {
+    public void buildRequest() {
         // Parameters are the key id followed by a requested length, each two bytes in shortToBytes
         // order.
         byte[] keyid = HexUtils.shortToBytes((short)0xf2ea);
@@ -43,14 +43,14 @@ public class GetVaIndexStage extends BaseStage {
                         vaIndex = packet[8];
                         // Relay stages record under the partner role, direct ones under the agent
                         // role.
-                        batteryLog.recordVaIndex((relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(), true, vaIndex);
+                        eventDispatcher.broadcastConfig((relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(), true, vaIndex);
                     } else {
                         vaIndex = (byte)0xff;
-                        batteryLog.recordVaIndex((relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(), false, vaIndex);
+                        eventDispatcher.broadcastConfig((relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(), false, vaIndex);
                     }
                     commandMap.get(stageName).setStatus(PacketStatus.Success);
                     this.completed = true;
-                    this.retries = 0;
+                    this.retryCount = 0;
                 }
             }
             break;

@@ -24,9 +24,9 @@ public class KeyActionFromRamCommand extends BaseStage {
 
     public KeyActionFromRamCommand(MmiManager manager) {
         super(manager);
-        this.TAG = "MmiStageGetKeyActionFromRam";
+        this.stageName = "MmiStageGetKeyActionFromRam";
         this.commandId = 2571;
-        this.commandGroup = 93;
+        this.packetType = 93;
 
         this.keyActions = new ArrayList<>();
         this.keyActionMap = new HashMap<>();
@@ -81,11 +81,11 @@ public class KeyActionFromRamCommand extends BaseStage {
 
     /**
      * Each combo maps to a pair of codes from 1 to 8. The even code applies when relay XOR
-     * invertRole is true. For example, modeFive gives 4 on the relay stage and 3 otherwise, and
-     * invertRole swaps them. Any other key gives -1.
+     * flipParity is true. For example, modeFive gives 4 on the relay stage and 3 otherwise, and
+     * flipParity swaps them. Any other key gives -1.
      */
     private int mapKeyToCode(byte key) {
-        boolean isRelayLeft = relay ^ invertRole;
+        boolean isRelayLeft = relay ^ flipParity;
 
         if (key == CodecEntry.modeNone) {
             return isRelayLeft ? 2 : 1;
@@ -104,10 +104,10 @@ public class KeyActionFromRamCommand extends BaseStage {
      * follows HashMap iteration, not combo order.
      */
     private List<GestureInfo> parseKeyActions(String data) {
-        logger.d(TAG, "gesture setting string: " + data);
+        logger.d(stageName, "gesture setting string: " + data);
         List<GestureInfo> gestures = new ArrayList<>();
         this.keyActions = CodecEntry.parseList(data.toUpperCase());
-        logger.d(TAG, "parseKeyStruct().");
+        logger.d(stageName, "parseKeyStruct().");
 
         refreshKeyActionMap();
         if (keyActionMap == null || keyActionMap.size() == 0) return gestures;
@@ -190,15 +190,15 @@ public class KeyActionFromRamCommand extends BaseStage {
     }
 
     @Override
-    public void buildCommand() {
+    public void buildRequest() {
         Command command = new Command((byte) 90, 2571);
         packetQueue.offer(command);
-        pendingCommands.put(TAG, command);
+        commandMap.put(stageName, command);
     }
 
     @Override
-    public void handleResponse(int commandId, byte[] payload, byte status, int pktType) {
-        logger.d(TAG, "MmiStageGetKeyActionFromRam " + (relay ? "Relay" : "") + " resp packet: " + HexUtils.toHexString(payload));
+    public void onResponse(int commandId, byte[] payload, byte status, int pktType) {
+        logger.d(stageName, "MmiStageGetKeyActionFromRam " + (relay ? "Relay" : "") + " resp packet: " + HexUtils.toHexString(payload));
         // Compares with the literal 2571 rather than this.commandId, which the relay subclass sets
         // to 3329.
         if (commandId != 2571)
@@ -210,7 +210,7 @@ public class KeyActionFromRamCommand extends BaseStage {
         // A payload of six bytes or fewer carries no settings, so defaults are used. Otherwise,
         // the bytes from index 6 are hex-encoded and parsed.
         if (payload.length <= 6) {
-            logger.d(TAG, "It doesn't exist key action setting.");
+            logger.d(stageName, "It doesn't exist key action setting.");
             gestures = buildDefaultKeyActions();
             for (GestureInfo info : gestures) {
                 CodecEntry.codecs.add(info);
@@ -230,10 +230,10 @@ public class KeyActionFromRamCommand extends BaseStage {
         role = relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT;
         dispatcher.broadcastListReceived(role.getId(), true, gestures);
 
-        Command command = pendingCommands.get(TAG);
+        Command command = commandMap.get(stageName);
         command.setStatus(PacketStatus.Success);
-        succeeded = true;
-        errorCode = 0;
+        completed = true;
+        resultCode = 0;
     }
 
 }

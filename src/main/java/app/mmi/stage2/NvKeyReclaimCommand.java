@@ -3,56 +3,56 @@ package app.mmi.stage2;
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
 import app.bytes.HexUtils;
-import app.lorvevel.mmi.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 
 /**
  * Sends the key id as a two-byte payload. The reply sets the status of the command stored in
- * pendingCommands under TAG.
+ * commandMap under stageName.
  */
 public class NvKeyReclaimCommand extends BaseStage {
 
     private short keyId;
 
-    public NvKeyReclaimCommand(MmiManager manager, short keyId) {
+    public NvKeyReclaimCommand(MmiHostCallback manager, short keyId) {
         super(manager);
         setKeyId(keyId);
     }
 
     @Override
-    public void buildCommand() {
+    public void buildRequest() {
         byte[] payload = HexUtils.shortToBytes(keyId);
         Command cmd = new Command((byte) 90, 2563);
         cmd.setPayload(payload);
-        sendCommand(cmd);
+        sendPacket(cmd);
     }
 
     @Override
-    public void handleResponse(int commandId, byte[] payload, byte status, int pktType) {
-        logger.d(TAG, "RACE_NVKEY_RECLAIM resp status: " + (int) status);
-        Command command = pendingCommands.get(TAG);
+    public void onResponse(int commandId, byte[] payload, byte status, int pktType) {
+        logger.d(stageName, "RACE_NVKEY_RECLAIM resp status: " + (int) status);
+        Command command = commandMap.get(stageName);
         // Only status 0 counts as success. Any other status marks the command NotSend and leaves
-        // errorCode unchanged.
+        // resultCode unchanged.
         if (status == 0) {
             command.setStatus(PacketStatus.Success);
-            errorCode = 0;
+            resultCode = 0;
         } else {
             command.setStatus(PacketStatus.NotSend);
         }
     }
 
     /**
-     * The constructor calls this. The relay subclass then overwrites commandId and commandGroup,
+     * The constructor calls this. The relay subclass then overwrites commandId and packetType,
      * so the order matters.
      */
     void setKeyId(short keyId) {
         this.commandId = 2563;
-        this.commandGroup = 91;
+        this.packetType = 91;
         this.keyId = keyId;
-        this.expectsResponse = true;
+        this.twoWay = true;
     }
 
-    protected void sendCommand(Command command) {
+    protected void sendPacket(Command command) {
         packetQueue.offer(command);
-        pendingCommands.put(TAG, command);
+        commandMap.put(stageName, command);
     }
 }

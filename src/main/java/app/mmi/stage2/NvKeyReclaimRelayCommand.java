@@ -1,31 +1,36 @@
 package app.mmi.stage2;
 
 import app.core.link.host.packet.Command;
-import app.lorvevel.mmi.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 
 /**
- * Does the same reclaim, but the command is wrapped by toRelayCommand. The inner id and packet
- * type go in relayCommandId and relayPacketType.
+ * Does the same reclaim, but the command is wrapped by wrapRelay. The inner id and packet
+ * type go in relayPacketId and relayPacketType.
  */
 public class NvKeyReclaimRelayCommand extends NvKeyReclaimCommand {
 
-    public NvKeyReclaimRelayCommand(MmiManager manager, short keyId) {
+    public NvKeyReclaimRelayCommand(MmiHostCallback manager, short keyId) {
         super(manager, keyId);
         // Must run after super so that these ids replace the ones setKeyId wrote.
         initDefaults();
     }
 
+    public NvKeyReclaimRelayCommand(MmiHostCallback manager, short keyId, int priority) {
+        this(manager, keyId);
+        this.priority = priority;
+    }
+
     @Override
-    protected void sendCommand(Command command) {
-        Command relayCommand = toRelayCommand(command);
+    protected void sendPacket(Command command) {
+        Command relayCommand = wrapRelay(command);
         packetQueue.offer(relayCommand);
-        pendingCommands.put(TAG, relayCommand);
+        commandMap.put(stageName, relayCommand);
     }
 
     void initDefaults() {
         this.commandId = 3329;
-        this.commandGroup = 93;
-        this.relayCommandId = 2563;
+        this.packetType = 93;
+        this.relayPacketId = 2563;
         this.relayPacketType = 91;
 
         this.relay = true;

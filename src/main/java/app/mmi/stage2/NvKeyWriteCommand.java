@@ -3,7 +3,7 @@ package app.mmi.stage2;
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
 import app.sdk.base.packet.command.nvkey.NvKeyWriteFullKeyCommand;
-import app.lorvevel.mmi.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 
 /**
  * Writes a whole NV key in one command.
@@ -14,35 +14,35 @@ public class NvKeyWriteCommand extends BaseStage {
 
     private byte[] keyData;
 
-    public NvKeyWriteCommand(MmiManager manager, int keyId, byte[] data) {
+    public NvKeyWriteCommand(MmiHostCallback manager, int keyId, byte[] data) {
         super(manager);
         setKeyData(keyId, data);
     }
 
-    public NvKeyWriteCommand(MmiManager manager, int keyId, byte[] data, int option) {
+    public NvKeyWriteCommand(MmiHostCallback manager, int keyId, byte[] data, int option) {
         super(manager);
         setKeyData(keyId, data);
         // The three-argument constructor leaves option untouched.
-        this.option = option;
+        this.priority = option;
     }
 
     @Override
-    public void buildCommand() {
+    public void buildRequest() {
         Command cmd = new NvKeyWriteFullKeyCommand(keyId, keyData);
-        sendCommand(cmd);
-        // A full-key write allows a 5000 ms response timeout. handleResponse restores 1000 ms
-        // whatever the status is.
-        manager.setRspTimeout(5000);
+        sendPacket(cmd);
+        // A full-key write allows a 5000 ms response timeout. onResponse restores the manager's
+        // default 2000 ms whatever the status is.
+        mmiHost.setRspTimeout(5000);
     }
 
 
     @Override
-    public void handleResponse(int commandId, byte[] payload, byte status, int pktType) {
-        logger.d(TAG, "RACE_NVKEY_WRITEFULLKEY resp status: " + (int) status);
+    public void onResponse(int commandId, byte[] payload, byte status, int pktType) {
+        logger.d(stageName, "RACE_NVKEY_WRITEFULLKEY resp status: " + (int) status);
 
-        Command command = pendingCommands.get(TAG);
+        Command command = commandMap.get(stageName);
         command.setStatus(status == 0 ? PacketStatus.Success : PacketStatus.NotSend);
-        manager.setRspTimeout(1000);
+        mmiHost.setRspTimeout(2000);
     }
 
     /**
@@ -50,15 +50,15 @@ public class NvKeyWriteCommand extends BaseStage {
      */
     void setKeyData(int keyId, byte[] data) {
         this.commandId = 2561;
-        this.commandGroup = 91;
+        this.packetType = 91;
         this.keyId = keyId;
         this.keyData = data;
-        this.expectsResponse = true;
+        this.twoWay = true;
     }
 
-    protected void sendCommand(Command command) {
+    protected void sendPacket(Command command) {
         packetQueue.offer(command);
-        pendingCommands.put(TAG, command);
+        commandMap.put(stageName, command);
     }
 
 }

@@ -17,40 +17,40 @@ public class NvLmpFeaturesCommand extends BaseStage {
 
     public NvLmpFeaturesCommand(MmiManager manager) {
         super(manager);
-        this.TAG = "MmiStageGetNV_LmpFeaturesPage0";
+        this.stageName = "MmiStageGetNV_LmpFeaturesPage0";
         DeviceRole2 role = DeviceRole2.AGENT;
     }
 
     @Override
-    public void buildCommand() {
+    public void buildRequest() {
         Command command = createCommand(HexUtils.shortToBytes((short) opCode));
         packetQueue.offer(command);
-        pendingCommands.put(TAG, command);
+        commandMap.put(stageName, command);
     }
 
     @Override
-    public void handleResponse(int commandId, byte[] payload, byte status, int pktType) {
+    public void onResponse(int commandId, byte[] payload, byte status, int pktType) {
         // payloadLength
         short dataLength = HexUtils.bytesToShortBE(payload[3], payload[2]);
         // The length comes from bytes 2 and 3, so the payload must hold at least four bytes.
-        logger.d(TAG, "resp length: " + dataLength);
+        logger.d(stageName, "resp length: " + dataLength);
 
-        Command command = pendingCommands.get(TAG);
+        Command command = commandMap.get(stageName);
         // Replies with a length below 12 skip parsing and are marked NotSend. A failed parse is
-        // marked Error. Both set errorCode to -1, and nothing is broadcast.
+        // marked Error. Both set resultCode to -1, and nothing is broadcast.
         if (dataLength >= 12) {
             if (LmpFeatures.getInstance().parseFeatures(payload)) {
-                succeeded = true;
-                errorCode = 0;
+                completed = true;
+                resultCode = 0;
                 command.setStatus(PacketStatus.Success);
             } else {
-                succeeded = false;
-                errorCode = -1;
+                completed = false;
+                resultCode = -1;
                 command.setStatus(PacketStatus.Error);
             }
         } else {
-            succeeded = false;
-            errorCode = -1;
+            completed = false;
+            resultCode = -1;
             command.setStatus(PacketStatus.NotSend);
         }
     }

@@ -1,6 +1,6 @@
 package app.mmi.stage2;
 
-import app.lorvevel.mmi.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 import app.bytes.HexUtils;
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
@@ -12,13 +12,13 @@ public class ReadInfoStage extends BaseStage {
      */
     protected int requestId = 0xe1e0;
 
-    public ReadInfoStage(MmiManager mgr) {
+    public ReadInfoStage(MmiHostCallback mgr) {
         super(mgr);
         DeviceRole2 role = DeviceRole2.AGENT;
     }
 
     @Override
-    public void sendCommand() {
+    public void buildRequest() {
         byte[] data = HexUtils.shortToBytes((short) requestId);
         Command cmd = createCommand(data);
         packetQueue.offer(cmd);
@@ -38,9 +38,9 @@ public class ReadInfoStage extends BaseStage {
             // The packet must hold at least 20 bytes here, since 8 + 12 = 20.
             System.arraycopy(packet, 8, info, 0, info.length);
             this.completed = true;
-            this.retries = 0;
+            this.retryCount = 0;
             lastCmd.setStatus(PacketStatus.Success);
-            batteryLog.recordInfo(info);
+            eventDispatcher.broadcastBytes(info);
         } else {
             // Any other length marks the command NotSend and leaves the stage incomplete.
             lastCmd.setStatus(PacketStatus.NotSend);

@@ -12,8 +12,8 @@ public class RelayKeyActionFromRamCommand extends KeyActionFromRamCommand {
     public RelayKeyActionFromRamCommand(MmiManager manager){
         super(manager);
         this.commandId = 3329;
-        this.commandGroup = 93;
-        this.relayCommandId = 2571;
+        this.packetType = 93;
+        this.relayPacketId = 2571;
         this.relayPacketType = 93;
 
 
@@ -21,11 +21,11 @@ public class RelayKeyActionFromRamCommand extends KeyActionFromRamCommand {
     }
 
     @Override
-    public void buildCommand() {
+    public void buildRequest() {
         // The inner 2571 command is built first and then wrapped, so only the wrapper is queued
         // and tracked.
-        Command command = toRelayCommand(new Command((byte) 90, 2571));
+        Command command = wrapRelay(new Command((byte) 90, 2571));
         packetQueue.offer(command);
-        pendingCommands.put(TAG, command);
+        commandMap.put(stageName, command);
     }
 }

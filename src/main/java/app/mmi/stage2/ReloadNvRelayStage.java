@@ -10,18 +10,18 @@ public class ReloadNvRelayStage extends ReloadNvStage {
         stageName = "MmiStageReloadNvRelay";
         this.value = value;
         commandId = 0xd01;
-        peerType = 0x5d;
-        relayId = 0xa09;
-        relayType = 0x5b;
+        packetType = 0x5d;
+        relayPacketId = 0xa09;
+        relayPacketType = 0x5b;
         relay = true;
     }
 
     @Override
-    public void sendCommand() {
+    public void buildRequest() {
         byte[] data = HexUtils.shortToBytes(value);
-        // The inner command uses relayId 0xa09, the parent's direct id, while commandId holds the
-        // relay id 0xd01.
-        Command cmd = new Command((byte)0x5a, relayId, data);
+        // The inner command uses relayPacketId 0xa09, the parent's direct id, while commandId holds
+        // the relay id 0xd01.
+        Command cmd = new Command((byte)0x5a, relayPacketId, data);
         cmd = wrapRelay(cmd);
         packetQueue.offer(cmd);
         commandMap.put(stageName, cmd);

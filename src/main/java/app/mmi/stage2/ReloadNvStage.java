@@ -15,11 +15,11 @@ public class ReloadNvStage extends BaseStage {
         stageName = "MmiStageReloadNv";
         this.value = value;
         commandId = 0xa09;
-        peerType = 0x5b;
+        packetType = 0x5b;
     }
 
     @Override
-    public void sendCommand() {
+    public void buildRequest() {
         byte[] data = HexUtils.shortToBytes(value);
         Command cmd = new Command((byte)0x5a, commandId, data);
         packetQueue.offer(cmd);
@@ -31,11 +31,11 @@ public class ReloadNvStage extends BaseStage {
         logger.d(stageName, "MmiStageReloadNv " + (relay?"Relay":"") + " resp status: " + statusId);
         Command lastCmd = commandMap.get(stageName);
         // The reload result is recorded for every reply, before status is checked.
-        batteryLog.recordNvReload((relay?DeviceRole2.PARTNER:DeviceRole2.AGENT).getId(), statusId);
+        eventDispatcher.broadcastFlagChanged((relay?DeviceRole2.PARTNER:DeviceRole2.AGENT).getId(), statusId);
         if(statusId == 0) {
             lastCmd.setStatus(PacketStatus.Success);
             this.completed = true;
-            this.retries = 0;
+            this.retryCount = 0;
         } else {
             // Nonzero status leaves completed false and the command NotSend.
             lastCmd.setStatus(PacketStatus.NotSend);

@@ -7,9 +7,9 @@ public class SetDeviceNameRelayStage extends SetDeviceNameStage {
     public SetDeviceNameRelayStage(MmiManager mgr, String name) throws Exception {
         super(mgr, name);
         commandId = 0xd01;
-        peerType = 0x5d;
-        relayId = 0x0a01;
-        relayType = 0x5b;
+        packetType = 0x5d;
+        relayPacketId = 0x0a01;
+        relayPacketType = 0x5b;
         relay = true;
     }
 
@@ -17,7 +17,7 @@ public class SetDeviceNameRelayStage extends SetDeviceNameStage {
     public void sendBytes(byte[] buffer) {
         // The inner command keeps the direct id 0x0a01 and the parent's payload, while commandId
         // holds the relay id 0xd01.
-        Command cmd = new Command((byte)0x5a, relayId, buffer);
+        Command cmd = new Command((byte)0x5a, relayPacketId, buffer);
         cmd = wrapRelay(cmd);
         packetQueue.offer(cmd);
         commandMap.put(stageName, cmd);

@@ -19,11 +19,11 @@ public class SetDeviceNameStage extends BaseStage {
             throw new Exception("invalid device name");
         }
         commandId = 0x0a01;
-        peerType = 0x5b;
+        packetType = 0x5b;
     }
 
     @Override
-    public void sendCommand() {
+    public void buildRequest() {
         byte[] buffer = new byte[nameBytes.length + 2];
         // Two prefix bytes, 0x03 then 0xF2, precede the name, so the buffer is at most 32 bytes.
         buffer[0] = 0x03;
@@ -37,7 +37,7 @@ public class SetDeviceNameStage extends BaseStage {
     public void onResponse(int commandId, byte[] packet, byte statusId, int status) {
         logger.d(stageName, (relay?"Relay":"") + " resp status: " + statusId);
         // Recorded for every reply, under the partner role when relayed.
-        batteryLog.recordDeviceName((relay?DeviceRole2.PARTNER:DeviceRole2.AGENT).getId(), statusId);
+        eventDispatcher.broadcastSwitchChanged((relay?DeviceRole2.PARTNER:DeviceRole2.AGENT).getId(), statusId);
         Command lastCmd = commandMap.get(stageName);
         lastCmd.setStatus(statusId == 0? PacketStatus.Success:PacketStatus.NotSend);
     }

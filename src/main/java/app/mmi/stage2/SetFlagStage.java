@@ -1,8 +1,9 @@
 package app.mmi.stage2;
 
-import app.lorvevel.mmi.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
+import java.util.Arrays;
 
 public class SetFlagStage extends BaseStage {
     /**
@@ -10,15 +11,15 @@ public class SetFlagStage extends BaseStage {
      */
     protected byte first = 0; protected byte second;
     byte[] payload = new byte[2];
-    public SetFlagStage(MmiManager mgr, boolean value) {
+    public SetFlagStage(MmiHostCallback mgr, boolean value) {
         super(mgr);
         commandId = 0x0e13;
-        peerType = 0x5b;
+        packetType = 0x5b;
         second = (byte)(value?1:0);
     }
 
     @Override
-    public void sendCommand() {
+    public void buildRequest() {
         payload[0] = first;
         payload[1] = second;
         Command cmd = new Command((byte)0x5a, commandId, payload);
@@ -33,16 +34,16 @@ public class SetFlagStage extends BaseStage {
         // Shorter replies lack the status byte at index 8 and are ignored, so the stage keeps
         // waiting.
         if (packet.length > 8) {
-            // The flag is recorded only on zero status, but any reply long enough completes the
-            // stage.
+            // The flag is recorded only on zero status, as the three bytes after it (1, agent,
+            // partner; zero-padded), but any reply long enough completes the stage.
             if (packet[8] == 0) {
-                batteryLog.recordFlag(packet[7], packet[6],
-                        new byte[]{packet[8]}, null);
+                eventDispatcher.broadcastPacket(packet[7], packet[6],
+                        Arrays.copyOfRange(packet, 9, 12), null);
             }
             Command lastCmd = commandMap.get(stageName);
             lastCmd.setStatus(PacketStatus.Success);
             this.completed = true;
-            this.retries = 0;
+            this.retryCount = 0;
         }
     }
 }

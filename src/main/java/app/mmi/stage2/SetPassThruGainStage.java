@@ -12,11 +12,11 @@ public class SetPassThruGainStage extends BaseStage {
         super(mgr);
         this.gain = gain;
         commandId = 0x0e06;
-        peerType = 0x5b;
+        packetType = 0x5b;
     }
 
     @Override
-    public void sendCommand() {
+    public void buildRequest() {
         // Layout: 0, 0x0f, two gain bytes in shortToBytes order, then mode, which is always 1.
         byte[] buffer = new byte[5];
         buffer[0] = 0;
@@ -45,7 +45,7 @@ public class SetPassThruGainStage extends BaseStage {
         // This local shadows the field; it is the gain echoed in bytes 8-9, low byte first.
         short gain = HexUtils.bytesToShortBE(packet[9], packet[8]);
         // Gain is logged even when the status is nonzero.
-        batteryLog.recordSetGain(gain);
+        eventDispatcher.broadcastCode(gain);
         Command lastCmd = commandMap.get(stageName);
         lastCmd.setStatus(statusId == 0? PacketStatus.Success:PacketStatus.NotSend);
     }

@@ -27,16 +27,16 @@ public enum AacBitRate {
      */
     public static AacBitRate getAACBitRate(long rate){
         if (rate == AACBitRate_384kpbs.getValue())
-            return AACBitRate.AACBitRate_384kpbs;
+            return AacBitRate.AACBitRate_384kpbs;
         if (rate == AACBitRate_320kpbs.getValue())
-            return AACBitRate.AACBitRate_320kpbs;
+            return AacBitRate.AACBitRate_320kpbs;
         if (rate == AACBitRate_256kpbs.getValue())
-            return AACBitRate.AACBitRate_256kpbs;
+            return AacBitRate.AACBitRate_256kpbs;
         if (rate == AACBitRate_228kpbs.getValue())
-            return AACBitRate.AACBitRate_228kpbs;
+            return AacBitRate.AACBitRate_228kpbs;
         if (rate == AACBitRate_192kpbs.getValue())
-            return AACBitRate.AACBitRate_192kpbs;
-        return AACBitRate.UNKNOWN;
+            return AacBitRate.AACBitRate_192kpbs;
+        return AacBitRate.UNKNOWN;
     }
 
     public int getValue() {

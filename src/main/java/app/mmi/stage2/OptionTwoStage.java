@@ -1,0 +1,17 @@
+package app.mmi.stage2;
+
+import app.lorvevel.mmi.MmiManager;
+
+/**
+ * The antenna/vendor info read relayed to the partner.
+ */
+public class OptionTwoStage extends OptionOneStage {
+    public OptionTwoStage(MmiManager mgr) {
+        super(mgr);
+        commandId = 0xd01;
+        packetType = 0x5d;
+        relayPacketId = 0x1700;
+        relayPacketType = 0x5d;
+        relay = true;
+    }
+}

@@ -1,0 +1,17 @@
+package app.mmi.stage2;
+
+import app.lorvevel.mmi.MmiManager;
+
+/**
+ * The key-map write relayed to the partner, with the partner's gestures.
+ */
+public class ToggleBStage extends ToggleAStage {
+    public ToggleBStage(MmiManager mgr) {
+        super(mgr);
+        commandId = 0xd01;
+        packetType = 0x5d;
+        relayPacketId = 0x0a01;
+        relayPacketType = 0x5b;
+        relay = true;
+    }
+}

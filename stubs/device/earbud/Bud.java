@@ -1,0 +1,184 @@
+package earbud;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Part of the stand-in earbud: one bud of the pair (agent or partner), its own state, and its
+ * answers to the commands each bud serves itself. What is written is what is read back.
+ */
+class Bud {
+    static final int NV_DEFAULT_NAME = 0xF202;
+    static final int NV_USER_NAME = 0xF203;
+    static final int NV_AUTO_PAUSE = 0xF2F0;
+    static final int MODULE_ANC = 5;
+    static final int MODULE_GAME_MODE = 6;
+    static final int MODULE_PASS_THRU_GAIN = 7;
+
+    /**
+     * The NV key store: key -> value.
+     */
+    final Map<Integer, byte[]> nv = new ConcurrentHashMap<>();
+    volatile int batteryLevel = 100;
+    volatile String firmwareVersion = "1.0.0";
+    volatile byte ancFilter = 0;
+    volatile short ancGain = 100;
+    volatile short passThruGain = 50;
+    volatile byte gameMode = 0;
+    volatile byte sealing = 1;
+    volatile byte findMe = 0;
+    volatile int lastKeyEvent = -1;
+    /**
+     * Link figures reported by 0x0CCF: sample rate, latency, codec (0 SBC, 2 AAC), bit pools,
+     * bit rate.
+     */
+    volatile byte a2dpRate = 2;
+    volatile int a2dpLatency = 150;
+    volatile byte a2dpCodec = 2;
+    volatile byte minBitPool = 2;
+    volatile byte maxBitPool = 53;
+    volatile int a2dpBitRate = 256000;
+    /**
+     * Antenna report of 0x1700, bytes 6 to 30: version, mode, sub-mode, four 32-bit counters,
+     * channel mode, channel count, normal and gaming latency, two spare bytes.
+     */
+    final byte[] antenna = new byte[25];
+
+    Bud(String name, int antennaCounterBase) {
+        nv.put(NV_DEFAULT_NAME, name.getBytes(StandardCharsets.UTF_8));
+        nv.put(NV_USER_NAME, new byte[0]);
+        nv.put(NV_AUTO_PAUSE, new byte[]{1});
+        antenna[0] = 1;
+        for (int i = 0; i < 4; i++) {
+            putInt(antenna, 3 + 4 * i, antennaCounterBase + i);
+        }
+        antenna[19] = 2;
+        antenna[20] = 2;
+        antenna[21] = (byte) 150;
+        antenna[22] = 80;
+    }
+
+    /**
+     * The frames this bud sends back for one request, or null if it is not a bud command.
+     */
+    byte[] answer(int id, byte[] payload) {
+        switch (id) {
+            case 0x0A00: {
+                // NV read [key LE][max LE] -> [data length LE][data]
+                byte[] value = nv.getOrDefault(le16(payload, 0), new byte[0]);
+                value = Arrays.copyOf(value, Math.min(value.length, le16(payload, 2)));
+                return StandInEarbud.raw(0x5B, id, concat(new byte[]{(byte) value.length, (byte) (value.length >> 8)}, value));
+            }
+            case 0x0A01:
+                // NV write [key LE][data]
+                nv.put(le16(payload, 0), Arrays.copyOfRange(payload, 2, payload.length));
+                return StandInEarbud.frame(0x5B, id, 0, new byte[0]);
+            case 0x0A03:
+            case 0x0A09:
+                // reclaim room for a key, reload a key into RAM: nothing to keep here
+                return StandInEarbud.frame(0x5B, id, 0, new byte[0]);
+            case 0x0901:
+                return readModule(le16(payload, 0));
+            case 0x0E06:
+                return anc(payload);
+            case 0x0E13:
+                return StandInEarbud.frame(0x5B, id, 0, new byte[]{0, 1, sealing, sealing});
+            case 0x0CCF: {
+                byte[] data = new byte[12];
+                data[0] = a2dpRate;
+                putInt(data, 1, a2dpLatency);
+                data[5] = a2dpCodec;
+                data[6] = minBitPool;
+                data[7] = maxBitPool;
+                putInt(data, 8, a2dpBitRate);
+                return StandInEarbud.frame(0x5B, id, 0, data);
+            }
+            case 0x1700:
+                return StandInEarbud.raw(0x5D, id, antenna);
+            case 0x2C01:
+                findMe = payload.length > 2 ? payload[2] : 0;
+                return StandInEarbud.frame(0x5B, id, 0, new byte[0]);
+            case 0x000A:
+                nv.put(NV_AUTO_PAUSE, new byte[]{payload[0]});
+                return StandInEarbud.frame(0x5B, id, 0, new byte[0]);
+            case 0x1101:
+                // game mode on (A4) or off (A5), else a key event
+                if (payload[0] == (byte) 0xA4 || payload[0] == (byte) 0xA5) {
+                    gameMode = (byte) (payload[0] == (byte) 0xA4 ? 1 : 0);
+                } else {
+                    lastKeyEvent = le16(payload, 0);
+                }
+                return StandInEarbud.frame(0x5B, id, 0, new byte[0]);
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * 0x1C07 [role]: [status][role][length][version].
+     */
+    byte[] firmwareVersion(int id, byte role) {
+        byte[] text = firmwareVersion.getBytes(StandardCharsets.US_ASCII);
+        return StandInEarbud.frame(0x5D, id, 0, concat(new byte[]{role, (byte) text.length}, text));
+    }
+
+    /**
+     * 0x0901 [module LE] -> [module LE][status][value].
+     */
+    private byte[] readModule(int module) {
+        byte[] value;
+        switch (module) {
+            case MODULE_ANC:
+                value = new byte[]{ancFilter, (byte) ancGain, (byte) (ancGain >> 8)};
+                break;
+            case MODULE_GAME_MODE:
+                value = new byte[]{gameMode};
+                break;
+            case MODULE_PASS_THRU_GAIN:
+                value = new byte[]{(byte) passThruGain, (byte) (passThruGain >> 8)};
+                break;
+            default:
+                return StandInEarbud.raw(0x5B, 0x0901, new byte[]{(byte) module, (byte) (module >> 8), 1});
+        }
+        return StandInEarbud.raw(0x5B, 0x0901, concat(new byte[]{(byte) module, (byte) (module >> 8), 0}, value));
+    }
+
+    /**
+     * 0x0E06 [00][sub]...: 0x0A on [filter mode 01], 0x0B off, 0x0F gain [gain LE]. The answer
+     * echoes the sub-command and the gain.
+     */
+    private byte[] anc(byte[] payload) {
+        switch (payload[1]) {
+            case 0x0A:
+                ancFilter = payload[2];
+                break;
+            case 0x0B:
+                ancFilter = 0;
+                break;
+            case 0x0F:
+                ancGain = (short) le16(payload, 2);
+                break;
+            default:
+                return StandInEarbud.frame(0x5B, 0x0E06, 1, new byte[]{payload[1]});
+        }
+        return StandInEarbud.frame(0x5B, 0x0E06, 0, new byte[]{payload[1], (byte) ancGain, (byte) (ancGain >> 8)});
+    }
+
+    static int le16(byte[] b, int at) {
+        return (b[at] & 0xFF) | ((b[at + 1] & 0xFF) << 8);
+    }
+
+    static void putInt(byte[] b, int at, int value) {
+        for (int i = 0; i < 4; i++) {
+            b[at + i] = (byte) (value >> (8 * i));
+        }
+    }
+
+    static byte[] concat(byte[] a, byte[] b) {
+        byte[] out = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
+    }
+}
