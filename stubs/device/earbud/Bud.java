@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Part of the stand-in earbud: one bud of the pair (agent or partner), its own state, and its
  * answers to the commands each bud serves itself. What is written is what is read back.
  */
-class Bud {
+public class Bud {
     static final int NV_DEFAULT_NAME = 0xF202;
     static final int NV_USER_NAME = 0xF203;
     static final int NV_AUTO_PAUSE = 0xF2F0;
@@ -20,36 +20,48 @@ class Bud {
     /**
      * The NV key store: key -> value.
      */
-    final Map<Integer, byte[]> nv = new ConcurrentHashMap<>();
-    volatile int batteryLevel = 100;
-    volatile String firmwareVersion = "1.0.0";
-    volatile byte ancFilter = 0;
-    volatile short ancGain = 100;
-    volatile short passThruGain = 50;
-    volatile byte gameMode = 0;
-    volatile byte sealing = 1;
-    volatile byte findMe = 0;
-    volatile int lastKeyEvent = -1;
+    public final Map<Integer, byte[]> nv = new ConcurrentHashMap<>();
+    public volatile int batteryLevel = 100;
+    public volatile String firmwareVersion = "1.0.0";
+    public volatile byte ancFilter = 0;
+    public volatile short ancGain = 100;
+    public volatile short passThruGain = 50;
+    public volatile byte gameMode = 0;
+    public volatile byte sealing = 1;
+    public volatile byte findMe = 0;
+    public volatile int lastKeyEvent = -1;
     /**
      * Link figures reported by 0x0CCF: sample rate, latency, codec (0 SBC, 2 AAC), bit pools,
      * bit rate.
      */
-    volatile byte a2dpRate = 2;
-    volatile int a2dpLatency = 150;
-    volatile byte a2dpCodec = 2;
-    volatile byte minBitPool = 2;
-    volatile byte maxBitPool = 53;
-    volatile int a2dpBitRate = 256000;
+    public volatile byte a2dpRate = 2;
+    public volatile int a2dpLatency = 150;
+    public volatile byte a2dpCodec = 2;
+    public volatile byte minBitPool = 2;
+    public volatile byte maxBitPool = 53;
+    public volatile int a2dpBitRate = 256000;
     /**
      * Antenna report of 0x1700, bytes 6 to 30: version, mode, sub-mode, four 32-bit counters,
      * channel mode, channel count, normal and gaming latency, two spare bytes.
      */
-    final byte[] antenna = new byte[25];
+    public final byte[] antenna = new byte[25];
 
     Bud(String name, int antennaCounterBase) {
         nv.put(NV_DEFAULT_NAME, name.getBytes(StandardCharsets.UTF_8));
         nv.put(NV_USER_NAME, new byte[0]);
         nv.put(NV_AUTO_PAUSE, new byte[]{1});
+        // codec settings: AAC on, AAC type 2 at 256 kbit/s, 3M off, and the latency table (a
+        // flag, then min and max of normal, gaming, vendor normal, vendor gaming and speaker mode)
+        nv.put(0xF2E1, new byte[]{1});
+        nv.put(0xF501, new byte[]{2, 0x00, (byte) 0xE8, 0x03, 0x00});
+        nv.put(0xF2E6, new byte[]{0});
+        byte[] latency = new byte[21];
+        int[] ms = {120, 200, 60, 100, 150, 250, 80, 120, 100, 180};
+        for (int i = 0; i < ms.length; i++) {
+            latency[1 + 2 * i] = (byte) ms[i];
+            latency[2 + 2 * i] = (byte) (ms[i] >> 8);
+        }
+        nv.put(0xE004, latency);
         antenna[0] = 1;
         for (int i = 0; i < 4; i++) {
             putInt(antenna, 3 + 4 * i, antennaCounterBase + i);
