@@ -2,7 +2,7 @@ package app.mmi;
 
 import app.bytes.HexUtils;
 import app.core.common.callback.MmiHostCallback;
-import app.core.common.model.DevicePartner;
+import app.sdk.core.model.DevicePartner;
 import app.host.HostConnection;
 import app.host.HostPacketListener;
 import app.host.HostStateListener;

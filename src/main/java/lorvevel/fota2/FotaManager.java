@@ -1,7 +1,7 @@
 package lorvevel.fota2;
 
 import app.bytes.HexUtils;
-import app.sdk.common.device.DevicePartner;
+import app.sdk.core.model.DevicePartner;
 import app.device.DeviceRole2;
 import app.fota.config.ScriptEntry;
 import app.fota.config.ScriptFileReader;

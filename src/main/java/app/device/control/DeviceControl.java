@@ -7,13 +7,13 @@ import app.ble.link.SppConfig;
 import app.bytes.HexUtils;
 import app.bytes.gesture.GestureInfo;
 import app.device.DeviceRole2;
-import app.listener.LorvevelMmiListener;
+import app.listener.MmiListener;
 import app.listener.MmiManager;
 import app.bluetooth.codec.info.AacInfo;
 import app.bluetooth.codec.info.CodecConfig;
 import app.bluetooth.codec.info.CodecRecord;
 import app.bluetooth.codec.info.VendorInfo;
-import app.device.mmi.stage.ScanStage;
+import app.mmi.stage2.FindMeStage;
 import app.mmi.stage.SetDeviceNameRelayStage;
 import app.mmi.stage.SetDeviceNameStage;
 
@@ -48,7 +48,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceControl, LorvevelMmiListener {
+public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceControl, MmiListener {
 
     protected String logTag = "AB155x设备控制";
     LorvevelLogger logger2 = LorvevelLogger.getInstance();
@@ -391,7 +391,7 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
 
         LorvevelBaseMsg rsltInfo = null;
 
-        if (stageName.equals(ScanStage.class.getSimpleName())) {
+        if (stageName.equals(FindMeStage.class.getSimpleName())) {
             logger2.d(logTag, "在扫描阶段找到设备 响应成功");
 
             LorvevelMyBudsInfo findMyBuds = new LorvevelMyBudsInfo();
