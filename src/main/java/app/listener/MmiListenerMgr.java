@@ -23,7 +23,7 @@ public class MmiListenerMgr extends EventDispatcher {
     LorvevelLogger logger = LorvevelLogger.getInstance();
     private ConcurrentHashMap<String, MmiListener> listeners = new ConcurrentHashMap<>();
 
-    private MmiListenerMgr() {
+    protected MmiListenerMgr() {
     }
 
     public static MmiListenerMgr getInstance() {

@@ -984,6 +984,10 @@ public class MmiManager implements MmiHostCallback
         return partnerInfo;
     }
 
+    public MmiListenerMgr getListenerMgr() {
+        return listenerMgr;
+    }
+
     public EventDispatcher getEventDispatcher() {
         return listenerMgr;
     }

@@ -4,18 +4,19 @@ import app.ble.link.ConnectionConfig;
 import app.bytes.HexUtils;
 import app.sdk.core.callback.MmiHostCallback;
 import app.sdk.core.model.DevicePartner;
+import app.listener.MmiListenerMgr;
 import app.device.DeviceRole2;
 import app.transport.AbstractTransport.FrameFormat;
 import app.host.HostConnection;
 import app.host.HostPacketListener;
 import app.host.HostStateListener;
 import app.host.TxScheduler;
-import app.mmi.stage2.AgentRoleStage;
+import app.mmi.stage.MmiStageReportBattery;
 import app.mmi.stage2.AncOffStage;
 import app.mmi.stage2.AncOnStage;
 import app.mmi.stage2.CommonStage;
 import app.mmi.stage2.DeviceQueryStage;
-import app.mmi.stage2.DeviceRequestStage;
+import app.mmi.stage.MmiStageIrGetOnOff;
 import app.mmi.stage2.FindMeStage;
 import app.mmi.stage2.FirmwareCheckCommand;
 import app.mmi.stage2.FirmwareVerifyCommand;
@@ -34,26 +35,25 @@ import app.mmi.stage2.NvKeyWriteRelayCommand;
 import app.mmi.stage2.NvLmpFeaturesCommand;
 import app.mmi.stage2.OptionOneStage;
 import app.mmi.stage2.OptionTwoStage;
-import app.mmi.stage2.PartnerRoleStage;
-import app.mmi.stage2.QueryAgentInfoStage;
-import app.mmi.stage2.QueryAgentStage;
-import app.mmi.stage2.QueryPartnerInfoStage;
-import app.mmi.stage2.QueryPartnerStage;
+import app.mmi.stage.UserDeviceNameStage;
+import app.mmi.stage.DefaultDeviceNameStage;
+import app.mmi.stage.UserDeviceNameRelayStage;
+import app.mmi.stage.DefaultDeviceNameRelayStage;
 import app.mmi.stage2.ReadInfoStage;
 import app.mmi.stage2.RelayKeyActionFromRamCommand;
-import app.mmi.stage2.ReloadNvRelayStage;
-import app.mmi.stage2.ReloadNvStage;
-import app.mmi.stage2.ResetStage;
-import app.mmi.stage2.SetDeviceNameRelayStage;
-import app.mmi.stage2.SetDeviceNameStage;
-import app.mmi.stage2.SetFlagRelayStage;
+import app.mmi.stage.ReloadNvRelayStage;
+import app.mmi.stage.ReloadNvStage;
+import app.mmi.stage.PartnerListStage;
+import app.mmi.stage.SetDeviceNameRelayStage;
+import app.mmi.stage.SetDeviceNameStage;
+import app.mmi.stage.GameModeStage;
 import app.mmi.stage2.SetFlagStage;
-import app.mmi.stage2.SetMode1RelayStage;
-import app.mmi.stage2.SetMode1Stage;
-import app.mmi.stage2.SetOptionRelayStage;
+import app.mmi.stage.MmiStageSetVaIndexRelay;
+import app.mmi.stage.MmiStageSetVaIndex;
+import app.mmi.stage.MmiStageIrSetOnOff;
 import app.mmi.stage2.SetPassThruGainStage;
-import app.mmi.stage2.SetRoleAgentStage;
-import app.mmi.stage2.SetRolePartnerStage;
+import app.mmi.stage.DeviceInfoStage;
+import app.mmi.stage.PartnerKeyStage;
 import app.mmi.stage2.Stage;
 import app.mmi.stage2.ToggleAStage;
 import app.mmi.stage2.ToggleBStage;
@@ -73,6 +73,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class MmiManager implements MmiHostCallback {
   protected EventDispatcher dispatcher;
+  private final MmiListenerMgr stageResults = new DispatcherListenerMgr();
   public HostConnection hostManager;
   private DevicePartner partnerInfo;
   public LorvevelLogger logger;
@@ -125,9 +126,10 @@ public class MmiManager implements MmiHostCallback {
             return true;
           }
 
+          // A partner list is taken whether or not a stage waits for it.
+          handlePartnerInfo(eventId, packet, packetType);
           if (currentStage == null) {
             logger.d("LorvevelMmiMgr", "mCurrentStage == null");
-            handlePartnerInfo(eventId, packet, packetType);
             return false;
           }
 
@@ -368,7 +370,7 @@ public class MmiManager implements MmiHostCallback {
   }
 
   public void queueGetAutoPlayPause() {
-    stageQueue.offer(new DeviceRequestStage(this));
+    stageQueue.offer(new MmiStageIrGetOnOff(this));
     startPollStageQueue();
   }
 
@@ -381,10 +383,10 @@ public class MmiManager implements MmiHostCallback {
 
   public void queueMultiAi(byte value, boolean relayFlag) {
     if (relayFlag) {
-      stageQueue.offer(new SetMode1RelayStage(this, value));
+      stageQueue.offer(new MmiStageSetVaIndexRelay(this, value));
     }
 
-    stageQueue.offer(new SetMode1Stage(this, value));
+    stageQueue.offer(new MmiStageSetVaIndex(this, value));
 
     if (relayFlag) {
       stageQueue.offer(new ReloadNvRelayStage(this, (short) -3350));
@@ -409,7 +411,7 @@ public class MmiManager implements MmiHostCallback {
     stageQueue.offer(new NvKeyWriteCommand(this, 57740, data, 3));
 
     if (relay) {
-      stageQueue.offer(new ResetStage(this));
+      stageQueue.offer(new PartnerListStage(this));
       stageQueue.offer(new NvKeyReclaimRelayCommand(this, (short) data.length));
       stageQueue.offer(new NvKeyWriteRelayCommand(this, 57740, data, 3));
     }
@@ -440,12 +442,12 @@ public class MmiManager implements MmiHostCallback {
   }
 
   public void queueSetAutoPlayPause(boolean defaultVolume) {
-    stageQueue.offer(new SetOptionRelayStage(this, defaultVolume));
+    stageQueue.offer(new MmiStageIrSetOnOff(this, defaultVolume));
     startPollStageQueue();
   }
 
   public void queueSetSmartSwitch(boolean powerOn) {
-    stageQueue.offer(new SetFlagRelayStage(this, powerOn));
+    stageQueue.offer(new GameModeStage(this, powerOn));
     startStageIfIdle();
   }
 
@@ -455,7 +457,7 @@ public class MmiManager implements MmiHostCallback {
   }
 
   public void queueRebootStage() {
-    stageQueue.offer(new ResetStage(this));
+    stageQueue.offer(new PartnerListStage(this));
     startStageIfIdle();
   }
 
@@ -475,12 +477,12 @@ public class MmiManager implements MmiHostCallback {
    */
   public void queueRoleStages(DeviceRole2 role) {
     if (role != DeviceRole2.PARTNER) {
-      stageQueue.offer(new QueryAgentStage(this));
-      stageQueue.offer(new QueryAgentInfoStage(this));
+      stageQueue.offer(new DefaultDeviceNameStage(this));
+      stageQueue.offer(new UserDeviceNameStage(this));
     }
     if (role != DeviceRole2.AGENT) {
-      stageQueue.offer(new QueryPartnerStage(this));
-      stageQueue.offer(new QueryPartnerInfoStage(this));
+      stageQueue.offer(new DefaultDeviceNameRelayStage(this));
+      stageQueue.offer(new UserDeviceNameRelayStage(this));
     }
     startPollStageQueue();
   }
@@ -492,9 +494,9 @@ public class MmiManager implements MmiHostCallback {
 
   public void queueRoleStage(byte role) {
     if (role == DeviceRole2.AGENT.getId()) {
-      stageQueue.offer(new AgentRoleStage(this));
+      stageQueue.offer(new MmiStageReportBattery(this, DeviceRole2.AGENT.getId()));
     } else {
-      stageQueue.offer(new PartnerRoleStage(this));
+      stageQueue.offer(new MmiStageReportBattery(this, DeviceRole2.PARTNER.getId()));
     }
     startPollStageQueue();
   }
@@ -506,10 +508,10 @@ public class MmiManager implements MmiHostCallback {
 
   public void queueGetRoleExtraInfo(DeviceRole2 role) {
     if (role != DeviceRole2.PARTNER) {
-      stageQueue.offer(new SetRoleAgentStage(this, role));
+      stageQueue.offer(new DeviceInfoStage(this));
     }
     if (role != DeviceRole2.AGENT) {
-      stageQueue.offer(new SetRolePartnerStage(this, role));
+      stageQueue.offer(new PartnerKeyStage(this));
     }
     
     startPollStageQueue();
@@ -636,6 +638,10 @@ public class MmiManager implements MmiHostCallback {
 
   public EventDispatcher getEventDispatcher() {
     return dispatcher;
+  }
+
+  public MmiListenerMgr getListenerMgr() {
+    return stageResults;
   }
 
   /**

@@ -2,14 +2,14 @@ package app.mmi.stage;
 
 import app.bytes.HexUtils;
 import app.core.link.host.packet.Command;
-import app.listener.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 
 /**
  * Same default name read wrapped in a 0x0D01 relay. relay=true makes the inherited onResponse log
  * the name under PARTNER.
  */
 public class DefaultDeviceNameRelayStage extends DefaultDeviceNameStage {
-    public DefaultDeviceNameRelayStage(MmiManager mmiManager) {
+    public DefaultDeviceNameRelayStage(MmiHostCallback mmiManager) {
         super(mmiManager);
 
         commandId = 0x0D01;

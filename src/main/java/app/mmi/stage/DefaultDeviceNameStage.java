@@ -4,7 +4,7 @@ import app.bytes.HexUtils;
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
 import app.device.DeviceRole2;
-import app.listener.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 
 import java.util.Arrays;
 
@@ -15,7 +15,7 @@ public class DefaultDeviceNameStage extends MmiStage {
 
     protected short deviceNameOp = (short) 0xF202;
 
-    public DefaultDeviceNameStage(MmiManager mmiManager) {
+    public DefaultDeviceNameStage(MmiHostCallback mmiManager) {
         super(mmiManager);
         commandId = 0x0A00;
         packetType = 0x5B;

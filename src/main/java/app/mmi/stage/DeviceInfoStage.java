@@ -4,7 +4,7 @@ import app.bytes.HexUtils;
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
 import app.device.DeviceRole2;
-import app.listener.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 
 import java.util.Arrays;
 
@@ -17,7 +17,7 @@ public class DeviceInfoStage extends MmiStage {
      */
     protected int requestLength = 0xF500;
     protected DeviceRole2 role = DeviceRole2.AGENT;
-    public DeviceInfoStage(MmiManager mmiManager) {
+    public DeviceInfoStage(MmiHostCallback mmiManager) {
         super(mmiManager);
     }
 

@@ -2,7 +2,7 @@ package app.mmi.stage;
 
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
-import app.listener.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 
 import java.io.ByteArrayOutputStream;
 
@@ -13,7 +13,7 @@ public class GameModeStage extends MmiStage {
 
     boolean gameModeOn;
 
-    public GameModeStage(MmiManager mMmiManager, boolean gameModeOn) {
+    public GameModeStage(MmiHostCallback mMmiManager, boolean gameModeOn) {
         super(mMmiManager);
 
         this.gameModeOn = gameModeOn;

@@ -30,7 +30,7 @@ public abstract class MmiStage implements Stage, TxScheduler.TxData {
     protected static final int RELAY_ID = 0x0D01;
     protected String stageName;
     protected LorvevelLogger logger = LorvevelLogger.getInstance();
-    protected MmiListenerMgr batteryLog = MmiListenerMgr.getInstance();
+    protected MmiListenerMgr batteryLog;
     protected MmiHostCallback mmiHost;
 
     /**
@@ -61,6 +61,7 @@ public abstract class MmiStage implements Stage, TxScheduler.TxData {
 
     public MmiStage(MmiHostCallback host) {
         mmiHost = host;
+        batteryLog = host.getListenerMgr();
         stageName = getClass().getSimpleName();
     }
 

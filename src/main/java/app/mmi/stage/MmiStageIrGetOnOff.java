@@ -1,7 +1,7 @@
 package app.mmi.stage;
 
 import app.bytes.HexUtils;
-import app.listener.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
 
@@ -9,7 +9,7 @@ import app.core.link.host.packet.PacketStatus;
  * Reads the IR on/off state with command 0x0A00 and reports the state byte to the listener.
  */
 public class MmiStageIrGetOnOff extends MmiStage {
-    public MmiStageIrGetOnOff(MmiManager manager) {
+    public MmiStageIrGetOnOff(MmiHostCallback manager) {
         super(manager);
         stageName = "MmiStage_IR_GetOnOff";
         commandId = 0x0A00;

@@ -1,7 +1,7 @@
 package app.mmi.stage;
 
 import app.bytes.HexUtils;
-import app.listener.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
 
@@ -16,7 +16,7 @@ public class MmiStageIrSetOnOff extends MmiStage {
      * @param manager       the MMI manager
      * @param enable        true: Enable IR; false: Disable IR
      */
-    public MmiStageIrSetOnOff(MmiManager manager, boolean enable) {
+    public MmiStageIrSetOnOff(MmiHostCallback manager, boolean enable) {
         super(manager);
         stageName = "MmiStage_IR_SetOnOff";
         onOff = enable? (byte) 1: (byte) 0;

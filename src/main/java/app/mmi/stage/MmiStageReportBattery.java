@@ -1,7 +1,7 @@
 package app.mmi.stage;
 
 import app.device.DeviceRole2;
-import app.listener.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
 
@@ -11,7 +11,7 @@ import app.core.link.host.packet.PacketStatus;
 public class MmiStageReportBattery extends MmiStage {
     private byte roleId = DeviceRole2.AGENT.getId();
 
-    public MmiStageReportBattery(MmiManager manager, byte roleId) {
+    public MmiStageReportBattery(MmiHostCallback manager, byte roleId) {
         super(manager);
         commandId = 0x0CD6;
         this.roleId = roleId;

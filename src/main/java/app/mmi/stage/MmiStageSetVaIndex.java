@@ -1,7 +1,7 @@
 package app.mmi.stage;
 
 import app.device.DeviceRole2;
-import app.listener.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
 
@@ -11,7 +11,7 @@ import app.core.link.host.packet.PacketStatus;
 public class MmiStageSetVaIndex extends MmiStage {
     protected byte vaIndex = 0;
 
-    public MmiStageSetVaIndex(MmiManager manager, byte vaIndex) {
+    public MmiStageSetVaIndex(MmiHostCallback manager, byte vaIndex) {
         super(manager);
         this.vaIndex = vaIndex;
         commandId = 0x0A01;

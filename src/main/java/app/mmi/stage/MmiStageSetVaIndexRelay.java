@@ -1,6 +1,6 @@
 package app.mmi.stage;
 
-import app.listener.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 import app.core.link.host.packet.Command;
 
 /**
@@ -8,7 +8,7 @@ import app.core.link.host.packet.Command;
  * status for PARTNER.
  */
 public class MmiStageSetVaIndexRelay extends MmiStageSetVaIndex {
-    public MmiStageSetVaIndexRelay(MmiManager manager, byte vaIndex) {
+    public MmiStageSetVaIndexRelay(MmiHostCallback manager, byte vaIndex) {
         super(manager, vaIndex);
         commandId = 0x0D01;
         packetType = 0x5D;

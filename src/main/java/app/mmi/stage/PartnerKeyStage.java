@@ -3,14 +3,14 @@ package app.mmi.stage;
 import app.bytes.HexUtils;
 import app.device.DeviceRole2;
 import app.core.link.host.packet.Command;
-import app.listener.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 
 /**
  * Queries the partner by wrapping a command 2560 request in the relay command.
  */
 public class PartnerKeyStage extends DeviceInfoStage {
 
-	public PartnerKeyStage(MmiManager manager)
+	public PartnerKeyStage(MmiHostCallback manager)
 		{
 			super(manager);
 			commandId = 3329;

@@ -2,7 +2,7 @@ package app.mmi.stage;
 
 import app.core.link.host.packet.PacketStatus;
 import app.core.link.partner.PartnerListRequest;
-import app.listener.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 import app.sdk.core.model.DevicePartner;
 
 import java.util.ArrayList;
@@ -13,13 +13,13 @@ import java.util.List;
  */
 public class PartnerListStage extends MmiStage {
 
-    public PartnerListStage(MmiManager mmiManager) {
+    public PartnerListStage(MmiHostCallback mmiManager) {
         super(mmiManager);
 
         init();
     }
 
-    public PartnerListStage(MmiManager mmiManager, int priority) {
+    public PartnerListStage(MmiHostCallback mmiManager, int priority) {
         super(mmiManager);
         init();
         this.priority = priority;

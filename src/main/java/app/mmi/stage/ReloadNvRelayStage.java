@@ -2,7 +2,7 @@ package app.mmi.stage;
 
 import app.bytes.HexUtils;
 import app.core.link.host.packet.Command;
-import app.listener.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 
 /**
  * Sends the same 0x0A09 reload wrapped by wrapRelay as 0x0D01. relay=true makes the inherited
@@ -10,7 +10,7 @@ import app.listener.MmiManager;
  */
 public class ReloadNvRelayStage extends ReloadNvStage {
 
-    public ReloadNvRelayStage(MmiManager mmiManager, short nvId) {
+    public ReloadNvRelayStage(MmiHostCallback mmiManager, short nvId) {
         super(mmiManager, nvId);
         stageName = "MmiStageReloadNvRelay";
         this.nvId = nvId;

@@ -4,7 +4,7 @@ import app.bytes.HexUtils;
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
 import app.device.DeviceRole2;
-import app.listener.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 
 /**
  * Asks the device to reload the NV item nvId; the reply's source byte is the status.
@@ -12,7 +12,7 @@ import app.listener.MmiManager;
 public class ReloadNvStage extends MmiStage {
     protected short nvId;
 
-    public ReloadNvStage(MmiManager mmiManager, short nvId) {
+    public ReloadNvStage(MmiHostCallback mmiManager, short nvId) {
         super(mmiManager);
 
         stageName = "MmiStageReloadNv";

@@ -1,14 +1,14 @@
 package app.mmi.stage;
 
 import app.core.link.host.packet.Command;
-import app.listener.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 
 /**
  * Name checks and the 0x03, 0xF2 header come from the superclass; only sending goes through the
  * 0x0D01 relay.
  */
 public class SetDeviceNameRelayStage extends SetDeviceNameStage {
-    public SetDeviceNameRelayStage(MmiManager mmiManager, String deviceName) throws Exception{
+    public SetDeviceNameRelayStage(MmiHostCallback mmiManager, String deviceName) throws Exception{
         super(mmiManager, deviceName);
 
         commandId = 0x0D01;

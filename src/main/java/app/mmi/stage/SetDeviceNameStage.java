@@ -3,7 +3,7 @@ package app.mmi.stage;
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
 import app.device.DeviceRole2;
-import app.listener.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 
 import java.nio.charset.StandardCharsets;
 
@@ -15,7 +15,7 @@ public class SetDeviceNameStage extends MmiStage {
     private byte[] deviceNameBytes;
     protected String deviceName;
 
-    public SetDeviceNameStage(MmiManager mmiManager, String deviceName) throws Exception {
+    public SetDeviceNameStage(MmiHostCallback mmiManager, String deviceName) throws Exception {
         super(mmiManager);
 
         this.deviceName = deviceName;

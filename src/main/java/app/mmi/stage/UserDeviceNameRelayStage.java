@@ -2,7 +2,7 @@ package app.mmi.stage;
 
 import app.bytes.HexUtils;
 import app.core.link.host.packet.Command;
-import app.listener.MmiManager;
+import app.sdk.core.callback.MmiHostCallback;
 
 /**
  * Same user name read wrapped in a 0x0D01 relay. relay=true makes the inherited onResponse log the
@@ -10,7 +10,7 @@ import app.listener.MmiManager;
  */
 public class UserDeviceNameRelayStage extends UserDeviceNameStage {
 
-    public UserDeviceNameRelayStage(MmiManager mmiManager) {
+    public UserDeviceNameRelayStage(MmiHostCallback mmiManager) {
         super(mmiManager);
         commandId = 0x0D01;
         packetType = 0x5D;
