@@ -13,6 +13,7 @@ public class Bud {
     static final int NV_DEFAULT_NAME = 0xF202;
     static final int NV_USER_NAME = 0xF203;
     static final int NV_AUTO_PAUSE = 0xF2F0;
+    static final int NV_KEY_MAP = 0xF2E7;
     static final int MODULE_ANC = 5;
     static final int MODULE_GAME_MODE = 6;
     static final int MODULE_PASS_THRU_GAIN = 7;
@@ -22,6 +23,10 @@ public class Bud {
      */
     public final Map<Integer, byte[]> nv = new ConcurrentHashMap<>();
     public volatile int batteryLevel = 100;
+    /**
+     * The key map in use, as last reloaded from NV.
+     */
+    public volatile byte[] ramKeyMap = new byte[0];
     public volatile String firmwareVersion = "1.0.0";
     public volatile byte ancFilter = 0;
     public volatile short ancGain = 100;
@@ -88,9 +93,16 @@ public class Bud {
                 nv.put(le16(payload, 0), Arrays.copyOfRange(payload, 2, payload.length));
                 return StandInEarbud.frame(0x5B, id, 0, new byte[0]);
             case 0x0A03:
-            case 0x0A09:
-                // reclaim room for a key, reload a key into RAM: nothing to keep here
+                // reclaim room for a key: nothing to keep here
                 return StandInEarbud.frame(0x5B, id, 0, new byte[0]);
+            case 0x0A09:
+                // reload a key into RAM: the key map is served from RAM (0x0A0B)
+                if (le16(payload, 0) == NV_KEY_MAP) {
+                    ramKeyMap = nv.getOrDefault(NV_KEY_MAP, new byte[0]);
+                }
+                return StandInEarbud.frame(0x5B, id, 0, new byte[0]);
+            case 0x0A0B:
+                return StandInEarbud.raw(0x5D, id, ramKeyMap);
             case 0x0901:
                 return readModule(le16(payload, 0));
             case 0x0E06:
@@ -129,11 +141,14 @@ public class Bud {
     }
 
     /**
-     * 0x1C07 [role]: [status][role][length][version].
+     * 0x1C07 [role] -> [status][role][length][version]; 0x1C07 [count][role] ->
+     * [status][count][role][length][version].
      */
-    byte[] firmwareVersion(int id, byte role) {
+    byte[] firmwareVersion(int id, byte[] payload) {
         byte[] text = firmwareVersion.getBytes(StandardCharsets.US_ASCII);
-        return StandInEarbud.frame(0x5D, id, 0, concat(new byte[]{role, (byte) text.length}, text));
+        byte[] head = payload.length > 1 ? new byte[]{1, payload[1], (byte) text.length}
+                : new byte[]{payload[0], (byte) text.length};
+        return StandInEarbud.frame(0x5D, id, 0, concat(head, text));
     }
 
     /**
