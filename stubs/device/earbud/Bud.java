@@ -17,6 +17,9 @@ public class Bud {
     static final int MODULE_ANC = 5;
     static final int MODULE_GAME_MODE = 6;
     static final int MODULE_PASS_THRU_GAIN = 7;
+    static final int MODULE_TOUCH = 8;
+    static final int MODULE_SHARE_MODE = 12;
+    static final int MODULE_AUTO_POWER_OFF = 13;
 
     /**
      * The NV key store: key -> value.
@@ -34,6 +37,10 @@ public class Bud {
     public volatile byte gameMode = 0;
     public volatile byte sealing = 1;
     public volatile byte findMe = 0;
+    public volatile byte touch = 1;
+    public volatile byte shareMode = 0;
+    public volatile byte autoPowerOff = 1;
+    public volatile short autoPowerOffSeconds = 600;
     public volatile int lastKeyEvent = -1;
     /**
      * Link figures reported by 0x0CCF: sample rate, latency, codec (0 SBC, 2 AAC), bit pools,
@@ -105,6 +112,8 @@ public class Bud {
                 return StandInEarbud.raw(0x5D, id, ramKeyMap);
             case 0x0901:
                 return readModule(le16(payload, 0));
+            case 0x0900:
+                return setModule(le16(payload, 0), payload);
             case 0x0E06:
                 return anc(payload);
             case 0x0E13:
@@ -166,10 +175,40 @@ public class Bud {
             case MODULE_PASS_THRU_GAIN:
                 value = new byte[]{(byte) passThruGain, (byte) (passThruGain >> 8)};
                 break;
+            case MODULE_TOUCH:
+                value = new byte[]{touch};
+                break;
+            case MODULE_SHARE_MODE:
+                value = new byte[]{shareMode};
+                break;
+            case MODULE_AUTO_POWER_OFF:
+                value = new byte[]{autoPowerOff, (byte) autoPowerOffSeconds, (byte) (autoPowerOffSeconds >> 8)};
+                break;
             default:
                 return StandInEarbud.raw(0x5B, 0x0901, new byte[]{(byte) module, (byte) (module >> 8), 1});
         }
         return StandInEarbud.raw(0x5B, 0x0901, concat(new byte[]{(byte) module, (byte) (module >> 8), 0}, value));
+    }
+
+    /**
+     * 0x0900 [module LE][value] sets a module -> [module LE][status].
+     */
+    private byte[] setModule(int module, byte[] payload) {
+        switch (module) {
+            case MODULE_TOUCH:
+                touch = payload[2];
+                break;
+            case MODULE_SHARE_MODE:
+                shareMode = payload[2];
+                break;
+            case MODULE_AUTO_POWER_OFF:
+                autoPowerOff = payload[2];
+                autoPowerOffSeconds = (short) le16(payload, 3);
+                break;
+            default:
+                return StandInEarbud.raw(0x5B, 0x0900, new byte[]{(byte) module, (byte) (module >> 8), 1});
+        }
+        return StandInEarbud.raw(0x5B, 0x0900, new byte[]{(byte) module, (byte) (module >> 8), 0});
     }
 
     /**

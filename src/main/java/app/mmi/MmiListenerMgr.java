@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Process-wide registry of listeners keyed by tag. Every notify method delivers to all registered
  * listeners in the map's iteration order.
  */
-public class MmiListenerMgr {
+public class MmiListenerMgr extends app.listener.MmiListenerMgr {
     private static MmiListenerMgr instance;
     private static Object instanceLock = new Object();
 
@@ -40,12 +40,17 @@ public class MmiListenerMgr {
             if (tag == null || listener == null) {
                 return;
             }
-            if (listeners.contains(tag)) {
+            if (listeners.containsKey(tag)) {
                 return;
             }
             logger.d("LorvevelMmiListenerMgr","addListener: tag = " + tag);
             listeners.put(tag, listener);
         }
+    }
+
+    @Override
+    public void clearListeners() {
+        listeners.clear();
     }
 
     public void notifyRespSuccess(String type) {

@@ -1,7 +1,7 @@
 package app.mmi;
 
 import app.bytes.HexUtils;
-import app.core.common.callback.MmiHostCallback;
+import app.sdk.core.callback.MmiHostCallback;
 import app.sdk.core.model.DevicePartner;
 import app.host.HostConnection;
 import app.host.HostPacketListener;
@@ -10,14 +10,15 @@ import app.host.TxScheduler;
 import app.ble.link.ConnectionConfig;
 import app.transport.AbstractTransport.FrameFormat;
 import app.core.mmi.stage.AutoPowerOffStage;
-import app.core.mmi.stage.InitStage;
+import app.mmi.stage.MmiStageIrGetOnOff;
 import app.core.mmi.stage.IrStage;
 import app.core.mmi.stage.ListStage;
-import app.core.mmi.stage.MmiStage;
+import app.mmi.stage.MmiStage;
 import app.core.mmi.stage.QueryStage;
 import app.core.mmi.stage.ResetStage;
-import app.core.mmi.stage.ShareModeStage;
+import app.mmi.stage.MmiStageIrSetOnOff;
 import app.core.mmi.stage.TouchSwitchStage;
+import app.lorvevel.mmi.EventDispatcher;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 
@@ -50,6 +51,7 @@ public class MmiMgr implements MmiHostCallback {
     LorvevelLogger logger = LorvevelLogger.getInstance();
 
     MmiListenerMgr listenerMgr = MmiListenerMgr.getInstance();
+    private DevicePartner partnerInfo;
     private MmiStage currentStage;
 
     protected Queue<MmiStage> stageQueue = new ConcurrentLinkedQueue<MmiStage>();
@@ -151,7 +153,7 @@ public class MmiMgr implements MmiHostCallback {
                         clearStages();
                         currentStage.release();
                         currentStage = null;
-                        hostChannel.unlockScheduler("AirohaMMI1568");
+                        hostChannel.unlockScheduler("LorvevelMMI");
                         // call back
                         logger.d("AirohaMmiMgr1568", "gLorvevelMmiListenerMgr.onStopped()");
                         listenerMgr.notifyStopped(type);
@@ -170,7 +172,7 @@ public class MmiMgr implements MmiHostCallback {
                     currentStage.start();
                 } else {
                     logger.d("AirohaMmiMgr1568", "mCurrentStage == null");
-                    hostChannel.unlockScheduler("AirohaMMI1568");
+                    hostChannel.unlockScheduler("LorvevelMMI");
                 }
                 return true;
             } catch (Exception exception) {
@@ -201,7 +203,7 @@ public class MmiMgr implements MmiHostCallback {
         logger.d("AirohaMmiMgr1568", "notify packet = " + HexUtils.toHexString(rspData));
         // The module index is little-endian in bytes 6-7. For example, 0x03, 0x00 gives 3, which
         // is reported as module id 203.
-        int moduleIndex = ((rspData[7] << 8) + rspData[6]);
+        int moduleIndex = ((rspData[7] << 8) + (rspData[6] & 0xFF));
         logger.d("AirohaMmiMgr1568", "notifyUpdateDeviceStatus: module id = " + moduleIndex + ", status code = " + rspData[8]);
         listenerMgr.notifyDeviceStatus(200 + moduleIndex, rspData[8]);
         return true;
@@ -248,7 +250,37 @@ public class MmiMgr implements MmiHostCallback {
      * Empty hook that subclasses can override to receive the partner, or null.
      */
     public void onPartnerFound(DevicePartner partner) {
+        partnerInfo = partner;
+    }
 
+    public DevicePartner getPartnerInfo() {
+        return partnerInfo;
+    }
+
+    public MmiListenerMgr getListenerMgr() {
+        return listenerMgr;
+    }
+
+    public EventDispatcher getEventDispatcher() {
+        return listenerMgr;
+    }
+
+    /**
+     * Removes the host listeners, stops the timer, drops the queued stages and releases the
+     * scheduler. Exceptions are logged, not thrown.
+     */
+    public void destroy() {
+        logger.d("AirohaMmiMgr1568", "destroy()");
+        try {
+            stopRspTimer();
+            clearStages();
+            hostChannel.unlockScheduler("LorvevelMMI");
+            hostChannel.removeDataListener("AirohaMmiMgr1568");
+            hostChannel.removeEventListener("AirohaMmiMgr1568");
+            listenerMgr.clearListeners();
+        } catch (Exception exception) {
+            logger.e(exception);
+        }
     }
 
     // Share mode notification: sub type 12 in bytes 6-7, status in byte 8, mode in byte 9
@@ -260,7 +292,7 @@ public class MmiMgr implements MmiHostCallback {
         if (raceId != 0x901) {
             return false;
         }
-        if (rspData.length < 9) {
+        if (rspData.length < 10) {
             return false;
         }
         // The sub type is read little-endian from bytes 6-7, like the race id.
@@ -314,7 +346,7 @@ public class MmiMgr implements MmiHostCallback {
      * stage waits its turn.
      */
     public void queueInitStage() {
-        stageQueue.offer(new InitStage(this));
+        stageQueue.offer(new MmiStageIrGetOnOff(this));
         startPolling();
 
     }
@@ -378,7 +410,7 @@ public class MmiMgr implements MmiHostCallback {
         }
     };
 
-    public HostConnection getHostChannel() {
+    public HostConnection getHost() {
         return hostChannel;
     }
 
@@ -406,7 +438,7 @@ public class MmiMgr implements MmiHostCallback {
     }
 
     public void queueShareModeStage(boolean mode) {
-        stageQueue.offer(new ShareModeStage(this, mode));
+        stageQueue.offer(new MmiStageIrSetOnOff(this, mode));
         startPolling();
     }
 
@@ -504,7 +536,7 @@ public class MmiMgr implements MmiHostCallback {
 
                 if (currentStage == null) {
                     currentStage = null;
-                    hostChannel.unlockScheduler("AirohaMMI1568");
+                    hostChannel.unlockScheduler("LorvevelMMI");
                     return;
                 }
 
@@ -520,7 +552,7 @@ public class MmiMgr implements MmiHostCallback {
                     boolean stopWhenFail = currentStage.isStopWhenFail();
                     currentStage.release();
                     currentStage = null;
-                    hostChannel.unlockScheduler("AirohaMMI1568");
+                    hostChannel.unlockScheduler("LorvevelMMI");
 
                     if (stopWhenFail || stopOnFail) {
                         logger.d("AirohaMmiMgr1568", "doRetry() return false, stop");

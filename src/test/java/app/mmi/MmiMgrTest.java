@@ -1,0 +1,104 @@
+package app.mmi;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.ble.link.SppConfig;
+import bt.core.linker.BluetoothLinker;
+import earbud.ShadowEarbudDevice;
+import earbud.ShadowEarbudSocket;
+import earbud.StandInEarbud;
+import earbud.TestLink;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowEarbudDevice.class, ShadowEarbudSocket.class})
+public class MmiMgrTest {
+    static final String ADDR = "00:11:22:33:44:99";
+    StandInEarbud earbud;
+    BluetoothLinker linker;
+    MmiMgr mmi;
+    /**
+     * Every listener call, as "name arg1 arg2 ...".
+     */
+    final List<String> calls = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() {
+        earbud = StandInEarbud.pair(ADDR);
+        earbud.setChipName("AB1568");
+        linker = new BluetoothLinker(RuntimeEnvironment.getApplication());
+        mmi = new MmiMgr("test", TestLink.connectSpp(linker, ADDR), new SppConfig(ADDR));
+        MmiListenerMgr.getInstance().clearListeners();
+        mmi.addListener("test", (MmiListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{MmiListener.class}, (proxy, method, args) -> {
+                    StringBuilder call = new StringBuilder(method.getName());
+                    for (Object arg : args == null ? new Object[0] : args) {
+                        call.append(' ').append(arg);
+                    }
+                    calls.add(call.toString());
+                    return null;
+                }));
+    }
+
+    @After
+    public void tearDown() {
+        mmi.destroy();
+        linker.releaseAllResources();
+    }
+
+    String await(String start) {
+        TestLink.waitFor(() -> calls.stream().anyMatch(c -> c.startsWith(start)));
+        String call = calls.stream().filter(c -> c.startsWith(start)).findFirst().get();
+        calls.clear();
+        return call;
+    }
+
+    @Test
+    public void autoPowerOffSetAndGet() {
+        mmi.queueAutoPowerOffStage(true, 1200);
+        assertEquals("onAutoPowerOffSetStatus 0", await("onAutoPowerOffSetStatus"));
+        mmi.queueResetStage();
+        assertEquals("onAutoPowerOffTimeStatus 0 1200", await("onAutoPowerOffTimeStatus"));
+    }
+
+    @Test
+    public void shareModeSetAndGet() {
+        mmi.queueTouchSwitchStage((byte) 1);
+        await("onShareModeStatus");
+        mmi.queueQueryStage();
+        assertEquals("onSharedModeSetStatus 1", await("onSharedModeSetStatus"));
+    }
+
+    @Test
+    public void autoPlayPauseSetAndGet() {
+        mmi.queueShareModeStage(false);
+        assertEquals("onIrOnOff 0", await("onIrOnOff"));
+        mmi.queueInitStage();
+        assertEquals("onIrOnOff 0", await("onIrOnOff"));
+    }
+
+    @Test
+    public void touchSetAndGet() {
+        mmi.queueIrStage(false);
+        assertEquals("onTouchSwitchStatus 0", await("onTouchSwitchStatus"));
+        mmi.queueListStage();
+        assertEquals("onTouchSwitchStatus 0", await("onTouchSwitchStatus"));
+    }
+
+    @Test
+    public void statusNotifyReachesTheListener() {
+        earbud.setBatteryLevel(0, 77);
+        assertEquals("onIntPair 201 77", await("onIntPair"));
+    }
+}
