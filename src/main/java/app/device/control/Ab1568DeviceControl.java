@@ -253,7 +253,7 @@ public class Ab1568DeviceControl extends DeviceControl implements MmiListener {
 
 		// The flow is cancelled only when no partner is connected and the list also fails partner
 		// validation; otherwise the set goes ahead.
-		if (!isPartnerExisting && !validatePartnerGestures(CodecRecord.secondaryList)) {
+		if (!isPartnerExisting && !matchesSide(CodecRecord.secondaryList)) {
 			String message = "SetGestureInfo to partner, but partner does not exist.";
 			logger2.d(logTag, "SetGestureStatus: " + message);
 			cancelFlow(flow, message);
@@ -282,7 +282,7 @@ public class Ab1568DeviceControl extends DeviceControl implements MmiListener {
 		logger2.d(logTag, "To set after Combined: gesture info = " + describeGestures(CodecRecord.secondaryList));
 
 		logger2.d(logTag, "mIsPartnerExisting = " + isPartnerExisting);
-		mmiManager.queueGestureStage(true, isPartnerExisting);
+		mmiManager.queueSpeakerStages(true, isPartnerExisting);
 
 		logger2.d(logTag, "doSetGestureStatus-end");
 	}

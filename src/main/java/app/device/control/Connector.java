@@ -91,7 +91,7 @@ public class Connector {
                 SppConfig config = new SppConfig(this.device.getTargetAddr());
                 session = connectionHub.connectSpp(config, listeners);
             }
-            session.start(false);
+            session.setEnabled(false);
         }
     }
 
@@ -136,7 +136,7 @@ public class Connector {
                 SppConfig config = new SppConfig(this.device.getTargetAddr(), uuid.getSppUUID());
                 session = connectionHub.connectSpp(config, listeners);
             }
-            session.start(false);
+            session.setEnabled(false);
         }
     }
 

@@ -76,15 +76,15 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
     ConnectionConfig protocolLink;
 
     MmiManager mmiManager;
-    FotaContext session;
+    Connector session;
 
-    public DeviceControl(final FotaContext context) {
+    public DeviceControl(final Connector context) {
         this.session = context;
 
         agentDevice = this.session.getDevice();
         targetAddr = agentDevice.getTargetAddr();
 
-        linkRecord = session.getHost().getHost(targetAddr);
+        linkRecord = session.getConnectionHub().getHost(targetAddr);
 
         // The partner device is a local record filled only from partner-role replies; it shares
         // the agent's preferred protocol.

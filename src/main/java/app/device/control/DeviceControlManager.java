@@ -159,7 +159,7 @@ public class DeviceControlManager
 
                 // Closed last so the controllers above can still use the connection while they
                 // shut down.
-                connector.destroy();
+                connector.destroy10();
                 }
             }
         catch (Exception e)
@@ -185,22 +185,22 @@ public class DeviceControlManager
                 {
                 if (ab155xControl != null)
                     {
-                    ab155xControl.getLorvevelMmiMgr().n();
+                    ab155xControl.getLorvevelMmiMgr().destroy();
                     }
 
                 if (ab1562Control != null)
                     {
-                    ab1562Control.getLorvevelMmiMgr().l();
+                    ab1562Control.getLorvevelMmiMgr().destroy();
                     }
 
                 if (ab1568Control != null)
                     {
-                    ab1568Control.getLorvevelMmiMgr().n();
+                    ab1568Control.getLorvevelMmiMgr().destroy();
                     }
 
                 if (peqControl != null)
                     {
-                    peqControl.getLorvevelPeqMgr().j();
+                    peqControl.getLorvevelPeqMgr().destroy();
                     }
 
                 if (commonControl != null)
@@ -324,7 +324,7 @@ public class DeviceControlManager
                     }
                 else if (isDifferentDevice(ab155xControl.getAgentDevice()))
                     {
-                    ab155xControl.getLorvevelMmiMgr().n();
+                    ab155xControl.getLorvevelMmiMgr().destroy();
                     logger.d(tag, "create another AB155xDeviceControl");
                     ab155xControl = new DeviceControl(getConnector());
                     }
@@ -338,7 +338,7 @@ public class DeviceControlManager
                     }
                 else if (isDifferentDevice(ab1562Control.getAgentDevice()))
                     {
-                    ab1562Control.getLorvevelMmiMgr().l();
+                    ab1562Control.getLorvevelMmiMgr().destroy();
                     logger.d(tag, "create another AB1562DeviceControl");
                     ab1562Control = new LorvevelDeviceControlImpl(getConnector());
                     }
@@ -352,7 +352,7 @@ public class DeviceControlManager
                     }
                 else if (isDifferentDevice(ab1568Control.getAgentDevice()))
                     {
-                    ab1568Control.getLorvevelMmiMgr().n();
+                    ab1568Control.getLorvevelMmiMgr().destroy();
                     logger.d(tag, "create another AB1568DeviceControl");
                     ab1568Control = new Ab1568DeviceControl(getConnector());
                     }
@@ -392,7 +392,7 @@ public class DeviceControlManager
                 }
             else if (isDifferentDevice(peqControl.getDevice()))
                 {
-                peqControl.getLorvevelPeqMgr().j();
+                peqControl.getLorvevelPeqMgr().destroy();
                 logger.d(tag, "create another LorvevelPEQControl");
                 peqControl = new PeqController(getConnector());
                 }

@@ -60,7 +60,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
 
     String targetAddress;
     HostConnection deviceRecord;
-    FotaContext connectionHolder;
+    Connector connectionHolder;
     volatile byte ancMode;
     volatile int targetChannel = 0;
     volatile int behavior = 0;
@@ -76,9 +76,9 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
     /**
      * 创建设备控制接口
      */
-    public LorvevelDeviceControlImpl(FotaContext context){
+    public LorvevelDeviceControlImpl(Connector context){
         this.connectionHolder = context;
-        agentDevice = connectionHolder.getAgentDevice();
+        agentDevice = connectionHolder.getDevice();
         targetAddress = agentDevice.getTargetAddr();
         deviceRecord = connectionHolder.getConnectionHub().getHost(targetAddress);
         partnerDevice = new LorvevelDevice();
@@ -620,7 +620,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
         }
 
         @Override
-        public void onGameModeState(byte gameMode) {
+        public void onEventReceived(byte gameMode) {
             logger.d(logTag, "notifyGameModeState");
             ControlFlow flow = DeviceControlManager.runningFlow;
             if(flow == null){
@@ -994,7 +994,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
         }
 
         @Override
-        public void onCodecInfo(byte role, String pid, String value) {
+        public void onTextPair(byte role, String pid, String value) {
             logger.d(logTag, "notifyFwInfo: role= "+role);
             LorvevelDeviceInfoMsg msg;
             // An agent reply ends the flow only when no partner is attached. With a partner, the
