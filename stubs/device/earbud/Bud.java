@@ -25,6 +25,7 @@ public class Bud {
      * The NV key store: key -> value.
      */
     public final Map<Integer, byte[]> nv = new ConcurrentHashMap<>();
+    public final PeqNvDevice peq = new PeqNvDevice(nv);
     public volatile int batteryLevel = 100;
     /**
      * The key map in use, as last reloaded from NV.
@@ -62,6 +63,7 @@ public class Bud {
         nv.put(NV_DEFAULT_NAME, name.getBytes(StandardCharsets.UTF_8));
         nv.put(NV_USER_NAME, new byte[0]);
         nv.put(NV_AUTO_PAUSE, new byte[]{1});
+        PeqNvDevice.seed(nv);
         // codec settings: AAC on, AAC type 2 at 256 kbit/s, 3M off, and the latency table (a
         // flag, then min and max of normal, gaming, vendor normal, vendor gaming and speaker mode)
         nv.put(0xF2E1, new byte[]{1});
@@ -145,7 +147,7 @@ public class Bud {
                 }
                 return StandInEarbud.frame(0x5B, id, 0, new byte[0]);
             default:
-                return null;
+                return peq.answer(id, payload);
         }
     }
 

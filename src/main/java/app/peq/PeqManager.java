@@ -11,8 +11,8 @@ import app.peq.model.EqRecord;
 import app.peq.model.PeqBand;
 import app.peq.model.PeqCoefBlock;
 import app.peq.model.PeqData;
-import app.peq.model.PeqSetting;
-import app.peq.model.UiExtData;
+import app.peq.model.PeqBandSet;
+import app.peq.model.PeqUiExtData;
 import app.lorvevel.session.DefaultSession;
 import app.peq.stage.FinalizeStage;
 import app.peq.stage.FinishStage;
@@ -153,7 +153,7 @@ public class PeqManager
      * generation. The first nonzero generateCofe code returns false, leaving coefBlocks partly
      * filled.
      */
-    private boolean generateCoefficients(PeqSetting peqSetting)
+    private boolean generateCoefficients(PeqBandSet peqSetting)
     {
         coefBlocks = new HashMap<SamplingRate, PeqCoefBlock>();
         boolean result = true;
@@ -185,8 +185,8 @@ public class PeqManager
             {
                 if (band.isEnabled())
                 {
-                    double freq = band.getFreq();
-                    double gain = band.getGain();
+                    double freq = band.getFrequency();
+                    double gain = band.getGainValue();
                     double bandwidth = band.getBandwidth();
                     logger.d(TAG, "setPeqPoint freq: " + freq);
                     logger.d(TAG, "setPeqPoint gain: " + gain);
@@ -238,7 +238,7 @@ public class PeqManager
                 byte[] coefBytes = HexUtils.shortsToBytes(coefShorts);
 
                 logger.d(TAG, "getCofeParam(bytes): " + HexUtils.toHexString(coefBytes));
-                PeqCoefBlock coefBlock = new PeqCoefBlock(sr.getValue(), coefCount, coefBytes);
+                PeqCoefBlock coefBlock = new PeqCoefBlock(sr.getSampleRateValue(), coefCount, coefBytes);
                 coefBlocks.put(sr, coefBlock);
             }
         }
@@ -289,7 +289,7 @@ public class PeqManager
         return payloadBytes;
     }
 
-    private byte []genSaveUiDataPayload(PeqSetting PeqSetting){
+    private byte []genSaveUiDataPayload(PeqBandSet PeqSetting){
         List<Byte> payloadList = new ArrayList<Byte>();
 
         byte[] uiDataBytes = PeqSetting.getUiBytes();
@@ -311,7 +311,7 @@ public class PeqManager
         return payloadBytes;
     }
 
-    private byte []genSaveUiExtDataPayload(UiExtData uiExtData){
+    private byte []genSaveUiExtDataPayload(PeqUiExtData uiExtData){
         List<Byte> payloadList = new ArrayList<Byte>();
 
         byte[] uiExtBytes = uiExtData.getBytes();
@@ -576,23 +576,23 @@ public class PeqManager
             if( offsetName.equals("F27C") || offsetName.equals("F27D") || offsetName.equals("F27E") || offsetName.equals("F27F") ) {
                 // Custom records get offset 0..3 and catId 101..104. For example, stream bytes 7D
                 // F2 read as F27D, giving offset 1 and catId 102.
-                eqRecord.offset = HexUtils.bytesToIntBE(offsetbuffer[0], offsetbuffer[1]) - 0xF27C;
+                eqRecord.uiIndex = HexUtils.bytesToIntBE(offsetbuffer[0], offsetbuffer[1]) - 0xF27C;
                 catID= HexUtils.bytesToIntBE(offsetbuffer[0], offsetbuffer[1])-0xF27C+101;
             } else {
                 NonCustomCount++;
-                eqRecord.offset = 0;
+                eqRecord.uiIndex = 0;
                 HexUtils.bytesToIntBE(offsetbuffer[0], offsetbuffer[1]);
                 // A non-custom record takes its 1-based position among all records parsed so far
                 // as catId, so the third record gets 3.
                 catID= eqRecordList.size()+1;
             }
-            eqRecord.catId = catID;
+            eqRecord.categoryId = catID;
             // idx already sits 4 bytes into the record, so adding length*4-2 lands on the next
             // record's start. For example, length 3 moves from record start+4 to start+14.
             idx = idx + EQLen * 4 - 2;
 
             eqRecordList.add(eqRecord);
-            logger.d(TAG, "eqRecordList add record.catID=" + eqRecord.catId);
+            logger.d(TAG, "eqRecordList add record.catID=" + eqRecord.categoryId);
         }
         peqData.setRecordList(eqRecordList);
         return NonCustomCount;
@@ -727,8 +727,8 @@ public class PeqManager
 
             // Group indexes are treated as 1-based. Anything below 1 or beyond either list is
             // rejected before any change.
-            int targetIdx1 = peqData.groupIndexOf(idx1) - 1;
-            int targetIdx2 = peqData.groupIndexOf(idx2) - 1;
+            int targetIdx1 = peqData.findRecordIndex(idx1) - 1;
+            int targetIdx2 = idx2 - 1;
 
             LinkedList<EqRecord> eqRecordList = peqData.getRecordList();
 
@@ -842,14 +842,14 @@ public class PeqManager
                     String offsetName = HexUtils.toHexCompact(offsetbuffer);
 
                     if(offsetName.equals("F27C") || offsetName.equals("F27D") || offsetName.equals("F27E") || offsetName.equals("F27F")){
-                        eqRecord.offset = HexUtils.bytesToIntBE(offsetbuffer[0], offsetbuffer[1])-0xF27C;
+                        eqRecord.uiIndex = HexUtils.bytesToIntBE(offsetbuffer[0], offsetbuffer[1])-0xF27C;
                         catID= HexUtils.bytesToIntBE(offsetbuffer[0], offsetbuffer[1])-0xF27C+101;
                     }else{
-                        eqRecord.offset = 0;
+                        eqRecord.uiIndex = 0;
                         HexUtils.bytesToIntBE(offsetbuffer[0], offsetbuffer[1]);
                         catID= EqRecordList.size()+1;
                     }
-                    eqRecord.catId = catID;
+                    eqRecord.categoryId = catID;
 
                     // headerPos was advanced 4 to read the offset, so adding EQlen-4 lands on the
                     // next record's start.
@@ -1000,7 +1000,7 @@ public class PeqManager
      * @param uiExtData saved only when not null
      * @param addedEQ if true, UI data and coefficients are also saved and the group is re-read
      */
-    public boolean updateAndSave(int targetIndex, PeqSetting peqSetting, UiExtData uiExtData, PeqRole role,
+    public boolean updateAndSave(int targetIndex, PeqBandSet peqSetting, PeqUiExtData uiExtData, PeqRole role,
                               boolean addedEQ, byte groupIndex)
     {
         boolean result = false;
@@ -1106,7 +1106,7 @@ public class PeqManager
      * The payload is built now and stored in peqData, where the queued stages find it when they
      * run.
      */
-    void queueSaveUiDataFlowExt(int peqNvOffset, UiExtData uiExtData, PeqRole role)
+    void queueSaveUiDataFlowExt(int peqNvOffset, PeqUiExtData uiExtData, PeqRole role)
     {
         peqData.setNvOffset(peqNvOffset);
         byte []uiExtDataPayload = genSaveUiExtDataPayload(uiExtData);
@@ -1128,7 +1128,7 @@ public class PeqManager
     /**
      * The UI payload is stored before queueing, so the save stages see it when they run.
      */
-    void queueSaveUiDataFlow(int peqIndex, PeqSetting peqSetting, PeqRole role)
+    void queueSaveUiDataFlow(int peqIndex, PeqBandSet peqSetting, PeqRole role)
     {
         // 準備peqIndex and UiDataPayload
         peqData.setPeqIndex(peqIndex);
@@ -1280,7 +1280,7 @@ public class PeqManager
         }
     }
 
-    public void registerCallback(String owner, StateCallback callback)
+    public void registerCallback(String owner, PeqCallback callback)
     {
         stateTracker.addCallback(owner, callback);
     }
@@ -1369,7 +1369,7 @@ public class PeqManager
         }
     }
 
-    public void updateUiExtData(int peqNvOffset, UiExtData uiExtData, PeqRole role){
+    public void updateUiExtData(int peqNvOffset, PeqUiExtData uiExtData, PeqRole role){
         if(peqNvOffset>=0 && peqNvOffset <=3) {
             try {
                 if (uiLock.tryLock() || uiLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {

@@ -19,11 +19,11 @@ import app.ble.link.SppConfig;
 import app.host.HostConnection;
 import app.peq.PeqCallback;
 import app.peq.PeqManager;
-import app.peq.sampling.SamplingRate;
-import app.peq.data.EqRecord;
-import app.peq.data.PeqBand;
-import app.peq.data.PeqBandSet;
-import app.peq.data.PeqUiExtData;
+import app.peq.constant.SamplingRate;
+import app.peq.model.EqRecord;
+import app.peq.model.PeqBand;
+import app.peq.model.PeqBandSet;
+import app.peq.model.PeqUiExtData;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -592,7 +592,7 @@ public class PeqController extends BaseDeviceControl implements PEQControl {
             if (DeviceControlManager.runningFlow == null) {
                 logger5.d(logTag, "LorvevelSDK.mRunningFlow == null");
             } else {
-                peqManager.resetPeqSetting(categoryId, getDeviceRole());
+                peqManager.resetPeqSetting(peqManager.peqData.findRecordIndex(categoryId), getDeviceRole());
             }
         }
 
