@@ -25,6 +25,7 @@ public class Bud {
      * The NV key store: key -> value.
      */
     public final Map<Integer, byte[]> nv = new ConcurrentHashMap<>();
+    public final ChipDevice chip = new ChipDevice(nv);
     public volatile int batteryLevel = 100;
     /**
      * The key map in use, as last reloaded from NV.
@@ -144,6 +145,8 @@ public class Bud {
                     lastKeyEvent = le16(payload, 0);
                 }
                 return StandInEarbud.frame(0x5B, id, 0, new byte[0]);
+            case 0x0201: case 0x0403: case 0x04A2: case 0x0431:
+                return chip.answer(id, payload);
             default:
                 return null;
         }

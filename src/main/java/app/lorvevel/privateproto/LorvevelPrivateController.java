@@ -12,7 +12,6 @@ import app.lorvevel.privateproto.stage.Sha256ResultStage;
 import app.ble.link.ConnectionConfig;
 import app.bytes.HexUtils;
 import app.bytes.Sha256Digest;
-import app.device.control.DeviceControlManager;
 import app.host.HostConnection;
 import app.host.HostPacketListener;
 import app.host.HostStateListener;
@@ -47,7 +46,7 @@ public class LorvevelPrivateController {
     private boolean stopOnFail = false;
     ReentrantLock stageLock = new ReentrantLock();
     ReentrantLock timerLock = new ReentrantLock();
-    private int startAddr = 0, pageNum = 0;
+    private int chipId = 0, startAddr = 0, pageNum = 0;
     private int sha256Addr = 0, sha256Len = 0;
     private byte[] registerData, flashDataA, flashDataB;
     private byte[] filterCoefData1, filterCoefData2;
@@ -238,9 +237,11 @@ public class LorvevelPrivateController {
      * Stage order matters. The native check runs when the second SHA-256 response arrives, so that
      * stage must stay last. The first flash read must be at startAddr, because onFlashPageResp
      * files that address as A and any other address as B. Every second-part read is 65536 bytes
-     * above the first.
+     * above the first. The run's values are kept for the replies and the native check.
      */
     public void queueReadStages(int chipId, int startAddr, int pageNum, int sha256Addr, int sha256Len) {
+        this.chipId = chipId; this.startAddr = startAddr; this.pageNum = pageNum;
+        this.sha256Addr = sha256Addr; this.sha256Len = sha256Len;
         logger.d("LorvevelPrivateMgr", "readRegister()");
         stageQueue.offer(new ReadRegisterStage(this));
         logger.d("LorvevelPrivateMgr", "readAncSetting()");
@@ -258,7 +259,7 @@ public class LorvevelPrivateController {
             stageQueue.offer(new ReadOtpStage(this));
         }
         logger.d("LorvevelPrivateMgr", "readFlash() part2");
-        logger.d("LorvevelPrivateMgr", "start address: 65536" + startAddr);
+        logger.d("LorvevelPrivateMgr", "start address: " + (65536 + startAddr));
         logger.d("LorvevelPrivateMgr", "page_num: " + pageNum);
         stageQueue.offer(new ReadFlashStage(this, startAddr + 65536, pageNum));
 
@@ -269,14 +270,17 @@ public class LorvevelPrivateController {
         logger.d("LorvevelPrivateMgr", "length: " + sha256Len);
         stageQueue.offer(chipId == 1 ? new Sha256ResultStage(this, sha256Addr, sha256Len) : new Sha256ResultAltStage(this, sha256Addr, sha256Len));
         logger.d("LorvevelPrivateMgr", "getSha256Result() part2");
-        logger.d("LorvevelPrivateMgr", "start address: 65536" + sha256Addr);
+        logger.d("LorvevelPrivateMgr", "start address: " + (65536 + sha256Addr));
         logger.d("LorvevelPrivateMgr", "length: " + sha256Len);
         stageQueue.offer(chipId == 1 ? new Sha256ResultStage(this, sha256Addr + 65536, sha256Len) : new Sha256ResultAltStage(this, sha256Addr + 65536, sha256Len));
 
         startPolling();
     }
 
-    public void startTestRun() {
+    /**
+     * Runs the check on a chip of family chipId (ChipType.getValue()).
+     */
+    public void startCheck(int chipId) {
         //重置数据
         registerData = flashDataA = flashDataB = filterCoefData1 = filterCoefData2 = sha256Data = codeDataA = codeDataB = null;
         chipResult = "未识别到芯片型号！参考信息：1.可能是暂未支持的新款洛达芯片；2.受保护的设备或固件；3.此设备不是采用的洛达芯片。";
@@ -292,7 +296,7 @@ public class LorvevelPrivateController {
         // sha256Addr 1280 and sha256Len 1792.
         sha256Addr = addr_page * 256;
         sha256Len = len_page * 256;
-        queueReadStages(DeviceControlManager.getInstance().getChipType().getValue(), startAddr, pageNum, sha256Addr, sha256Len);
+        queueReadStages(chipId, startAddr, pageNum, sha256Addr, sha256Len);
     }
 
     public String getChipResult() {
@@ -426,9 +430,9 @@ public class LorvevelPrivateController {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String s1 = NativeAnc.a().checkLorvevelChip(NativeAnc.a(), DeviceControlManager.getInstance().getChipType().getValue(), flashDataA, flashDataB, registerData,
-                                sha256Addr, sha256Len, filterCoefData1, Sha256Digest.sha256(NativeAnc.a().getLorvevelCodeData(NativeAnc.a(), DeviceControlManager.getInstance().getChipType().getValue(), flashDataA, sha256Addr, sha256Len, filterCoefData1)), filterCoefData2,
-                                Sha256Digest.sha256(NativeAnc.a().getLorvevelCodeData(NativeAnc.a(), DeviceControlManager.getInstance().getChipType().getValue(), flashDataB, sha256Addr, sha256Len, filterCoefData2)), LorvevelPrivateController.this.sha256Data, codeDataA, codeDataB);
+                        String s1 = NativeAnc.a().checkLorvevelChip(NativeAnc.a(), chipId, flashDataA, flashDataB, registerData,
+                                sha256Addr, sha256Len, filterCoefData1, Sha256Digest.sha256(NativeAnc.a().getLorvevelCodeData(NativeAnc.a(), chipId, flashDataA, sha256Addr, sha256Len, filterCoefData1)), filterCoefData2,
+                                Sha256Digest.sha256(NativeAnc.a().getLorvevelCodeData(NativeAnc.a(), chipId, flashDataB, sha256Addr, sha256Len, filterCoefData2)), LorvevelPrivateController.this.sha256Data, codeDataA, codeDataB);
                         logger.d("LorvevelPrivateMgr", s1);
                         chipResult = s1;
                         listenerMgr.notifyCheckResult(s1);

@@ -9,10 +9,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
-import app.sdk.core.util.PacketParser;
+import app.link.relay.PacketParser;
 import bt.types.CommandPriority;
 import app.host.TxScheduler;
-import app.sdk.privateproto.PrivateController;
+import app.lorvevel.privateproto.LorvevelPrivateController;
 import app.lorvevel.privateproto.PrivateListenerMgr;
 import app.bytes.HexUtils;
 
@@ -46,14 +46,14 @@ public class BaseStage implements PrivateStage, TxScheduler.TxData {
     private static int prePollCount = 4;
     private static int pollDelayMs = 0;
 
-    protected PrivateController stageHost;
+    protected LorvevelPrivateController stageHost;
 
     public static int getPrePollCount() {
         int ret = prePollCount;
         return ret;
     }
 
-    public BaseStage(PrivateController host) {
+    public BaseStage(LorvevelPrivateController host) {
         stageHost = host;
         cmdQueue = new ConcurrentLinkedQueue<>();
         cmdMap = new LinkedHashMap<>();
@@ -82,8 +82,9 @@ public class BaseStage implements PrivateStage, TxScheduler.TxData {
     }
 
     /**
-     * With maxRetry 2, the third call gives up. The queue is refilled only when empty, so queued
-     * commands are not doubled, and the send is posted to the main looper.
+     * With maxRetry 2, the third call gives up. The commands not answered with success go to the
+     * head of the queue, so the retry resends the failed one; the queue is refilled only when
+     * still empty, and the send is posted to the main looper.
      */
     @Override
     public boolean doRetry() {
@@ -91,6 +92,14 @@ public class BaseStage implements PrivateStage, TxScheduler.TxData {
         retryCount++;
 
         if (retryCount <= maxRetry) {
+            Queue<Command> unsent = new ConcurrentLinkedQueue<>(cmdQueue);
+            cmdQueue.clear();
+            for (Command cmd : cmdMap.values()) {
+                if (cmd.getStatus() != PacketStatus.Success && !unsent.contains(cmd)) {
+                    cmdQueue.offer(cmd);
+                }
+            }
+            cmdQueue.addAll(unsent);
             if (isQueueEmpty()) {
                 enqueueCommands();
             }
@@ -187,14 +196,14 @@ public class BaseStage implements PrivateStage, TxScheduler.TxData {
         // inside.
         if (useSecure) {
             // the secure response is unwrapped and handled as its payload
-            packet = PacketParser.getPayload(packet);
-            cmdId = PacketParser.getSubCmd(packet);
-            actualCmdId = PacketParser.getCmdId(packet);
+            packet = PacketParser.unwrapRelay(packet);
+            cmdId = PacketParser.getSeq(packet);
+            actualCmdId = PacketParser.getMagic(packet);
             if (cmdId != secureSub
              || actualCmdId != secureHeader) {
                 return;
             }
-            status = PacketParser.getStatus(actualCmdId, packet);
+            status = PacketParser.getStatus(packet);
         } else {
             // the status byte sits further back for 0x0900 and 0x0901
             if (actualCmdId == 0x0900 || actualCmdId == 0x0901)
@@ -249,9 +258,9 @@ public class BaseStage implements PrivateStage, TxScheduler.TxData {
                 // Packets under 9 bytes never reach PacketParser.
                 if (len < 9) return false;
 
-                byte[] payload = PacketParser.getPayload(packet);
-                int bActualCmdId = PacketParser.getSubCmd(payload);
-                int bActualHeaderId = PacketParser.getCmdId(payload);
+                byte[] payload = PacketParser.unwrapRelay(packet);
+                int bActualCmdId = PacketParser.getSeq(payload);
+                int bActualHeaderId = PacketParser.getMagic(payload);
                 if (bActualCmdId == secureSub
                  && bActualHeaderId == secureHeader) {
                     ret = true;

@@ -2,7 +2,7 @@ package app.lorvevel.privateproto.stage;
 
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
-import app.sdk.privateproto.PrivateController;
+import app.lorvevel.privateproto.LorvevelPrivateController;
 import app.bytes.HexUtils;
 
 /**
@@ -11,7 +11,7 @@ import app.bytes.HexUtils;
  */
 public class ReadAncFilterCoef1Stage extends BaseStage {
 
-    public ReadAncFilterCoef1Stage(PrivateController host) {
+    public ReadAncFilterCoef1Stage(LorvevelPrivateController host) {
         super(host);
         stageName = "PrivateStage_ReadAncFilterCoef1";
         expectedCmdId = 0xa00;

@@ -2,7 +2,7 @@ package app.lorvevel.privateproto.stage;
 
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
-import app.sdk.privateproto.PrivateController;
+import app.lorvevel.privateproto.LorvevelPrivateController;
 import app.bytes.HexUtils;
 
 /**
@@ -10,7 +10,7 @@ import app.bytes.HexUtils;
  */
 public class ReadAncFilterCoef2Stage extends BaseStage {
 
-    public ReadAncFilterCoef2Stage(PrivateController host) {
+    public ReadAncFilterCoef2Stage(LorvevelPrivateController host) {
         super(host);
         stageName = "PrivateStage_ReadAncFilterCoef2";
         expectedCmdId = 0xa00;

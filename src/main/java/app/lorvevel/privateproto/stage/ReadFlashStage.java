@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
-import app.sdk.privateproto.PrivateController;
+import app.lorvevel.privateproto.LorvevelPrivateController;
 import app.bytes.HexUtils;
 
 /**
@@ -20,7 +20,7 @@ public class ReadFlashStage extends BaseStage {
     private int pagesRead = 0;
     private List<String> pendingKeys;
 
-    public ReadFlashStage(PrivateController host, int addr, int cnt) {
+    public ReadFlashStage(LorvevelPrivateController host, int addr, int cnt) {
         super(host);
         this.pendingKeys = new ArrayList<>();
         stageName = "PrivateStage_ReadFlash";

@@ -2,12 +2,12 @@ package app.lorvevel.privateproto.stage;
 
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
-import app.sdk.privateproto.PrivateController;
+import app.lorvevel.privateproto.LorvevelPrivateController;
 import app.bytes.HexUtils;
 
 public class ReadOtpStage extends BaseStage {
 
-    public ReadOtpStage(PrivateController host) {
+    public ReadOtpStage(LorvevelPrivateController host) {
         super(host);
         stageName = "PrivateStage_ReadOtp";
         expectedCmdId = 0x04a2;
@@ -53,13 +53,6 @@ public class ReadOtpStage extends BaseStage {
 
         respSuccess = true;
         this.statusCode = 0;
-
-        // Everything after byte 12 is passed on, so a 13-byte reply yields an empty array.
-        byte[] data = new byte[packet.length - 13];
-
-        System.arraycopy(packet, 13, data, 0, data.length);
-
-        chipData.notifyRegister(data);
     }
 
 }

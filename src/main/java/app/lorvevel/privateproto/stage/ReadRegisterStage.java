@@ -1,16 +1,18 @@
 package app.lorvevel.privateproto.stage;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
-import app.sdk.privateproto.PrivateController;
+import app.lorvevel.privateproto.LorvevelPrivateController;
 import app.bytes.HexUtils;
 
 /**
  * Reads four registers five times each and checks that the A and B readings rise from the first
- * sample to the last.
+ * sample to the last. The readings, [register LE 4][width][value LE 4] each, are filed as the
+ * register data.
  */
 public class ReadRegisterStage extends BaseStage {
     private int repeatCount = 5;
@@ -19,6 +21,7 @@ public class ReadRegisterStage extends BaseStage {
     private int receivedCount = 0;
     private List<String> pendingKeys;
     private List<Byte[]> registerCmds;
+    private final ByteArrayOutputStream readings = new ByteArrayOutputStream();
 
     private long firstValueA = 0;
     private long secondValueA = 0;
@@ -31,7 +34,7 @@ public class ReadRegisterStage extends BaseStage {
     private Byte[] cmdTemplateC;
     private Byte[] cmdTemplateD;
 
-    public ReadRegisterStage(PrivateController host) {
+    public ReadRegisterStage(LorvevelPrivateController host) {
         super(host);
         this.registerCmds = new ArrayList<>();
         this.pendingKeys  = new ArrayList<>();
@@ -61,6 +64,7 @@ public class ReadRegisterStage extends BaseStage {
     @Override
     public void enqueueCommands() {
         pendingKeys.clear();
+        readings.reset();
 
         // Keys end in _i, so the five reads of one register stay distinct: 4 templates × 5 = 20
         // commands.
@@ -143,6 +147,7 @@ public class ReadRegisterStage extends BaseStage {
             }
 
             cmdMap.get(currentKey).setStatus(PacketStatus.Success);
+            readings.write(packet, 7, 9);
             pendingKeys.remove(i);
             ++receivedCount;
             break;
@@ -154,6 +159,7 @@ public class ReadRegisterStage extends BaseStage {
 
         // Checked only after all 20 responses, and both A and B must have increased.
         if (receivedCount == expectedCount) {
+            chipData.notifyRegister(readings.toByteArray());
             if (firstValueA < secondValueA && firstValueB < secondValueB) {
                 respSuccess = true;
                 this.statusCode = 0;

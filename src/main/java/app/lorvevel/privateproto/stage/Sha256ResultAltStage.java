@@ -2,7 +2,7 @@ package app.lorvevel.privateproto.stage;
 
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
-import app.sdk.privateproto.PrivateController;
+import app.lorvevel.privateproto.LorvevelPrivateController;
 import app.bytes.HexUtils;
 
 /**
@@ -14,7 +14,7 @@ public class Sha256ResultAltStage extends BaseStage {
     private int address = 0;
     private int length = 0;
 
-    public Sha256ResultAltStage(PrivateController host, int targetAddr, int targetLen) {
+    public Sha256ResultAltStage(LorvevelPrivateController host, int targetAddr, int targetLen) {
         super(host);
         stageName = "PrivateStage_GetSha256Result_1568";
         expectedCmdId = 0x0431;
