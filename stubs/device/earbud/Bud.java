@@ -26,6 +26,7 @@ public class Bud {
      */
     public final Map<Integer, byte[]> nv = new ConcurrentHashMap<>();
     public final PeqNvDevice peq = new PeqNvDevice(nv);
+    public final ChipDevice chip = new ChipDevice(nv);
     public volatile int batteryLevel = 100;
     /**
      * The key map in use, as last reloaded from NV.
@@ -146,6 +147,8 @@ public class Bud {
                     lastKeyEvent = le16(payload, 0);
                 }
                 return StandInEarbud.frame(0x5B, id, 0, new byte[0]);
+            case 0x0201: case 0x0403: case 0x04A2: case 0x0431:
+                return chip.answer(id, payload);
             default:
                 return peq.answer(id, payload);
         }
