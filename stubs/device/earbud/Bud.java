@@ -57,6 +57,7 @@ public class Bud {
      * channel mode, channel count, normal and gaming latency, two spare bytes.
      */
     public final byte[] antenna = new byte[25];
+    public final FotaDevice fota = new FotaDevice(this);
 
     Bud(String name, int antennaCounterBase) {
         nv.put(NV_DEFAULT_NAME, name.getBytes(StandardCharsets.UTF_8));
@@ -144,6 +145,9 @@ public class Bud {
                     lastKeyEvent = le16(payload, 0);
                 }
                 return StandInEarbud.frame(0x5B, id, 0, new byte[0]);
+            case 0x0402: case 0x0404: case 0x0430: case 0x0431: case 0x0CD6: case 0x1C00: case 0x1C01: case 0x1C02: case 0x1C03:
+            case 0x1C04: case 0x1C05: case 0x1C06: case 0x1C08: case 0x1C09: case 0x1C0A: case 0x1C0B: case 0x1D02:
+                return fota.answer(id, payload);
             default:
                 return null;
         }
@@ -234,6 +238,10 @@ public class Bud {
 
     static int le16(byte[] b, int at) {
         return (b[at] & 0xFF) | ((b[at + 1] & 0xFF) << 8);
+    }
+
+    static int le32(byte[] b, int at) {
+        return le16(b, at) | le16(b, at + 2) << 16;
     }
 
     static void putInt(byte[] b, int at, int value) {

@@ -106,7 +106,7 @@ public class HexUtils {
         for (int i = 0; i < bytes.length; i++) {
             reversed[i] = bytes[bytes.length - 1 - i];
         }
-        return toHexCompact(reversed);
+        return toHexString(reversed);
     }
 
     /**

@@ -54,8 +54,8 @@ public class QueryPartitionInfo extends FotaTask {
             // means 1048576 bytes. An image of exactly that size passes.
             if (sharedDescriptors[index].partitionType == (byte) 0x01) {
                 int resultSize = HexUtils.bytesToIntLE(sharedDescriptors[index].size);
-                if (this.session.fileSystemSize > resultSize) {
-                    logger.debug(this.taskName, "mFotaFileSystemInputStreamSize size " + this.session.fileSystemSize + " > "
+                if (this.session.mFileSystemSize > resultSize) {
+                    logger.debug(this.taskName, "mFotaFileSystemInputStreamSize size " + this.session.mFileSystemSize + " > "
                             + resultSize);
                     // Overwrites the local respStatus with the enum ordinal so that statusFromResp
                     // fails. The loop goes on, so any one oversized entry fails the task.

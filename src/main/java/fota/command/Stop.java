@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream;
 public class Stop extends FotaTask {
 
     /**
-     * Null until prepare has run. getPacket returns it.
+     * Null until prepare has run; getPacket prepares it when it is still null.
      */
     Command packet;
     private byte[] payload;
@@ -50,6 +50,9 @@ public class Stop extends FotaTask {
      * @return
      */
     public Command getPacket() {
+        if (this.packet == null) {
+            prepare();
+        }
         return this.packet;
     }
 

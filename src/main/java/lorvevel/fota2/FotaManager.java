@@ -8,7 +8,7 @@ import app.fota.config.ScriptFileReader;
 import app.fota.model.ChipCommand;
 import app.fota.model.DualFotaInfo;
 import app.fota.model.FotaAction;
-import app.sdk.fota.model.FotaCommand;
+import app.fota.model.FotaCommand;
 import app.fota.model.FotaInfo2;
 import app.fota.model.FotaStatus2;
 import app.fota.partition.FotaConfig;
@@ -40,7 +40,7 @@ import fota.command.QueryPartitionInfo;
 import fota.command.QueryState;
 import fota.command.StartTransaction;
 import fota.command.Stop;
-import app.sdk.fota.task.partner.CommandTarget;
+import com.app.fota.task.data.CommandTarget;
 import app.sdk.fota.task.partner.FinishTask;
 import app.sdk.fota.task.partner.PartnerCancelCmd;
 import app.sdk.fota.task.partner.PartnerCommitStage;
@@ -399,9 +399,9 @@ public class FotaManager {
         this.address = address;
         this.host = manager;
         hostLink = host.getHost(address);
-        hostLink.openBus();
-        host.init();
+        FotaUtils.setLinker(host);
         if (hostLink != null) {
+            hostLink.openBus();
             if (!hostLink.addEventListener("Airoha1562FotaMgr", hostStateListener)) {
                 logger.e("Airoha1562FotaMgr", "failed to addHostStateListener");
             }
@@ -549,6 +549,7 @@ public class FotaManager {
 
     public void startDualFota2(String agentFilePath, String partnerFilePath, FotaConfig config) {
         logger.d("Airoha1562FotaMgr", "startDualFota()");
+        busy = false;
 
         FotaTask.setCmdSentLimit(config.maxWaitMs);
         FotaTask.setPrePollSize(config.retryLimit);
@@ -981,6 +982,7 @@ public class FotaManager {
 
     public boolean startSingleFota2(String filePath, FotaSettings2 config, byte chipType) {
         logger.d("Airoha1562FotaMgr", "startSingleFota()");
+        busy = false;
 
         FotaTask.setCmdSentLimit(config.maxWaitMs);
         FotaTask.setPrePollSize(config.retryLimit);
@@ -1081,7 +1083,7 @@ public class FotaManager {
         startQueue();
     }
 
-    public void destroy() {
+    public void destroy3() {
         logger.e("Airoha1562FotaMgr", "destroy()");
 
         if (hostLink != null) {
@@ -1167,7 +1169,7 @@ public class FotaManager {
         startSingleCommit();
     }
 
-    protected void restartTwsCommit2(int txIntervalMs) {
+    protected void restartTwsCommit(int txIntervalMs) {
         startTwsCommit();
     }
 
@@ -1218,7 +1220,7 @@ public class FotaManager {
         mCurrentStage.start();
     }
 
-    protected void restartTwsReset2(int txIntervalMs) {
+    protected void restartTwsReset(int txIntervalMs) {
         startTwsReset();
     }
 
@@ -1508,7 +1510,7 @@ public class FotaManager {
      */
     private void notifySingleFotaInfo(String state, String fwVersion) {
         logger.d("Airoha1562FotaMgr", "notifySingleFotaInfo");
-        singleFotaInfo.path = state;
+        singleFotaInfo.agentFotaState = state;
         singleFotaInfo.name = fwVersion;
         singleFotaInfo.type = agentMode;
         notifier.onSingleFotaInfo(singleFotaInfo);
@@ -1692,13 +1694,13 @@ public class FotaManager {
      */
     private void notifyDualFotaInfo() {
         logger.d("Airoha1562FotaMgr", "notifyDualFotaInfo");
-        dualFotaInfo.agentState = agentState;
-        dualFotaInfo.partnerState = partnerState;
+        dualFotaInfo.agentFotaState = agentState;
+        dualFotaInfo.partnerFotaState = partnerState;
 
-        dualFotaInfo.agentFwVersion = agentFwVersion;
-        dualFotaInfo.partnerFwVersion = partnerFwVersion;
+        dualFotaInfo.firstVersion = agentFwVersion;
+        dualFotaInfo.secondVersion = partnerFwVersion;
 
-        dualFotaInfo.agentMode = agentMode;
+        dualFotaInfo.role = agentMode;
         dualFotaInfo.partnerMode = partnerMode;
 
         dualFotaInfo.agentChecksum = singleFotaInfo.checksum;
@@ -1732,7 +1734,7 @@ public class FotaManager {
                     if (mTimerForDelayedCmd == null) {
                         logger.d("Airoha1562FotaMgr", "start mTimerForDelayedCmd");
                         startRspTimerDefault();
-                        int delayMs = FotaTask.getPrePollSize();
+                        int delayMs = FotaTask.getCmdSentLimit();
                         startDelayedCmdTimer(delayMs);
                     }
 

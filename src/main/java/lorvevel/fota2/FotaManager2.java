@@ -5,7 +5,7 @@ import android.os.Handler;
 import app.device.DeviceRole2;
 import app.fota.model.DualFotaInfo;
 import app.fota.model.FotaAction;
-import vendor.sdk.fota.model.FotaCommand;
+import app.fota.model.FotaCommand;
 import app.fota.model.FotaInfo2;
 import app.fota.model.FotaStatus2;
 import app.fota.task.FotaStage;
@@ -15,11 +15,11 @@ import fota.command.AgentSizeCmd;
 import fota.command.CheckIntegrityStorage;
 import fota.command.EraseFlashPartition;
 import fota.command.StartTransaction;
-import vendor.sdk.fota.task.partner.FinishTask;
-import vendor.sdk.fota.task.partner.PartnerCommitStage;
-import vendor.sdk.fota.task.partner.PartnerFileSystemStage;
-import vendor.sdk.fota.task.partner.PartnerProgramStage;
-import vendor.sdk.fota.task.partner.PartnerResetStage;
+import app.sdk.fota.task.partner.FinishTask;
+import app.sdk.fota.task.partner.PartnerCommitStage;
+import app.sdk.fota.task.partner.PartnerEraseCmd;
+import app.sdk.fota.task.partner.PartnerProgramStage;
+import app.sdk.fota.task.partner.PartnerResetStage;
 import bt.core.linker.BluetoothLinker;
 import app.host.HostStateListener;
 import app.ble.link.ConnectionConfig;
@@ -44,22 +44,20 @@ public class FotaManager2 extends FotaManager {
     private String rightFilePath;
     public FotaManager2(String address, BluetoothLinker manager, ConnectionConfig connectionConfig) {
         super(address, manager);
-        // Registered under the same string as TAG. destroy3 removes it by TAG, so the two must
-        // match.
-        addListener("AirohaFotaMgrEx1562", listener = new FotaListener() {
+        // Registered under the same string as TAG; destroy3 releases the notifier's listeners.
+        sendCustomCommand("AirohaFotaMgrEx1562", listener = new FotaListener() {
             @Override
-            public void onSingleActionChanged(FotaCommand action) {
-                notifySingleAction(action);
+            public void onAvailableSingleActionUpdated(FotaCommand action) {
             }
 
             @Override
-            public void onDualActionChanged(FotaAction action) {
+            public void onAvailableDualActionUpdated(FotaAction action) {
             }
 
             // Handles single-device runs too. The dual completion is checked before the single
             // one.
             @Override
-            public void onDualActionDone(String partnerVersion) {
+            public void onMessageReceived(String partnerVersion) {
 
                 logger.d(TAG, "mActingSingleAction= " + singleAction);
                 logger.d(TAG, "mActingDualAction= " + dualAction);
@@ -95,41 +93,41 @@ public class FotaManager2 extends FotaManager {
             }
 
             @Override
-            public void onSelected(DeviceRole2 device, String address) {
+            public void onFileSystemVersionReceived(DeviceRole2 device, String address) {
             }
 
             @Override
-            public void onPartnerInfo(FotaInfo2 fotaInfo) {
+            public void onSingleFotaInfoReceived(FotaInfo2 fotaInfo) {
                 boolean isAgent = fotaInfo.type == 2;
                 fotaHelper.notifyDeviceType(isAgent);
             }
 
             @Override
-            public void onRoleInfo(DualFotaInfo dualFotaInfo) {
-                boolean isAgent = dualFotaInfo.type == 2;
+            public void onDualFotaInfoReceived(DualFotaInfo dualFotaInfo) {
+                boolean isAgent = dualFotaInfo.role == 2;
                 fotaHelper.notifyDeviceType(isAgent);
             }
 
             @Override
-            public void onAvailabilityChanged(boolean isReady) {
+            public void onFileSystemTypeReceived(boolean isReady) {
             }
 
             @Override
-            public void onPartnerProgress(byte id, int progress) {
+            public void onResponseReceived(byte id, int progress) {
             }
 
             @Override
-            public void onInterrupted(String reason) {
+            public void onStateReceived(String reason) {
                 fotaHelper.notifyStatus(FotaStatus2.INTERRUPTED);
             }
 
             @Override
-            public void onErrorCode(int status, int result, String errMsg) {
+            public void onEventReceived(int status, int result, String errMsg) {
                 fotaHelper.notifyError(status, result);
             }
 
             @Override
-            public void onFileError(String filename) {
+            public void onInfoReceived(String filename) {
             }
         });
     }
@@ -154,7 +152,7 @@ public class FotaManager2 extends FotaManager {
                 else if (autoReconnect) {
                     // On an auto-reconnect run, FotaComplete is recorded so the done callback can
                     // end it.
-                    stageQueue.offer(new StartTransaction(this));
+                    mStagesQueue.offer(new StartTransaction(this));
                     notifySingleAction(FotaCommand.FotaComplete);
                 }
                 else {
@@ -214,8 +212,8 @@ public class FotaManager2 extends FotaManager {
         if (agentStateCode == 257 && partnerStateCode == 257) {
             if (!needUpdateFileSystem) {
                 if (autoReconnect) {
-                    stageQueue.offer(new PartnerResetStage(this));
-                    stageQueue.offer(new StartTransaction(this));
+                    mStagesQueue.offer(new PartnerResetStage(this));
+                    mStagesQueue.offer(new StartTransaction(this));
                     notifyDualAction(FotaAction.FotaComplete);
                 } else {
                     notifyDualAction(FotaAction.StartFota);
@@ -272,11 +270,11 @@ public class FotaManager2 extends FotaManager {
         }
 
         int currentProgress;
-        if (task instanceof EraseFlashPartition || task instanceof PartnerProgramStage) {
+        if (task instanceof EraseFlashPartition || task instanceof PartnerEraseCmd) {
             // Fraction of this role's ack-count share that is done, scaled into the range. With
             // ackCounts 10, totalBlocks 10 and completedBlocks 4: base + 0.4 * span.
             currentProgress = (int) (range.base + (float) (completedBlocks + FotaTask.ackCounts[id] - totalBlocks) / FotaTask.ackCounts[id] * range.span);
-        } else if (task instanceof AgentProgramStage || task instanceof PartnerFileSystemStage) {
+        } else if (task instanceof AgentProgramStage || task instanceof PartnerProgramStage) {
             currentProgress = (int) (range.base + (float) (completedBlocks + FotaTask.retryCounts[id] - totalBlocks) / FotaTask.retryCounts[id] * range.span);
         } else {
             currentProgress = (int) (range.base + (float) completedBlocks / totalBlocks * range.span);
@@ -322,10 +320,10 @@ public class FotaManager2 extends FotaManager {
         if (dualMode) {
             // Marks the action so onDualActionDone reports USER_CANCELLED.
             dualAction = FotaAction.Cancel;
-            cancelDualFota2();
+            cancelDualFota();
         } else {
             singleAction = FotaCommand.Cancel;
-            cancelSingleFota2();
+            cancelSingleFota();
         }
     }
     /**
@@ -357,11 +355,11 @@ public class FotaManager2 extends FotaManager {
             }
         } else if (stage instanceof AgentProgramStage) {
             return new ProgressRange(base, 99 - base);
-        } else if (stage instanceof PartnerProgramStage) {
+        } else if (stage instanceof PartnerEraseCmd) {
             if (FotaTask.ackCounts[id] > 1) {
                 return new ProgressRange(0, base);
             }
-        } else if (stage instanceof PartnerFileSystemStage) {
+        } else if (stage instanceof PartnerProgramStage) {
             return new ProgressRange(base, 99 - base);
         } else if (stage instanceof CheckIntegrityStorage) {
             return new ProgressRange(99, 1);
@@ -488,7 +486,7 @@ public class FotaManager2 extends FotaManager {
             fotaHelper.notifyStatus(FotaStatus2.INTERRUPTED);
         }
         else {
-            singleFotaConfig.action = singleAction;
+            singleFotaConfig.command = singleAction;
             new Handler(FotaUtils.getContext().getMainLooper())
                     .postDelayed(new Runnable() {
                         @Override
@@ -502,7 +500,7 @@ public class FotaManager2 extends FotaManager {
                                 filePath = fileSystemPath;
                             } else {
                                 singleAction = FotaCommand.StartFota;
-                                singleFotaConfig.action = singleAction;
+                                singleFotaConfig.command = singleAction;
                                 filePath = rightFilePath;
                             }
 
@@ -546,13 +544,13 @@ public class FotaManager2 extends FotaManager {
 
     void startInternal(ConnectionConfig connectionConfig, int blockSize, boolean isAbPartition, boolean isTwsMode, boolean isAgentOnly, int fixBlockSize) {
         logger.d(TAG, "start()");
-        this.address = connectionConfig.getAddress();
+        this.address = connectionConfig.getName();
 
         dualMode = isTwsMode;
         setTwsEnabled(isAbPartition);
 
-        dualFotaConfig.threshold = blockSize;
-        singleFotaConfig.threshold = blockSize;
+        dualFotaConfig.batteryThreshold = blockSize;
+        singleFotaConfig.batteryThreshold = blockSize;
 
         // Actions and queued stages from an earlier run are dropped before reconnecting.
         dualAction = FotaAction.UNKNOWN;
@@ -623,9 +621,9 @@ public class FotaManager2 extends FotaManager {
     @Override
     public void destroy3() {
         logger.e(TAG, "destroy()");
-        // The parent teardown runs before this listener is removed.
+        // The parent teardown removes the link listeners and releases the notifier's listeners,
+        // this one included.
         super.destroy3();
-        removeListener(TAG);
     }
 
 }

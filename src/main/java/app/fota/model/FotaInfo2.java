@@ -12,5 +12,5 @@ public class FotaInfo2 {
     public String version;
     public String url;
     public String checksum;
-    public String path;
+    public String agentFotaState;
 }

@@ -12,4 +12,5 @@ public class FotaConfig {
     public int retryLimit = 4;
     public int pollIntervalMs = 20;
     public int maxWaitMs = 200;
+    public int batteryThreshold;
 }

@@ -11,4 +11,5 @@ public class FotaSettings2 {
     public int retryLimit = 4;
     public int pollIntervalMs = 20;
     public int maxWaitMs = 200;
+    public int batteryThreshold;
 }

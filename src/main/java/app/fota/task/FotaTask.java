@@ -9,13 +9,13 @@ import app.fota.FotaService;
 import app.fota.model.ChipCommand;
 import app.fota.model.FotaStatus2;
 import app.fota.model.FotaStatusMessages;
-import app.fota.task.stages.PartitionEntry;
+import com.app.fota.task.data.PartitionEntry;
 import bt.types.CommandPriority;
 import app.host.TxScheduler;
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
-import app.link.relay.PacketParser;
-import app.link.relay.PacketWrapper;
+import app.sdk.core.util.PacketParser;
+import app.sdk.core.util.PacketWrapper;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 
@@ -43,7 +43,7 @@ public class FotaTask implements FotaStage, TxScheduler.TxData {
     public static int[] errorCounts = new int[]{0, 0};
 
 
-    protected static PartitionEntry[] partitions = null;
+    protected static PartitionEntry[] sharedDescriptors = null;
 
     public static LinkedList<ChunkBuffer> pendingChunks;
     public static boolean sending = false;
@@ -139,11 +139,11 @@ public class FotaTask implements FotaStage, TxScheduler.TxData {
 
 
     public static int getPrePollSize() {
-        return cmdSentLimit;
+        return prePollSize;
     }
 
     public static int getCmdSentLimit() {
-        return prePollSize;
+        return cmdSentLimit;
     }
 
     @Override
@@ -159,7 +159,7 @@ public class FotaTask implements FotaStage, TxScheduler.TxData {
 
     @Override
     public LinkedList<FotaTask> getQueueByType(StageType type) {
-        // Returns null for a type never passed to addToQueue().
+        // Returns null for a type never passed to addSkipStage().
         return cmdsByType.get(type);
     }
 
@@ -168,7 +168,7 @@ public class FotaTask implements FotaStage, TxScheduler.TxData {
         return command;
     }
 
-    public void addToQueue(StageType type, FotaTask cmd) {
+    public void addSkipStage(StageType type, FotaTask cmd) {
         if (cmdsByType.containsKey(type)) {
             cmdsByType.get(type).add(cmd);
         } else {
@@ -180,6 +180,18 @@ public class FotaTask implements FotaStage, TxScheduler.TxData {
 
     protected Command wrapCommand(Command cmd) {
         return new PacketWrapper(deviceConn.getFileSystemHandler(), cmd);
+    }
+
+    /**
+     * Makes this stage a partner twin: its commands go out wrapped in 0x0D01, and the answers
+     * are matched on the outer 0x5D/0x0D01 and the inner type and id this stage had set.
+     */
+    protected void setRelay() {
+        relaySeq = expectedSeq;
+        relayRespType = cmdRespType;
+        expectedSeq = 0x0D01;
+        cmdRespType = 0x5D;
+        relay = true;
     }
 
 
@@ -206,7 +218,8 @@ public class FotaTask implements FotaStage, TxScheduler.TxData {
                 deviceConn.startRspTimer(respTimeoutMs);
             }
 
-            return cmd.getRaw();
+            // a partner stage's command goes out wrapped for the relay
+            return (relay ? wrapCommand(cmd) : cmd).getRaw();
         }
         return null;
     }
@@ -298,12 +311,12 @@ public class FotaTask implements FotaStage, TxScheduler.TxData {
             logger.d(taskName, "cmdQueueSize = " + size);
             if (size >= 2) {
                 int limit;
-                logger.d(taskName, "PrePollSize = " + getCmdSentLimit());
+                logger.d(taskName, "PrePollSize = " + getPrePollSize());
                 logger.d(taskName, "gSentCmdCount = " + sentCmdCount);
-                // getCmdSentLimit() returns prePollSize (default 4). With 6 queued and
+                // getPrePollSize() returns prePollSize (default 4). With 6 queued and
                 // sentCmdCount at 1, this polls three times (i = 1..3). Nothing is polled once
                 // sentCmdCount reaches limit.
-                limit = Math.min(size, getCmdSentLimit());
+                limit = Math.min(size, getPrePollSize());
                 // pool command from Queue to scheduler
                 for (int i = sentCmdCount; i < limit; i++) {
                     pollCmdToScheduler();
@@ -474,6 +487,10 @@ public class FotaTask implements FotaStage, TxScheduler.TxData {
         public int length;
         public boolean valid;
         public boolean ready;
+        /**
+         * The bud's range for this chunk reads all 0xFF.
+         */
+        public boolean blank;
 
         public ChunkBuffer(byte[] head, byte[] data, int len) {
             // Over 0x1000 (4096) bytes the buffer stays empty: fields null or 0 and valid false.
