@@ -146,7 +146,8 @@ public class FotaDevice {
 
     /**
      * [type][count]([CRC-8][address][256 bytes]) -> [status][type][count]([address]); pages whose
-     * CRC does not match, or any page while locked, are refused and nothing is written.
+     * CRC does not match, or any page while locked, are refused and nothing is written. As in
+     * flash, programming only clears bits: a page must be erased before it is written.
      */
     private byte[] program(byte[] p) {
         int count = p[1] & 0xFF;
@@ -163,7 +164,9 @@ public class FotaDevice {
         }
         for (int i = 0; status == 0 && i < count; i++) {
             int at = 2 + 261 * i;
-            System.arraycopy(p, at + 5, flash, Bud.le32(p, at + 1), 256);
+            for (int j = 0, to = Bud.le32(p, at + 1); j < 256; j++) {
+                flash[to + j] &= p[at + 5 + j];
+            }
         }
         return StandInEarbud.frame(0x5D, 0x0402, status, out);
     }

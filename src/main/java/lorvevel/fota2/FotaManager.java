@@ -296,13 +296,15 @@ public class FotaManager {
 
                 int completedTaskCount = mCurrentStage.getCompletedTaskCount();
                 int taskSize = mCurrentStage.getTotalTaskCount();
+                // a relayed stage's progress is the partner's
+                DeviceRole2 target = mCurrentStage.isRelay() ? DeviceRole2.PARTNER : defaultTarget;
 
                 if (mCurrentStage.isCompleted()) {
                     logger.d("Airoha1562FotaMgr", "Completed: " + mCurrentStage.getClass()
                             .getSimpleName());
                     mCompletedStages++;
                     stopDelayedCmdTimer();
-                    onStageCompleted(defaultTarget, mCurrentStage, completedTaskCount, taskSize);
+                    onStageCompleted(target, mCurrentStage, completedTaskCount, taskSize);
 
                     if (partitionLengthMismatch) {
                         notifier.onWarning("Partition length not matched");
@@ -370,7 +372,7 @@ public class FotaManager {
                     }
                     hostLink.unlockScheduler("LorvevelFOTA");
                 } else {
-                    onStageCompleted(defaultTarget, mCurrentStage, completedTaskCount,
+                    onStageCompleted(target, mCurrentStage, completedTaskCount,
                             taskSize);
 
                     // Statuses -47 and -48 set FotaTask.finished. handleStageNotCompleted reads it
@@ -393,7 +395,7 @@ public class FotaManager {
 
 
     /**
-     * Both listeners are registered under the key that destroy() uses to remove them.
+     * Both listeners are registered under the key that destroy3() uses to remove them.
      */
     public FotaManager(String address, BluetoothLinker manager) {
         this.address = address;

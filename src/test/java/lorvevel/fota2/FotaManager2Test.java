@@ -155,6 +155,20 @@ public class FotaManager2Test {
     }
 
     @Test
+    public void updateOverAPartlyDifferentImageErasesWhatDiffers() throws Exception {
+        byte[] image = image("2.0.1", 6000);
+        FotaDevice device = earbud.bud(0).fota;
+        // the bud holds the first chunk already, and other data after it
+        System.arraycopy(image, 0, device.flash, FotaDevice.FOTA_ADDRESS, 0x1000);
+        Arrays.fill(device.flash, FotaDevice.FOTA_ADDRESS + 0x1000, FotaDevice.FOTA_ADDRESS + 0x1400, (byte) 0x5A);
+        fota.setFilePath(file("FotaPackage.bin", image), null);
+        fota.start3(new SppConfig(ADDR), THRESHOLD, true, false, true);
+        await("onTransferCompleted");
+        assertEquals(0x0211, device.state);
+        assertArrayEquals(image, flash(device, FotaDevice.FOTA_ADDRESS, image.length));
+    }
+
+    @Test
     public void commitCompletesAfterTheReboot() throws Exception {
         fota.setFilePath(file("FotaPackage.bin", image("2.1.0", 3000)), null);
         fota.start3(new SppConfig(ADDR), THRESHOLD, false, false, true);
@@ -182,6 +196,8 @@ public class FotaManager2Test {
         assertEquals(0x0311, earbud.bud(1).fota.state);
         assertArrayEquals(left, flash(earbud.bud(0).fota, FotaDevice.FOTA_ADDRESS, left.length));
         assertArrayEquals(right, flash(earbud.bud(1).fota, FotaDevice.FOTA_ADDRESS, right.length));
+        // the partner's writes report the partner's progress
+        assertTrue(calls.stream().anyMatch(c -> c.matches("onProgressChanged 1 [1-9][0-9]?")));
         await("onMessageReceived Completed:PartnerStartCmd");
 
         fota.startCommitProcess(THRESHOLD);

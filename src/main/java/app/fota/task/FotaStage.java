@@ -31,6 +31,11 @@ public interface FotaStage {
 
     boolean isStopped();
 
+    /**
+     * true for a partner stage, relayed through the agent.
+     */
+    boolean isRelay();
+
     boolean isWaitingResp();
 
     boolean isExpectedResp(int respType, int seq, byte[] packet);

@@ -393,6 +393,11 @@ public class FotaTask implements FotaStage, TxScheduler.TxData {
     }
 
     @Override
+    public boolean isRelay() {
+        return relay;
+    }
+
+    @Override
     public boolean isErrorOccurred() {
         return this.errorOccurred;
     }
