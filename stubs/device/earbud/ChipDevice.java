@@ -27,20 +27,22 @@ public class ChipDevice {
     public final Map<Integer, Integer> registers = new ConcurrentHashMap<>();
     public final byte[] otp = bytes(512);
     /**
-     * 128 KiB of flash, read in 256-byte pages.
+     * The bud's flash (its FotaDevice's), read in 256-byte pages.
      */
-    public final byte[] flash = bytes(2 * 65536);
+    public final byte[] flash;
     /**
      * What the SHA-256 engine hashes: the flash itself. A chip whose digest does not match what
      * it serves on reads has another image here.
      */
-    public volatile byte[] hashedFlash = flash;
+    public volatile byte[] hashedFlash;
     /**
      * The next page reads answered with status 0x01 (busy), one each.
      */
     public volatile int busyReads;
 
-    ChipDevice(Map<Integer, byte[]> nv) {
+    ChipDevice(Map<Integer, byte[]> nv, byte[] flash) {
+        this.flash = flash;
+        hashedFlash = flash;
         registers.put(REG_COUNTER_A, 0x1000);
         registers.put(REG_COUNTER_B, 0x2000);
         registers.put(0xB0010108, random.nextInt());
