@@ -13,12 +13,12 @@ public class SetCpuFilter extends BaseStage {
 
     public SetCpuFilter (DumpManager device, byte filterId, byte highNibble, byte lowBits) {
         super(device);
-        this.commandId = 0x1E0D;
-        this.group = 0x5b;
+        this.raceId = 0x1E0D;
+        this.raceType = 0x5b;
         this.filterId = filterId;
         this.highNibble = highNibble;
         this.lowBits = lowBits;
-        this.needResponse = true;
+        this.expectResponse = true;
     }
 
     @Override
@@ -28,16 +28,16 @@ public class SetCpuFilter extends BaseStage {
         byte value = (byte) (hiBits << 4 | lowBits);
         Param[0] = this.filterId;
         Param[1] = value;
-        Command command = new Command((byte) 0x5a, commandId, Param);
-        packetQueue.offer(command);
-        pendingCommands.put(stageName, command);
+        Command command = new Command((byte) 0x5a, raceId, Param);
+        PacketQueue.offer(command);
+        commandMap.put(tag, command);
     }
 
     @Override
     public void onResponse(int packetId, byte[] payload, byte status, int _group) {
-        logger.debug(stageName, "联机设置CPU筛选器日志 响应状态："+status);
+        Logger.d(tag, "联机设置CPU筛选器日志 响应状态："+status);
 
-        Command command = this.pendingCommands.get(stageName);
+        Command command = this.commandMap.get(tag);
         command.setStatus( status == 0 ? PacketStatus.Success : PacketStatus.Error );
     }
 }

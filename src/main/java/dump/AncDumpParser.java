@@ -60,7 +60,7 @@ public class AncDumpParser extends AbstractLogParser {
     public void start( Context context, String deviceName, String name ){
         filePrefix = name;
         timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime());
-        dumpDir =       Environment.DIRECTORY_DOCUMENTS
+        dumpDir =       Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
                 + File.separator + "Acme"
                 + File.separator + "Dump"
                 + File.separator + deviceName;
@@ -81,13 +81,10 @@ public class AncDumpParser extends AbstractLogParser {
         if ( mainMicFile == null ) {
             mainMicFile = new File( dumpDir, filePrefix + "_MainMic_" + timestamp + ".pcm");
 
-            if ( !mainMicFile.exists() ) {
-                try {
-                    mainMicFile.createNewFile();
-                    mainMicStream = new FileOutputStream(mainMicFile, true);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                mainMicStream = new FileOutputStream(mainMicFile, true);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -99,13 +96,10 @@ public class AncDumpParser extends AbstractLogParser {
                 refFile = new File(dumpDir, filePrefix + "_EchoRef_" + timestamp + ".pcm");
             }
 
-            if (!refFile.exists()) {
-                try {
-                    refFile.createNewFile();
-                    refStream = new FileOutputStream(refFile, true);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                refStream = new FileOutputStream(refFile, true);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -114,7 +108,7 @@ public class AncDumpParser extends AbstractLogParser {
         if ( this.frameIndex != voice_dump_seq_number ){
             int diff = 0;
             if ( this.frameIndex > voice_dump_seq_number ){
-                diff = 0xFF - this.frameIndex + voice_dump_seq_number;
+                diff = 0x100 - this.frameIndex + voice_dump_seq_number;
             }else {
                 diff = voice_dump_seq_number - this.frameIndex;
             }
@@ -131,19 +125,15 @@ public class AncDumpParser extends AbstractLogParser {
                 this.enqueueBytes(bytes);
                 this.enqueueString(HexUtils.toHexString(bytes));
             }
-            this.frameIndex = this.frameIndex + 1;
-            if( this.frameIndex > 0xff ){
-                this.frameIndex = 0;
-            }
-        }else {
-            System.arraycopy(array, 14, bytes, 0, bytes.length);
-            this.frameIndex = this.frameIndex + 1;
-            if( this.frameIndex > 0xff ){
-                this.frameIndex = 0;
-            }
-            this.enqueueBytes(bytes);
-            this.enqueueString(HexUtils.toHexString(bytes));
+            bytes = new byte[pcmLength];
         }
+        System.arraycopy(array, 14, bytes, 0, bytes.length);
+        this.frameIndex = this.frameIndex + 1;
+        if( this.frameIndex > 0xff ){
+            this.frameIndex = 0;
+        }
+        this.enqueueBytes(bytes);
+        this.enqueueString(HexUtils.toHexString(bytes));
         return true;
     }
 

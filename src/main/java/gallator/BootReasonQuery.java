@@ -16,23 +16,23 @@ public class BootReasonQuery extends BaseStage {
     public BootReasonQuery(DumpManager device){
         super(device);
 
-        this.commandId = 0x1E00;
-        this.group = 0x5b;
-        this.needResponse = true;
+        this.raceId = 0x1E00;
+        this.raceType = 0x5b;
+        this.expectResponse = true;
     }
 
     @Override
     public void send() {
-        Command command = new Command((byte) 0x5a, commandId);
-        packetQueue.offer(command);
-        pendingCommands.put(tag, command);
+        Command command = new Command((byte) 0x5a, raceId);
+        PacketQueue.offer(command);
+        commandMap.put(tag, command);
     }
 
     @Override
     public void onResponse(int packetId, byte[] payload, byte status, int packetGroup) {
-        logger.debug(tag, "RACE_GET_BOOT_REASON resp status: "+status);
+        Logger.d(tag, "RACE_GET_BOOT_REASON resp status: "+status);
 
-        Command command = pendingCommands.get(tag);
+        Command command = commandMap.get(tag);
         if (status == 0) {
             command.setStatus(PacketStatus.Success);
 
@@ -40,8 +40,8 @@ public class BootReasonQuery extends BaseStage {
             byte[] reasonBuf = new byte[4];
             System.arraycopy(payload, 7, reasonBuf, 0, reasonBuf.length);
             int reason = HexUtils.bytesToIntLE(reasonBuf);
-            batteryLog.begin(tag);
-            batteryLog.report(""+Integer.toString(reason));
+            listener.broadcastStatus(tag);
+            listener.broadcastLogLine(""+Integer.toString(reason));
 
         } else {
             command.setStatus(PacketStatus.Error);

@@ -19,33 +19,33 @@ public class GallatorStatusQuery1562 extends BaseStage {
     public GallatorStatusQuery1562(DumpManager device){
         super(device);
 
-        this.commandId = 0x0A0C;
-        this.group = 0x5b;
+        this.raceId = 0x0A0C;
+        this.raceType = 0x5b;
         this.device = device;
-        this.needResponse = true;
+        this.expectResponse = true;
     }
 
     @Override
     public void send() {
         byte[] param = HexUtils.shortToBytes((short)nvId);
         Command command = createCommand(param);
-        packetQueue.offer(command);
-        pendingCommands.put(tag, command);
+        PacketQueue.offer(command);
+        commandMap.put(tag, command);
     }
 
     @Override
     public void onResponse(int packetId, byte[] payload, byte status, int packetGroup) {
-        logger.debug(tag, "StageQueryGallatorStatus resp status: "+status);
+        Logger.d(tag, "StageQueryGallatorStatus resp status: "+status);
 
-        Command command = pendingCommands.get(tag);
+        Command command = commandMap.get(tag);
         if (status == 0) {
             int returnNvId = HexUtils.bytesToIntBE(payload[8], payload[7]);
             if (nvId != returnNvId) {
-                logger.debug(tag, "NV Id does not match. queryNvId=" + nvId + " returnNvId=" + returnNvId);
-                this.success = false;
-                this.resultCode = 1;
+                Logger.d(tag, "NV Id does not match. queryNvId=" + nvId + " returnNvId=" + returnNvId);
+                this.respSuccess = false;
+                this.errorCode = 1;
                 command.setStatus(PacketStatus.Error);
-                batteryLog.error(tag,"NV Id does not match. queryNvId=" + nvId + " returnNvId=" + returnNvId);
+                listener.onStageError(tag,"NV Id does not match. queryNvId=" + nvId + " returnNvId=" + returnNvId);
                 return;
             }
 
@@ -62,9 +62,9 @@ public class GallatorStatusQuery1562 extends BaseStage {
             if(gallaTorEnable){
                 enable = 0x01;
             }
-            batteryLog.reportGallator(enable);
+            listener.broadcastByte(enable);
         } else {
-            batteryLog.error(tag,"status error: "+status);
+            listener.onStageError(tag,"status error: "+status);
             command.setStatus(PacketStatus.Error);
         }
     }

@@ -17,11 +17,11 @@ public class GallatorStatusSet extends BaseStage {
     public GallatorStatusSet(DumpManager device, byte enable){
         super(device);
 
-        this.commandId = 0x0A0D;
-        this.group = 0x5b;
+        this.raceId = 0x0A0D;
+        this.raceType = 0x5b;
         this.enable = enable;
         this.device = device;
-        this.needResponse = true;
+        this.expectResponse = true;
     }
 
     @Override
@@ -47,30 +47,30 @@ public class GallatorStatusSet extends BaseStage {
         System.arraycopy(nvIdParam, 0, param, 0, nvIdParam.length);
         System.arraycopy(currentKeyData, 0, param, nvIdParam.length, currentKeyData.length);
 
-        Command command = new Command((byte) 0x5a, commandId, param);
-        packetQueue.offer(command);
-        pendingCommands.put(tag, command);
+        Command command = new Command((byte) 0x5a, raceId, param);
+        PacketQueue.offer(command);
+        commandMap.put(tag, command);
     }
 
     @Override
     public void onResponse(int packetId, byte[] payload, byte status, int packetGroup) {
-        logger.debug(tag, "StageSetGallatorStatus resp status: "+status);
+        Logger.d(tag, "StageSetGallatorStatus resp status: "+status);
 
-        Command command = pendingCommands.get(tag);
+        Command command = commandMap.get(tag);
         if (status == 0) {
             int returnNvId = HexUtils.bytesToIntBE(payload[8], payload[7]);
             if (nvId != returnNvId) {
-                logger.debug(tag, "NV Id does not match. queryNvId=" + nvId + " returnNvId=" + returnNvId);
-                this.success = false;
-                this.resultCode = 1;
+                Logger.d(tag, "NV Id does not match. queryNvId=" + nvId + " returnNvId=" + returnNvId);
+                this.respSuccess = false;
+                this.errorCode = 1;
                 command.setStatus(PacketStatus.Error);
-                batteryLog.error(tag,"NV Id does not match. queryNvId=" + nvId + " returnNvId=" + returnNvId);
+                listener.onStageError(tag,"NV Id does not match. queryNvId=" + nvId + " returnNvId=" + returnNvId);
                 return;
             }
 
             command.setStatus(PacketStatus.Success);
         } else {
-            batteryLog.error(tag,"status error: "+status);
+            listener.onStageError(tag,"status error: "+status);
             command.setStatus(PacketStatus.Error);
         }
     }

@@ -39,7 +39,7 @@ public class LogDispatcher {
             if (key == null || listener == null) {
                 return;
             }
-            if (listeners.contains(key)) {
+            if (listeners.containsKey(key)) {
                 return;
             }
             listeners.put(key, listener);
@@ -102,7 +102,7 @@ public class LogDispatcher {
             }
         }
     }
-    public void broadcastBytes(byte[] data,boolean crcPassed){
+    public void onModuleLogInfo(byte[] data,boolean crcPassed){
         for(LogListener listener:listeners.values()){
             if(listener!=null) {
                 listener.onBytes(data, crcPassed);
@@ -110,38 +110,26 @@ public class LogDispatcher {
         }
     }
 
-    public void broadcastRange(int start,int end,DumpType type){
+    public void onDumpRegionInfo(int start,int end,DumpType type){
         for(LogListener listener:listeners.values()){
             if(listener!=null) {
                 listener.onRange(start,end,type);
             }
         }
     }
-    public void broadcastEvent(byte b){
+    public void onOfflineLogStatus(byte b){
         for(LogListener listener:listeners.values()){
             if(listener!=null) {
                 listener.onEvent(b);
             }
         }
     }
-    public void broadcastPair(String key,String value){
+    public void onStageError(String key,String value){
         for(LogListener listener:listeners.values()){
             if(listener!=null) {
                 listener.onKeyValue(key,value);
             }
         }
-    }
-
-    /**
-     * Delivers exactly as notifyRespSuccess does.
-     */
-    public void broadcastRespSuccess(String data) {
-        for(LogListener listener:listeners.values()){
-            if(listener!=null) {
-                listener.OnRespSuccess(data);
-            }
-        }
-
     }
 
     public void broadcastError(String data) {
@@ -152,7 +140,7 @@ public class LogDispatcher {
         }
     }
 
-    public void broadcastPacketResult(int pktsize, int crc, DumpType type, int result) {
+    public void onDumpLogAddress(int pktsize, int crc, DumpType type, int result) {
         for(LogListener listener:listeners.values()){
             if(listener!=null) {
                 listener.onPacketResult(pktsize, crc,type,result);

@@ -49,9 +49,7 @@ public class DumpLogAddressStage extends BaseStage {
             System.arraycopy(cmd, 12, data2, 0, data2.length - 1);
             int start = HexUtils.bytesToIntLE(data1);
             int end = HexUtils.bytesToIntLE(data2);
-            // end is passed first and start second here, which is the reverse of the
-            // onDumpRegionInfo call.
-            listener.onDumpLogAddress(end, start, dumpType, address);
+            listener.onDumpLogAddress(start, end, dumpType, address);
         } else {
             listener.onStageError(stageName, "status error: " + s);
             command.setStatus(PacketStatus.Error);

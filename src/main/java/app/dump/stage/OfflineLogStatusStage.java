@@ -42,7 +42,7 @@ public class OfflineLogStatusStage extends BaseStage {
         if (s == 0) {
             // The echoed NV id is built from cmd[8] and cmd[7]. It must equal the queried id, or
             // the stage fails with errorCode 1.
-            int retNvId = HexUtils.bytesToShortBE(cmd[8], cmd[7]);
+            int retNvId = HexUtils.bytesToIntBE(cmd[8], cmd[7]);
 
             if (nvId != retNvId) {
                 Logger.d(stageName, "NV Id does not match. queryNvId=" + nvId + " returnNvId=" + retNvId);

@@ -60,7 +60,7 @@ public class SetOfflineLogStatusStage extends BaseStage {
         if (s == 0) {
             // Success also requires the echoed NV id to match. A mismatch sets errorCode 1 and
             // returns before the shared status update.
-            int retNvId = HexUtils.bytesToShortBE(cmd[8], cmd[7]);
+            int retNvId = HexUtils.bytesToIntBE(cmd[8], cmd[7]);
 
             if (nvId != retNvId) {
                 Logger.d(stageName, "NV Id does not match. queryNvId=" + nvId + " returnNvId=" + retNvId);

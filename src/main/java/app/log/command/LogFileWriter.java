@@ -18,8 +18,8 @@ import app.bytes.HexUtils;
 import app.dump.AbstractLogParser;
 
 /**
- * Writes the payload of selected log frames as printable text to a file under
- * Documents/Acme/Dump/logFolder.
+ * Writes the log frames it is fed to a file under Documents/Acme/Dump/logFolder, and gives the
+ * text of each online log frame (0x0F10) as a printable line.
  */
 public class LogFileWriter extends AbstractLogParser {
 

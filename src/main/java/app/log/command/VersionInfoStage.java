@@ -45,20 +45,21 @@ public class VersionInfoStage extends BaseStage {
         PacketStatus status;
 
         if (s == 0) {
-            // Response layout: CPU id at byte 6, a 16-byte CPU name from 7, a 48-byte SDK version
-            // from 23, and a 48-byte build time from 71. cmd must hold at least 119 bytes.
-            byte cpuId = cmd[6];
+            // Response layout: CPU id at byte 7, after the status, a 16-byte CPU name from 8, a
+            // 48-byte SDK version from 24, and a 48-byte build time from 72. cmd must hold at least
+            // 120 bytes.
+            byte cpuId = cmd[7];
             byte[] cpuNameByte = new byte[16];
-            System.arraycopy(cmd, 7, cpuNameByte, 0, cpuNameByte.length);
+            System.arraycopy(cmd, 8, cpuNameByte, 0, cpuNameByte.length);
             // Decoded with the platform default charset. trim later strips the trailing padding,
             // since NUL is below U+0020.
             String cpuName = new String(cpuNameByte);
             byte[] sdkVersionByte = new byte[48];
-            System.arraycopy(cmd, 23, sdkVersionByte, 0, sdkVersionByte.length);
+            System.arraycopy(cmd, 24, sdkVersionByte, 0, sdkVersionByte.length);
             String sdkVersionName = new String(sdkVersionByte);
             // The buffer is reused for the build time. The next copy overwrites all 48 bytes.
             Arrays.fill(sdkVersionByte, (byte) 0);
-            System.arraycopy(cmd, 71, sdkVersionByte, 0, sdkVersionByte.length);
+            System.arraycopy(cmd, 72, sdkVersionByte, 0, sdkVersionByte.length);
             String buildTime = new String(sdkVersionByte);
 
             try {
