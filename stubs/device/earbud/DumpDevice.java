@@ -116,15 +116,15 @@ public class DumpDevice {
     /**
      * The frames the earbud sends back for one request, or null if it is none of these.
      */
-    List<byte[]> answer(byte type, int id, byte[] payload) {
-        if (type == 0x5C && id == 0x1C05) {
+    List<byte[]> answer(byte frameType, int id, byte[] payload) {
+        if (frameType == 0x5C && id == 0x1C05) {
             // reset: the earbud boots again, with the CPU filters as saved
             bootReason = BOOT_RESET;
             System.arraycopy(savedCpuFilters, 0, cpuFilters, 0, cpuFilters.length);
             dumpTriggered = false;
             return new ArrayList<>();
         }
-        if (type != 0x5A) {
+        if (frameType != 0x5A) {
             return null;
         }
         List<byte[]> out = new ArrayList<>();
@@ -163,18 +163,18 @@ public class DumpDevice {
             case 0x1E05: {
                 // the dump from an address [type][address LE32] -> [type][address LE32][end LE32],
                 // then the pages 0x5D [status][type][page LE16][address LE32][256 bytes]
-                int type2 = payload[0];
+                int type = payload[0];
                 int address = Bud.le16(payload, 1) | Bud.le16(payload, 3) << 16;
-                out.add(region(id, type2, address));
-                for (int at = address; dumpTriggered && at < REGION[type2] + dumps[type2].length; at += PAGE) {
+                out.add(region(id, type, address));
+                for (int at = address; dumpTriggered && at < REGION[type] + dumps[type].length; at += PAGE) {
                     byte[] page = new byte[8 + PAGE];
                     Arrays.fill(page, 8, page.length, (byte) 0xFF);
-                    page[1] = (byte) type2;
+                    page[1] = (byte) type;
                     page[2] = (byte) ((at - address) / PAGE);
                     page[3] = (byte) ((at - address) / PAGE >> 8);
                     Bud.putInt(page, 4, at);
-                    int from = at - REGION[type2];
-                    System.arraycopy(dumps[type2], from, page, 8, Math.min(PAGE, dumps[type2].length - from));
+                    int from = at - REGION[type];
+                    System.arraycopy(dumps[type], from, page, 8, Math.min(PAGE, dumps[type].length - from));
                     out.add(StandInEarbud.raw(0x5D, id, page));
                 }
                 break;

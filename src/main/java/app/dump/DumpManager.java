@@ -67,7 +67,7 @@ public class DumpManager {
     private BaseStage currentStage;
     private final Object timerLock = new Object();
     private Timer rspTimer;
-    private int rspTimeoutMs = 6000;
+    private static final int RSP_TIMEOUT_MS = 6000;
     /**
      * NV values read by the offline log query (ivData) and the mini dump queries (keyData), which
      * the set stages write back changed.
@@ -409,7 +409,7 @@ public class DumpManager {
                 public void run() {
                     onRspTimeout();
                 }
-            }, rspTimeoutMs);
+            }, RSP_TIMEOUT_MS);
         }
     }
 
