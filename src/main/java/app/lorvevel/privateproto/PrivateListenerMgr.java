@@ -39,7 +39,7 @@ public class PrivateListenerMgr {
             if (listenerName == null || listener == null) {
                 return;
             }
-            if (listeners.contains(listenerName)) {
+            if (listeners.containsKey(listenerName)) {
                 return;
             }
             logger.d("LorvevelPrivateListenerMgr", "addListener: tag = " + listenerName);
