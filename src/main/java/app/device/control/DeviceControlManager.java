@@ -63,6 +63,9 @@ public class DeviceControlManager
     public ChipType chipType = ChipType.UNKNOWN;
     public DeviceType deviceType = DeviceType.UNKNOWN;
     FotaStatus fotaStatus = FotaStatus.STATUS_UNKNOWN;
+    boolean fotaRunning = false;
+    boolean fotaWaiting = false;
+    boolean rhoNotified = false;
 
     boolean ready = false;
     boolean pending;

@@ -33,7 +33,7 @@ import app.ble.link.SppConfig;
 public class FotaController2 implements LorvevelFOTAControl {
     String logTag = "AB1562FotaControl";
     LorvevelLogger logger = LorvevelLogger.getInstance();
-    FotaContext host;
+    Connector host;
     FotaManager2 controller;
     LorvevelDevice device;
     BluetoothLinker connection;
@@ -80,7 +80,7 @@ public class FotaController2 implements LorvevelFOTAControl {
             logger.d(logTag, "onTransferCompleted");
             // A completion is ignored unless a transfer was started here and the shared state is
             // still active.
-            if (fotaSettings != null && FotaState.current().active) {
+            if (fotaSettings != null && DeviceControlManager.getInstance().fotaRunning) {
 
                 if (isFileSystemUpgrade) {
                     // The state strings are compared literally. Only the listed combinations count
@@ -101,9 +101,9 @@ public class FotaController2 implements LorvevelFOTAControl {
                     // or the run is in the background. Otherwise the apply step is started
                     // automatically.
                     if (fileSystemReady || fotaSettings.isBackgroundFOTA()) {
-                        FotaState.current().active = false;
-                        FotaState.current().status = FotaStatus.STATUS_REBOOT;
-                        notifyStatus(FotaState.current().status);
+                        DeviceControlManager.getInstance().fotaRunning = false;
+                        DeviceControlManager.getInstance().fotaStatus = FotaStatus.STATUS_REBOOT;
+                        notifyStatus(DeviceControlManager.getInstance().fotaStatus);
                     } else {
                         // This runs on its own thread because applyNewFirmware may block on
                         // flowTryLock. AUTO_REBOOT is reported first, then the thread waits one
@@ -113,10 +113,10 @@ public class FotaController2 implements LorvevelFOTAControl {
                             @Override
                             public void run() {
                                 try {
-                                    FotaState.current().waiting = false;
-                                    FotaState.current().active = false;
-                                    FotaState.current().status = FotaStatus.STATUS_AUTO_REBOOT;
-                                    notifyStatus(FotaState.current().status);
+                                    DeviceControlManager.getInstance().fotaWaiting = false;
+                                    DeviceControlManager.getInstance().fotaRunning = false;
+                                    DeviceControlManager.getInstance().fotaStatus = FotaStatus.STATUS_AUTO_REBOOT;
+                                    notifyStatus(DeviceControlManager.getInstance().fotaStatus);
                                     Thread.sleep(1000);
                                     applyNewFirmware(fotaSettings.getBatteryLevelThrd());
                                     applyPending = true;
@@ -127,9 +127,9 @@ public class FotaController2 implements LorvevelFOTAControl {
                         }).start();
                     }
                 } else {
-                    FotaState.current().active = false;
-                    FotaState.current().status = FotaStatus.STATUS_REBOOT;
-                    notifyStatus(FotaState.current().status);
+                    DeviceControlManager.getInstance().fotaRunning = false;
+                    DeviceControlManager.getInstance().fotaStatus = FotaStatus.STATUS_REBOOT;
+                    notifyStatus(DeviceControlManager.getInstance().fotaStatus);
                 }
             }
         }
@@ -142,10 +142,10 @@ public class FotaController2 implements LorvevelFOTAControl {
         @Override
         public void onDeviceRebooted() {
             logger.d(logTag, "onDeviceRebooted");
-            FotaState.current().waiting = false;
-            FotaState.current().active = false;
-            FotaState.current().status = FotaStatus.STATUS_SUCCEED;
-            notifyStatus(FotaState.current().status);
+            DeviceControlManager.getInstance().fotaWaiting = false;
+            DeviceControlManager.getInstance().fotaRunning = false;
+            DeviceControlManager.getInstance().fotaStatus = FotaStatus.STATUS_SUCCEED;
+            notifyStatus(DeviceControlManager.getInstance().fotaStatus);
         }
 
         @Override
@@ -210,14 +210,14 @@ public class FotaController2 implements LorvevelFOTAControl {
         @Override
         public void onFailed(int stageEnum, int errorEnum) {
             logger.d(logTag, "onFailed: stageEnum = " + stageEnum + ", errorEnum = " + errorEnum);
-            FotaState.current().waiting = false;
-            FotaState.current().active = false;
+            DeviceControlManager.getInstance().fotaWaiting = false;
+            DeviceControlManager.getInstance().fotaRunning = false;
             // Both file paths are cleared on failure, so a new startDataTransfer must set them
             // again.
             controller.setFilePath(null, null);
             // The device error code becomes the reported status.
-            FotaState.current().status = FotaStatus.getEnum(errorEnum);
-            notifyStatus(FotaState.current().status);
+            DeviceControlManager.getInstance().fotaStatus = FotaStatus.getEnum(errorEnum);
+            notifyStatus(DeviceControlManager.getInstance().fotaStatus);
         }
     };
 
@@ -305,7 +305,7 @@ public class FotaController2 implements LorvevelFOTAControl {
             logger.d(logTag, "mRightVersion=" + rightVersion);
             logger.d(logTag, "agentFotaState=" + dualFotaInfo.agentFotaState);
             logger.d(logTag, "partnerFotaState=" + dualFotaInfo.partnerFotaState);
-            logger.d(logTag, "FotaStatus=" + FotaState.current().getStage());
+            logger.d(logTag, "FotaStatus=" + DeviceControlManager.getInstance().getFotaStatus());
 
             String[] split;
             String addStr = "";
@@ -364,8 +364,8 @@ public class FotaController2 implements LorvevelFOTAControl {
             // starting the apply step.
             if (fotaAction == FotaAction.RestoreNewFileSystem) {
                 fileSystemReady = true;
-                FotaState.current().status = FotaStatus.STATUS_READY_TO_UPDATE_FILESYSTEM;
-                notifyStatus(FotaState.current().status);
+                DeviceControlManager.getInstance().fotaStatus = FotaStatus.STATUS_READY_TO_UPDATE_FILESYSTEM;
+                notifyStatus(DeviceControlManager.getInstance().fotaStatus);
             }
         }
 
@@ -380,7 +380,7 @@ public class FotaController2 implements LorvevelFOTAControl {
             }
             logger.d(logTag, "mLeftVersion=" + leftVersion);
             logger.d(logTag, "agentFotaState=" + fotaInfo2.agentFotaState);
-            logger.d(logTag, "FotaStatus=" + FotaState.current().getStage());
+            logger.d(logTag, "FotaStatus=" + DeviceControlManager.getInstance().getFotaStatus());
 
             String[] split;
             String addStr = "";
@@ -425,17 +425,17 @@ public class FotaController2 implements LorvevelFOTAControl {
             logger.d(logTag, "onAvailableSingleActionUpdated: " + fotaCommand);
             if (fotaCommand == FotaCommand.RestoreNewFileSystem) {
                 fileSystemReady = true;
-                FotaState.current().status = FotaStatus.STATUS_READY_TO_UPDATE_FILESYSTEM;
-                notifyStatus(FotaState.current().status);
+                DeviceControlManager.getInstance().fotaStatus = FotaStatus.STATUS_READY_TO_UPDATE_FILESYSTEM;
+                notifyStatus(DeviceControlManager.getInstance().fotaStatus);
             }
         }
     };
 
 
-    public FotaController2(FotaContext context) {
+    public FotaController2(Connector context) {
         host = context;
         device = context.getDevice();
-        connection = host.getConnection();
+        connection = host.getConnectionHub();
         listeners = new ConcurrentLinkedQueue<>();
         ConnectionConfig cp = device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE ?
                 new GattConfig(device.getTargetAddr()) : new SppConfig(device.getTargetAddr());
@@ -480,13 +480,13 @@ public class FotaController2 implements LorvevelFOTAControl {
             // The first tryLock returns at once if the lock is free. Only otherwise does it wait,
             // for up to 10,000,000 ms.
             if (flowTryLock.tryLock() || flowTryLock.tryLock(10000000, TimeUnit.MILLISECONDS)) {
-                FotaState.current().active = true;
-                FotaState.current().waiting = false;
+                DeviceControlManager.getInstance().fotaRunning = true;
+                DeviceControlManager.getInstance().fotaWaiting = false;
                 controller.startCommitProcess(batteryLevel);
             }
         } catch (Exception e) {
             logger.e(e);
-            FotaState.current().status = FotaStatus.EXCEPTION;
+            DeviceControlManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
             flowTryLock.unlock();
         }
@@ -514,7 +514,7 @@ public class FotaController2 implements LorvevelFOTAControl {
 
     @Override
     public FotaStatus getOTAStatus() {
-        return FotaState.current().status;
+        return DeviceControlManager.getInstance().fotaStatus;
     }
 
     @Override
@@ -562,7 +562,7 @@ public class FotaController2 implements LorvevelFOTAControl {
             }
         } catch (Exception e) {
             logger.e(e);
-            FotaState.current().status = FotaStatus.EXCEPTION;
+            DeviceControlManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
             flowTryLock.unlock();
         }
@@ -615,7 +615,7 @@ public class FotaController2 implements LorvevelFOTAControl {
             }
         } catch (Exception e) {
             logger.e(e);
-            FotaState.current().status = FotaStatus.EXCEPTION;
+            DeviceControlManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
             flowTryLock.unlock();
         }
@@ -635,8 +635,8 @@ public class FotaController2 implements LorvevelFOTAControl {
                 // Status is reset to UNKNOWN so the catch block can tell a specific failure, such
                 // as a missing image file, from a generic exception. Only UNKNOWN is overwritten
                 // with EXCEPTION.
-                FotaState.current().status = FotaStatus.STATUS_UNKNOWN;
-                FotaState.current().waiting = false;
+                DeviceControlManager.getInstance().fotaStatus = FotaStatus.STATUS_UNKNOWN;
+                DeviceControlManager.getInstance().fotaWaiting = false;
                 this.fotaSettings = fotaSettings;
                 statusListener = lorvevelFOTAStatusListener;
                 String mISP_BinFilePath = null;
@@ -646,7 +646,7 @@ public class FotaController2 implements LorvevelFOTAControl {
                     // "/x/FotaPackage.bin" becomes "/x/FileSystemImage.bin".
                     mISP_BinFilePath = fotaSettings.getLeftBinFilePath().replace("FotaPackage", "FileSystemImage");
                     if (!new File(mISP_BinFilePath).exists()) {
-                        FotaState.current().status = FotaStatus.FOTA_BIN_FILE_NOT_FOUND;
+                        DeviceControlManager.getInstance().fotaStatus = FotaStatus.FOTA_BIN_FILE_NOT_FOUND;
                         throw new Exception("Cannot find the File System img file: " + mISP_BinFilePath);
                     }
                 }
@@ -681,13 +681,13 @@ public class FotaController2 implements LorvevelFOTAControl {
                 // query set.
                 isDualTarget = fotaSettings.getFotaTarget() == FotaSettings.FotaTargetEnum.Dual;
                 controller.start3(cp, this.fotaSettings.getBatteryLevelThrd(), this.fotaSettings.isBackgroundFOTA(), isDualTarget, true);
-                FotaState.current().active = true;
-                FotaState.current().status = FotaStatus.STATUS_STARTED;
+                DeviceControlManager.getInstance().fotaRunning = true;
+                DeviceControlManager.getInstance().fotaStatus = FotaStatus.STATUS_STARTED;
             }
         } catch (Exception e) {
             logger.e(e);
-            if (FotaState.current().status == FotaStatus.STATUS_UNKNOWN) {
-                FotaState.current().status = FotaStatus.EXCEPTION;
+            if (DeviceControlManager.getInstance().fotaStatus == FotaStatus.STATUS_UNKNOWN) {
+                DeviceControlManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
             }
         } finally {
             flowTryLock.unlock();
@@ -697,15 +697,15 @@ public class FotaController2 implements LorvevelFOTAControl {
 
         // The status is delivered on the main looper after the lock is released, whatever path was
         // taken above.
-        new Handler(host.getConnection().getContext().getMainLooper()).post(new Runnable() {
+        new Handler(host.getConnectionHub().getContext().getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                notifyStatus(FotaState.current().status);
+                notifyStatus(DeviceControlManager.getInstance().fotaStatus);
             }
         });
         // This returns the shared state's active flag. It is true only when start3 returned
         // without throwing, or when the flag was already set.
-        return FotaState.current().active;
+        return DeviceControlManager.getInstance().fotaRunning;
     }
 
     @Override
@@ -727,7 +727,7 @@ public class FotaController2 implements LorvevelFOTAControl {
             }
         } catch (Exception e) {
             logger.e(e);
-            FotaState.current().status = FotaStatus.EXCEPTION;
+            DeviceControlManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
             flowTryLock.unlock();
         }
@@ -768,7 +768,7 @@ public class FotaController2 implements LorvevelFOTAControl {
             }
         } catch (Exception e) {
             logger.e(e);
-            FotaState.current().status = FotaStatus.EXCEPTION;
+            DeviceControlManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
             flowTryLock.unlock();
         }
