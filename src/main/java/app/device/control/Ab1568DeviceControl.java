@@ -290,12 +290,14 @@ public class Ab1568DeviceControl extends DeviceControl implements MmiListener {
 	@Override
 	public void doSetTouchStatus(ControlFlow flow) {
 		logger2.d(logTag, "doSetTouchStatus-begin");
-		// Values other than 0 or 1 queue nothing, so the flow gets no device reply from this step.
+		// Values other than 0 or 1 fail the flow.
 		int status = (Integer) flow.getParams().get("TOUCH_STATUS");
 		if (status == 0) {
 			deviceCommander.queueIrStage(false);
 		} else if (status == 1) {
 			deviceCommander.queueIrStage(true);
+		} else {
+			failFlow(flow, "touch status " + status);
 		}
 
 		logger2.d(logTag, "doSetTouchStatus-end");

@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class Connector {
 
     public interface ConnectionListener {
-        void onStatusChanged(int status);
+        void onConnectionStateChanged(int status);
     }
 
     String logTag = "LorvevelConnector";
@@ -56,11 +56,11 @@ public class Connector {
         // this monitor, and re-entering it is allowed.
         synchronized (listeners) {
             for (ConnectionListener listener : listeners) {
-                listener.onStatusChanged(status);
+                listener.onConnectionStateChanged(status);
             }
 
             if (primaryListener != null) {
-                primaryListener.onStatusChanged(status);
+                primaryListener.onConnectionStateChanged(status);
             }
         }
     }
@@ -275,6 +275,7 @@ public class Connector {
                 }
 
                 // chip initialized
+                DeviceControlManager.getInstance().ready = true;
                 notifyConnectionStatus(1012);
 
                 // The busy flag is fetched only after the chip type is known and only if a device

@@ -1365,6 +1365,8 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
             mmiManager.queueSetSmartSwitch(false);
         } else if (applyStatus == 2) {
             mmiManager.queueSetSmartSwitch(true);
+        } else {
+            failFlow(flow, "smart switch status " + applyStatus);
         }
         logger2.d(logTag, "doSetSmartSwitchStatus-end");
     }

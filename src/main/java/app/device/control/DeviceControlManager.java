@@ -581,6 +581,7 @@ public class DeviceControlManager
 
                 chipType = ChipType.UNKNOWN;
                 chipInitialized = false;
+                ready = false;
                 }
             }
         catch (Exception e)

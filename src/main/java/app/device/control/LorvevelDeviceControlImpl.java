@@ -1279,7 +1279,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
 
     public void doSetAncSettings(ControlFlow f){
         logger.d(logTag, "开始应用降噪方案");
-        int filter = (int) f.getParams().get("ANC通道滤波器");
+        int filter = (int) f.getParams().get("ANC_PASSTHRU_FILTER");
         double dbSpl = (double) f.getParams().get("ANC直通增益");
         boolean saveOrNot = (boolean) f.getParams().get("ANC保存与否");
         int ancMode = (int) f.getParams().get("主动降噪模式");
@@ -1329,7 +1329,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
             logger.d(logTag,"设置设备名称："+"未找到右耳设备。");
         }
         else {
-            String name = (String) f.getParams().get("设备名称");
+            String name = (String) f.getParams().get("DEVICE_NAME");
             // partnerExists decides which name stage result completes the flow in OnRespSuccess.
             mmiManager.queueDeviceName(name, partnerExists);
         }
@@ -1338,7 +1338,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
 
     public void doSetFindMyBuds(ControlFlow f){
         logger.d(logTag,"开始设置设备定位");
-        int channel = (int) f.getParams().get("设备通道");
+        int channel = (int) f.getParams().get("DEVICE_CHANNEL");
         byte channelIndex = 0x00;
         // Channels 0 and 3 both map to 0x02, and 1 maps to 0x01. Channel 2 and any other value map
         // to 0x00.
@@ -1358,7 +1358,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
             default:
                 break;
         }
-        int behav = (int) f.getParams().get("行为");
+        int behav = (int) f.getParams().get("BEHAVIOR");
         byte behavIndex = 0x00;
         byte behavFlag = 0x01;
         // Behavior 1 gives index 0 with flag 1, 2 gives index 1 with flag 0, and 3 gives index 1
@@ -1421,7 +1421,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
 
     public void doSetMultiAi(ControlFlow f) {
         logger.d(logTag, "设置多个Ai智能");
-        multiAiIndex = (int) f.getParams().get("多Ai");
+        multiAiIndex = (int) f.getParams().get("MULTIAI");
         logger.d(logTag, "设置多Ai状态：AI索引 = " + multiAiIndex);
         // Without a partner the flow is cancelled, but the requested index is still kept in
         // multiAiIndex.
@@ -1438,12 +1438,15 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
     public void doSetSmartSwitch(ControlFlow f){
         logger.d(logTag, "开始获取智能开关状态");
         int mode = (int) f.getParams().get("智能开关状态");
-        // Only modes 1 and 2 queue a stage; any other mode queues nothing.
+        // Only modes 1 and 2 queue a stage; any other mode fails the flow.
         if(mode == 1){
             mmiManager.queueSetSmartSwitch(false);
         }
         else if(mode == 2){
             mmiManager.queueSetSmartSwitch(true);
+        }
+        else {
+            sendFailure(f, "智能开关状态 " + mode);
         }
         logger.d(logTag, "设置智能开关状态结束");
     }
@@ -1486,7 +1489,8 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
 
     @Override
     public void getFindMyBuds(LorvevelDeviceListener l) {
-
+        ControlFlow flow = new ControlFlow(DeviceControlManager.FlowCommand.GET_FIND_MY_BUDS, LorvevelMessageID.FIND_ME_STATUS, l);
+        DeviceControlManager.getInstance().addFlow(flow);
     }
 
     @Override
@@ -1501,6 +1505,8 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
 
     @Override
     public void getMultiAIStatus(LorvevelDeviceListener l) {
+        ControlFlow flow = new ControlFlow(DeviceControlManager.FlowCommand.GET_MULTI_AI_STATUS, LorvevelMessageID.MULTI_AI_STATUS, l);
+        DeviceControlManager.getInstance().addFlow(flow);
     }
 
     @Override
@@ -1511,6 +1517,8 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
 
     @Override
     public void getSealingStatus(LorvevelDeviceListener l) {
+        ControlFlow flow = new ControlFlow(DeviceControlManager.FlowCommand.GET_SEALING_STATUS, LorvevelMessageID.SEALING_STATUS, l);
+        DeviceControlManager.getInstance().addFlow(flow);
     }
 
     @Override
@@ -1557,7 +1565,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
     public void setAncSetting(LorvevelAncSettings settings, boolean saveOrNot, LorvevelDeviceListener l) {
         logger.d(logTag, "开始获取降噪信息");
         HashMap<String, Object> params = new HashMap<>();
-        params.put("ANC通道滤波器", settings.getFilter());
+        params.put("ANC_PASSTHRU_FILTER", settings.getFilter());
         params.put("ANC直通增益", settings.getGain());
         params.put("ANC保存与否", saveOrNot);
         params.put("主动降噪模式", settings.getMode());
@@ -1583,13 +1591,18 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
     @Override
     public void setDeviceName(String name, LorvevelDeviceListener l) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("设备名称", name);
+        params.put("DEVICE_NAME", name);
         ControlFlow flow = new ControlFlow(DeviceControlManager.FlowCommand.SET_DEVICE_NAME, LorvevelMessageID.DEVICE_NAME, params, l);
         DeviceControlManager.getInstance().addFlow(flow);
     }
 
     @Override
     public void setFindMyBuds(int targetDeviceChannel, int behavior, LorvevelDeviceListener l) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("DEVICE_CHANNEL", targetDeviceChannel);
+        params.put("BEHAVIOR", behavior);
+        ControlFlow flow = new ControlFlow(DeviceControlManager.FlowCommand.SET_FIND_MY_BUDS, LorvevelMessageID.FIND_ME_STATUS, params, l);
+        DeviceControlManager.getInstance().addFlow(flow);
     }
 
     @Override
@@ -1602,6 +1615,10 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
 
     @Override
     public void setMultiAIStatus(int aiIndex, LorvevelDeviceListener l) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("MULTIAI", aiIndex);
+        ControlFlow flow = new ControlFlow(DeviceControlManager.FlowCommand.SET_MULTI_AI_STATUS, LorvevelMessageID.MULTI_AI_STATUS, params, l);
+        DeviceControlManager.getInstance().addFlow(flow);
     }
 
     @Override
