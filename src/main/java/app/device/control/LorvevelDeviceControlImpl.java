@@ -1286,10 +1286,9 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
         ancSettings.setSaveOrNot(saveOrNot);
         ancSettings.setMode(ancMode);
         int index = applyAncFilter(filter, dbSpl);
-        // Index 0 turns ANC off. No save or filter stage is queued, and the delay stage gets 0.
+        // Index 0 turns ANC off: only the off stage is queued, and its reply answers the flow.
         if (index == 0) {
             mmiManager.queueSimpleStage();
-            mmiManager.queueDelayStage((short)0);
             return;
         }
         else{
