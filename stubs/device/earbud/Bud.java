@@ -65,6 +65,13 @@ public class Bud {
         nv.put(NV_DEFAULT_NAME, name.getBytes(StandardCharsets.UTF_8));
         nv.put(NV_USER_NAME, new byte[0]);
         nv.put(NV_AUTO_PAUSE, new byte[]{1});
+        // device info: two 20-byte text fields, vendor id and product id
+        byte[] info = new byte[40];
+        System.arraycopy("0E8D".getBytes(StandardCharsets.US_ASCII), 0, info, 0, 4);
+        System.arraycopy("1568".getBytes(StandardCharsets.US_ASCII), 0, info, 20, 4);
+        nv.put(0xF500, info);
+        // the ANC settings block, read before the ANC setting is saved
+        nv.put(0xE1E0, new byte[]{0x10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
         PeqNvDevice.seed(nv);
         // codec settings: AAC on, AAC type 2 at 256 kbit/s, 3M off, and the latency table (a
         // flag, then min and max of normal, gaming, vendor normal, vendor gaming and speaker mode)

@@ -274,15 +274,16 @@ public class Connector {
                     DeviceControlManager.getInstance().chipType = ChipType.AB155x;
                 }
 
-                // chip initialized
-                DeviceControlManager.getInstance().ready = true;
-                notifyConnectionStatus(1012);
-
                 // The busy flag is fetched only after the chip type is known and only if a device
-                // control exists.
+                // control exists. The control is built here, before the listeners hear 1012 and
+                // may ask for it from another thread.
                 if (DeviceControlManager.getInstance().getDeviceControl() != null) {
                     DeviceControlManager.getInstance().getDeviceControl().getTwsConnectStatus(flagListener);
                 }
+
+                // chip initialized
+                DeviceControlManager.getInstance().ready = true;
+                notifyConnectionStatus(1012);
             } else {
                 // connect failed
                 notifyConnectionStatus(1032);

@@ -93,7 +93,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
             cfg = new SppConfig(agentDevice.getTargetAddr());
         }
         mmiManager = new MmiManager(targetAddress, deviceRecord, cfg);
-        mmiManager.registerListener(logTag, flowEventListener);
+        mmiManager.registerListener("LorvevelMmiMgr", flowEventListener);
         mmiManager.setStopOnFail(true);
     }
 
@@ -494,6 +494,17 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
                         }
                     }
                 }
+                else if(flow.getCommand() == DeviceControlManager.FlowCommand.SET_MULTI_AI_STATUS && role == DeviceRole2.AGENT.getId()) {
+                    // The partner's reload is queued first, so the agent's reload answers the flow.
+                    LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                    msg.setMessageId(LorvevelMessageID.MULTI_AI_STATUS);
+                    msg.setMsgContent(multiAiIndex);
+                    if (status) {
+                        sendResult(LorvevelStatusCode.状态获取成功, msg);
+                    } else {
+                        sendFailure(flow, "Set AI setting then reload Nv failed.");
+                    }
+                }
             }
         }
 
@@ -824,9 +835,8 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
                 logger.d(logTag,"mRunningFlow == null");
                 return;
             }
-            // The division is integer division, so the fraction is lost: 350 becomes 3 and -350
-            // becomes -3.
-            ancSettings.setAncGain((int)dBspl/100);
+            // Gains arrive in hundredths: 350 becomes 3.5.
+            ancSettings.setAncGain(dBspl/100.0);
             ancSettings.setAncPassthruFilter(filter);
         }
 
@@ -837,9 +847,9 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
                 logger.d(logTag,"mRunningFlow == null");
                 return;
             }
-            // Same integer division as the ANC gain. The filter index was stored by the status
-            // reply queued ahead of this one, and this reply completes the read.
-            ancSettings.setPassthruGain((int)dBspl/100);
+            // Hundredths, as the ANC gain. The filter index was stored by the status reply queued
+            // ahead of this one, and this reply completes the read.
+            ancSettings.setPassthruGain(dBspl/100.0);
             int index = currentAncFilterIndex();
             double dbSpl = ancSettings.queryGain(index);
             ancSettings.setFilter(index);

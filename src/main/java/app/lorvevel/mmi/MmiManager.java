@@ -523,15 +523,17 @@ public class MmiManager implements MmiHostCallback {
 
   /**
    * If a stage is already current, new stages wait until the packet handler starts each next one.
-   * Assumes the queue is non-empty whenever no stage is current.
+   * The queue may be empty here: the packet handler may already have started the queued stage.
    */
   public synchronized void startPollStageQueue() {
     logger.d("LorvevelMmiMgr", "startPollStageQueue");
     synchronized (stageQueue) {
       if (currentStage == null) {
         currentStage = stageQueue.poll();
-        currentStage.start();
-        startRspTimer();
+        if (currentStage != null) {
+          currentStage.start();
+          startRspTimer();
+        }
       } else {
         logger.d("LorvevelMmiMgr", "mCurrentStage != null");
       }

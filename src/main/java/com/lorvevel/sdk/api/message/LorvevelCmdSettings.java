@@ -8,6 +8,11 @@ public class LorvevelCmdSettings {
     private byte[] command;
     private byte respType;
 
+    public LorvevelCmdSettings(byte[] command, byte respType) {
+        this.command = command;
+        this.respType = respType;
+    }
+
     public byte[] getCommand() {
         return command;
     }
