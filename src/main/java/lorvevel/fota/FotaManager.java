@@ -3,22 +3,22 @@ package lorvevel.fota;
 import android.os.Handler;
 
 import app.device.DeviceRole2;
-import earbud.sdk.fota.action.FotaErrorCode;
-import earbud.sdk.fota.action.FotaNotification;
-import earbud.sdk.fota.action.GestureEvent;
-import earbud.sdk.fota.stage.FotaStage;
-import earbud.sdk.fota.stage.StageCounts;
-import earbud.sdk.fota.stage.data.DualDataStage;
-import earbud.sdk.fota.stage.data.SingleDataStage;
-import earbud.sdk.fota.stage.finish.CompleteStage;
-import earbud.sdk.fota.stage.update.DualStage;
-import earbud.sdk.fota.stage.update.SingleStage;
+import app.fota.model.FotaAction;
+import app.fota.model.FotaCommand;
+import app.fota.tws.program.TwsProgramDiffStage;
+import lorvevel.fota.error.FotaErrorCode;
+import lorvevel.fota.stage.FotaStage;
+import lorvevel.fota.stage.StageCounts;
+import lorvevel.fota.stage.common.PowerCheckStage;
+import lorvevel.fota.stage.dual.EraseGroup;
+import lorvevel.fota2.FotaCallback;
+import lorvevel.fota2.FotaUtils;
 import bt.core.linker.BluetoothLinker;
 import app.ble.link.ConnectionConfig;
 import app.ble.link.GattConfig;
 import app.ble.link.SppConfig;
+import app.host.HostConnection;
 import app.host.HostStateListener;
-import app.host.TransportFactory;
 import app.bytes.HexUtils;
 
 import java.util.HashMap;
@@ -27,8 +27,8 @@ public class FotaManager extends RaceFotaManager {
     private static final String TAG = "LorvevelFotaMgrEx";
 
     private FotaController controller = FotaController.create();
-    private GestureEvent actingDualAction = GestureEvent.UNKNOWN;
-    private FotaNotification actingSingleAction = FotaNotification.UNKNOWN;
+    private FotaAction actingDualAction = FotaAction.UNKNOWN;
+    private FotaCommand actingSingleAction = FotaCommand.UNKNOWN;
 
     private String leftFilePath;
     private String rightFilePath;
@@ -50,6 +50,7 @@ public class FotaManager extends RaceFotaManager {
 
     public FotaManager(String deviceName, BluetoothLinker manager, ConnectionConfig config) {
         super(deviceName, manager);
+        FotaUtils.setLinker(manager);
 
         channelListener = new FotaEventListener() {
             @Override
@@ -63,7 +64,7 @@ public class FotaManager extends RaceFotaManager {
 
             @Override
             public void onByteEvent(byte bytes, int values) {
-
+                controller.reportError(FotaErrorCode.values()[values]);
             }
 
             @Override
@@ -78,8 +79,8 @@ public class FotaManager extends RaceFotaManager {
 
             @Override
             public void onInterrupted(String message) {
-                // Of all channel events, only interruption, agent side, progress and low battery
-                // reach the controller; the rest are ignored.
+                // Of all channel events, only errors, interruption, agent side, progress and low
+                // battery reach the controller; the rest are ignored.
                 controller.reportError(FotaErrorCode.INTERRUPTED);
             }
 
@@ -94,7 +95,7 @@ public class FotaManager extends RaceFotaManager {
             }
 
             @Override
-            public void onGesture(GestureEvent action) {
+            public void onGesture(FotaAction action) {
 
             }
 
@@ -104,7 +105,7 @@ public class FotaManager extends RaceFotaManager {
             }
 
             @Override
-            public void onNotification(FotaNotification notifyId) {
+            public void onNotification(FotaCommand notifyId) {
 
             }
 
@@ -155,25 +156,25 @@ public class FotaManager extends RaceFotaManager {
         logger.d(TAG, "handleTwsQueriedStates()");
         logger.d(TAG, "mAgentFotaState= " + agentState);
         logger.d(TAG, "mPartnerFotaState= " + partnerState);
-        GestureEvent actionEnum = GestureEvent.StartFota;
+        FotaAction actionEnum = FotaAction.StartFota;
 
         // Any state pair not matched below falls through with StartFota as the action.
         if (agentState == 0xFFFF && (partnerState == 0xFFFF || partnerState == 0x311) ||
                 agentState == 0x101 && (partnerState == 0x101 || partnerState == 0x311)) {
             // from the begining
-            actionEnum = GestureEvent.StartFota;
+            actionEnum = FotaAction.StartFota;
         } else if (agentState == 0x311) {
             // Both sides at 0x311 end here. TwsCommit is chosen only when a start was already
             // acting; otherwise a new start is sent.
             if (partnerState == 0x311) {
                 // all rho finished
-                if (actingDualAction == GestureEvent.StartFota) {
+                if (actingDualAction == FotaAction.StartFota) {
                     // from TWS Commit to new process
                     startPingTimerTask();
 
-                    actionEnum = GestureEvent.TwsCommit;
+                    actionEnum = FotaAction.TwsCommit;
                 } else {
-                    actionEnum = GestureEvent.StartFota;
+                    actionEnum = FotaAction.StartFota;
                 }
 
                 notifyDualAction(actionEnum);
@@ -182,17 +183,17 @@ public class FotaManager extends RaceFotaManager {
 
             // Only the agent is at 0x311, so a role switch is requested and marked as in progress.
             rhoInProgress = true;
-            actionEnum = GestureEvent.RoleSwitch;
+            actionEnum = FotaAction.RoleSwitch;
         } else if (agentState == 0x311 || partnerState != 0x311) {
             // pre-scenario 1: from online to reset & commit
             if (agentState == 0x201 && (partnerState == 0x201 || partnerState == 0x311)) {
                 // post-scenario 1: reset & commit
-                actionEnum = GestureEvent.StartFota;
+                actionEnum = FotaAction.StartFota;
             }
             // pre-scenario 2: from rho to reset & commit
             else if (agentState == 0x310) {
                 // post-scenario 2: from TWS commit to new process
-                actionEnum = GestureEvent.StartFota;
+                actionEnum = FotaAction.StartFota;
             }
         }
 
@@ -211,16 +212,10 @@ public class FotaManager extends RaceFotaManager {
 
         float actPassed;
         float total;
-        if (stage instanceof DualStage) {
+        if (stage instanceof EraseGroup) {
             actPassed = currentStep + (StageCounts.DUAL_STEPS - passed);
             total = StageCounts.DUAL_STEPS;
-        } else if (stage instanceof SingleStage) {
-            actPassed = currentStep + (StageCounts.SINGLE_STEPS - passed);
-            total = StageCounts.SINGLE_STEPS;
-        } else if (stage instanceof DualDataStage) {
-            actPassed = currentStep + (StageCounts.DUAL_STEPS - passed);
-            total = StageCounts.DUAL_STEPS;
-        } else if (stage instanceof SingleDataStage) {
+        } else if (stage instanceof TwsProgramDiffStage) {
             actPassed = currentStep + (StageCounts.SINGLE_STEPS - passed);
             total = StageCounts.SINGLE_STEPS;
         } else {
@@ -235,68 +230,64 @@ public class FotaManager extends RaceFotaManager {
 
         // Progress reaches the controller only while a start or TWS commit is acting; during a
         // role switch or a single commit it is logged and dropped.
-        if (actingDualAction == GestureEvent.StartFota ||
-                actingDualAction == GestureEvent.TwsCommit ||
-                actingSingleAction == FotaNotification.StartFota)
+        if (actingDualAction == FotaAction.StartFota ||
+                actingDualAction == FotaAction.TwsCommit ||
+                actingSingleAction == FotaCommand.StartFota)
             controller.reportProgress(ofAgentOrPartner, progress);
     }
 
     ProgressRange calcProgressRange(FotaStage stage) {
         int i = 0;
         // The float division keeps the ratio from truncating to zero. Example: DUAL_STEPS 4 and
-        // SINGLE_STEPS 4 give i = 50, so dual stages cover 0..50, single stages 50..99, and the
-        // complete stage 99..100.
+        // SINGLE_STEPS 4 give i = 50, so the erase stages cover 0..50, the program stages 50..99,
+        // and the integrity check 99..100.
         if (StageCounts.DUAL_STEPS > 1) {
             float dualSteps = StageCounts.DUAL_STEPS;
             i = (int) (dualSteps / (StageCounts.SINGLE_STEPS + dualSteps) * 100.0f);
         }
-        if (stage instanceof DualStage && StageCounts.DUAL_STEPS > 1)
+        if (stage instanceof EraseGroup && StageCounts.DUAL_STEPS > 1)
             return new ProgressRange(0, i);
-        if (stage instanceof SingleStage)
+        if (stage instanceof TwsProgramDiffStage)
             return new ProgressRange(i, 99 - i);
-        if (stage instanceof CompleteStage)
+        if (stage instanceof PowerCheckStage)
             return new ProgressRange(99, 1);
-        if (stage instanceof DualDataStage && StageCounts.DUAL_STEPS > 1)
-            return new ProgressRange(0, i);
-        if (stage instanceof SingleDataStage)
-            return new ProgressRange(i, 99 - i);
 
-        // A start of -1 tells notifyProgress to skip the stage; this includes dual stages when
-        // DUAL_STEPS is 1 or less.
+        // A start of -1 tells notifyProgress to skip the stage; this includes the erase stages
+        // when DUAL_STEPS is 1 or less.
         return new ProgressRange(-1, 0);
     }
 
     @Override
     protected void resumeFota() {
         logger.d(TAG, "queryAfterConnected()");
-        if (mIsDual)
+        if (isDual)
             queryDualFotaInfo();
         else
             querySingleFotaInfo();
     }
 
-    void notifyDualAction(GestureEvent action) {
+    void notifyDualAction(FotaAction action) {
         logger.d(TAG, "notifyDualAction");
         logger.d(TAG, "actionEnum= " + action);
         logger.d(TAG, "mActingDualAction= " + actingDualAction);
         logger.d(TAG, "mIsDoingCommit= " + committing);
 
         // A second StartFota while one is acting is ignored, so the update never starts twice.
-        if (GestureEvent.StartFota == actingDualAction &&
-                GestureEvent.StartFota == action)
+        if (FotaAction.StartFota == actingDualAction &&
+                FotaAction.StartFota == action)
             return;
 
         // A StartFota state seen during a commit clears the paths, the binaries and the controller
         // instead of starting another update.
         if (committing &&
-                GestureEvent.StartFota == action) {
+                FotaAction.StartFota == action) {
             rhoInProgress = false;
             committing = false;
             leftFilePath = null;
             rightFilePath = null;
             binaryFile1 = null;
             binaryFile2 = null;
-            actingDualAction = GestureEvent.UNKNOWN;
+            actingDualAction = FotaAction.UNKNOWN;
             controller.reset();
             logger.d(TAG, "mActingDualAction= " + actingDualAction);
         } else {
@@ -309,32 +300,32 @@ public class FotaManager extends RaceFotaManager {
 
             // The start runs on the main looper 1000 ms later and reads the path and byte fields
             // then, so values set before it fires still take effect.
-            new Handler(BatteryLog.getContext().getMainLooper()).postDelayed(new Runnable() {
+            new Handler(FotaUtils.getContext().getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (GestureEvent.StartFota == action) {
+                    if (FotaAction.StartFota == action) {
                         logger.d(TAG, "mIsAgentRightSide = " + agentRightSide);
                         if (leftFilePath != null && rightFilePath != null) {
-                            // The argument order depends on agentRightSide: with the agent on the
-                            // right the left image goes first, otherwise the two swap.
+                            // The agent's own side's image goes first: with the agent on the right the
+                            // right image, otherwise the left.
                             if (agentRightSide) {
-                                startDualFota(leftFilePath, rightFilePath, dualFotaParams);
-                            } else {
                                 startDualFota(rightFilePath, leftFilePath, dualFotaParams);
+                            } else {
+                                startDualFota(leftFilePath, rightFilePath, dualFotaParams);
                             }
                         } else if (binaryFile1 != null && binaryFile2 != null) {
                             if (agentRightSide) {
-                                startDualFotaBytes(binaryFile1, binaryFile2, dualFotaParams);
-                            } else {
                                 startDualFotaBytes(binaryFile2, binaryFile1, dualFotaParams);
+                            } else {
+                                startDualFotaBytes(binaryFile1, binaryFile2, dualFotaParams);
                             }
                         } else {
                             logger.d(TAG, "Error: both FilePath and BinayFile are null");
                         }
-                    } else if (GestureEvent.TwsCommit == action) {
+                    } else if (FotaAction.TwsCommit == action) {
                         controller.reportProgress(DeviceRole2.PARTNER, 100);
                         controller.complete();
-                    } else if (GestureEvent.RoleSwitch == action) {
+                    } else if (FotaAction.RoleSwitch == action) {
                         startRho();
                     }
                 }
@@ -348,7 +339,7 @@ public class FotaManager extends RaceFotaManager {
 
         // Only a start already acting is ignored here; after a commit a new state still reaches
         // the reset branch.
-        if (FotaNotification.StartFota == actingSingleAction)
+        if (FotaCommand.StartFota == actingSingleAction)
             return;
 
         if (committing) {
@@ -358,16 +349,16 @@ public class FotaManager extends RaceFotaManager {
             rightFilePath = null;
             binaryFile1 = null;
             binaryFile2 = null;
-            actingSingleAction = FotaNotification.UNKNOWN;
+            actingSingleAction = FotaCommand.UNKNOWN;
             controller.reset();
             logger.d(TAG, "mActingSingleAciton= " + actingSingleAction);
         } else {
-            actingSingleAction = FotaNotification.StartFota;
+            actingSingleAction = FotaCommand.StartFota;
             logger.d(TAG, "mIsFlashOperationAllowed= " + enabled);
             if (!enabled)
                 return;
 
-            new Handler(BatteryLog.getContext().getMainLooper()).postDelayed(new Runnable() {
+            new Handler(FotaUtils.getContext().getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // A file path wins over the byte image when both are set; with neither,
@@ -399,15 +390,15 @@ public class FotaManager extends RaceFotaManager {
                          int batteryThrd, boolean syncMode, boolean isDual, boolean skipQuery,
                          int packetSize) {
         logger.d(TAG, "start()");
-        deviceName = config.getName();
-        this.mIsDual = isDual;
-        dualFotaParams.threshold = batteryThrd;
-        singleFotaParams.threshold = batteryThrd;
+        deviceId = config.getName();
+        this.isDual = isDual;
+        dualFotaParams.batteryThreshold = batteryThrd;
+        singleFotaParams.batteryThreshold = batteryThrd;
         batteryThreshold = batteryThrd;
-        actingDualAction = GestureEvent.UNKNOWN;
-        actingSingleAction = FotaNotification.UNKNOWN;
+        actingDualAction = FotaAction.UNKNOWN;
+        actingSingleAction = FotaCommand.UNKNOWN;
         rhoCount = 0;
-        aborted = false;
+        resetPending = false;
         skipBatteryQuery = false;
         committing = false;
         cancelPending = false;
@@ -435,42 +426,43 @@ public class FotaManager extends RaceFotaManager {
         }
         resetStageQueue();
 
-        // The flag is raised before connecting or querying, so the first state query runs with it
-        // set.
-        rhoInProgress = true;
+        // The run is marked before connecting, so that onHostInitialized resumes it once the new
+        // link is up.
+        fotaRunning = true;
 
         // An existing link resumes right away; otherwise a transport is built, and a config type
         // other than GATT or SPP returns with the session reset but no transport.
-        if (BatteryLog.isConnected(deviceName)) {
+        if (FotaUtils.isConnected(deviceId)) {
             resumeFota();
         } else {
             HashMap<String, HostStateListener> listeners = new HashMap<>();
             listeners.put(TAG, hostStateListener);
-            TransportFactory factory = null;
+            HostConnection factory = null;
             switch (config.getType()) {
                 case GATT:
-                    factory = BatteryLog.createGattTransport((GattConfig) config, listeners);
+                    factory = FotaUtils.createGattLink((GattConfig) config, listeners);
                     break;
                 case SPP:
-                    factory = BatteryLog.createSppTransport((SppConfig) config, listeners);
+                    factory = FotaUtils.createSppLink((SppConfig) config, listeners);
                     break;
                 default:
                     return;
             }
 
             hostConnection = factory;
+            hostConnection.addDataListener("LorvevelRaceFotaMgr", hostDataListener);
         }
     }
 
     public void startCommitProcess(int thrd) {
 
         logger.d(TAG, "startCommitProcess: batteryThrd= " + thrd);
-        if (mIsDual) {
+        if (isDual) {
             startTwsCommitWithBattery(thrd);
         } else {
             // Setting Commit stops single progress reports and keeps notifySingleAction from
             // returning early.
-            actingSingleAction = FotaNotification.Commit;
+            actingSingleAction = FotaCommand.Commit;
             startSingleCommitWithBattery(thrd);
         }
         controller.beginCommit();
@@ -487,11 +479,15 @@ public class FotaManager extends RaceFotaManager {
     @Override
     protected void handleResponse(byte[] data, int command, int stage, int op) {
         // role handover response
-        if (command == 93 && stage == 0xCD7) {
+        if (command == 0x5B && stage == 0xCD7) {
             logger.d(TAG, "RHO resp: " + HexUtils.toHexString(data));
             // The status byte sits at offset op, so data must be longer than op.
             byte status = data[op];
             controller.handleRhoResponse(status);
+            // The link to the pair stays up through the handover, so the flow goes on with the
+            // new agent as after a reconnect.
+            if (status == 0)
+                hostStateListener.onHostInitialized();
         }
     }
 

@@ -21,7 +21,6 @@ import lorvevel.fota.stage.common.PingStage;
 import lorvevel.fota.stage.common.PowerCheckStage;
 import lorvevel.fota.stage.common.QueryStatusStage;
 import lorvevel.fota.stage.common.RaceCommandStage;
-import lorvevel.fota.stage.dual.ChunkStage;
 import lorvevel.fota.stage.dual.CompareGroup;
 import lorvevel.fota.stage.dual.DataStage;
 import lorvevel.fota.stage.dual.EraseGroup;
@@ -32,14 +31,14 @@ import lorvevel.fota.stage.dual.StateSyncStage;
 import lorvevel.fota.stage.dual.TwsCommitStage;
 import lorvevel.fota.stage.dual.VerifyStage;
 import lorvevel.fota.stage.dual.WaitStage;
-import lorvevel.fota.stage.single.FinalGroup;
 import lorvevel.fota.stage.single.InitStage;
 import lorvevel.fota.stage.single.ProgramGroup;
 import lorvevel.fota.stage.single.ReadStatusStage;
 import lorvevel.fota.stage.single.ResumeEraseGroup;
-import lorvevel.fota.stage.single.ResumeStage;
 import lorvevel.fota.stage.single.SingleCommitStage;
 import lorvevel.fota.stage.single.SingleInfoStage;
+import app.fota.core.stage.StageHost;
+import app.fota.tws.program.TwsProgramDiffStage;
 import bt.core.linker.BluetoothLinker;
 import app.host.HostConnection;
 import app.host.HostPacketListener;
@@ -63,7 +62,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-@SuppressWarnings({"WeakerAccess"}) public class RaceFotaManager {
+@SuppressWarnings({"WeakerAccess"}) public class RaceFotaManager implements StageHost {
 	protected LorvevelLogger logger = LorvevelLogger.getInstance();
 	protected HostConnection hostConnection;
 	protected Context context;
@@ -106,7 +105,7 @@ import java.util.concurrent.locks.ReentrantLock;
 	protected boolean cancelPending = false;
 	protected boolean rhoInProgress = false;
 	protected boolean committing = false;
-	private boolean resetPending = false;
+	protected boolean resetPending = false;
 	protected boolean skipBatteryQuery = false;
 	ReentrantLock packetLock = new ReentrantLock();
 	ReentrantLock timerLock = new ReentrantLock();
@@ -237,7 +236,7 @@ import java.util.concurrent.locks.ReentrantLock;
 									// the full stage count can still reach the end.
 									completedStageCount += li.size();
 								}
-								if(currentStage.getOverallSkipType() == StageType.All_stages) {
+								if(currentStage.getSkipType() == StageType.All_stages) {
 									callback.notifySkipAllStages();
 								}
 							}
@@ -275,7 +274,7 @@ import java.util.concurrent.locks.ReentrantLock;
 							// Start the next stage
 							currentStage = stageQueue.poll();
 							if(currentStage != null) {
-								callback.notifyStarted("Started: " + currentStage.getClass().getSimpleName());
+								callback.notifyStatus("Started: " + currentStage.getClass().getSimpleName());
 								currentStage.start();
 							} else {
 								callback.notifyCompleted("Completed:" + preStage);
@@ -450,6 +449,10 @@ import java.util.concurrent.locks.ReentrantLock;
 		callback.addListener(key, l);
 	}
 
+	public void removeListener(String key) {
+		callback.removeListener(key);
+	}
+
 	public boolean isDualReady() {
 		return dualReady;
 	}
@@ -548,31 +551,39 @@ import java.util.concurrent.locks.ReentrantLock;
 		return stateCode;
 	}
 
-	public void setReservedInt(int value) {}
+	public void setPacketSize(int value) {}
 
 	public void setRespType(byte respType) {
 		this.respType = respType;
 	}
 
-	public byte getRespType() {
+	@Override public byte getRespType() {
 		return respType;
 	}
 
 	public void setReservedByte(byte value) {}
 
-	public void setReservedFlag(boolean flag) {}
+	public void onConnectionEvent(boolean flag) {}
 
-	public void setReservedOption(boolean flag) {}
+	public void onStatusEvent(boolean flag) {}
 
 	public void setStageConfig(int config) {
 		StageGroup.setStageConfig(config);
+	}
+
+	/**
+	 * true when each bud has an image of its own (agent and partner streams), false for one image
+	 * both buds take.
+	 */
+	@Override public boolean useRegionBlocks() {
+		return agentStream != null;
 	}
 
 	public HostConnection getHostConnection() {
 		return hostConnection;
 	}
 
-	public void notifyStatus(String message) {
+	@Override public void notifyStatus(String message) {
 		callback.notifyStatus(message);
 	}
 
@@ -674,7 +685,7 @@ import java.util.concurrent.locks.ReentrantLock;
 		StageGroup verifyStage = new VerifyStage(this);
 		StageGroup raceCommandStage2 = new RaceCommandStage(this, 0x300);
 		StageGroup dataStage2 = new DataStage(this, 0x300);
-		StageGroup chunkStage = new ChunkStage(this);
+		StageGroup chunkStage = new TwsProgramDiffStage(this);
 		StageGroup raceCommandStage3 = new RaceCommandStage(this, 0x301);
 		StageGroup dataStage3 = new DataStage(this, 0x301);
 		StageGroup commitCommandStage = new RaceCommandStage(this, 0x310);
@@ -813,10 +824,10 @@ import java.util.concurrent.locks.ReentrantLock;
 		StageGroup eraseProgramGroup = new ResumeEraseGroup(this);
 		StageGroup programGroup = new ProgramGroup(this);
 		StageGroup raceCommandStage = new RaceCommandStage(this, 0x200);
-		StageGroup resume = new ResumeStage(this);
+		StageGroup resume = new EraseGroup(this);
 		StageGroup raceCommandStage2 = new RaceCommandStage(this, 0x201);
 		StageGroup raceCommandStage3 = new RaceCommandStage(this, 0x210);
-		StageGroup finalGroup = new FinalGroup(this);
+		StageGroup finalGroup = new TwsProgramDiffStage(this);
 		StageGroup powerCheckStage = new PowerCheckStage(this);
 		StageGroup raceCommandStage4 = new RaceCommandStage(this, 0x211);
 
@@ -1199,13 +1210,6 @@ import java.util.concurrent.locks.ReentrantLock;
 
 			Command bCommand = new Command((byte)0x5D, 0x1C03, new byte[]{version, primaryId, secondaryId});
 			sendPacket(bCommand);
-
-			if(secondaryId == 1) {
-				callback.notifyError(ErrorSource.None, FotaErrorCode.DEVICE_CANCELLED_FOTA_FAIL);
-			} else {
-				callback.notifyError(ErrorSource.None, secondaryId == 2 ? FotaErrorCode.DEVICE_CANCELLED_FOTA_TIMEOUT
-						: secondaryId == 3 ? FotaErrorCode.DEVICE_CANCELLED_PARTNER_LOSS : FotaErrorCode.DEVICE_CANCELLED);
-			}
 
 			if(secondaryId == 0) {
 				callback.notifyError(ErrorSource.None, FotaErrorCode.DEVICE_CANCELLED);

@@ -19,7 +19,7 @@ public class FotaUtils {
     private FotaUtils() {
     }
 
-    static void setLinker(BluetoothLinker hub) {
+    public static void setLinker(BluetoothLinker hub) {
         linker = hub;
     }
 

@@ -101,7 +101,7 @@ public class FotaManager2Test {
     /**
      * A firmware image as the earbud takes it: version, total length, body, SHA-256 of the rest.
      */
-    static byte[] image(String version, int bodyLength) {
+    public static byte[] image(String version, int bodyLength) {
         byte[] image = new byte[36 + bodyLength + 32];
         new Random(version.hashCode()).nextBytes(image);
         Arrays.fill(image, 0, 32, (byte) 0);

@@ -1,7 +1,8 @@
 package app.fota.model;
 
 /**
- * Same constants in the same order as FotaCommand, except TwsCommit, which is Commit there.
+ * Same constants in the same order as FotaCommand, except TwsCommit, which is Commit there, and
+ * RoleSwitch (engine A's role handover), which only a pair has.
  */
 public enum FotaAction {
     StartFota,
@@ -13,5 +14,6 @@ public enum FotaAction {
 
     FotaComplete,
     UNKNOWN,
+    RoleSwitch,
     ;
 }

@@ -1,7 +1,8 @@
 package app.fota.model;
 
 /**
- * Same constants in the same order as FotaAction, except Commit, which is TwsCommit there.
+ * Same constants in the same order as FotaAction, except Commit, which is TwsCommit there, and
+ * FotaAction's RoleSwitch.
  */
 public enum FotaCommand {
     StartFota,

@@ -3,9 +3,10 @@ package app.fota.tws.program;
 import app.bytes.ChecksumVerifier;
 import app.bytes.Crc8Calculator;
 import app.bytes.HexUtils;
-import app.fota.core.race.command.FotaCommand;
-import app.fota.core.race.command.storage.page.PageBatch;
-import app.fota.core.race.command.storage.page.QueueEntry;
+import app.core.link.host.packet.Command;
+import app.core.link.host.packet.PacketStatus;
+import app.fota.packet.BlockListPacket;
+import app.fota.partition.PartitionBlock;
 import app.fota.core.stage.StageHost;
 import app.fota.core.stage.program.ProgramStageBase;
 import app.fota.core.stage.program.ProgramStageBase.ProgramBlock;
@@ -32,7 +33,7 @@ public class TwsProgramDiffStage extends ProgramStageBase  {
         else
             blocks = mOtherBlocks;
 
-        LinkedList<QueueEntry> queueEntriesList = new LinkedList<>();
+        LinkedList<PartitionBlock> queueEntriesList = new LinkedList<>();
 
         for (ProgramBlock programBlock : blocks.values()) {
             if (!programBlock.enabled) {
@@ -71,7 +72,7 @@ public class TwsProgramDiffStage extends ProgramStageBase  {
 
                     System.arraycopy(pageAddress, 0, cmd, 1, 4);
                     System.arraycopy(data, 0, cmd, 5, 256);
-                    queueEntriesList.add(new QueueEntry(cmd[0], pageAddress, data));
+                    queueEntriesList.add(new PartitionBlock(cmd[0], pageAddress, data));
                 }
                 blockOffset += 256;
                 offset += 256;
@@ -80,7 +81,7 @@ public class TwsProgramDiffStage extends ProgramStageBase  {
         // Only full batches are built here; the leftover entries go out below as one shorter
         // batch. With 10 entries and a batch size of 4 this gives batches of 4, 4 and 2.
         for (int i = 0; i < queueEntriesList.size() && ProgramStageBase.mBatchSize + i <= queueEntriesList.size(); i += ProgramStageBase.mBatchSize) {
-            LinkedList<QueueEntry> queueEntries = new LinkedList<>();
+            LinkedList<PartitionBlock> queueEntries = new LinkedList<>();
             for (int j = 0; j < ProgramStageBase.mBatchSize; j++) {
                 queueEntries.add(queueEntriesList.get(i + j));
             }
@@ -88,7 +89,7 @@ public class TwsProgramDiffStage extends ProgramStageBase  {
         }
         int remainder = queueEntriesList.size()%ProgramStageBase.mBatchSize;
         if(remainder > 0) {
-            LinkedList<QueueEntry> queueEntries = new LinkedList<>();
+            LinkedList<PartitionBlock> queueEntries = new LinkedList<>();
             for (int k = queueEntriesList.size() - remainder; k < queueEntriesList.size(); k++) {
                 queueEntries.add(queueEntriesList.get(k));
             }
@@ -102,9 +103,9 @@ public class TwsProgramDiffStage extends ProgramStageBase  {
     @Override
     public boolean isCompleted() {
         // An empty pool counts as completed.
-        for (FotaCommand cmd : mCommandPool.values()) {
-            if (!cmd.isResponded()) {
-                mLogger.d(TAG, "addr is not resp yet: " + HexUtils.toHexString(cmd.getAddress()));
+        for (Command cmd : mCommandPool.values()) {
+            if (cmd.getStatus() != PacketStatus.Success) {
+                mLogger.d(TAG, "addr is not resp yet: " + cmd.getAddress());
                 return false;
             }
         }
@@ -130,35 +131,35 @@ public class TwsProgramDiffStage extends ProgramStageBase  {
         for (int i = 0; i < addressCount; i++) {
             byte[] addr = new byte[4];
             System.arraycopy(address, i * 4, addr, 0, 4);
-            FotaCommand responsedFotaCommand = mCommandPool.get(HexUtils.toHexString(addr));
+            Command responsedFotaCommand = mCommandPool.get(HexUtils.toHexString(addr));
             if (responsedFotaCommand != null){
                 // A repeated response fails the whole payload, even after earlier addresses in it
                 // were marked.
-                if (responsedFotaCommand.isResponded())
+                if (responsedFotaCommand.getStatus() == PacketStatus.Success)
                 {
                     return false;
                 }
                 mLogger.d(TAG, "cmd.setIsRespStatusSuccess()");
-                responsedFotaCommand.markResponded();
+                responsedFotaCommand.setStatus(PacketStatus.Success);
                 programmedPages++;
-                mHost.updateProgressText(String.format("Programming: %d / %d", programmedPages, totalPages));
+                mHost.notifyStatus(String.format("Programming: %d / %d", programmedPages, totalPages));
             }
         }
         return true;
     }
 
-    void enqueueBatch(LinkedList<QueueEntry> queueEntries) {
+    void enqueueBatch(LinkedList<PartitionBlock> queueEntries) {
 
-        QueueEntry[] data = new QueueEntry[queueEntries.size()];
+        PartitionBlock[] data = new PartitionBlock[queueEntries.size()];
         data = queueEntries.toArray(data);
         // Empty batches are dropped so that data[0] always exists for the pool key.
         if (data.length == 0)
             return;
-        PageBatch cmdBatch= new PageBatch(mHost.getCommandType(), (byte) data.length, data);
+        BlockListPacket cmdBatch= new BlockListPacket(mHost.getRespType(), (byte) data.length, data);
         mQueue.offer(cmdBatch);
         // The pool is keyed by the hex of the batch's first page address, so a response address
         // only counts when it matches a batch's first page.
-        mCommandPool.put(HexUtils.toHexString(data[0].address), cmdBatch);
+        mCommandPool.put(HexUtils.toHexString(data[0].data1), cmdBatch);
         mBatchCount++;
     }
 }

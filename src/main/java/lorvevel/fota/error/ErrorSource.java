@@ -1,0 +1,12 @@
+package lorvevel.fota.error;
+
+/**
+ * Where an engine-A error came from: a bud's stage, the ping, or neither (the link, the app or a
+ * cancel).
+ */
+public enum ErrorSource {
+    None,
+    Agent,
+    Partner,
+    Ping,
+}

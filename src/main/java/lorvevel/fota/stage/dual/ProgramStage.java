@@ -1,0 +1,45 @@
+package lorvevel.fota.stage.dual;
+
+import app.core.link.host.packet.Command;
+import app.device.DeviceRole2;
+import lorvevel.fota.RaceFotaManager;
+import lorvevel.fota.stage.StageGroup;
+
+import java.util.Arrays;
+
+/**
+ * Both buds' FOTA states, engine B's QueryState (0x1C04 [01 FF] -> [status][count][FF][state
+ * LE16]) to the agent and, relayed, to the partner; the pair goes to the manager, which decides
+ * what comes next.
+ */
+public class ProgramStage extends StageGroup {
+    private final byte[][] states = new byte[2][];
+
+    public ProgramStage(RaceFotaManager manager) {
+        super(manager);
+        stageType = 0x1C04;
+    }
+
+    @Override
+    protected void prepare() {
+        add(DeviceRole2.AGENT, new Command((byte) 0x5A, 0x1C04, new byte[]{1, (byte) 0xFF}));
+        add(DeviceRole2.PARTNER, new Command((byte) 0x5A, 0x1C04, new byte[]{1, (byte) 0xFF}));
+    }
+
+    @Override
+    protected Command answered(byte[] frame, DeviceRole2 via) {
+        if (status == 0 && frame.length >= 11) {
+            states[via.getId()] = Arrays.copyOfRange(frame, 9, 11);
+        }
+        return super.answered(frame, via);
+    }
+
+    @Override
+    public void handleResp(int id, byte[] data, int type) {
+        boolean done = isCompleted();
+        super.handleResp(id, data, type);
+        if (!done && isCompleted()) {
+            manager.handleDualDevicesState(states[0], states[1]);
+        }
+    }
+}
