@@ -27,7 +27,7 @@ public class GetVersionStage extends StageGroup {
 
     @Override
     protected Command answered(byte[] frame, DeviceRole2 via) {
-        if (status == 0 && frame.length >= 10 && frame[7] == 1 && frame[9] <= frame.length - 10) {
+        if (status == 0 && frame.length >= 10 && frame[7] == 1 && frame[9] >= 0 && frame[9] <= frame.length - 10) {
             byte[] version = Arrays.copyOfRange(frame, 10, 10 + frame[9]);
             if (via == DeviceRole2.AGENT) {
                 manager.setAgentVersion(version);
