@@ -2,8 +2,6 @@ package app.fota;
 
 import app.ble.link.ConnectionConfig;
 import app.device.DeviceRole2;
-import app.fota.model.FotaAction;
-import app.fota.model.FotaCommand;
 import bt.core.linker.BluetoothLinker;
 import lorvevel.fota.FotaEventListener;
 import lorvevel.fota.FotaManager;
@@ -119,10 +117,6 @@ public class TransferSession {
         }
 
         @Override
-        public void onByteEvent(byte source, int code) {
-        }
-
-        @Override
         public void onResponse(byte role, String version) {
             agentChannelListener.onFotaInfoReceived(role, version);
         }
@@ -133,36 +127,9 @@ public class TransferSession {
         }
 
         @Override
-        public void onInterrupted(String message) {
-        }
-
-        @Override
-        public void onAgentChannelReceived(boolean isAgentRightSide) {
-        }
-
-        @Override
-        public void onGesture(FotaAction action) {
-        }
-
-        @Override
         public void onCommandEvent(byte role, String state, int value) {
             agentChannelListener.onAtCommandResponse(role, state, value);
         }
 
-        @Override
-        public void onNotification(FotaCommand command) {
-        }
-
-        @Override
-        public void onReset() {
-        }
-
-        @Override
-        public void onProgress(int progress, int total, String stage) {
-        }
-
-        @Override
-        public void onBatteryLow() {
-        }
     };
 }

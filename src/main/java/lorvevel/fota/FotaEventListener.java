@@ -4,50 +4,64 @@ import app.fota.model.FotaAction;
 import app.fota.model.FotaCommand;
 
 /**
- * What an engine-A flow reports, through FotaCallback2, to the manager and sessions listening.
+ * What an engine-A flow reports, through FotaCallback2, to the manager and sessions listening;
+ * a listener takes only what it needs.
  */
 public interface FotaEventListener {
     /**
      * A flow finished: "Completed:" and the class name of its last stage.
      */
-    void onMessage(String msg);
+    default void onMessage(String msg) {
+    }
 
     /**
      * A flow went on with a warning (e.g. all partitions already the same).
      */
-    void onWarning(String msg);
+    default void onWarning(String msg) {
+    }
 
     /**
      * A flow failed: the ErrorSource ordinal and the FotaErrorCode ordinal.
      */
-    void onByteEvent(byte source, int code);
+    default void onByteEvent(byte source, int code) {
+    }
 
     /**
      * A bud's firmware version: the role id and the version text.
      */
-    void onResponse(byte role, String version);
+    default void onResponse(byte role, String version) {
+    }
 
     /**
      * A stage started, or a stage's progress text.
      */
-    void onStatus(String newState);
+    default void onStatus(String newState) {
+    }
 
-    void onInterrupted(String message);
+    default void onInterrupted(String message) {
+    }
 
-    void onAgentChannelReceived(boolean isAgentRightSide);
+    default void onAgentChannelReceived(boolean isAgentRightSide) {
+    }
 
-    void onGesture(FotaAction action);
+    default void onGesture(FotaAction action) {
+    }
 
     /**
      * A bud's FOTA state: the role id, its two bytes as hex text and its value.
      */
-    void onCommandEvent(byte role, String state, int value);
+    default void onCommandEvent(byte role, String state, int value) {
+    }
 
-    void onNotification(FotaCommand command);
+    default void onNotification(FotaCommand command) {
+    }
 
-    void onReset();
+    default void onReset() {
+    }
 
-    void onProgress(int progress, int total, String stage);
+    default void onProgress(int progress, int total, String stage) {
+    }
 
-    void onBatteryLow();
+    default void onBatteryLow() {
+    }
 }

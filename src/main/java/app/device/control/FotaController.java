@@ -19,8 +19,6 @@ import app.ble.link.ConnectionConfig;
 import app.ble.link.GattConfig;
 import app.ble.link.SppConfig;
 import app.device.DeviceRole2;
-import app.fota.model.FotaAction;
-import app.fota.model.FotaCommand;
 import lorvevel.fota.FotaEventListener;
 import lorvevel.fota.FotaManager;
 import lorvevel.fota2.FotaCallback;
@@ -107,54 +105,6 @@ public class FotaController implements LorvevelFOTAControl {
                     flowLock.notify();
                 }
             }
-        }
-
-        @Override
-        public void onMessage(String msg) {
-        }
-
-        @Override
-        public void onWarning(String msg) {
-        }
-
-        @Override
-        public void onByteEvent(byte source, int code) {
-        }
-
-        @Override
-        public void onStatus(String newState) {
-        }
-
-        @Override
-        public void onInterrupted(String message) {
-        }
-
-        @Override
-        public void onAgentChannelReceived(boolean isAgentRightSide) {
-        }
-
-        @Override
-        public void onGesture(FotaAction action) {
-        }
-
-        @Override
-        public void onCommandEvent(byte role, String state, int value) {
-        }
-
-        @Override
-        public void onNotification(FotaCommand command) {
-        }
-
-        @Override
-        public void onReset() {
-        }
-
-        @Override
-        public void onProgress(int progress, int total, String stage) {
-        }
-
-        @Override
-        public void onBatteryLow() {
         }
     };
 
