@@ -16,7 +16,7 @@ import app.ble.link.GattConfig;
 import app.ble.link.SppConfig;
 import app.device.DeviceRole2;
 import app.fota.AgentChannelListener;
-import app.fota.TransferError;
+import lorvevel.fota.error.FotaErrorCode;
 import app.fota.TransferListener;
 import app.fota.TransferSession;
 import bt.core.linker.BluetoothLinker;
@@ -377,7 +377,7 @@ public class FotaController3 implements LorvevelFOTAControl {
         }
 
         @Override
-        public void onFailed(TransferError errorEnum) {
+        public void onFailed(FotaErrorCode errorEnum) {
             logger.d(logTag, "onFailed: errorEnum = " + errorEnum);
 
             DeviceControlManager.getInstance().rhoNotified = false;
@@ -385,7 +385,7 @@ public class FotaController3 implements LorvevelFOTAControl {
             // Cleared so a later transfer must set the bin path again through startDataTransfer.
             transferSession.setBinFilePath(null);
 
-            // Relies on TransferError's declaration order matching the codes FotaStatus.getEnum
+            // Relies on FotaErrorCode's declaration order matching the codes FotaStatus.getEnum
             // accepts. Reordering either enum changes the reported status.
             DeviceControlManager.getInstance().fotaStatus = FotaStatus.getEnum(errorEnum.ordinal());
             notifyStatus(DeviceControlManager.getInstance().fotaStatus);
