@@ -1,5 +1,6 @@
 package app.lorvevel.privateproto;
 
+import app.device.control.DeviceControlManager;
 import app.lorvevel.privateproto.stage.PrivateStage;
 import app.lorvevel.privateproto.stage.ReadAncFilterCoef1Stage;
 import app.lorvevel.privateproto.stage.ReadAncFilterCoef2Stage;
@@ -277,10 +278,7 @@ public class LorvevelPrivateController {
         startPolling();
     }
 
-    /**
-     * Runs the check on a chip of family chipId (ChipType.getValue()).
-     */
-    public void startCheck(int chipId) {
+    public void startCheck() {
         //重置数据
         registerData = flashDataA = flashDataB = filterCoefData1 = filterCoefData2 = sha256Data = codeDataA = codeDataB = null;
         chipResult = "未识别到芯片型号！参考信息：1.可能是暂未支持的新款洛达芯片；2.受保护的设备或固件；3.此设备不是采用的洛达芯片。";
@@ -296,7 +294,7 @@ public class LorvevelPrivateController {
         // sha256Addr 1280 and sha256Len 1792.
         sha256Addr = addr_page * 256;
         sha256Len = len_page * 256;
-        queueReadStages(chipId, startAddr, pageNum, sha256Addr, sha256Len);
+        queueReadStages(DeviceControlManager.getInstance().getChipType().getValue(), startAddr, pageNum, sha256Addr, sha256Len);
     }
 
     public String getChipResult() {

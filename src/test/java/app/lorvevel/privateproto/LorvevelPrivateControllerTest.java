@@ -18,6 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.lorvevel.sdk.api.utils.ChipType;
 
+import app.device.control.DeviceControlManager;
+
 import app.ble.link.SppConfig;
 import bt.core.linker.BluetoothLinker;
 import earbud.ShadowEarbudDevice;
@@ -70,7 +72,8 @@ public class LorvevelPrivateControllerTest {
 
     @Test
     public void checkPassesWhenFlashMatchesDigest() {
-        controller.startCheck(ChipType.AB1562.getValue());
+        DeviceControlManager.getInstance().chipType = ChipType.AB1562;
+        controller.startCheck();
         assertEquals("onCheckResult 芯片校验通过：AB1562", await(calls, "onCheckResult"));
         assertEquals("芯片校验通过：AB1562", controller.getChipResult());
     }
@@ -78,7 +81,8 @@ public class LorvevelPrivateControllerTest {
     @Test
     public void checkFailsWhenDigestDoesNotMatch() {
         earbud.bud(0).chip.hashedFlash = new byte[2 * 65536];
-        controller.startCheck(ChipType.AB1562.getValue());
+        DeviceControlManager.getInstance().chipType = ChipType.AB1562;
+        controller.startCheck();
         assertEquals("onCheckResult 芯片校验失败：闪存摘要不符", await(calls, "onCheckResult"));
     }
 
@@ -88,7 +92,8 @@ public class LorvevelPrivateControllerTest {
      */
     @Test
     public void ab155xCheckPassesWithRegistersFiled() {
-        controller.startCheck(ChipType.AB155x.getValue());
+        DeviceControlManager.getInstance().chipType = ChipType.AB155x;
+        controller.startCheck();
         assertEquals("onCheckResult 芯片校验通过：AB155x", await(calls, "onCheckResult"));
         List<String> registers = calls.stream().filter(c -> c.startsWith("onRegisterResp")).toList();
         assertEquals(1, registers.size());
@@ -110,7 +115,8 @@ public class LorvevelPrivateControllerTest {
     @Test
     public void busyPageReadsAreRetried() {
         earbud.bud(0).chip.busyReads = 2;
-        controller.startCheck(ChipType.AB1562.getValue());
+        DeviceControlManager.getInstance().chipType = ChipType.AB1562;
+        controller.startCheck();
         assertEquals("onCheckResult 芯片校验通过：AB1562", await(calls, "onCheckResult"));
         assertEquals(0, earbud.bud(0).chip.busyReads);
     }
@@ -119,7 +125,8 @@ public class LorvevelPrivateControllerTest {
     public void silentEarbudStops() {
         controller.setRspTimeout(200);
         earbud.silent = true;
-        controller.startCheck(ChipType.AB1562.getValue());
+        DeviceControlManager.getInstance().chipType = ChipType.AB1562;
+        controller.startCheck();
         assertEquals("onStopped PrivateStage_ReadRegister", await(calls, "onStopped"));
         assertTrue(calls.stream().noneMatch(c -> c.startsWith("onCheckResult")));
     }
@@ -134,7 +141,8 @@ public class LorvevelPrivateControllerTest {
         controller.setStopOnFail(false);
         controller.setRspTimeout(200);
         earbud.silent = true;
-        controller.startCheck(ChipType.AB1562.getValue());
+        DeviceControlManager.getInstance().chipType = ChipType.AB1562;
+        controller.startCheck();
         assertEquals("onResponseTimeout", await(calls, "onResponseTimeout"));
         assertEquals("onResponseTimeout", await(other, "onResponseTimeout"));
     }

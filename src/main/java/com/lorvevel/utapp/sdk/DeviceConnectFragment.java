@@ -466,7 +466,7 @@ public class DeviceConnectFragment extends BaseFragment
                   // showConnectedState, so the UI reaches the connected state whatever the check
                   // outcome. Without a pending connect, the connected state is shown directly.
                   if (connectPending) {
-                     activity.getController().getCommander().startCheck(DeviceControlManager.getInstance().getChipType().getValue());
+                     activity.getController().getCommander().startCheck();
                      connectPending = false;
                   } else {
                      showConnectedState();
