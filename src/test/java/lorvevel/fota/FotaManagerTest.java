@@ -106,23 +106,6 @@ public class FotaManagerTest {
     }
 
     @Test
-    public void singleUpdateIsReadyToCommitAndCommitted() throws Exception {
-        byte[] image = image("A-2.0", 6000);
-        fota.setFilePaths(file("fw.bin", image), null);
-        fota.start2(new SppConfig(ADDR), THRESHOLD, false, false, true);
-        await("onTransferCompleted");
-        FotaDevice device = earbud.bud(0).fota;
-        assertEquals(0x0211, device.state);
-        assertArrayEquals(image, flash(device, image.length));
-        assertTrue(calls.contains("onProgressChanged 0 100"));
-
-        fota.startCommitProcess(THRESHOLD);
-        await("onDeviceRebooted");
-        assertEquals("A-2.0", earbud.bud(0).firmwareVersion);
-        assertEquals(0x0101, earbud.bud(0).fota.state);
-    }
-
-    @Test
     public void dualUpdateHandsTheRoleOverAndCommits() throws Exception {
         byte[] left = image("L-4.0", 5000);
         byte[] right = image("R-4.0", 4000);

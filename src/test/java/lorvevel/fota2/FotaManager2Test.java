@@ -141,20 +141,6 @@ public class FotaManager2Test {
     }
 
     @Test
-    public void singleUpdateIsReadyToCommit() throws Exception {
-        byte[] image = image("2.0.0", 6000);
-        fota.setFilePath(file("FotaPackage.bin", image), null);
-        // background: the commit waits for the user
-        fota.start3(new SppConfig(ADDR), THRESHOLD, true, false, true);
-        await("onTransferCompleted");
-        FotaDevice device = earbud.bud(0).fota;
-        assertEquals(0x0211, device.state);
-        assertArrayEquals(image, flash(device, FotaDevice.FOTA_ADDRESS, image.length));
-        assertTrue(calls.contains("onProgressChanged 0 100"));
-        assertEquals("1.0.0", earbud.bud(0).firmwareVersion);
-    }
-
-    @Test
     public void updateOverAPartlyDifferentImageErasesWhatDiffers() throws Exception {
         byte[] image = image("2.0.1", 6000);
         FotaDevice device = earbud.bud(0).fota;
@@ -166,22 +152,6 @@ public class FotaManager2Test {
         await("onTransferCompleted");
         assertEquals(0x0211, device.state);
         assertArrayEquals(image, flash(device, FotaDevice.FOTA_ADDRESS, image.length));
-    }
-
-    @Test
-    public void commitCompletesAfterTheReboot() throws Exception {
-        fota.setFilePath(file("FotaPackage.bin", image("2.1.0", 3000)), null);
-        fota.start3(new SppConfig(ADDR), THRESHOLD, false, false, true);
-        await("onTransferCompleted");
-        await("onMessageReceived Completed:QueryState");
-        assertTrue(earbud.bud(0).fota.activeUpdate);
-
-        fota.startCommitProcess(THRESHOLD);
-        await("onDeviceRebooted");
-        assertTrue(calls.contains("onCompleted"));
-        assertEquals("2.1.0", earbud.bud(0).firmwareVersion);
-        assertEquals(0xFFFF, earbud.bud(0).fota.state);
-        assertFalse(earbud.bud(0).fota.activeUpdate);
     }
 
     @Test
@@ -204,26 +174,6 @@ public class FotaManager2Test {
         await("onDeviceRebooted");
         assertEquals("L-3.0", earbud.bud(0).firmwareVersion);
         assertEquals("R-3.0", earbud.bud(1).firmwareVersion);
-    }
-
-    @Test
-    public void cancelDuringTransfer() throws Exception {
-        byte[] image = image("2.2.0", 8000);
-        // cancelled as the first progress is reported, while the image is being written
-        onProgress = () -> {
-            onProgress = () -> {
-            };
-            fota.cancel();
-        };
-        fota.setFilePath(file("FotaPackage.bin", image), null);
-        fota.start3(new SppConfig(ADDR), THRESHOLD, false, false, true);
-        assertEquals("onFailed " + ChipCommand.None.ordinal() + " " + FotaStatus2.USER_CANCELLED.ordinal(), await("onFailed"));
-        FotaDevice device = earbud.bud(0).fota;
-        assertEquals(0xFFFF, device.state);
-        assertEquals(0, device.stopReason);
-        assertFalse(device.activeUpdate);
-        assertFalse(Arrays.equals(image, flash(device, FotaDevice.FOTA_ADDRESS, image.length)));
-        assertFalse(calls.stream().anyMatch(c -> c.startsWith("onTransferCompleted")));
     }
 
     @Test

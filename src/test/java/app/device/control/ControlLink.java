@@ -71,6 +71,13 @@ final class ControlLink implements LorvevelDeviceListener {
      */
     String next() {
         TestLink.waitFor(() -> !answers.isEmpty());
+        // an answer may come before the manager has closed the stage that gave it
+        TestLink.waitFor(() -> DeviceControlManager.runningFlow == null && DeviceControlManager.flowQueue.isEmpty());
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         return answers.remove(0);
     }
 
@@ -84,6 +91,9 @@ final class ControlLink implements LorvevelDeviceListener {
         }
         if (value instanceof byte[]) {
             return Arrays.toString((byte[]) value);
+        }
+        if (value instanceof int[]) {
+            return Arrays.toString((int[]) value);
         }
         if (value instanceof Collection) {
             return ((Collection<?>) value).stream().map(ControlLink::text).toList().toString();

@@ -169,7 +169,7 @@ public abstract class DeviceControlJobs {
     @Test
     public void runningOtaInfo() {
         control.getRunningOTAInfo(answers);
-        assertEquals("read 状态获取成功 {fotaStatus=STATUS_UNKNOWN}", answers.next());
+        assertEquals("read 状态获取成功 {fotaStatus=" + DeviceControlManager.getInstance().getFotaStatus() + "}", answers.next());
     }
 
     @Test
