@@ -118,8 +118,9 @@ public abstract class DeviceControlJobs {
         earbud.bud(0).ancFilter = 2;
         control.setAncSetting(new LorvevelAncSettings(), false, answers);
         control.getAutoPlayPauseStatus(answers);
-        assertStarts("changed 状态获取成功");
-        assertEquals("read 状态获取成功 true", answers.next());
+        // each answer is delivered on its own thread, so they may come in either order
+        String both = answers.next() + " | " + answers.next();
+        assertTrue(both, both.contains("changed 状态获取成功 [{filter=0") && both.contains("read 状态获取成功 true"));
         assertEquals(0, earbud.bud(0).ancFilter);
     }
 
