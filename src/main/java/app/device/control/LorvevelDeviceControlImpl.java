@@ -93,7 +93,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
             cfg = new SppConfig(agentDevice.getTargetAddr());
         }
         mmiManager = new MmiManager(targetAddress, deviceRecord, cfg);
-        mmiManager.registerListener(logTag, flowEventListener);
+        mmiManager.registerListener("LorvevelMmiMgr", flowEventListener);
         mmiManager.setStopOnFail(true);
     }
 

@@ -613,7 +613,7 @@ public class DeviceConnectFragment extends BaseFragment
    
    private void showConnectedState()
    {
-      activity.addMessage(MainActivity.MessageLevel.CONNECTION,
+      activity.addLog(MainActivity.MessageLevel.CONNECTION,
                                         "\u5df2\u7ecf\u4e0e\u8bbe\u5907\u6210\u529f\u8054\u673a");
       // While connected, the protocol radios and Set UUID are locked, Disconnect replaces Connect,
       // and the function buttons are enabled last.
@@ -861,10 +861,10 @@ public class DeviceConnectFragment extends BaseFragment
                     } else if (uuidName.equalsIgnoreCase("AirPods Pro")) {
                     /*Prevent deletion of the predefined name. */
                        showUuidDialog(activity, uuidName, "", "",
-                                      "       \u9884\u7f6e\u7684\"Nexlink_UUID\"\u540d" +
+                                      "       \u9884\u7f6e\u7684\"AirPods Pro\"\u540d" +
                                               "\u79f0\u4e0d\u53ef\u4ee5\u5220" +
                                               "\u9664\u54e6\uff01");
-                    } else if (uuidName.equalsIgnoreCase("\u516c\u7528\u8bc6\u522b\u7801")) {
+                    } else if (uuidName.equalsIgnoreCase("Nexlink Pro")) {
                        /*Prevent deletion of the predefined name. */
                        
                        showUuidDialog(activity, uuidName, "", "",
@@ -1084,14 +1084,14 @@ public class DeviceConnectFragment extends BaseFragment
             if (uuid.getUuid().compareTo(GattUuids.SERIAL_PORT_UUID) == 0) {
                
                logger.d(logTag, "found " + "Nexlink device");
-               activity.addMessage(MainActivity.MessageLevel.GENERAL,
+               activity.addLog(MainActivity.MessageLevel.GENERAL,
                                                  "\u661f\u8054\u8bbe\u5907\u5df2\u5c31\u7eea/" + device.getName());
                return;
             }
          }
       } catch (Exception ex) {
          logger.d(logTag, ex.getMessage());
-         activity.addMessage(MainActivity.MessageLevel.ERROR,
+         activity.addLog(MainActivity.MessageLevel.ERROR,
                                            ex.getMessage());
       }
    }
@@ -1247,7 +1247,7 @@ public class DeviceConnectFragment extends BaseFragment
          
          UuidStore.UuidEntry predefinedEntry2 = new UuidStore.UuidEntry();
          predefinedEntry2.name = "Nexlink Pro";
-         predefinedEntry2.uuid = GattUuids.SPP_UUID_ALT.toString();
+         predefinedEntry2.uuid = GattUuids.PATTERN_UUID.toString();
          savedUuidEntries.add(predefinedEntry2);
          /*Save the predefined names for future use. */
          UuidStore.saveEntries(activity,
@@ -1267,7 +1267,7 @@ public class DeviceConnectFragment extends BaseFragment
          bluetoothAdapter.getProfileProxy(activity,
                                               profileListener,
                                               BluetoothProfile.A2DP);
-         activity.addMessage(MainActivity.MessageLevel.ERROR,
+         activity.addLog(MainActivity.MessageLevel.ERROR,
                                            "mBluetoothProfileA2DP == null");
          showAlertDialog(activity,
                                                    "\u274c \u53d1\u751f\u9519\u8bef\u4e86",
@@ -1280,7 +1280,7 @@ public class DeviceConnectFragment extends BaseFragment
               BluetoothProfile.STATE_CONNECTED) {
          return true;
       } else {
-         activity.addMessage(MainActivity.MessageLevel.ERROR,
+         activity.addLog(MainActivity.MessageLevel.ERROR,
                                            "\nA2DP\u6a21\u578b\u534f\u5b9a\u672a\u8fde\u63a5: "
                                                    + address);
          showAlertDialog(activity,

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 
 import com.lorvevel.utapp.sdk.connect.Task;
 import com.biaoho.utapp.sdp.R;

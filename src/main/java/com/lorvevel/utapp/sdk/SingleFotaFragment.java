@@ -1,5 +1,6 @@
 package com.lorvevel.utapp.sdk;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -107,7 +108,7 @@ public class SingleFotaFragment extends BaseFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager =
                     (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-            String channelId = "洛达";
+            String channelId = "Lorvevel";
             String channelName = "升级";
             int importance = NotificationManager.IMPORTANCE_HIGH;
             String channelDescription = "错误";
@@ -177,7 +178,7 @@ public class SingleFotaFragment extends BaseFragment {
 
         if (mode == AudioManager.MODE_IN_CALL) {
             if (fotaModeSpinner.getSelectedItemPosition() == 0) {
-                showWarningDialog(activity,
+                showAlertDialog(activity,
                         "⚠️ 警告信息",
                         "升级程序活动已被禁用，因为您正处于正在通话中。");
             }
@@ -314,7 +315,7 @@ public class SingleFotaFragment extends BaseFragment {
         // The arguments must contain EXTRAS_DEVICE_PHY holding a ConnectionProtocol constant name.
         // Otherwise valueOf throws, and a missing Bundle throws NullPointerException.
         Bundle bundle = getArguments();
-        deviceAddress = bundle.getString("EXTRAS_DEVICE_BDA");
+        targetAddress = bundle.getString("EXTRAS_DEVICE_BDA");
         connectionProtocol =
                 ConnectionProtocol.valueOf(bundle.getString("EXTRAS_DEVICE_PHY"));
         bundle.getByteArray("EXTRAS_BLE_DEVICE_SCAN_RECORD");
@@ -362,7 +363,7 @@ public class SingleFotaFragment extends BaseFragment {
                     errorText.setText("ROFS Bin file path is invalid");
                     return;
                 }
-                else if (deviceAddress.length() > 0) {
+                else if (targetAddress.length() > 0) {
                     fwBinRadio.setEnabled(false);
                     rofsBinRadio.setEnabled(false);
                     fwPickerButton.setEnabled(false);
@@ -378,13 +379,13 @@ public class SingleFotaFragment extends BaseFragment {
                     if (logPrinter != null) {
                         logger.removePrinter(logPrinter.getPrinterName());
                     }
-                    logPrinter = createLogPrinter(deviceAddress);
+                    logPrinter = createLogPrinter(targetAddress);
 
                     errorText.setText("");
                     statusText.setText("Starting...");
                     activity.addLog(MainActivity.MessageLevel.GENERAL, logPrefix + "Start");
 
-                    startFotaThread(deviceAddress);
+                    startFotaThread(targetAddress);
                 }
             }
         });
@@ -940,17 +941,17 @@ public class SingleFotaFragment extends BaseFragment {
                         notificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
-        androidx.core.app.g.b_2 builder =
-                new androidx.core.app.g.b_2(
+        Notification.Builder builder =
+                new Notification.Builder(
                         activity,
                         "Lorvevel");
-        builder.g(com.biaoho.utapp.sdp.R.drawable.ic_launcher);
-        builder.f("洛达升级");
-        builder.e(msg);
-        builder.d(intent);
-        builder.h(System.currentTimeMillis());
+        builder.setSmallIcon(com.biaoho.utapp.sdp.R.drawable.ic_launcher);
+        builder.setContentTitle("洛达升级");
+        builder.setContentText(msg);
+        builder.setContentIntent(intent);
+        builder.setWhen(System.currentTimeMillis());
         // The fixed id 56 makes each status notification replace the previous one instead of
         // stacking.
-        notificationManager.notify(56, builder.a());
+        notificationManager.notify(56, builder.build());
     }
 }

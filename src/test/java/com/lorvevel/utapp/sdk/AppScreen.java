@@ -1,0 +1,105 @@
+package com.lorvevel.utapp.sdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.biaoho.utapp.sdp.R;
+
+import earbud.StandInEarbud;
+import earbud.TestLink;
+
+/**
+ * The app's screen on a phone paired with a stand-in earbud whose A2DP link is up: MainActivity
+ * started, and the user's clicks on its views.
+ */
+abstract class AppScreen {
+    static final String ADDR = "00:11:22:33:44:C0";
+    StandInEarbud earbud;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void startApp() {
+        earbud = StandInEarbud.pair(ADDR);
+        earbud.connectA2dp();
+        // the phone binds the app to its own service
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LorvevelService.class),
+                Robolectric.setupService(LorvevelService.class).onBind(null));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    @After
+    public void closeApp() {
+        controller.pause().stop().destroy();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends View> T view(int id) {
+        return (T) activity.findViewById(id);
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    boolean shown(int id) {
+        return view(id).isShown();
+    }
+
+    /**
+     * The user taps a view, which must be on screen and enabled.
+     */
+    void click(int id) {
+        assertTrue("shown", shown(id));
+        assertTrue("enabled", view(id).isEnabled());
+        view(id).performClick();
+        idle();
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    String messages() {
+        return text(R.id.textView_messages);
+    }
+
+    /**
+     * Picks the paired earbud from the SPP list.
+     */
+    void pickPaired() {
+        click(R.id.radioButton_PHY_SPP);
+        shadowOf(dialog()).clickOnItem(0);
+        idle();
+    }
+
+    /**
+     * Picks the paired earbud and connects over SPP, through the chip check.
+     */
+    void connect() {
+        pickPaired();
+        click(R.id.btnConnect);
+        TestLink.waitFor(() -> shown(R.id.btnDisconnect));
+    }
+}
