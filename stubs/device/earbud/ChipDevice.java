@@ -1,7 +1,7 @@
 package earbud;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import app.bytes.Sha256Digest;
+
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
@@ -59,7 +59,7 @@ public class ChipDevice {
         switch (id) {
             case 0x0201: {
                 // [count][register LE 4][width] -> [status][register LE 4][width][value LE 4]
-                int reg = le32(p, 1);
+                int reg = Bud.le32(p, 1);
                 int value = reg == REG_COUNTER_A || reg == REG_COUNTER_B
                         ? registers.merge(reg, 1 + random.nextInt(64), Integer::sum) : registers.getOrDefault(reg, 0);
                 byte[] data = Arrays.copyOfRange(p, 1, 10);
@@ -68,7 +68,7 @@ public class ChipDevice {
             }
             case 0x0403: {
                 // [storage][page count][address LE 4] -> [status][storage][page size LE][address LE 4][page]
-                int addr = le32(p, 2);
+                int addr = Bud.le32(p, 2);
                 if (busyReads > 0 || addr < 0 || addr + 256 > flash.length) {
                     busyReads = Math.max(0, busyReads - 1);
                     return StandInEarbud.frame(0x5B, id, 1, new byte[0]);
@@ -78,7 +78,7 @@ public class ChipDevice {
             }
             case 0x04A2: {
                 // [storage][address LE 4][length] -> [status][storage][address LE 4][length][data]
-                int addr = le32(p, 1);
+                int addr = Bud.le32(p, 1);
                 int len = Math.min(p[5] & 0xFF, Math.max(0, otp.length - addr));
                 byte[] head = Arrays.copyOf(p, 6);
                 head[5] = (byte) len;
@@ -86,13 +86,13 @@ public class ChipDevice {
             }
             case 0x0431: {
                 // [mode ...][address LE 4][length LE 4] -> 0x5D [status][request][digest]
-                int addr = le32(p, p.length - 8);
-                int len = le32(p, p.length - 4);
+                int addr = Bud.le32(p, p.length - 8);
+                int len = Bud.le32(p, p.length - 4);
                 byte[] image = hashedFlash;
                 if (addr < 0 || len < 0 || addr + len > image.length) {
                     return StandInEarbud.frame(0x5D, id, 1, p);
                 }
-                return StandInEarbud.frame(0x5D, id, 0, Bud.concat(p, sha256(Arrays.copyOfRange(image, addr, addr + len))));
+                return StandInEarbud.frame(0x5D, id, 0, Bud.concat(p, Sha256Digest.sha256(Arrays.copyOfRange(image, addr, addr + len))));
             }
             default:
                 return null;
@@ -105,15 +105,4 @@ public class ChipDevice {
         return b;
     }
 
-    static int le32(byte[] b, int at) {
-        return Bud.le16(b, at) | (Bud.le16(b, at + 2) << 16);
-    }
-
-    static byte[] sha256(byte[] data) {
-        try {
-            return MessageDigest.getInstance("SHA-256").digest(data);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -6,6 +6,8 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import app.bytes.Sha256Digest;
+
 import java.util.Arrays;
 
 /**
@@ -172,7 +174,7 @@ public class FotaDevice {
         if (length < 68 || length > PARTITION_SIZE) {
             return null;
         }
-        byte[] digest = ChipDevice.sha256(Arrays.copyOfRange(flash, at, at + length - 32));
+        byte[] digest = Sha256Digest.sha256(Arrays.copyOfRange(flash, at, at + length - 32));
         if (!Arrays.equals(digest, Arrays.copyOfRange(flash, at + length - 32, at + length))) {
             return null;
         }

@@ -4,12 +4,16 @@ import android.os.Looper;
 
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import app.ble.link.SppConfig;
+import app.bytes.gesture.GestureInfo;
 import app.host.HostConnection;
 import app.host.HostStateListener;
 import bt.core.linker.BluetoothLinker;
@@ -35,6 +39,25 @@ public final class TestLink {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * A listener of the given interface that records every call as "name arg1 arg2 ...": byte
+     * arrays as their values, gesture lists as "id=action" entries.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T recorder(Class<T> type, List<String> calls) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            StringBuilder call = new StringBuilder(method.getName());
+            for (Object arg : args == null ? new Object[0] : args) {
+                call.append(' ').append(arg instanceof byte[] ? Arrays.toString((byte[]) arg)
+                        : arg instanceof List ? ((List<?>) arg).stream().map(g -> g instanceof GestureInfo
+                        ? ((GestureInfo) g).getGestureId() + "=" + ((GestureInfo) g).getActionId() : String.valueOf(g)).toList()
+                        : arg);
+            }
+            calls.add(call.toString());
+            return null;
+        });
     }
 
     /**

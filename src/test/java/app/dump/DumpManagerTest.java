@@ -17,9 +17,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -60,15 +58,7 @@ public class DumpManagerTest {
     }
 
     static LogListener recorder(List<String> calls) {
-        return (LogListener) Proxy.newProxyInstance(DumpManagerTest.class.getClassLoader(),
-                new Class<?>[]{LogListener.class}, (proxy, method, args) -> {
-                    StringBuilder call = new StringBuilder(method.getName());
-                    for (Object arg : args == null ? new Object[0] : args) {
-                        call.append(' ').append(arg instanceof byte[] ? Arrays.toString((byte[]) arg) : arg);
-                    }
-                    calls.add(call.toString());
-                    return null;
-                });
+        return TestLink.recorder(LogListener.class, calls);
     }
 
     String await(String start) {

@@ -15,8 +15,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.Proxy;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -48,18 +46,7 @@ public class MmiManagerTest {
         linker = new BluetoothLinker(RuntimeEnvironment.getApplication());
         mmi = new MmiManager("test", TestLink.connectSpp(linker, ADDR), new SppConfig(ADDR));
         MmiListenerMgr.getInstance().clearListeners();
-        mmi.addListener("test", (MmiListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{MmiListener.class}, (proxy, method, args) -> {
-                    StringBuilder call = new StringBuilder(method.getName());
-                    for (Object arg : args == null ? new Object[0] : args) {
-                        call.append(' ').append(arg instanceof byte[] ? Arrays.toString((byte[]) arg)
-                                : arg instanceof List ? ((List<?>) arg).stream()
-                                .map(g -> ((GestureInfo) g).getGestureId() + "=" + ((GestureInfo) g).getActionId()).toList()
-                                : arg);
-                    }
-                    calls.add(call.toString());
-                    return null;
-                }));
+        mmi.addListener("test", TestLink.recorder(MmiListener.class, calls));
     }
 
     @After

@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -40,15 +39,7 @@ public class MmiMgrTest {
         linker = new BluetoothLinker(RuntimeEnvironment.getApplication());
         mmi = new MmiMgr("test", TestLink.connectSpp(linker, ADDR), new SppConfig(ADDR));
         MmiListenerMgr.getInstance().clearListeners();
-        mmi.addListener("test", (MmiListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{MmiListener.class}, (proxy, method, args) -> {
-                    StringBuilder call = new StringBuilder(method.getName());
-                    for (Object arg : args == null ? new Object[0] : args) {
-                        call.append(' ').append(arg);
-                    }
-                    calls.add(call.toString());
-                    return null;
-                }));
+        mmi.addListener("test", TestLink.recorder(MmiListener.class, calls));
     }
 
     @After

@@ -12,9 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -46,18 +44,7 @@ public class MmiManagerTest {
         linker = new BluetoothLinker(RuntimeEnvironment.getApplication());
         mmi = new MmiManager("test", TestLink.connectSpp(linker, ADDR), new SppConfig(ADDR));
         mmi.removeListener("test");
-        mmi.registerListener("test", (DeviceEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{DeviceEventListener.class}, (proxy, method, args) -> {
-                    StringBuilder call = new StringBuilder(method.getName());
-                    for (Object arg : args == null ? new Object[0] : args) {
-                        call.append(' ').append(arg instanceof byte[] ? Arrays.toString((byte[]) arg)
-                                : arg instanceof List ? ((List<?>) arg).stream()
-                                .map(g -> ((GestureInfo) g).getGestureId() + "=" + ((GestureInfo) g).getActionId()).toList()
-                                : arg);
-                    }
-                    calls.add(call.toString());
-                    return null;
-                }));
+        mmi.registerListener("test", TestLink.recorder(DeviceEventListener.class, calls));
     }
 
     @After

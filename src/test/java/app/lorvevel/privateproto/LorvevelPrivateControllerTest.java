@@ -11,8 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Proxy;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -54,15 +52,7 @@ public class LorvevelPrivateControllerTest {
     }
 
     static PrivateListener recorder(List<String> calls) {
-        return (PrivateListener) Proxy.newProxyInstance(PrivateListener.class.getClassLoader(),
-                new Class<?>[]{PrivateListener.class}, (proxy, method, args) -> {
-                    StringBuilder call = new StringBuilder(method.getName());
-                    for (Object arg : args == null ? new Object[0] : args) {
-                        call.append(' ').append(arg instanceof byte[] ? Arrays.toString((byte[]) arg) : arg);
-                    }
-                    calls.add(call.toString());
-                    return null;
-                });
+        return TestLink.recorder(PrivateListener.class, calls);
     }
 
     static String await(List<String> calls, String start) {
