@@ -101,6 +101,7 @@ public class DeviceControlManager
             {
             logger.d(tag, "addFlow: " + flowObj.getCommand());
             flowQueue.add(flowObj);
+            ControlFlow next = null;
             try
                 {
                 // tryLock() takes a free lock at once even on a fair lock. Otherwise the call
@@ -110,9 +111,9 @@ public class DeviceControlManager
                     {
                     if (runningFlow == null)
                         {
-                        // runNextFlow polls the queue head, so this may start an earlier queued
-                        // flow rather than flowObj.
-                        runNextFlow();
+                        // The queue head is claimed, so this may start an earlier queued flow
+                        // rather than flowObj.
+                        next = runningFlow = flowQueue.poll();
                         }
                     else
                         {
@@ -126,8 +127,9 @@ public class DeviceControlManager
                 }
             finally
                 {
-                lock.unlock();
+                if (lock.isHeldByCurrentThread()) lock.unlock();
                 }
+            startFlow(next);
             logger.d(tag, "addFlow-end");
             }
         }
@@ -262,9 +264,8 @@ public class DeviceControlManager
         if (ret == false)
             {
             logger.d(tag, "ret == false");
-            runningFlow = null;
-            // Recursion under the reentrant lock. Each flow that fails to start adds one stack
-            // level until one starts or the queue empties.
+            // Each flow that fails to start adds one stack level until one starts or the queue
+            // empties.
             runNextFlow();
             }
 
@@ -642,53 +643,57 @@ public class DeviceControlManager
         }
 
     /**
-     * Polls and runs the next queued flow, or clears runningFlow when the queue is empty. If a
-     * flow throws, it is discarded and the following one is tried.
+     * Polls the next queued flow as runningFlow, or clears it when the queue is empty, and runs it
+     * once the lock is released: a flow's start takes the MMI manager's lock, which the delivery
+     * thread holds while it waits for this one.
      */
     void runNextFlow()
         {
         logger.d(tag, "runNextFlow-begin");
-
+        ControlFlow next = null;
         try
             {
             if (lock.tryLock() || lock.tryLock(3000, TimeUnit.MILLISECONDS))
                 {
-                if (flowQueue.isEmpty())
+                // poll() rather than remove(): an empty or concurrently drained queue yields null.
+                next = runningFlow = flowQueue.poll();
+                if (next == null)
                     {
-                    runningFlow = null;
                     logger.d(tag, "mFlowQueue-isEmpty");
-                    return;
-                    }
-                else
-                    {
-                    // poll() rather than remove(): a concurrent drain yields null instead of an
-                    // exception.
-                    runningFlow = flowQueue.poll();
-
-                    if (runningFlow != null)
-                        {
-                        execFlow(runningFlow);
-                        }
-                    else
-                        {
-                        logger.d(tag, "mRunningFlow is null");
-                        return;
-                        }
                     }
                 }
             }
         catch (Exception e)
             {
-            // The failed flow is dropped so one bad flow cannot stall the rest of the queue.
             logger.e(e);
-            runningFlow = null;
-            runNextFlow();
             }
         finally
             {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
             }
+        startFlow(next);
         logger.d(tag, "runNextFlow-end");
+        }
+
+    /**
+     * Runs a claimed flow. If it throws, it is discarded and the following one is tried, so one
+     * bad flow cannot stall the rest of the queue.
+     */
+    private void startFlow(ControlFlow flow)
+        {
+        if (flow == null)
+            {
+            return;
+            }
+        try
+            {
+            execFlow(flow);
+            }
+        catch (Exception e)
+            {
+            logger.e(e);
+            runNextFlow();
+            }
         }
 
     private CommonControl commonControl;
