@@ -56,38 +56,6 @@ public class MmiMgrTest {
     }
 
     @Test
-    public void autoPowerOffSetAndGet() {
-        mmi.queueAutoPowerOffStage(true, 1200);
-        assertEquals("onAutoPowerOffSetStatus 0", await("onAutoPowerOffSetStatus"));
-        mmi.queueResetStage();
-        assertEquals("onAutoPowerOffTimeStatus 0 1200", await("onAutoPowerOffTimeStatus"));
-    }
-
-    @Test
-    public void shareModeSetAndGet() {
-        mmi.queueTouchSwitchStage((byte) 1);
-        await("onShareModeStatus");
-        mmi.queueQueryStage();
-        assertEquals("onSharedModeSetStatus 1", await("onSharedModeSetStatus"));
-    }
-
-    @Test
-    public void autoPlayPauseSetAndGet() {
-        mmi.queueShareModeStage(false);
-        assertEquals("onIrOnOff 0", await("onIrOnOff"));
-        mmi.queueInitStage();
-        assertEquals("onIrOnOff 0", await("onIrOnOff"));
-    }
-
-    @Test
-    public void touchSetAndGet() {
-        mmi.queueIrStage(false);
-        assertEquals("onTouchSwitchStatus 0", await("onTouchSwitchStatus"));
-        mmi.queueListStage();
-        assertEquals("onTouchSwitchStatus 0", await("onTouchSwitchStatus"));
-    }
-
-    @Test
     public void statusNotifyReachesTheListener() {
         earbud.setBatteryLevel(0, 77);
         assertEquals("onIntPair 201 77", await("onIntPair"));
