@@ -161,6 +161,11 @@ public class MainActivity extends Activity
       return runningTask;
    }
 
+   public void setRunningTask(Page page)
+   {
+      runningTask = page;
+   }
+
    public Page getCurrentPage()
    {
       return currentPage;

@@ -58,7 +58,24 @@ public class PageController
       if (old != null && old.isAdded()) {
          activity.getFragmentManager().beginTransaction().remove(old).commit();
       }
-      BaseFragment fragment = page == MainActivity.Page.单项升级 ? new SingleFotaFragment() : new PageFragment();
+      BaseFragment fragment;
+      switch (page) {
+         case 单项升级:
+            fragment = new SingleFotaFragment();
+            break;
+         case 一键升级:
+         case TWS一键升级:
+            fragment = new OneClickFotaFragment();
+            break;
+         case 同步升级:
+            fragment = new TwsFotaFragment();
+            break;
+         case 恢复固件:
+            fragment = new NvrRestoreFragment();
+            break;
+         default:
+            fragment = new PageFragment();
+      }
       if (fragment.title == null) {
          fragment.title = page.name();
       }

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -19,9 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -70,13 +65,7 @@ public class SingleFotaPageTest extends AppScreen {
      * The user picks FotaPackage.bin, with this content, in the phone's document picker.
      */
     void pickFirmware(byte[] image) {
-        click(R.id.buttonFwBinFilePicker);
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
-        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2FFotaPackage.bin");
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(image));
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        idle();
+        pick(R.id.buttonFwBinFilePicker, "FotaPackage.bin", image);
     }
 
     void awaitStatus(String status) {

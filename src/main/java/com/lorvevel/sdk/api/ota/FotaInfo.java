@@ -39,4 +39,11 @@ public class FotaInfo {
     public String getFwVersion() {
         return fwVersion;
     }
+
+    /**
+     * The other earbud's firmware version; null for a single device.
+     */
+    public String getPartnerFwVersion() {
+        return partnerFwVersion;
+    }
 }
