@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.biaoho.utapp.sdp.R;
 
@@ -72,6 +76,28 @@ abstract class AppScreen {
 
     boolean shown(int id) {
         return view(id).isShown();
+    }
+
+    /**
+     * Every text the view shows from now on.
+     */
+    List<String> texts(int id) {
+        List<String> texts = new CopyOnWriteArrayList<>();
+        ((TextView) view(id)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                texts.add(s.toString());
+            }
+        });
+        return texts;
     }
 
     /**

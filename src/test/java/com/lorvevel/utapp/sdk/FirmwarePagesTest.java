@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.biaoho.utapp.sdp.R;
 
@@ -21,7 +23,9 @@ import earbud.ShadowEarbudDevice;
 import earbud.ShadowEarbudGatt;
 import earbud.ShadowEarbudSocket;
 import earbud.TestLink;
+import lorvevel.fota2.FotaListener;
 import lorvevel.fota2.FotaManager2Test;
+import lorvevel.fota2.FotaNotifier;
 
 /**
  * The firmware pages opened from the menu: 同步升级, 一键升级, TWS一键升级 and 恢复固件.
@@ -48,6 +52,9 @@ public class FirmwarePagesTest extends AppScreen {
         earbud.bud(0).firmwareVersion = "1.4.0";
         earbud.bud(1).firmwareVersion = "1.3.9";
         open(R.id.btnTwsFota);
+        List<String> statuses = texts(R.id.textViewStatus);
+        List<String> engine = new CopyOnWriteArrayList<>();
+        FotaNotifier.getInstance().sendCustom("test", TestLink.recorder(FotaListener.class, engine));
         click(R.id.buttonRequestDFU);
         awaitStatus("固件版本 1.4.0 / 1.3.9");
         pickLeftAndRight("L-3.0", "R-3.0");
@@ -59,7 +66,10 @@ public class FirmwarePagesTest extends AppScreen {
         assertFalse(view(R.id.btnSingleFota).isEnabled());
         click(R.id.btnTwsFota);
         TestLink.waitFor(() -> view(R.id.btnCommit).isEnabled());
+        assertTrue(statuses.stream().anyMatch(s -> s.matches("Progress : [1-9][0-9]?")));
         assertEquals("1.4.0", earbud.bud(0).firmwareVersion);
+        // the user commits once the update's last state query is through
+        TestLink.waitFor(() -> engine.get(engine.size() - 1).startsWith("onMessageReceived Completed"));
         click(R.id.btnCommit);
         awaitStatus("FOTA Succeed");
         // the agent's channel is unknown, so it counts as the left earbud

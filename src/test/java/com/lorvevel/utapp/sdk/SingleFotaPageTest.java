@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.biaoho.utapp.sdp.R;
 
@@ -35,25 +34,12 @@ public class SingleFotaPageTest extends AppScreen {
     /**
      * Every text the page's status line showed.
      */
-    final List<String> statuses = new CopyOnWriteArrayList<>();
+    List<String> statuses;
 
     void openPage() {
         connect();
         click(R.id.btnSingleFota);
-        ((TextView) view(R.id.textViewStatus)).addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                statuses.add(s.toString());
-            }
-        });
+        statuses = texts(R.id.textViewStatus);
     }
 
     void requestDfuInfo() {
