@@ -1,12 +1,18 @@
 package com.lorvevel.utapp.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +21,12 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayInputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.biaoho.utapp.sdp.R;
 
@@ -68,12 +79,48 @@ abstract class AppScreen {
     }
 
     /**
+     * Every text the view shows from now on.
+     */
+    List<String> texts(int id) {
+        List<String> texts = new CopyOnWriteArrayList<>();
+        ((TextView) view(id)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                texts.add(s.toString());
+            }
+        });
+        return texts;
+    }
+
+    /**
      * The user taps a view, which must be on screen and enabled.
      */
     void click(int id) {
         assertTrue("shown", shown(id));
         assertTrue("enabled", view(id).isEnabled());
         view(id).performClick();
+        idle();
+    }
+
+    /**
+     * The user taps a file picker and picks the file of this name, with this content, in the
+     * phone's document picker.
+     */
+    void pick(int picker, String name, byte[] content) {
+        click(picker);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2F" + name);
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
     }
 
