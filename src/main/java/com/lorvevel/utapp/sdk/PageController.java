@@ -58,7 +58,15 @@ public class PageController
       if (old != null && old.isAdded()) {
          activity.getFragmentManager().beginTransaction().remove(old).commit();
       }
-      BaseFragment fragment = page == MainActivity.Page.单项升级 ? new SingleFotaFragment() : new PageFragment();
+      BaseFragment fragment = switch (page) {
+         case 单项升级 -> new SingleFotaFragment();
+         case 设备信息 -> new DeviceInfoFragment();
+         case 耳机天线 -> new AntennaFragment();
+         case 手势配置 -> new GestureFragment();
+         case 均衡器 -> new PeqFragment();
+         case 自定义命令 -> new CustomCommandFragment();
+         default -> new PageFragment();
+      };
       if (fragment.title == null) {
          fragment.title = page.name();
       }
