@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.robolectric.annotation.Config;
 
 import com.biaoho.utapp.sdp.R;
 
+import app.device.control.DeviceControlManager;
 import earbud.ShadowEarbudDevice;
 import earbud.ShadowEarbudGatt;
 import earbud.ShadowEarbudSocket;
@@ -34,10 +36,15 @@ public class SettingsPagesTest extends AppScreen {
     /**
      * Taps the button and waits for the answer it shows in the result view.
      */
-    String ask(int button, int result) {
-        click(button);
+    String ask(View button, int result) {
+        assertTrue(button.isShown() && button.isEnabled());
+        button.performClick();
         TestLink.waitFor(() -> !text(result).isEmpty());
         return text(result);
+    }
+
+    String ask(int button, int result) {
+        return ask(view(button), result);
     }
 
     /**
@@ -47,8 +54,7 @@ public class SettingsPagesTest extends AppScreen {
         ViewGroup calls = view(R.id.linearLayoutDeviceCalls);
         for (int i = 0; i < calls.getChildCount(); i++) {
             if (((TextView) calls.getChildAt(i)).getText().toString().equals(button)) {
-                calls.getChildAt(i).setId(R.id.linearLayoutDeviceCalls + 1 + i);
-                return ask(calls.getChildAt(i).getId(), R.id.textViewDeviceResult);
+                return ask(calls.getChildAt(i), R.id.textViewDeviceResult);
             }
         }
         throw new AssertionError("no button " + button);
@@ -74,6 +80,8 @@ public class SettingsPagesTest extends AppScreen {
         earbud.setChipName("AB1558");
         earbud.bud(1).antenna[21] = 120;
         connect();
+        // the page reads the partner once the SDK knows it is there
+        TestLink.waitFor(() -> DeviceControlManager.getInstance().isBusy());
         click(R.id.btnAntennaUt);
         click(R.id.buttonAntennaRead);
         TestLink.waitFor(() -> !text(R.id.textViewAntennaAgent).isEmpty() && !text(R.id.textViewAntennaPartner).isEmpty());
