@@ -128,20 +128,24 @@ public class SettingsPagesTest extends AppScreen {
                 + "{frequency=1000.0, gainValue=-3.0, qValue=1.5, bandType=0}], allSampleRates=[44100, 48000]"));
     }
 
-    @Test
-    public void customCommandAnswered() {
+    /**
+     * Sends the command typed on the 自定义命令 page and waits for what it shows.
+     */
+    String sendCommand(String hex) {
         connect();
         click(R.id.btnCustomCmd);
+        type(R.id.editTextCustomCommand, hex);
+        return ask(R.id.buttonCustomSend, R.id.textViewCustomResult);
+    }
+
+    @Test
+    public void customCommandAnswered() {
         // read the chip name (0x0301)
-        type(R.id.editTextCustomCommand, "05 5A 02 00 01 03");
-        assertEquals("状态获取成功 05 5B 09 00 01 03 00 41 42 31 35 36 32", ask(R.id.buttonCustomSend, R.id.textViewCustomResult));
+        assertEquals("状态获取成功 05 5B 09 00 01 03 00 41 42 31 35 36 32", sendCommand("05 5A 02 00 01 03"));
     }
 
     @Test
     public void malformedHexRefused() {
-        connect();
-        click(R.id.btnCustomCmd);
-        type(R.id.editTextCustomCommand, "05 5A 02 00 01 0G");
-        assertEquals("十六进制格式错误", ask(R.id.buttonCustomSend, R.id.textViewCustomResult));
+        assertEquals("十六进制格式错误", sendCommand("05 5A 02 00 01 0G"));
     }
 }
