@@ -9,14 +9,11 @@ import com.lorvevel.sdk.api.utils.LorvevelStatusCode;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.lorvevel.utapp.sdk.ShowAnswer;
 
 import earbud.StandInEarbud;
 import earbud.TestLink;
@@ -58,12 +55,12 @@ final class ControlLink implements LorvevelDeviceListener {
 
     @Override
     public void onChanged(LorvevelStatusCode statusCode, LorvevelBaseMsg msg) {
-        answers.add("changed " + statusCode + " " + text(msg == null ? null : msg.getMsgContent()));
+        answers.add("changed " + statusCode + " " + ShowAnswer.text(msg == null ? null : msg.getMsgContent()));
     }
 
     @Override
     public void onRead(LorvevelStatusCode statusCode, LorvevelBaseMsg msg) {
-        answers.add("read " + statusCode + " " + text(msg == null ? null : msg.getMsgContent()));
+        answers.add("read " + statusCode + " " + ShowAnswer.text(msg == null ? null : msg.getMsgContent()));
     }
 
     /**
@@ -79,39 +76,5 @@ final class ControlLink implements LorvevelDeviceListener {
             throw new AssertionError(e);
         }
         return answers.remove(0);
-    }
-
-    /**
-     * A value as text; an object of the SDK as {field=value, ...} over its fields that are set.
-     */
-    static String text(Object value) {
-        if (value == null || value instanceof CharSequence || value instanceof Number
-                || value instanceof Boolean || value instanceof Enum) {
-            return String.valueOf(value);
-        }
-        if (value instanceof byte[]) {
-            return Arrays.toString((byte[]) value);
-        }
-        if (value instanceof int[]) {
-            return Arrays.toString((int[]) value);
-        }
-        if (value instanceof Collection) {
-            return ((Collection<?>) value).stream().map(ControlLink::text).toList().toString();
-        }
-        List<String> fields = new ArrayList<>();
-        for (Field field : value.getClass().getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers())) {
-                continue;
-            }
-            try {
-                field.setAccessible(true);
-                if (field.get(value) != null) {
-                    fields.add(field.getName() + "=" + text(field.get(value)));
-                }
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return "{" + String.join(", ", fields) + "}";
     }
 }

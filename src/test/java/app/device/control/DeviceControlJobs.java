@@ -146,6 +146,6 @@ public abstract class DeviceControlJobs {
     @Test
     public void customCommandIsAnswered() {
         control.sendCustomCommand(new LorvevelCmdSettings(new byte[]{0x05, 0x5A, 0x03, 0x00, 0x01, 0x0C, 0x00}, (byte) 0x5B), answers);
-        assertEquals("read 状态获取成功 [5, 91, 3, 0, 1, 12, 1]", answers.next());
+        assertEquals("read 状态获取成功 05 5B 03 00 01 0C 01", answers.next());
     }
 }

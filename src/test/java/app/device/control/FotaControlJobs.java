@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.lorvevel.utapp.sdk.ShowAnswer;
+
 import earbud.ShadowEarbudDevice;
 import earbud.ShadowEarbudSocket;
 import earbud.StandInEarbud;
@@ -91,7 +93,7 @@ public abstract class FotaControlJobs implements LorvevelFOTAControl.LorvevelFOT
         earbud.bud(1).firmwareVersion = "1.3.9";
         // the request waits for the earbud's answer, so it runs beside the main looper
         CompletableFuture<String> info = CompletableFuture.supplyAsync(
-                () -> ControlLink.text(fota.requestDFUInfo(FotaSettings.FotaTargetEnum.Dual)));
+                () -> ShowAnswer.text(fota.requestDFUInfo(FotaSettings.FotaTargetEnum.Dual)));
         TestLink.waitFor(info::isDone);
         assertTrue(info.join(), info.join().startsWith("{fwVersion=1.4.0, partnerFwVersion=1.3.9"));
     }

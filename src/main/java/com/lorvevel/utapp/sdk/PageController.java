@@ -58,24 +58,18 @@ public class PageController
       if (old != null && old.isAdded()) {
          activity.getFragmentManager().beginTransaction().remove(old).commit();
       }
-      BaseFragment fragment;
-      switch (page) {
-         case 单项升级:
-            fragment = new SingleFotaFragment();
-            break;
-         case 一键升级:
-         case TWS一键升级:
-            fragment = new OneClickFotaFragment();
-            break;
-         case 同步升级:
-            fragment = new TwsFotaFragment();
-            break;
-         case 恢复固件:
-            fragment = new NvrRestoreFragment();
-            break;
-         default:
-            fragment = new PageFragment();
-      }
+      BaseFragment fragment = switch (page) {
+         case 单项升级 -> new SingleFotaFragment();
+         case 一键升级, TWS一键升级 -> new OneClickFotaFragment();
+         case 同步升级 -> new TwsFotaFragment();
+         case 恢复固件 -> new NvrRestoreFragment();
+         case 设备信息 -> new DeviceInfoFragment();
+         case 耳机天线 -> new AntennaFragment();
+         case 手势配置 -> new GestureFragment();
+         case 均衡器 -> new PeqFragment();
+         case 自定义命令 -> new CustomCommandFragment();
+         default -> new PageFragment();
+      };
       if (fragment.title == null) {
          fragment.title = page.name();
       }
