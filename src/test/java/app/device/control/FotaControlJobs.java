@@ -73,7 +73,11 @@ public abstract class FotaControlJobs implements LorvevelFOTAControl.LorvevelFOT
     }
 
     void awaitStatus(FotaStatus status) {
-        TestLink.waitFor(() -> heard.contains("status " + status));
+        try {
+            TestLink.waitFor(() -> heard.contains("status " + status));
+        } catch (AssertionError e) {
+            throw new AssertionError("heard " + heard, e);
+        }
     }
 
     /**
