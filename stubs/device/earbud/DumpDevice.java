@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * echo (0x0A0C, 0x0A0D) from the agent bud's key store, the boot reason (0x1E00), the dump
  * trigger, region and log address (0x1E03-0x1E05) from the dumps it holds, its build info
  * (0x1E08), the online log (0x1E09) and its modules (0x1E0A, 0x1E0B), the CPU log filters
- * (0x1E0C-0x1E0E), and the reset (0x5C/0x1C05). It sends the dump pages, the online log and the
+ * (0x1E0C-0x1E0E), the voice dump's start and stop (0x0F11), and the reset (0x5C/0x1C05). It sends the dump pages, the online log and the
  * voice dump as 0x5D frames.
  */
 public class DumpDevice {
@@ -95,6 +95,13 @@ public class DumpDevice {
      * [reference format][main samples][reference samples], samples 16-bit LE.
      */
     public void sendVoiceDump() {
+        for (byte[] frame : voiceDump()) {
+            earbud.push(frame);
+        }
+    }
+
+    private List<byte[]> voiceDump() {
+        List<byte[]> frames = new ArrayList<>();
         for (int f = 0; f < mainMic.length / frameSamples; f++) {
             byte[] data = {0, (byte) f, 2, 0, 0, 0, 0, refFormat};
             Bud.putInt(data, 3, frameSamples);
@@ -108,9 +115,10 @@ public class DumpDevice {
                 pcm[2 * (frameSamples + i) + 1] = (byte) (ref >> 8);
             }
             if (!lostFrames.contains(f)) {
-                earbud.push(StandInEarbud.raw(0x5D, 0x0F11, Bud.concat(data, pcm)));
+                frames.add(StandInEarbud.raw(0x5D, 0x0F11, Bud.concat(data, pcm)));
             }
         }
+        return frames;
     }
 
     /**
@@ -201,6 +209,14 @@ public class DumpDevice {
                         head[1] = line.level;
                         out.add(StandInEarbud.raw(0x5D, 0x0F10, Bud.concat(head, line.text.getBytes(StandardCharsets.US_ASCII))));
                     }
+                }
+                break;
+            case 0x0F11:
+                // the voice dump [1 start, 0 stop][reference format], sent after the answer
+                refFormat = payload[1];
+                out.add(StandInEarbud.frame(0x5B, id, 0, new byte[0]));
+                if (payload[0] == 1) {
+                    out.addAll(voiceDump());
                 }
                 break;
             case 0x1E0A: {

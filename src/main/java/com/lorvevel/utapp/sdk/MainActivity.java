@@ -167,7 +167,7 @@ public class MainActivity extends Activity
    }
 
    /**
-    * Adds a line to the messages under the pages, coloured by its level.
+    * Adds a line to the messages under the pages, coloured by its level, and to the 信息 page.
     */
    public void addLog(MessageLevel level, String message)
    {
@@ -182,6 +182,7 @@ public class MainActivity extends Activity
             SpannableString line = new SpannableString(message + "\n");
             line.setSpan(new ForegroundColorSpan(getResources().getColor(colour)), 0, line.length(), 0);
             messageView.append(line);
+            ((MessageFragment) controller.getFragment(Page.信息)).add(level, message);
          }
       });
    }

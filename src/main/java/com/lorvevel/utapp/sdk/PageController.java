@@ -58,7 +58,32 @@ public class PageController
       if (old != null && old.isAdded()) {
          activity.getFragmentManager().beginTransaction().remove(old).commit();
       }
-      BaseFragment fragment = page == MainActivity.Page.单项升级 ? new SingleFotaFragment() : new PageFragment();
+      BaseFragment fragment;
+      switch (page) {
+         case 单项升级:
+            fragment = new SingleFotaFragment();
+            break;
+         case 信息:
+            fragment = new MessageFragment();
+            break;
+         case 异常日志:
+            fragment = new GallatorFragment();
+            break;
+         case 在线日志:
+            fragment = new OnlineLogFragment();
+            break;
+         case 日志配置:
+            fragment = new LogConfigFragment();
+            break;
+         case 双麦测试:
+            fragment = new VoiceDumpFragment();
+            break;
+         case 主动降噪:
+            fragment = new AncFragment();
+            break;
+         default:
+            fragment = new PageFragment();
+      }
       if (fragment.title == null) {
          fragment.title = page.name();
       }

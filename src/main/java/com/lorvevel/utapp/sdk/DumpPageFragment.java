@@ -1,0 +1,109 @@
+package com.lorvevel.utapp.sdk;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import app.device.control.DeviceControlManager;
+import app.dump.DumpManager;
+import app.dump.LogDispatcher;
+import app.dump.LogListener;
+import app.dump.stage.DumpType;
+
+/**
+ * A logs and dumps page. Its jobs run through a DumpManager on the connected earbud's link,
+ * made when first needed and dropped when the page is left (a link carries one at a time); their
+ * results come back from LogDispatcher to the LogListener methods the page overrides, and show in
+ * its status text. Files go to Documents/Acme/Dump/<chip type>.
+ */
+public abstract class DumpPageFragment extends BaseFragment implements LogListener
+{
+   private DumpManager dumpManager;
+   protected TextView status;
+
+   @Override
+   public void onCreate(Bundle savedInstanceState)
+   {
+      super.onCreate(savedInstanceState);
+      targetAddress = getArguments().getString("EXTRAS_DEVICE_BDA");
+   }
+
+   /**
+    * Sets the page's buttons, by id, to run the given jobs.
+    */
+   protected void onClick(View view, int[] ids, Runnable... jobs)
+   {
+      for (int i = 0; i < ids.length; i++) {
+         Runnable job = jobs[i];
+         view.findViewById(ids[i]).setOnClickListener(v -> job.run());
+      }
+   }
+
+   protected DumpManager dump()
+   {
+      if (dumpManager == null) {
+         dumpManager = new DumpManager(activity, activity.getController().getConnectionHub().getHost(targetAddress));
+         LogDispatcher.getInstance().addListener(listenerKey(), this);
+      }
+      return dumpManager;
+   }
+
+   protected String listenerKey()
+   {
+      return getClass().getSimpleName();
+   }
+
+   protected String folder()
+   {
+      return DeviceControlManager.getInstance().chipType.name();
+   }
+
+   protected void show(String text)
+   {
+      activity.runOnUiThread(() -> status.setText(text));
+   }
+
+   @Override
+   public void onHiddenChanged(boolean hidden)
+   {
+      super.onHiddenChanged(hidden);
+      if (hidden) {
+         release();
+      }
+   }
+
+   @Override
+   public void onDestroy()
+   {
+      release();
+      super.onDestroy();
+   }
+
+   protected void release()
+   {
+      if (dumpManager != null) {
+         LogDispatcher.getInstance().removeListener(listenerKey());
+         dumpManager.destroy();
+         dumpManager = null;
+      }
+   }
+
+   @Override
+   public void onStopped(String stageName)
+   {
+      show("\u5931\u8d25: " + stageName);
+   }
+
+   @Override public void onStatus(String status) {}
+   @Override public void onHeader(byte b1, byte b2, byte b3) {}
+   @Override public void onRange(int start, int end, DumpType type) {}
+   @Override public void onEvent(byte b) {}
+   @Override public void onKeyValue(String key, String value) {}
+   @Override public void OnRespSuccess(String rsp) {}
+   @Override public void onMessage(String status) {}
+   @Override public void onPacketResult(int pktsize, int crc, DumpType type, int status) {}
+   @Override public void onLogLine(String s) {}
+   @Override public void onReset() {}
+   @Override public void onBytes(byte[] value, boolean crcPassed) {}
+   @Override public void onByte(byte b) {}
+}

@@ -1,0 +1,82 @@
+package com.lorvevel.utapp.sdk;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.device.control.DeviceControlManager;
+
+import com.biaoho.utapp.sdp.R;
+import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
+import com.lorvevel.sdk.api.message.LorvevelBaseMsg;
+import com.lorvevel.sdk.api.message.LorvevelCmdSettings;
+import com.lorvevel.sdk.api.utils.LorvevelStatusCode;
+
+/**
+ * The 双麦测试 page: the voice dump of the main and the reference microphone started and stopped,
+ * written by AncDumpParser to TwoMic_MainMic_<time>.pcm and TwoMic_RefMic_<time>.pcm.
+ */
+public class VoiceDumpFragment extends DumpPageFragment
+{
+   /**
+    * The tree holds no command that starts or stops the earbud's voice dump stream, so this page
+    * sends one of its choosing through the custom command call: 0x5A with the id of the stream's
+    * frames, 0x0F11, and [1 start or 0 stop][reference channel: 3 reference mic, 5 echo
+    * reference], answered by 0x5B.
+    */
+   private static final int VOICE_DUMP_ID = 0x0F11;
+   protected View view;
+
+   @Override
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+   {
+      view = inflater.inflate(R.layout.fragment_voice_dump, container, false);
+      status = view.findViewById(R.id.textViewVoiceDump);
+      onClick(view, new int[]{R.id.btnVoiceDumpStart, R.id.btnVoiceDumpStop}, () -> {
+         dump().startVoiceDump(folder(), name());
+         send(1);
+      }, () -> {
+         send(0);
+         dump().stopVoiceDump();
+         show("\u5df2\u4fdd\u5b58 " + folder() + "/" + name() + "_*.pcm");
+      });
+      return view;
+   }
+
+   protected String name()
+   {
+      return "TwoMic";
+   }
+
+   protected byte referenceFormat()
+   {
+      return 3;
+   }
+
+   private void send(int start)
+   {
+      byte[] frame = {0x05, 0x5A, 4, 0, (byte) VOICE_DUMP_ID, VOICE_DUMP_ID >> 8, (byte) start, referenceFormat()};
+      DeviceControlManager.getInstance().getDeviceControl().sendCustomCommand(new LorvevelCmdSettings(frame, (byte) 0x5B), reply);
+   }
+
+   protected final LorvevelDeviceListener reply = new LorvevelDeviceListener()
+   {
+      @Override
+      public void onChanged(LorvevelStatusCode code, LorvevelBaseMsg msg)
+      {
+         onResult(code, msg);
+      }
+
+      @Override
+      public void onRead(LorvevelStatusCode code, LorvevelBaseMsg msg)
+      {
+         onResult(code, msg);
+      }
+   };
+
+   protected void onResult(LorvevelStatusCode code, LorvevelBaseMsg msg)
+   {
+      show(code.toString());
+   }
+}
