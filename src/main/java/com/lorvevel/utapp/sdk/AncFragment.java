@@ -32,14 +32,20 @@ public class AncFragment extends VoiceDumpFragment
       view.findViewById(R.id.linearLayoutAnc).setVisibility(View.VISIBLE);
       filter = view.findViewById(R.id.editTextAncFilter);
       gain = view.findViewById(R.id.editTextAncGain);
-      onClick(view, new int[]{R.id.btnAncRead, R.id.btnAncSet},
+      bind(view, new int[]{R.id.btnAncRead, R.id.btnAncSet},
               () -> {
                  status.setText("");
                  DeviceControlManager.getInstance().getDeviceControl().getAncSetting(reply);
               }, () -> {
                  LorvevelAncSettings settings = new LorvevelAncSettings();
-                 settings.setFilter(Integer.parseInt(filter.getText().toString().trim()));
-                 settings.setGain(Double.parseDouble(gain.getText().toString().trim()));
+                 try {
+                    int index = Integer.parseInt(filter.getText().toString().trim());
+                    settings.setFilter(LorvevelAncSettings.UI_ANC_FILTER.values()[index].ordinal());
+                    settings.setGain(Double.parseDouble(gain.getText().toString().trim()));
+                 } catch (RuntimeException e) {
+                    status.setText(e.toString());
+                    return;
+                 }
                  DeviceControlManager.getInstance().getDeviceControl().setAncSetting(settings, false, reply);
               });
       return view;

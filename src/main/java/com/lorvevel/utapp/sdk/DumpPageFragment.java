@@ -31,7 +31,7 @@ public abstract class DumpPageFragment extends BaseFragment implements LogListen
    /**
     * Sets the page's buttons, by id, to run the given jobs.
     */
-   protected void onClick(View view, int[] ids, Runnable... jobs)
+   protected void bind(View view, int[] ids, Runnable... jobs)
    {
       for (int i = 0; i < ids.length; i++) {
          Runnable job = jobs[i];
@@ -94,11 +94,19 @@ public abstract class DumpPageFragment extends BaseFragment implements LogListen
       show("\u5931\u8d25: " + stageName);
    }
 
+   /**
+    * A stage's error.
+    */
+   @Override
+   public void onKeyValue(String stageName, String error)
+   {
+      show(stageName + ": " + error);
+   }
+
    @Override public void onStatus(String status) {}
    @Override public void onHeader(byte b1, byte b2, byte b3) {}
    @Override public void onRange(int start, int end, DumpType type) {}
    @Override public void onEvent(byte b) {}
-   @Override public void onKeyValue(String key, String value) {}
    @Override public void OnRespSuccess(String rsp) {}
    @Override public void onMessage(String status) {}
    @Override public void onPacketResult(int pktsize, int crc, DumpType type, int status) {}

@@ -24,7 +24,7 @@ public class GallatorFragment extends DumpPageFragment
    {
       View view = inflater.inflate(R.layout.fragment_gallator, container, false);
       status = view.findViewById(R.id.textViewGallator);
-      onClick(view, new int[]{R.id.btnGallatorStatus, R.id.btnGallatorOn, R.id.btnGallatorOff, R.id.btnBootReason,
+      bind(view, new int[]{R.id.btnGallatorStatus, R.id.btnGallatorOn, R.id.btnGallatorOff, R.id.btnBootReason,
               R.id.btnGallatorDump}, () -> dump().queueMiniDumpStatus(ab1562()), () -> set((byte) 1),
               () -> set((byte) 0), () -> dump().queueBootReason(), () -> {
                  retrieving = true;

@@ -27,7 +27,7 @@ public class LogConfigFragment extends DumpPageFragment
       cpuId = view.findViewById(R.id.editTextCpuId);
       level = view.findViewById(R.id.editTextCpuLogLevel);
       recordLog = view.findViewById(R.id.checkBoxRecordLog);
-      onClick(view, new int[]{R.id.btnOfflineLogStatus, R.id.btnOfflineLogOn, R.id.btnOfflineLogOff, R.id.btnCpuFilterRead,
+      bind(view, new int[]{R.id.btnOfflineLogStatus, R.id.btnOfflineLogOn, R.id.btnOfflineLogOff, R.id.btnCpuFilterRead,
               R.id.btnCpuFilterSet, R.id.btnCpuFilterSave, R.id.btnBuildInfo}, () -> dump().queueOfflineLogStatus(),
               () -> setOfflineLog((byte) 1), () -> setOfflineLog((byte) 0), () -> dump().queueCpuFilter(number(cpuId)),
               () -> dump().queueSetCpuFilter(number(cpuId), (byte) (recordLog.isChecked() ? 1 : 0), number(level)),
@@ -37,7 +37,7 @@ public class LogConfigFragment extends DumpPageFragment
 
    private static byte number(EditText field)
    {
-      return Byte.parseByte("0" + field.getText().toString().trim());
+      return (byte) Integer.parseInt("0" + field.getText().toString().trim());
    }
 
    private void setOfflineLog(byte enable)

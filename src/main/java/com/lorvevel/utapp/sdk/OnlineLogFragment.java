@@ -26,7 +26,7 @@ public class OnlineLogFragment extends DumpPageFragment
       View view = inflater.inflate(R.layout.fragment_online_log, container, false);
       modules = view.findViewById(R.id.linearLayoutModules);
       status = view.findViewById(R.id.textViewOnlineLog);
-      onClick(view, new int[]{R.id.btnReadModules, R.id.btnOnlineLogStart, R.id.btnOnlineLogStop},
+      bind(view, new int[]{R.id.btnReadModules, R.id.btnOnlineLogStart, R.id.btnOnlineLogStop},
               () -> dump().queueModuleLogInfo(), () -> {
                  status.setText("");
                  dump().startOnlineLog(folder(), LOG_FILE);

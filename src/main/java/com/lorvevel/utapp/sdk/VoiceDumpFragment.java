@@ -33,7 +33,7 @@ public class VoiceDumpFragment extends DumpPageFragment
    {
       view = inflater.inflate(R.layout.fragment_voice_dump, container, false);
       status = view.findViewById(R.id.textViewVoiceDump);
-      onClick(view, new int[]{R.id.btnVoiceDumpStart, R.id.btnVoiceDumpStop}, () -> {
+      bind(view, new int[]{R.id.btnVoiceDumpStart, R.id.btnVoiceDumpStop}, () -> {
          dump().startVoiceDump(folder(), name());
          send(1);
       }, () -> {

@@ -70,7 +70,8 @@ public class LogPagesTest extends AppScreen {
     @SuppressWarnings("unchecked")
     <T extends View> T view(int id) {
         MainActivity.Page page = activity.getCurrentPage();
-        View found = page == null ? null : activity.getController().getFragment(page).getView().findViewById(id);
+        View root = page == null ? null : activity.getController().getFragment(page).getView();
+        View found = root == null ? null : root.findViewById(id);
         return found != null ? (T) found : super.view(id);
     }
 
@@ -91,6 +92,7 @@ public class LogPagesTest extends AppScreen {
         // the menu has no button for this page
         activity.showFragment(MainActivity.Page.信息);
         idle();
+        TestLink.waitFor(() -> text(R.id.textViewMessagePage).contains("\u8bbe\u5907\u5904\u4e8e\u8131\u673a\u72b6\u6001"));
         String page = text(R.id.textViewMessagePage);
         assertTrue(page.contains("GENERAL: \u661f\u8054\u8bbe\u5907\u5df2\u5c31\u7eea/"));
         for (String line : new String[]{"CONNECTION: \u6b63\u5728\u8054\u673a\uff0c\u8bf7\u7a0d\u540e\u2026\u2026",
