@@ -13,8 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * echo (0x0A0C, 0x0A0D) from the agent bud's key store, the boot reason (0x1E00), the dump
  * trigger, region and log address (0x1E03-0x1E05) from the dumps it holds, its build info
  * (0x1E08), the online log (0x1E09) and its modules (0x1E0A, 0x1E0B), the CPU log filters
- * (0x1E0C-0x1E0E), the voice dump's start and stop (0x0F11), and the reset (0x5C/0x1C05). It sends the dump pages, the online log and the
- * voice dump as 0x5D frames.
+ * (0x1E0C-0x1E0E), the voice dump's start and stop (0x0F11), and the reset (0x5C/0x1C05). It
+ * sends the dump pages, the online log and the voice dump as 0x5D frames.
  */
 public class DumpDevice {
     public static final int NV_OFFLINE_LOG = 0xF007;
