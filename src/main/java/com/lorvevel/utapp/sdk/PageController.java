@@ -1,10 +1,6 @@
 package com.lorvevel.utapp.sdk;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.ble.link.ConnectionConfig;
 import app.ble.link.GattConfig;
@@ -68,7 +64,12 @@ public class PageController
          case 手势配置 -> new GestureFragment();
          case 均衡器 -> new PeqFragment();
          case 自定义命令 -> new CustomCommandFragment();
-         default -> new PageFragment();
+         case 信息 -> new MessageFragment();
+         case 异常日志 -> new GallatorFragment();
+         case 在线日志 -> new OnlineLogFragment();
+         case 日志配置 -> new LogConfigFragment();
+         case 双麦测试 -> new VoiceDumpFragment();
+         case 主动降噪 -> new AncFragment();
       };
       if (fragment.title == null) {
          fragment.title = page.name();
@@ -127,20 +128,6 @@ public class PageController
       if (commander != null) {
          commander.destroy();
          commander = null;
-      }
-   }
-
-   /**
-    * A page whose screen is not written yet: it shows the page's name.
-    */
-   public static class PageFragment extends BaseFragment
-   {
-      @Override
-      public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-      {
-         TextView view = new TextView(activity);
-         view.setText(title);
-         return view;
       }
    }
 }
