@@ -201,6 +201,7 @@ public class DeviceControlManager
                 if (ab1568Control != null)
                     {
                     ab1568Control.getLorvevelMmiMgr().destroy();
+                    ab1568Control.deviceCommander.destroy();
                     }
 
                 if (peqControl != null)
@@ -357,6 +358,7 @@ public class DeviceControlManager
                 else if (isDifferentDevice(ab1568Control.getAgentDevice()))
                     {
                     ab1568Control.getLorvevelMmiMgr().destroy();
+                    ab1568Control.deviceCommander.destroy();
                     logger.d(tag, "create another AB1568DeviceControl");
                     ab1568Control = new Ab1568DeviceControl(getConnector());
                     }
