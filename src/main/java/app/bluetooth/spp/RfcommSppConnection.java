@@ -388,6 +388,8 @@ public class RfcommSppConnection extends Transport {
         if (bluetoothAdapter != null && a2dpProfile != null) {
             logger.d("LorvevelSPP", "closeProfileProxy(): A2DP");
             bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
+            // a closed proxy is not used again: the next link asks for a new one
+            a2dpProfile = null;
         }
 
         listeners.clearListeners();
