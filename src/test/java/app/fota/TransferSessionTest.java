@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -59,25 +58,17 @@ public class TransferSessionTest {
         linker.releaseAllResources();
     }
 
-    @SuppressWarnings("unchecked")
     <T> T record(Class<T> type) {
-        return (T) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            StringBuilder call = new StringBuilder(method.getName());
-            for (Object arg : args == null ? new Object[0] : args) {
-                call.append(' ').append(arg);
-            }
-            calls.add(call.toString());
-            if (method.getName().equals("onProgressChanged")) {
-                // cancelled as the first progress is reported, while the image is being written
+        // cancelled as the first progress is reported, while the image is being written
+        return TestLink.recorder(type, calls, call -> {
+            if (call.startsWith("onProgressChanged")) {
                 session.stop();
             }
-            return null;
         });
     }
 
     String await(String start) {
-        TestLink.waitFor(() -> calls.stream().anyMatch(c -> c.startsWith(start)));
-        return calls.stream().filter(c -> c.startsWith(start)).findFirst().get();
+        return TestLink.await(calls, start);
     }
 
     @Test

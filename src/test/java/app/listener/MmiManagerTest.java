@@ -56,8 +56,7 @@ public class MmiManagerTest {
      * Waits for the listener call that starts with the given text and returns it.
      */
     String await(String start) {
-        TestLink.waitFor(() -> calls.stream().anyMatch(c -> c.startsWith(start)));
-        return calls.stream().filter(c -> c.startsWith(start)).findFirst().get();
+        return TestLink.await(calls, start);
     }
 
     @Test

@@ -49,8 +49,7 @@ public class MmiMgrTest {
     }
 
     String await(String start) {
-        TestLink.waitFor(() -> calls.stream().anyMatch(c -> c.startsWith(start)));
-        String call = calls.stream().filter(c -> c.startsWith(start)).findFirst().get();
+        String call = TestLink.await(calls, start);
         calls.clear();
         return call;
     }

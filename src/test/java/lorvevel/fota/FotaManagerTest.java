@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -71,24 +70,16 @@ public class FotaManagerTest {
         linker.releaseAllResources();
     }
 
-    @SuppressWarnings("unchecked")
     <T> T record(Class<T> type) {
-        return (T) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            if (method.getName().equals("onProgressChanged")) {
+        return TestLink.recorder(type, calls, call -> {
+            if (call.startsWith("onProgressChanged")) {
                 onProgress.run();
             }
-            StringBuilder call = new StringBuilder(method.getName());
-            for (Object arg : args == null ? new Object[0] : args) {
-                call.append(' ').append(arg);
-            }
-            calls.add(call.toString());
-            return null;
         });
     }
 
     String await(String start) {
-        TestLink.waitFor(() -> calls.stream().anyMatch(c -> c.startsWith(start)));
-        return calls.stream().filter(c -> c.startsWith(start)).findFirst().get();
+        return TestLink.await(calls, start);
     }
 
     String file(String name, byte[] content) throws Exception {

@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -28,8 +27,6 @@ import app.ble.link.SppConfig;
 import app.bytes.Sha256Digest;
 import app.device.DeviceRole2;
 import app.fota.model.ChipCommand;
-import app.fota.model.DualFotaInfo;
-import app.fota.model.FotaInfo2;
 import app.fota.model.FotaStatus2;
 import bt.core.linker.BluetoothLinker;
 import earbud.FotaDevice;
@@ -76,26 +73,16 @@ public class FotaManager2Test {
         linker.releaseAllResources();
     }
 
-    @SuppressWarnings("unchecked")
     <T> T record(Class<T> type) {
-        return (T) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            if (method.getName().equals("onProgressChanged")) {
+        return TestLink.recorder(type, calls, call -> {
+            if (call.startsWith("onProgressChanged")) {
                 onProgress.run();
             }
-            StringBuilder call = new StringBuilder(method.getName());
-            for (Object arg : args == null ? new Object[0] : args) {
-                call.append(' ').append(arg instanceof FotaInfo2 ? ((FotaInfo2) arg).name + " " + ((FotaInfo2) arg).agentFotaState
-                        : arg instanceof DualFotaInfo ? ((DualFotaInfo) arg).firstVersion + " " + ((DualFotaInfo) arg).secondVersion
-                        + " " + ((DualFotaInfo) arg).agentFotaState + " " + ((DualFotaInfo) arg).partnerFotaState : arg);
-            }
-            calls.add(call.toString());
-            return null;
         });
     }
 
     String await(String start) {
-        TestLink.waitFor(() -> calls.stream().anyMatch(c -> c.startsWith(start)));
-        return calls.stream().filter(c -> c.startsWith(start)).findFirst().get();
+        return TestLink.await(calls, start);
     }
 
     /**
