@@ -6,48 +6,30 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.ble.link.SppConfig;
-import bt.core.linker.BluetoothLinker;
 import earbud.FotaDevice;
+import earbud.FotaLink;
 import earbud.ShadowEarbudDevice;
 import earbud.ShadowEarbudSocket;
-import earbud.StandInEarbud;
-import earbud.TestLink;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowEarbudDevice.class, ShadowEarbudSocket.class})
-public class TransferSessionTest {
+public class TransferSessionTest extends FotaLink {
     static final String ADDR = "00:11:22:33:44:E1";
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    StandInEarbud earbud;
-    BluetoothLinker linker;
     TransferSession session;
-    /**
-     * Every listener call, as "name arg1 arg2 ...".
-     */
-    final List<String> calls = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() {
-        earbud = StandInEarbud.pair(ADDR);
-        linker = new BluetoothLinker(RuntimeEnvironment.getApplication());
-        TestLink.connectSpp(linker, ADDR);
-        linker.removeHostListener(ADDR, "TestLink");
+        connect(ADDR);
         session = new TransferSession(linker, new SppConfig(ADDR));
+        // cancelled as the first progress is reported, while the image is being written
+        onProgress = () -> session.stop();
         session.setTransferListener(record(TransferListener.class));
         session.setAgentChannelListener(record(AgentChannelListener.class));
     }
@@ -56,19 +38,6 @@ public class TransferSessionTest {
     public void tearDown() {
         session.destroy();
         linker.releaseAllResources();
-    }
-
-    <T> T record(Class<T> type) {
-        // cancelled as the first progress is reported, while the image is being written
-        return TestLink.recorder(type, calls, call -> {
-            if (call.startsWith("onProgressChanged")) {
-                session.stop();
-            }
-        });
-    }
-
-    String await(String start) {
-        return TestLink.await(calls, start);
     }
 
     @Test
@@ -82,9 +51,7 @@ public class TransferSessionTest {
 
     @Test
     public void cancelByTheApp() throws Exception {
-        File file = folder.newFile("fw.bin");
-        Files.write(file.toPath(), image("A-2.1", 8000));
-        session.setBinFilePath(file.getPath());
+        session.setBinFilePath(file("fw.bin", image("A-2.1", 8000)));
         session.startTransfer(30, false, false, false, 0);
         assertEquals("onFailed USER_CANCELLED", await("onFailed"));
         FotaDevice device = earbud.bud(0).fota;

@@ -8,56 +8,29 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.ble.link.SppConfig;
-import bt.core.linker.BluetoothLinker;
 import earbud.FotaDevice;
+import earbud.FotaLink;
 import earbud.ShadowEarbudDevice;
 import earbud.ShadowEarbudSocket;
-import earbud.StandInEarbud;
-import earbud.TestLink;
 import lorvevel.fota.error.FotaErrorCode;
 import lorvevel.fota2.FotaCallback;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowEarbudDevice.class, ShadowEarbudSocket.class})
-public class FotaManagerTest {
+public class FotaManagerTest extends FotaLink {
     static final String ADDR = "00:11:22:33:44:E0";
-    static final int THRESHOLD = 30;
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    StandInEarbud earbud;
-    BluetoothLinker linker;
     FotaManager fota;
-    /**
-     * Every callback and listener call, as "name arg1 arg2 ...".
-     */
-    final List<String> calls = new CopyOnWriteArrayList<>();
-    /**
-     * Run on the thread that reports progress, before it is recorded.
-     */
-    volatile Runnable onProgress = () -> {
-    };
 
     @Before
     public void setUp() {
-        earbud = StandInEarbud.pair(ADDR);
-        linker = new BluetoothLinker(RuntimeEnvironment.getApplication());
-        TestLink.connectSpp(linker, ADDR);
-        linker.removeHostListener(ADDR, "TestLink");
+        connect(ADDR);
         fota = new FotaManager(ADDR, linker, new SppConfig(ADDR));
         fota.prepareAction("test", record(FotaCallback.class));
         fota.addListener("test", record(FotaEventListener.class));
@@ -68,28 +41,6 @@ public class FotaManagerTest {
         fota.removeListener("test");
         fota.destroy2();
         linker.releaseAllResources();
-    }
-
-    <T> T record(Class<T> type) {
-        return TestLink.recorder(type, calls, call -> {
-            if (call.startsWith("onProgressChanged")) {
-                onProgress.run();
-            }
-        });
-    }
-
-    String await(String start) {
-        return TestLink.await(calls, start);
-    }
-
-    String file(String name, byte[] content) throws Exception {
-        File file = folder.newFile(name);
-        Files.write(file.toPath(), content);
-        return file.getPath();
-    }
-
-    static byte[] flash(FotaDevice device, int length) {
-        return Arrays.copyOfRange(device.flash, FotaDevice.FOTA_ADDRESS, FotaDevice.FOTA_ADDRESS + length);
     }
 
     static String failed(FotaErrorCode code) {
@@ -104,7 +55,7 @@ public class FotaManagerTest {
         await("onTransferCompleted");
         FotaDevice device = earbud.bud(0).fota;
         assertEquals(0x0211, device.state);
-        assertArrayEquals(image, flash(device, image.length));
+        assertArrayEquals(image, flash(device, FotaDevice.FOTA_ADDRESS, image.length));
         assertTrue(calls.contains("onProgressChanged 0 100"));
 
         fota.startCommitProcess(THRESHOLD);
@@ -126,8 +77,8 @@ public class FotaManagerTest {
         // one handover: the bud that was the partner is the agent now
         assertEquals(0x0311, earbud.bud(0).fota.state);
         assertEquals(0x0311, earbud.bud(1).fota.state);
-        assertArrayEquals(right, flash(earbud.bud(0).fota, right.length));
-        assertArrayEquals(left, flash(earbud.bud(1).fota, left.length));
+        assertArrayEquals(right, flash(earbud.bud(0).fota, FotaDevice.FOTA_ADDRESS, right.length));
+        assertArrayEquals(left, flash(earbud.bud(1).fota, FotaDevice.FOTA_ADDRESS, left.length));
         assertTrue(calls.contains("onProgressChanged 1 100"));
 
         fota.startCommitProcess(THRESHOLD);

@@ -7,61 +7,35 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Random;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.ble.link.SppConfig;
 import app.bytes.Sha256Digest;
 import app.device.DeviceRole2;
 import app.fota.model.ChipCommand;
 import app.fota.model.FotaStatus2;
-import bt.core.linker.BluetoothLinker;
 import earbud.FotaDevice;
+import earbud.FotaLink;
 import earbud.ShadowEarbudDevice;
 import earbud.ShadowEarbudSocket;
-import earbud.StandInEarbud;
 import earbud.TestLink;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowEarbudDevice.class, ShadowEarbudSocket.class})
-public class FotaManager2Test {
+public class FotaManager2Test extends FotaLink {
     static final String ADDR = "00:11:22:33:44:F0";
-    static final int THRESHOLD = 30;
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    StandInEarbud earbud;
-    BluetoothLinker linker;
     FotaManager2 fota;
-    /**
-     * Every listener and callback call, as "name arg1 arg2 ...".
-     */
-    final List<String> calls = new CopyOnWriteArrayList<>();
-    /**
-     * Run on the thread that reports progress, before it is recorded.
-     */
-    volatile Runnable onProgress = () -> {
-    };
 
     @Before
     public void setUp() {
-        earbud = StandInEarbud.pair(ADDR);
-        linker = new BluetoothLinker(RuntimeEnvironment.getApplication());
-        TestLink.connectSpp(linker, ADDR);
-        // from here on the manager initialises the link itself, as it does after a reboot
-        linker.removeHostListener(ADDR, "TestLink");
+        connect(ADDR);
         fota = new FotaManager2(ADDR, linker, new SppConfig(ADDR));
         fota.sendCustomCommand("test", record(FotaListener.class));
         fota.addCallback("test", record(FotaCallback.class));
@@ -71,18 +45,6 @@ public class FotaManager2Test {
     public void tearDown() {
         fota.destroy3();
         linker.releaseAllResources();
-    }
-
-    <T> T record(Class<T> type) {
-        return TestLink.recorder(type, calls, call -> {
-            if (call.startsWith("onProgressChanged")) {
-                onProgress.run();
-            }
-        });
-    }
-
-    String await(String start) {
-        return TestLink.await(calls, start);
     }
 
     /**
@@ -100,16 +62,6 @@ public class FotaManager2Test {
         byte[] digest = Sha256Digest.sha256(Arrays.copyOf(image, image.length - 32));
         System.arraycopy(digest, 0, image, image.length - 32, 32);
         return image;
-    }
-
-    String file(String name, byte[] content) throws Exception {
-        File file = folder.newFile(name);
-        Files.write(file.toPath(), content);
-        return file.getPath();
-    }
-
-    static byte[] flash(FotaDevice device, int address, int length) {
-        return Arrays.copyOfRange(device.flash, address, address + length);
     }
 
     @Test
