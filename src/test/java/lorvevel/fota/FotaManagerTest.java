@@ -13,12 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
 
 import app.ble.link.SppConfig;
+
 import earbud.FotaDevice;
 import earbud.FotaLink;
 import earbud.ShadowEarbudDevice;
 import earbud.ShadowEarbudSocket;
+import earbud.TestLink;
 import lorvevel.fota.error.FotaErrorCode;
 import lorvevel.fota2.FotaCallback;
 
@@ -106,6 +109,12 @@ public class FotaManagerTest extends FotaLink {
         fota.setFilePaths(file("fw.bin", image("A-2.3", 2000)), null);
         fota.start2(new SppConfig(ADDR), THRESHOLD, false, false, true);
         await("onTransferCompleted");
+        // the flow ends with a state read answered after the transfer is reported
+        TestLink.waitFor(() -> {
+            List<String> seen = List.copyOf(calls);
+            return seen.subList(seen.indexOf("onTransferCompleted"), seen.size()).stream()
+                    .anyMatch(c -> c.startsWith("onMessage Completed"));
+        });
         // the pings go every 9 s; the fifth finds four left unanswered
         earbud.silent = true;
         long end = System.currentTimeMillis() + 60000;
