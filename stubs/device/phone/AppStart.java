@@ -36,7 +36,8 @@ import earbud.StandInEarbud;
 
 /**
  * Starts the app, not a test: the phone's part. Under Robolectric, with a stand-in earbud paired
- * (bonded, its A2DP link up, advertising to LE scans), it starts MainActivity, prints the texts of
+ * (bonded, its A2DP link up, advertising to LE scans), its service bound and its media store
+ * (MediaFiles) registered, it starts MainActivity, prints the texts of
  * the screen it shows, and saves a picture of it to target/app-screen.png where Robolectric's
  * native graphics has a library for this machine (Linux x86-64, macOS, Windows).
  */
@@ -62,6 +63,17 @@ public class AppStart {
                 || (os.contains("linux") && (arch.equals("amd64") || arch.equals("x86_64")));
     }
 
+    /**
+     * What the phone gives the app: it binds the app to its own service, and its media store
+     * keeps the files the app writes.
+     */
+    public static void services() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LorvevelService.class),
+                Robolectric.setupService(LorvevelService.class).onBind(null));
+        Robolectric.buildContentProvider(MediaFiles.class).create("media");
+    }
+
     @RunWith(RobolectricTestRunner.class)
     @Config(shadows = {ShadowEarbudDevice.class, ShadowEarbudSocket.class, ShadowEarbudGatt.class})
     public static class Phone {
@@ -70,10 +82,7 @@ public class AppStart {
             StandInEarbud earbud = StandInEarbud.pair("00:11:22:33:44:55");
             earbud.connectA2dp();
             earbud.advertise();
-            // the phone binds the app to its own service
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LorvevelService.class),
-                    Robolectric.setupService(LorvevelService.class).onBind(null));
+            services();
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             shadowOf(Looper.getMainLooper()).idle();
             MainActivity activity = controller.get();

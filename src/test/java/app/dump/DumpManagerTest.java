@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import earbud.ShadowEarbudDevice;
 import earbud.ShadowEarbudSocket;
 import earbud.StandInEarbud;
 import earbud.TestLink;
+import phone.MediaFiles;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowEarbudDevice.class, ShadowEarbudSocket.class})
@@ -57,6 +60,13 @@ public class DumpManagerTest {
         linker.releaseAllResources();
     }
 
+    /**
+     * Documents/Acme/Dump/folder, where the dumps and logs are written.
+     */
+    static File dumpDir(String folder) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Acme/Dump/" + folder);
+    }
+
     static LogListener recorder(List<String> calls) {
         return TestLink.recorder(LogListener.class, calls);
     }
@@ -76,7 +86,7 @@ public class DumpManagerTest {
     }
 
     static File pcm(String prefix) {
-        File[] files = MediaFiles.dumpDir("voice").listFiles((dir, name) -> name.startsWith(prefix));
+        File[] files = dumpDir("voice").listFiles((dir, name) -> name.startsWith(prefix));
         return files == null || files.length == 0 ? new File("none") : files[0];
     }
 
@@ -127,7 +137,7 @@ public class DumpManagerTest {
         dump.queueDump(DumpType.Exception_Log, "crash", "ExceptionLog_0.bin");
         String name = await("onStatus").substring("onStatus ".length());
         assertEquals("ExceptionLog_assert_fail_20240506070809.bin", name);
-        assertArrayEquals(earbud.dump.dumps[0], read(new File(MediaFiles.dumpDir("crash"), name)));
+        assertArrayEquals(earbud.dump.dumps[0], read(new File(dumpDir("crash"), name)));
     }
 
     @Test
@@ -135,7 +145,7 @@ public class DumpManagerTest {
         dump.queueBuildInfo("build");
         await("OnRespSuccess VersionInfoStage");
         assertEquals("CPU ID: 1\nCPU name: CM4\nSDK version: SDK 1.2.0\nBuild time: 2024/05/06 07:08:09\n",
-                new String(read(new File(MediaFiles.dumpDir("build"), "version.txt"))));
+                new String(read(new File(dumpDir("build"), "version.txt"))));
     }
 
     @Test
@@ -153,7 +163,7 @@ public class DumpManagerTest {
         earbud.dump.log.add(new DumpDevice.LogLine(0, 1, "boot done"));
         earbud.dump.log.add(new DumpDevice.LogLine(2, 3, "codec error"));
         dump.startOnlineLog("online", "online.log");
-        File file = new File(MediaFiles.dumpDir("online"), "online.log");
+        File file = new File(dumpDir("online"), "online.log");
         TestLink.waitFor(() -> new String(read(file)).contains("codec error"));
         dump.stopOnlineLog();
         assertTrue(new String(read(file)).contains("boot done"));

@@ -10,6 +10,8 @@ import android.os.IBinder;
 import android.text.SpannableString;
 import android.text.method.ScrollingMovementMethod;
 import android.text.style.ForegroundColorSpan;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import app.device.control.DeviceControlManager;
@@ -21,8 +23,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * The app's screen: the menu page (DeviceConnectFragment) first, the feature pages over it, and
- * the messages of the pages below them.
+ * The app's screen: the menu page (DeviceConnectFragment) first, the feature pages over it (the
+ * 信息 page from the action bar's menu), and the messages of the pages below them.
  */
 public class MainActivity extends Activity
 {
@@ -98,6 +100,23 @@ public class MainActivity extends Activity
       DeviceControlManager.getInstance().destroy();
       unbindService(serviceConnection);
       super.onDestroy();
+   }
+
+   /**
+    * The action bar's options menu has one item, 信息, which shows that page.
+    */
+   @Override
+   public boolean onCreateOptionsMenu(Menu menu)
+   {
+      menu.add(Page.信息.name());
+      return true;
+   }
+
+   @Override
+   public boolean onOptionsItemSelected(MenuItem item)
+   {
+      showFragment(Page.信息);
+      return true;
    }
 
    /**

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,6 +29,7 @@ import com.biaoho.utapp.sdp.R;
 
 import earbud.StandInEarbud;
 import earbud.TestLink;
+import phone.AppStart;
 
 /**
  * The app's screen on a phone paired with a stand-in earbud whose A2DP link is up: MainActivity
@@ -47,10 +45,7 @@ abstract class AppScreen {
     public void startApp() {
         earbud = StandInEarbud.pair(ADDR);
         earbud.connectA2dp();
-        // the phone binds the app to its own service
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LorvevelService.class),
-                Robolectric.setupService(LorvevelService.class).onBind(null));
+        AppStart.services();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();

@@ -4,17 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -25,7 +25,6 @@ import java.nio.file.Files;
 
 import com.biaoho.utapp.sdp.R;
 
-import app.dump.MediaFiles;
 import earbud.DumpDevice;
 import earbud.ShadowEarbudDevice;
 import earbud.ShadowEarbudGatt;
@@ -43,11 +42,6 @@ public class LogPagesTest extends AppScreen {
      */
     static File folder() {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Acme/Dump/AB1562");
-    }
-
-    @Before
-    public void mediaStore() {
-        Robolectric.buildContentProvider(MediaFiles.class).create("media");
     }
 
     static byte[] read(File file) {
@@ -85,12 +79,13 @@ public class LogPagesTest extends AppScreen {
     }
 
     @Test
-    public void messagesAndStatusChangesListed() {
+    public void messagePageOpenedFromActionBarListsStatusChanges() {
         connect();
         click(R.id.btnDisconnect);
         TestLink.waitFor(() -> shown(R.id.btnConnect));
-        // the menu has no button for this page
-        activity.showFragment(MainActivity.Page.信息);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertEquals("\u4fe1\u606f", menu.getItem(0).getTitle());
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
         idle();
         TestLink.waitFor(() -> text(R.id.textViewMessagePage).contains("\u8bbe\u5907\u5904\u4e8e\u8131\u673a\u72b6\u6001"));
         String page = text(R.id.textViewMessagePage);
@@ -100,6 +95,9 @@ public class LogPagesTest extends AppScreen {
                 "CONNECTION: \u8bbe\u5907\u5904\u4e8e\u8131\u673a\u72b6\u6001"}) {
             assertTrue(line, page.contains(line + "\n"));
         }
+        activity.onBackPressed();
+        idle();
+        assertTrue(shown(R.id.btnConnect));
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -29,7 +28,6 @@ import java.util.Map;
 
 import com.biaoho.utapp.sdp.R;
 
-import app.dump.MediaFiles;
 import earbud.ShadowEarbudDevice;
 import earbud.ShadowEarbudGatt;
 import earbud.ShadowEarbudSocket;
@@ -233,7 +231,6 @@ public class MenuPageTest extends AppScreen {
     }
 
     void oneClickDump(String chip) throws Exception {
-        Robolectric.buildContentProvider(MediaFiles.class).create("media");
         earbud.setChipName(chip);
         earbud.dump.crash("assert_fail", "2024/05/06 07:08:09");
         earbud.dump.dumps[2] = offlineLog("power_off", "2024/05/07 08:09:10");

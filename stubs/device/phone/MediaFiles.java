@@ -1,4 +1,4 @@
-package app.dump;
+package phone;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -19,20 +19,14 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Test helper standing in for the phone's MediaStore, which Robolectric lacks: a file inserted
+ * Stands in for the phone's media store (Android's media provider), which Robolectric lacks; the
+ * phone's part, not a test helper: AppStart and the tests register it. A file inserted
  * with a RELATIVE_PATH and a DISPLAY_NAME is kept under the public storage root, where
  * Environment.getExternalStoragePublicDirectory puts its folders; its uri opens it for writing
  * and reading, and an update of its DISPLAY_NAME renames it.
  */
 public class MediaFiles extends ContentProvider {
     private final Map<Uri, File> files = new ConcurrentHashMap<>();
-
-    /**
-     * Documents/Acme/Dump/folder, where the app writes a device's logs and dumps.
-     */
-    static File dumpDir(String folder) {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Acme/Dump/" + folder);
-    }
 
     @Override
     public boolean onCreate() {
