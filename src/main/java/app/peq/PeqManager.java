@@ -778,8 +778,9 @@ public class PeqManager
             peqData.setRecordList(eqRecordList);
             peqData.setRecordBytes(EQDataTransfer);
 
-            // The edited list is saved on both device and host, then idx2 is selected.
-            replacePeqSetting(PeqRole.DUAL, (byte)idx2);
+            // The edited list is saved on both device and host, then the moved record is selected
+            // where it now stands.
+            replacePeqSetting(PeqRole.DUAL, (byte)(targetIdx1 < targetIdx2 ? idx2 - 1 : idx2));
             return true;
         }
         catch(Exception e)

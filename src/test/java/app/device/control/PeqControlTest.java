@@ -119,4 +119,15 @@ public class PeqControlTest {
         assertArrayEquals(earbud.bud(0).nv.get(RECORDS), earbud.bud(1).nv.get(RECORDS));
         assertEquals(List.of(1, 101, 3, 102, 103, 104), readAll());
     }
+
+    @Test
+    public void replaceWithLaterSetting() {
+        readAll();
+        peq.replaceEQSetting(102, 104, answers);
+        assertTrue(answers.next().startsWith("changed 状态获取成功"));
+        // the moved record stands one before 104's old position, and runs
+        assertArrayEquals(new byte[]{6}, earbud.bud(0).nv.get(0xF279));
+        assertArrayEquals(earbud.bud(0).nv.get(RECORDS), earbud.bud(1).nv.get(RECORDS));
+        assertEquals(List.of(1, 2, 3, 101, 103, 102), readAll());
+    }
 }
