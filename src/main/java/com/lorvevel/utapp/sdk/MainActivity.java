@@ -109,7 +109,7 @@ public class MainActivity extends Activity
    public boolean onCreateOptionsMenu(Menu menu)
    {
       menu.add(Page.信息.name());
-      return true;
+      return super.onCreateOptionsMenu(menu);
    }
 
    @Override
