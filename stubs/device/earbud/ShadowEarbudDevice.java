@@ -12,7 +12,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-import java.io.IOException;
 import java.util.UUID;
 
 /**
@@ -33,9 +32,6 @@ public class ShadowEarbudDevice extends ShadowBluetoothDevice {
         StandInEarbud earbud = StandInEarbud.find(device.getAddress());
         ShadowEarbudSocket shadowSocket = Shadow.extract(socket);
         shadowSocket.link = earbud == null ? null : earbud.acceptRfcomm();
-        if (shadowSocket.link == null) {
-            shadowSocket.setConnectException(new IOException("no earbud in range at " + device.getAddress()));
-        }
         return socket;
     }
 

@@ -6,6 +6,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -16,6 +17,18 @@ import java.io.OutputStream;
 @Implements(BluetoothSocket.class)
 public class ShadowEarbudSocket extends ShadowBluetoothSocket {
     StandInEarbud.SppLink link;
+
+    /**
+     * Fails as a real RFCOMM connect does when no earbud is in range to accept it.
+     */
+    @Implementation
+    @Override
+    protected void connect() throws IOException {
+        if (link == null) {
+            throw new IOException("no earbud in range");
+        }
+        super.connect();
+    }
 
     @Implementation
     @Override

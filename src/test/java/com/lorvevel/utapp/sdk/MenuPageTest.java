@@ -184,6 +184,29 @@ public class MenuPageTest extends AppScreen {
         assertFalse(earbud.isSppLinkOpen());
     }
 
+    /**
+     * The user taps Connect while the earbud is out of range, and again once it is back.
+     */
+    void connectWhileAwayThenBack() {
+        click(R.id.btnConnect);
+        TestLink.waitFor(() -> view(R.id.btnConnect).isEnabled());
+        earbud.comeBackInRange(activity);
+        click(R.id.btnConnect);
+        TestLink.waitFor(() -> shown(R.id.btnDisconnect));
+        assertEquals("\u82af\u7247\u6821\u9a8c\u901a\u8fc7\uff1aAB1562", activity.getController().getCommander().getChipResult());
+    }
+
+    @Test
+    public void connectsOnceBackAfterAConnectWhileOutOfRange() {
+        earbud.goOutOfRange();
+        pickPaired();
+        connectWhileAwayThenBack();
+        // the connected earbud goes away
+        earbud.goOutOfRange();
+        TestLink.waitFor(() -> shown(R.id.btnConnect));
+        connectWhileAwayThenBack();
+    }
+
     @Test
     public void eachMenuButtonOpensItsPage() {
         Map<Integer, MainActivity.Page> pages = new LinkedHashMap<>();
