@@ -49,7 +49,8 @@ import gallator.LogDumpParser;
  * no stage go to the running parsers by their id (online log 0x0F10, voice dump 0x0F11, dump pages
  * 0x1E05), whose output is written at once and whose lines go to LogDispatcher. A dump retrieval runs
  * trigger, region info and, once the region is known, the log address request; the earbud then
- * sends the region as pages, and the last page closes the file and names it from its header.
+ * sends the region as pages, and the last page closes the file and names it from its header. An
+ * empty region ends the retrieval there, with no file.
  */
 public class DumpManager {
     public static final String LOCKER_KEY = "LorvevelDump";
@@ -157,13 +158,14 @@ public class DumpManager {
     };
 
     /**
-     * Chains a dump retrieval: the region found for the dump asked for is requested from its
-     * start, and the end of what the earbud will send is kept.
+     * Chains a dump retrieval: the region found for the dump asked for, unless empty, is requested
+     * from its start into the dump's file, and the end of what the earbud will send is kept.
      */
     private LogListener dumpChain = new LogListener() {
         @Override
         public void onRange(int start, int end, DumpType type) {
-            if (type == dumpType) {
+            if (type == dumpType && end > start) {
+                startParser(DUMP_PAGE_ID, new LogDumpParser(), dumpDeviceName, dumpFileName);
                 queue(new DumpLogAddressStage(DumpManager.this, type, start));
             }
         }
@@ -266,13 +268,13 @@ public class DumpManager {
 
     /**
      * Retrieves a dump into Documents/Acme/Dump/deviceName: the file, first named fileName, is
-     * renamed from its header when the last page is in; LogDispatcher then reports the name.
+     * renamed from its header when the last page is in; LogDispatcher then reports the name. An
+     * empty region, which LogDispatcher reports as its range, ends the retrieval with no file.
      */
     public void queueDump(DumpType type, String deviceName, String fileName) {
         dumpType = type;
         dumpDeviceName = deviceName;
         dumpFileName = fileName;
-        startParser(DUMP_PAGE_ID, new LogDumpParser(), deviceName, fileName);
         queue(new TriggerLogDumpStage(this), new DumpRegionInfoStage(this, type));
     }
 

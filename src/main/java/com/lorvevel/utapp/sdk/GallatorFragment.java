@@ -13,7 +13,7 @@ import com.lorvevel.sdk.api.utils.ChipType;
 
 /**
  * The 异常日志 page: the exception log (mini dump) switch read, set on and off (each read back),
- * the boot reason, and the exception log retrieved into its crash-log file.
+ * the boot reason, and the exception log retrieved into its crash-log file, or found empty.
  */
 public class GallatorFragment extends DumpPageFragment
 {
@@ -54,6 +54,18 @@ public class GallatorFragment extends DumpPageFragment
    public void onLogLine(String reason)
    {
       show("\u91cd\u542f\u539f\u56e0: " + reason);
+   }
+
+   /**
+    * The region of the exception log: an empty one ends the retrieval with nothing saved.
+    */
+   @Override
+   public void onRange(int start, int end, DumpType type)
+   {
+      if (end <= start) {
+         retrieving = false;
+         show("\u65e0\u5f02\u5e38\u65e5\u5fd7");
+      }
    }
 
    @Override

@@ -115,6 +115,14 @@ public class LogPagesTest extends AppScreen {
     }
 
     @Test
+    public void emptyExceptionLogEndsTheRetrievalWithNothingSaved() {
+        connect();
+        click(R.id.btnGallaTor);
+        clickUntil(R.id.btnGallatorDump, R.id.textViewGallator, "\u65e0\u5f02\u5e38\u65e5\u5fd7");
+        assertFalse(file("ExceptionLog").exists());
+    }
+
+    @Test
     public void onlineLogRowsChangedAndStreamWrittenAndShown() {
         earbud.dump.log.add(new DumpDevice.LogLine(0, 1, "boot done"));
         earbud.dump.log.add(new DumpDevice.LogLine(1, 3, "bt lost"));
