@@ -347,7 +347,8 @@ public class DumpManager {
 
     /**
      * Writes what the parser has taken and passes its lines on: the online log's to the online
-     * tab, the others' to the other listeners.
+     * tab; the others' (dump pages, voice dump) to onMessage (broadcastError, which no stage
+     * calls), apart from the boot reason, which comes to onLogLine.
      */
     private void drain(AbstractLogParser parser) {
         for (byte[] bytes = parser.pollBytes(); bytes != null; bytes = parser.pollBytes()) {
@@ -357,7 +358,7 @@ public class DumpManager {
             if (parser instanceof LogFileWriter) {
                 dispatcher.sendToOnlineTab(parser.pollString());
             } else {
-                dispatcher.broadcastLogLine(parser.pollString());
+                dispatcher.broadcastError(parser.pollString());
             }
         }
     }

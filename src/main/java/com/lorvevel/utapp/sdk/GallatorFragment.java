@@ -17,8 +17,6 @@ import com.lorvevel.sdk.api.utils.ChipType;
  */
 public class GallatorFragment extends DumpPageFragment
 {
-   private volatile boolean retrieving;
-
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
@@ -26,10 +24,8 @@ public class GallatorFragment extends DumpPageFragment
       status = view.findViewById(R.id.textViewGallator);
       bind(view, new int[]{R.id.btnGallatorStatus, R.id.btnGallatorOn, R.id.btnGallatorOff, R.id.btnBootReason,
               R.id.btnGallatorDump}, () -> dump().queueMiniDumpStatus(ab1562()), () -> set((byte) 1),
-              () -> set((byte) 0), () -> dump().queueBootReason(), () -> {
-                 retrieving = true;
-                 dump().queueDump(DumpType.Exception_Log, folder(), "ExceptionLog_0.bin");
-              });
+              () -> set((byte) 0), () -> dump().queueBootReason(),
+              () -> dump().queueDump(DumpType.Exception_Log, folder(), "ExceptionLog_0.bin"));
       return view;
    }
 
@@ -63,16 +59,26 @@ public class GallatorFragment extends DumpPageFragment
    public void onRange(int start, int end, DumpType type)
    {
       if (end <= start) {
-         retrieving = false;
          show("\u65e0\u5f02\u5e38\u65e5\u5fd7");
       }
    }
 
+   /**
+    * A page of the exception log as it comes in.
+    */
+   @Override
+   public void onMessage(String page)
+   {
+      show("\u8bfb\u53d6\u4e2d: " + page);
+   }
+
+   /**
+    * The exception log's file, once saved; the boot reason read reports its stage here too.
+    */
    @Override
    public void onStatus(String fileName)
    {
-      if (retrieving) {
-         retrieving = false;
+      if (fileName.startsWith("ExceptionLog_")) {
          show("\u5df2\u4fdd\u5b58 " + folder() + "/" + fileName);
       }
    }

@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.List;
 
 import com.biaoho.utapp.sdp.R;
 
@@ -109,8 +110,15 @@ public class LogPagesTest extends AppScreen {
         assertEquals(8, earbud.bud(0).nv.get(DumpDevice.NV_MINI_DUMP_1562)[0]);
         clickUntil(R.id.btnGallatorOff, R.id.textViewGallator, "\u5f02\u5e38\u65e5\u5fd7: \u5173\u95ed");
         assertEquals(0, earbud.bud(0).nv.get(DumpDevice.NV_MINI_DUMP_1562)[0]);
-        clickUntil(R.id.btnBootReason, R.id.textViewGallator, "\u91cd\u542f\u539f\u56e0: " + DumpDevice.BOOT_EXCEPTION);
-        clickUntil(R.id.btnGallatorDump, R.id.textViewGallator, "\u5df2\u4fdd\u5b58 AB1562/ExceptionLog_assert_fail_20240506070809.bin");
+        List<String> shown = texts(R.id.textViewGallator);
+        click(R.id.btnGallatorDump);
+        click(R.id.btnBootReason);
+        String reason = "\u91cd\u542f\u539f\u56e0: " + DumpDevice.BOOT_EXCEPTION;
+        String saved = "\u5df2\u4fdd\u5b58 AB1562/ExceptionLog_assert_fail_20240506070809.bin";
+        TestLink.waitFor(() -> shown.contains(reason) && shown.contains(saved));
+        // the boot reason, the dump's three pages as its progress and its file, each under its label
+        assertEquals(5, shown.size());
+        assertEquals(3, shown.stream().filter(text -> text.startsWith("\u8bfb\u53d6\u4e2d: ")).count());
         assertArrayEquals(earbud.dump.dumps[0], read(new File(folder(), "ExceptionLog_assert_fail_20240506070809.bin")));
     }
 
