@@ -27,6 +27,10 @@ public class VoiceDumpFragment extends DumpPageFragment
     */
    private static final int VOICE_DUMP_ID = 0x0F11;
    protected View view;
+   /**
+    * Where the dump just stopped went, shown again under the answer to the stop command.
+    */
+   private volatile String saved = "";
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -37,9 +41,10 @@ public class VoiceDumpFragment extends DumpPageFragment
          dump().startVoiceDump(folder(), name());
          send(1);
       }, () -> {
+         saved = "\n\u5df2\u4fdd\u5b58 " + folder() + "/" + name() + "_*.pcm";
          send(0);
          dump().stopVoiceDump();
-         show("\u5df2\u4fdd\u5b58 " + folder() + "/" + name() + "_*.pcm");
+         show(saved.trim());
       });
       return view;
    }
@@ -77,6 +82,7 @@ public class VoiceDumpFragment extends DumpPageFragment
 
    protected void onResult(LorvevelStatusCode code, LorvevelBaseMsg msg)
    {
-      show(code.toString());
+      show(code + saved);
+      saved = "";
    }
 }

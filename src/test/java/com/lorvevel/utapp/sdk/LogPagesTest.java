@@ -189,6 +189,7 @@ public class LogPagesTest extends AppScreen {
         click(R.id.btnVoiceDumpStart);
         TestLink.waitFor(() -> read(file(name + reference)).length == 16);
         click(R.id.btnVoiceDumpStop);
+        TestLink.waitFor(() -> text(R.id.textViewVoiceDump).equals("\u72b6\u6001\u83b7\u53d6\u6210\u529f\n\u5df2\u4fdd\u5b58 AB1562/" + name + "_*.pcm"));
         assertArrayEquals(new byte[]{1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0}, read(file(name + "_MainMic_")));
         assertArrayEquals(new byte[]{-1, -1, -2, -1, -3, -1, -4, -1, -5, -1, -6, -1, -7, -1, -8, -1}, read(file(name + reference)));
         activity.onBackPressed();
