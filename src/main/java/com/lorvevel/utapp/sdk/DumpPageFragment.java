@@ -29,13 +29,20 @@ public abstract class DumpPageFragment extends BaseFragment implements LogListen
    }
 
    /**
-    * Sets the page's buttons, by id, to run the given jobs.
+    * Sets the page's buttons, by id, to run the given jobs; a value typed that is not a number
+    * (ShowAnswer.number) is refused with a message instead.
     */
    protected void bind(View view, int[] ids, Runnable... jobs)
    {
       for (int i = 0; i < ids.length; i++) {
          Runnable job = jobs[i];
-         view.findViewById(ids[i]).setOnClickListener(v -> job.run());
+         view.findViewById(ids[i]).setOnClickListener(v -> {
+            try {
+               job.run();
+            } catch (NumberFormatException e) {
+               status.setText("\u8bf7\u8f93\u5165\u6570\u503c");
+            }
+         });
       }
    }
 

@@ -37,7 +37,7 @@ public class LogConfigFragment extends DumpPageFragment
 
    private static byte number(EditText field)
    {
-      return (byte) Integer.parseInt("0" + field.getText().toString().trim());
+      return (byte) ShowAnswer.number(field);
    }
 
    private void setOfflineLog(byte enable)

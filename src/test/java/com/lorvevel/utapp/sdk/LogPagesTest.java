@@ -168,6 +168,7 @@ public class LogPagesTest extends AppScreen {
         assertEquals(0x21, earbud.bud(0).nv.get(DumpDevice.NV_OFFLINE_LOG)[0]);
         clickUntil(R.id.btnOfflineLogOff, R.id.textViewLogConfig, "\u79bb\u7ebf\u65e5\u5fd7: \u5173\u95ed");
         assertEquals(0x01, earbud.bud(0).nv.get(DumpDevice.NV_OFFLINE_LOG)[0]);
+        clickUntil(R.id.btnCpuFilterSet, R.id.textViewLogConfig, "\u8bf7\u8f93\u5165\u6570\u503c");
         type(R.id.editTextCpuId, "1");
         ((CheckBox) view(R.id.checkBoxRecordLog)).setChecked(true);
         type(R.id.editTextCpuLogLevel, "2");
