@@ -228,8 +228,9 @@ public class Bud {
     }
 
     /**
-     * 0x0E06 [00][sub]...: 0x0A on [filter mode 01], 0x0B off, 0x0F gain [gain LE]. The answer
-     * echoes the sub-command and the gain.
+     * 0x0E06 [00][sub]...: 0x0A on [filter mode 01], 0x0B off, 0x0F gain [gain LE] of the filter
+     * on: the pass-through gain (module 7) for a pass-through filter (9 to 11), else the ANC gain.
+     * The answer echoes the sub-command and that gain.
      */
     private byte[] anc(byte[] payload) {
         switch (payload[1]) {
@@ -240,12 +241,17 @@ public class Bud {
                 ancFilter = 0;
                 break;
             case 0x0F:
-                ancGain = (short) le16(payload, 2);
+                if (ancFilter >= 9) {
+                    passThruGain = (short) le16(payload, 2);
+                } else {
+                    ancGain = (short) le16(payload, 2);
+                }
                 break;
             default:
                 return StandInEarbud.frame(0x5B, 0x0E06, 1, new byte[]{payload[1]});
         }
-        return StandInEarbud.frame(0x5B, 0x0E06, 0, new byte[]{payload[1], (byte) ancGain, (byte) (ancGain >> 8)});
+        short gain = ancFilter >= 9 ? passThruGain : ancGain;
+        return StandInEarbud.frame(0x5B, 0x0E06, 0, new byte[]{payload[1], (byte) gain, (byte) (gain >> 8)});
     }
 
     static int le16(byte[] b, int at) {

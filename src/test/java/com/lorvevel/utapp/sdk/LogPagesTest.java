@@ -206,15 +206,22 @@ public class LogPagesTest extends AppScreen {
         voiceDump(R.id.btnAncDump, "Anc", "_EchoRef_");
     }
 
+    /**
+     * An ANC filter (ANC2) and a pass-through filter (PassThrough2), each with its gain.
+     */
     @Test
     public void ancSetAndReadBack() {
         connect();
         click(R.id.btnAncDump);
-        type(R.id.editTextAncFilter, "2");
-        type(R.id.editTextAncGain, "-3.5");
-        clickUntil(R.id.btnAncSet, R.id.textViewVoiceDump, "\u6ee4\u6ce2\u5668 2, \u589e\u76ca -3.5");
-        assertEquals(2, earbud.bud(0).ancFilter);
+        for (String[] set : new String[][]{{"2", "-3.5"}, {"6", "4.5"}}) {
+            type(R.id.editTextAncFilter, set[0]);
+            type(R.id.editTextAncGain, set[1]);
+            String shown = "\u6ee4\u6ce2\u5668 " + set[0] + ", \u589e\u76ca " + set[1];
+            clickUntil(R.id.btnAncSet, R.id.textViewVoiceDump, shown);
+            clickUntil(R.id.btnAncRead, R.id.textViewVoiceDump, shown);
+        }
+        assertEquals(10, earbud.bud(0).ancFilter);
         assertEquals(-350, earbud.bud(0).ancGain);
-        clickUntil(R.id.btnAncRead, R.id.textViewVoiceDump, "\u6ee4\u6ce2\u5668 2, \u589e\u76ca -3.5");
+        assertEquals(450, earbud.bud(0).passThruGain);
     }
 }
