@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.List;
 
 import com.biaoho.utapp.sdp.R;
 
@@ -109,9 +110,24 @@ public class LogPagesTest extends AppScreen {
         assertEquals(8, earbud.bud(0).nv.get(DumpDevice.NV_MINI_DUMP_1562)[0]);
         clickUntil(R.id.btnGallatorOff, R.id.textViewGallator, "\u5f02\u5e38\u65e5\u5fd7: \u5173\u95ed");
         assertEquals(0, earbud.bud(0).nv.get(DumpDevice.NV_MINI_DUMP_1562)[0]);
-        clickUntil(R.id.btnBootReason, R.id.textViewGallator, "\u91cd\u542f\u539f\u56e0: " + DumpDevice.BOOT_EXCEPTION);
-        clickUntil(R.id.btnGallatorDump, R.id.textViewGallator, "\u5df2\u4fdd\u5b58 AB1562/ExceptionLog_assert_fail_20240506070809.bin");
+        List<String> shown = texts(R.id.textViewGallator);
+        click(R.id.btnGallatorDump);
+        click(R.id.btnBootReason);
+        String reason = "\u91cd\u542f\u539f\u56e0: " + DumpDevice.BOOT_EXCEPTION;
+        String saved = "\u5df2\u4fdd\u5b58 AB1562/ExceptionLog_assert_fail_20240506070809.bin";
+        TestLink.waitFor(() -> shown.contains(reason) && shown.contains(saved));
+        // the boot reason, the dump's three pages as its progress and its file, each under its label
+        assertEquals(5, shown.size());
+        assertEquals(3, shown.stream().filter(text -> text.startsWith("\u8bfb\u53d6\u4e2d: ")).count());
         assertArrayEquals(earbud.dump.dumps[0], read(new File(folder(), "ExceptionLog_assert_fail_20240506070809.bin")));
+    }
+
+    @Test
+    public void emptyExceptionLogEndsTheRetrievalWithNothingSaved() {
+        connect();
+        click(R.id.btnGallaTor);
+        clickUntil(R.id.btnGallatorDump, R.id.textViewGallator, "\u65e0\u5f02\u5e38\u65e5\u5fd7");
+        assertFalse(file("ExceptionLog").exists());
     }
 
     @Test
@@ -152,6 +168,7 @@ public class LogPagesTest extends AppScreen {
         assertEquals(0x21, earbud.bud(0).nv.get(DumpDevice.NV_OFFLINE_LOG)[0]);
         clickUntil(R.id.btnOfflineLogOff, R.id.textViewLogConfig, "\u79bb\u7ebf\u65e5\u5fd7: \u5173\u95ed");
         assertEquals(0x01, earbud.bud(0).nv.get(DumpDevice.NV_OFFLINE_LOG)[0]);
+        clickUntil(R.id.btnCpuFilterSet, R.id.textViewLogConfig, "\u8bf7\u8f93\u5165\u6570\u503c");
         type(R.id.editTextCpuId, "1");
         ((CheckBox) view(R.id.checkBoxRecordLog)).setChecked(true);
         type(R.id.editTextCpuLogLevel, "2");
@@ -173,6 +190,7 @@ public class LogPagesTest extends AppScreen {
         click(R.id.btnVoiceDumpStart);
         TestLink.waitFor(() -> read(file(name + reference)).length == 16);
         click(R.id.btnVoiceDumpStop);
+        TestLink.waitFor(() -> text(R.id.textViewVoiceDump).equals("\u72b6\u6001\u83b7\u53d6\u6210\u529f\n\u5df2\u4fdd\u5b58 AB1562/" + name + "_*.pcm"));
         assertArrayEquals(new byte[]{1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0}, read(file(name + "_MainMic_")));
         assertArrayEquals(new byte[]{-1, -1, -2, -1, -3, -1, -4, -1, -5, -1, -6, -1, -7, -1, -8, -1}, read(file(name + reference)));
         activity.onBackPressed();
@@ -188,15 +206,22 @@ public class LogPagesTest extends AppScreen {
         voiceDump(R.id.btnAncDump, "Anc", "_EchoRef_");
     }
 
+    /**
+     * An ANC filter (ANC2) and a pass-through filter (PassThrough2), each with its gain.
+     */
     @Test
     public void ancSetAndReadBack() {
         connect();
         click(R.id.btnAncDump);
-        type(R.id.editTextAncFilter, "2");
-        type(R.id.editTextAncGain, "-3.5");
-        clickUntil(R.id.btnAncSet, R.id.textViewVoiceDump, "\u6ee4\u6ce2\u5668 2, \u589e\u76ca -3.5");
-        assertEquals(2, earbud.bud(0).ancFilter);
+        for (String[] set : new String[][]{{"2", "-3.5"}, {"6", "4.5"}}) {
+            type(R.id.editTextAncFilter, set[0]);
+            type(R.id.editTextAncGain, set[1]);
+            String shown = "\u6ee4\u6ce2\u5668 " + set[0] + ", \u589e\u76ca " + set[1];
+            clickUntil(R.id.btnAncSet, R.id.textViewVoiceDump, shown);
+            clickUntil(R.id.btnAncRead, R.id.textViewVoiceDump, shown);
+        }
+        assertEquals(10, earbud.bud(0).ancFilter);
         assertEquals(-350, earbud.bud(0).ancGain);
-        clickUntil(R.id.btnAncRead, R.id.textViewVoiceDump, "\u6ee4\u6ce2\u5668 2, \u589e\u76ca -3.5");
+        assertEquals(450, earbud.bud(0).passThruGain);
     }
 }
