@@ -62,9 +62,18 @@ public class Ab1568DumpHelper
       dumpManager.destroy();
    }
 
+   private void next()
+   {
+      if (dumpType == DumpType.Exception_Log) {
+         dump(DumpType.Offline_Log);
+      } else {
+         finish();
+      }
+   }
+
    /**
-    * A dump's file is written (onStatus names it): the next dump starts, or all are done. A stage
-    * that fails ends the run.
+    * A dump's file is written (onStatus names it), or its region is empty: the next dump starts,
+    * or all are done. A stage that fails ends the run.
     */
    private final LogListener listener = new LogListener()
    {
@@ -73,11 +82,7 @@ public class Ab1568DumpHelper
       {
          activity.runOnUiThread(() -> {
             activity.addLog(MainActivity.MessageLevel.GENERAL, "\u5df2\u4fdd\u5b58 " + folder + "/" + fileName);
-            if (dumpType == DumpType.Exception_Log) {
-               dump(DumpType.Offline_Log);
-            } else {
-               finish();
-            }
+            next();
          });
       }
 
@@ -91,7 +96,17 @@ public class Ab1568DumpHelper
       }
 
       @Override public void onHeader(byte b1, byte b2, byte b3) {}
-      @Override public void onRange(int start, int end, DumpType type) {}
+      @Override
+      public void onRange(int start, int end, DumpType type)
+      {
+         if (type == dumpType && end <= start) {
+            activity.runOnUiThread(() -> {
+               activity.addLog(MainActivity.MessageLevel.GENERAL, "\u65e0 " + type.name());
+               next();
+            });
+         }
+      }
+
       @Override public void onEvent(byte b) {}
       @Override public void onKeyValue(String key, String value) {}
       @Override public void OnRespSuccess(String rsp) {}

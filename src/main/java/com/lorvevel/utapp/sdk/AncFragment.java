@@ -43,7 +43,7 @@ public class AncFragment extends VoiceDumpFragment
                     settings.setFilter(LorvevelAncSettings.UI_ANC_FILTER.values()[index].ordinal());
                     settings.setGain(Double.parseDouble(gain.getText().toString().trim()));
                  } catch (RuntimeException e) {
-                    status.setText(e.toString());
+                    status.setText("\u8bf7\u8f93\u5165\u6570\u503c");
                     return;
                  }
                  DeviceControlManager.getInstance().getDeviceControl().setAncSetting(settings, false, reply);

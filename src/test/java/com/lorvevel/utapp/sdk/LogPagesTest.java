@@ -223,5 +223,8 @@ public class LogPagesTest extends AppScreen {
         assertEquals(10, earbud.bud(0).ancFilter);
         assertEquals(-350, earbud.bud(0).ancGain);
         assertEquals(450, earbud.bud(0).passThruGain);
+        type(R.id.editTextAncGain, "");
+        click(R.id.btnAncSet);
+        assertEquals("\u8bf7\u8f93\u5165\u6570\u503c", text(R.id.textViewVoiceDump));
     }
 }

@@ -277,4 +277,20 @@ public class MenuPageTest extends AppScreen {
     public void oneClickDumpOfAnAb1562() throws Exception {
         oneClickDump("AB1562");
     }
+
+    /**
+     * An earbud that never crashed: the empty exception log is passed over for the offline log.
+     */
+    @Test
+    public void oneClickDumpWithNoExceptionLog() throws Exception {
+        earbud.setChipName("AB1568");
+        earbud.dump.dumps[2] = offlineLog("power_off", "2024/05/07 08:09:10");
+        connect();
+        click(R.id.btnOneClickDump);
+        TestLink.waitFor(() -> messages().contains("/OfflineLog_"));
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Acme/Dump/AB1568");
+        assertTrue(messages().contains("\u65e0 Exception_Log"));
+        assertArrayEquals(earbud.dump.dumps[2], Files.readAllBytes(new File(folder, "OfflineLog_power_off_20240507080910.bin").toPath()));
+        assertFalse(dialog().isShowing());
+    }
 }
