@@ -487,10 +487,16 @@ import java.util.concurrent.locks.ReentrantLock;
 		// runs, not when it is posted.
 		new Handler(context.getMainLooper()).post(new Runnable() {
 			@Override public void run() {
-				currentRole = DeviceRole2.AGENT;
-				if(!cancelPending) {
-					hostConnection.unlockScheduler("LorvevelFOTA");
-					startCommit((byte)0);
+				// Under packetLock, so this commit never runs beside the one hostDataListener starts.
+				packetLock.lock();
+				try {
+					currentRole = DeviceRole2.AGENT;
+					if(!cancelPending) {
+						hostConnection.unlockScheduler("LorvevelFOTA");
+						startCommit((byte)0);
+					}
+				} finally {
+					packetLock.unlock();
 				}
 			}
 		});
