@@ -68,6 +68,8 @@ public class CodecEntry {
                 bits = new byte[]{modeSmallB};
                 break;
             default:
+                // no mode for a value not listed: no bit is set
+                bits = new byte[0];
                 break;
         }
 

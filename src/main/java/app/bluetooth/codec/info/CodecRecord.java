@@ -168,7 +168,8 @@ public class CodecRecord {
                 maskArr = new byte[]{BIT_24};
                 break;
             default:
-                maskArr = null;
+                // a type not listed supports nothing: no bit is set
+                maskArr = new byte[0];
         }
         // Each entry is a bit index, not a mask, and order does not matter: BIT_3 sets 1<<3 = 0x8
         // and BIT_24 sets 0x1000000, so {BIT_3, BIT_24} gives 0x01000008.
