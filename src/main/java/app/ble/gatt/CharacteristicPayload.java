@@ -8,6 +8,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 class CharacteristicPayload extends RequestPayload {
     private BluetoothGattCharacteristic characteristic;
 
+    public CharacteristicPayload(BluetoothGattCharacteristic characteristic) {
+        this.characteristic = characteristic;
+    }
+
     public BluetoothGattCharacteristic getCharacteristic() {
         return characteristic;
     }
