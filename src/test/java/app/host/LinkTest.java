@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,20 +20,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.ble.gatt.GattConnection;
+import app.ble.gatt.GattEventListener;
 import app.ble.link.GattConfig;
 import app.ble.link.SppConfig;
+import app.bluetooth.spp.ConnectionListener;
+import app.bluetooth.spp.RfcommSppConnection;
 import app.core.link.host.packet.Command;
+import app.transport.AbstractTransport;
 import bt.core.linker.BluetoothLinker;
 import bt.types.CommandPriority;
 import earbud.ShadowEarbudDevice;
 import earbud.ShadowEarbudGatt;
 import earbud.ShadowEarbudSocket;
 import earbud.StandInEarbud;
+import earbud.TestLink;
 
 import static earbud.TestLink.waitFor;
 
@@ -39,6 +56,10 @@ public class LinkTest {
     BluetoothLinker linker;
     final List<String> events = new CopyOnWriteArrayList<>();
     final List<byte[]> packets = new CopyOnWriteArrayList<>();
+    /**
+     * Run once the link is up and its initialisation asked for, if set.
+     */
+    Runnable onConnected;
 
     /**
      * Records what the host reports and, like the SDK's managers, initialises the link once it is
@@ -54,6 +75,9 @@ public class LinkTest {
         public void onHostConnected() {
             events.add("connected");
             linker.isInitialized(ADDR);
+            if (onConnected != null) {
+                onConnected.run();
+            }
         }
 
         @Override
@@ -185,5 +209,22 @@ public class LinkTest {
         byte[] answer = queryBattery(linker.getHost(ADDR));
         assertEquals(0x5D, answer[1] & 0xFF);
         assertEquals(41, answer[8]);
+    }
+
+    /**
+     * A write that the phone's stack refuses to start is reported, and the next one goes out.
+     */
+    @Test
+    public void gattWriteRefusedByTheStackLetsTheNextOneGo() {
+        earbud.setBatteryLevel(0, 41);
+        assertTrue(linker.connectGatt(new GattConfig(ADDR), listeners()) != null);
+        waitFor(() -> events.contains("initialized"));
+        HostConnection host = linker.getHost(ADDR);
+        ShadowBluetoothGatt gatt = Shadow.extract(ReflectionHelpers.getField(host.transport, "gatt"));
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        assertTrue(host.send(new Command((byte) 0x5A, 0x0CD6, new byte[]{0}).getRaw()));
+        waitFor(() -> events.contains("error 3020"));
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        assertEquals(41, queryBattery(host)[8]);
     }
 }

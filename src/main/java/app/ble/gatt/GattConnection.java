@@ -32,8 +32,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Single-device GATT transport that runs operations one at a time. Requests wait in requestQueue
  * and currentRequest is the one in flight. The next request starts only when a completion callback
- * posts processNextRequest, or when enqueueRequest finds nothing running. connect() and getMtu()
- * call the stack directly instead of queueing.
+ * posts processNextRequest, when a request fails to start, or when enqueueRequest finds nothing
+ * running. connect() and getMtu() call the stack directly instead of queueing.
  */
 public class GattConnection extends Transport {
     Context context;
@@ -675,7 +675,7 @@ public class GattConnection extends Transport {
      */
     private void processNextRequest() {
         // The finished request's timer is cancelled before polling, so it cannot report a timeout
-        // against the next request. executeRequest's result is not used here.
+        // against the next request.
         synchronized (lock) {
             if (requestTimer != null) {
                 requestTimer.cancel();
@@ -697,7 +697,12 @@ public class GattConnection extends Transport {
                 return;
             }
 
-            executeRequest(currentRequest);
+            // A request that did not start gets no callback: it is reported as its timeout would
+            // report it, and the next request starts at once.
+            if (!executeRequest(currentRequest) && currentRequest != null) {
+                eventDispatcher.dispatchDescriptorWrite(currentRequest.getGatt(), currentRequest.getType().toString(), currentRequest.getTimeout());
+                processNextRequest();
+            }
         }
     }
 
