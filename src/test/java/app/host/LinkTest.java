@@ -212,6 +212,22 @@ public class LinkTest {
     }
 
     /**
+     * A GATT transport never opened scans for no earbud and closes without a link.
+     */
+    @Test
+    public void gattTransportNeverOpenedScansAndCloses() {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        GattConnection gatt = new GattConnection(context);
+        gatt.addListener("test", TestLink.recorder(GattEventListener.class, calls));
+        gatt.clearBuffer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(calls.contains("onScanStarted"));
+        earbud.advertise();
+        gatt.disconnect();
+        assertFalse(gatt.isConnected());
+    }
+
+    /**
      * A write that the phone's stack refuses to start is reported, and the next one goes out.
      */
     @Test

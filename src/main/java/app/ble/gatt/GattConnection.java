@@ -301,12 +301,12 @@ public class GattConnection extends Transport {
     };
     
     /**
-     * adapter and config are assigned only in connect(), so scanning and the not-connected log
-     * lines need connect() to have run first.
+     * config is assigned only in connect(); until then a scan matches no device.
      */
     public GattConnection(Context context) {
         this.context = context;
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        adapter = BluetoothAdapter.getDefaultAdapter();
     }
 
     /**
@@ -758,7 +758,7 @@ public class GattConnection extends Transport {
         logger.d("LorvevelGATT", "close()");
 
         if (!isConnected()) {
-            logger.d("LorvevelGATT", config.getName() + " is not connected!");
+            logger.d("LorvevelGATT", (config == null ? null : config.getName()) + " is not connected!");
             return 3002;
         }
 
@@ -848,7 +848,7 @@ public class GattConnection extends Transport {
     public void clearBuffer() {
         // scanning is set under lock before the delayed start, so a second call during the 100 ms
         // delay returns early. The scan, its timeout and dispatchReady run later on the main
-        // looper. adapter must already have been set by connect().
+        // looper.
         synchronized (lock) {
             // Does not start another scan if we are still scanning
             if (scanning) {
@@ -934,7 +934,7 @@ public class GattConnection extends Transport {
         logger.d("LorvevelGATT", "setConnectionPriority(), priority= " + connectionPriority);
 
         if (!isConnected()) {
-            logger.e("LorvevelGATT", config.getName() + " is not connected!");
+            logger.e("LorvevelGATT", (config == null ? null : config.getName()) + " is not connected!");
             return false;
         }
 
@@ -953,7 +953,7 @@ public class GattConnection extends Transport {
         logger.d("LorvevelGATT", "setMtu(), mtu= " + mtu);
 
         if (!isConnected()) {
-            logger.e("LorvevelGATT", config.getName() + " is not connected!");
+            logger.e("LorvevelGATT", (config == null ? null : config.getName()) + " is not connected!");
             return false;
         }
 
@@ -965,7 +965,7 @@ public class GattConnection extends Transport {
         logger.d("LorvevelGATT", "setNotification(), charUUID= " + characteristic.getUuid().toString() + ", isEnabled=" + isEnabled);
 
         if (!isConnected()) {
-            logger.e("LorvevelGATT", config.getName() + " is not connected!");
+            logger.e("LorvevelGATT", (config == null ? null : config.getName()) + " is not connected!");
             return false;
         }
 
@@ -983,7 +983,7 @@ public class GattConnection extends Transport {
         logger.d("LorvevelGATT", "writeCharacteristic, charUUID= " + characteristic.getUuid().toString() + ", data= " + HexUtils.toHexString(data));
 
         if (!isConnected()) {
-            logger.e("LorvevelGATT", config.getName() + " is not connected!");
+            logger.e("LorvevelGATT", (config == null ? null : config.getName()) + " is not connected!");
             return 3002;
         }
 
@@ -1005,7 +1005,7 @@ public class GattConnection extends Transport {
             }
 
             // Match the target device by address or scan record
-            if (device.getAddress().equals(config.getName()) || Arrays.equals(scanRecord, config.getBootstrapData())) {
+            if (config != null && (device.getAddress().equals(config.getName()) || Arrays.equals(scanRecord, config.getBootstrapData()))) {
                 // A device matches by an address equal to the config name, or by a scan record
                 // byte-for-byte equal to the bootstrap data. Scanning stops at the first match,
                 // and the address is dispatched notifyDelayMs (2000 ms) later.
