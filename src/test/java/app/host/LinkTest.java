@@ -243,4 +243,21 @@ public class LinkTest {
         gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
         assertEquals(41, queryBattery(host)[8]);
     }
+
+    /**
+     * The GATT link drops while it is being initialised: the host is told it is down.
+     */
+    @Test
+    public void gattDropWhileInitialisingIsADisconnect() {
+        onConnected = () -> {
+            Object transport = linker.getHost(ADDR).transport;
+            BluetoothGattCallback callback = ReflectionHelpers.getField(transport, "gattCallback");
+            BluetoothGatt gatt = ReflectionHelpers.getField(transport, "gatt");
+            callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        };
+        assertTrue(linker.connectGatt(new GattConfig(ADDR), listeners()) != null);
+        waitFor(() -> events.contains("disconnected"));
+        assertEquals(List.of("connected", "disconnected"), events.subList(0, 2));
+        assertFalse(linker.isConnected(ADDR));
+    }
 }

@@ -385,7 +385,7 @@ public class ConnectionStateMachine extends StateMachineBase {
 
                     case 22:
                         pendingMsgId = 22;
-                        transitionTo(checkReadyState);
+                        transitionTo(disconnectedState);
                         break;
 
                     case 2:
