@@ -212,6 +212,30 @@ public class LinkTest {
     }
 
     /**
+     * The A2DP link coming up before the RFCOMM transport is opened is none of its business; coming
+     * up while it waits for the earbud, it makes the earbud connectable after the delay, which the
+     * main looper waits out.
+     */
+    @Test
+    public void a2dpUpIsWaitedForOnTheMainLooper() {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        RfcommSppConnection spp = new RfcommSppConnection(context);
+        spp.addListener("test", TestLink.recorder(ConnectionListener.class, calls));
+        earbud.comeBackInRange(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, spp.connect(new SppConfig(ADDR)));
+        spp.clearBuffer();
+        long start = System.currentTimeMillis();
+        earbud.comeBackInRange(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        assertFalse(calls.contains("onConnectable"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(calls.contains("onConnectable"));
+        spp.disconnect();
+    }
+
+    /**
      * A GATT transport never opened scans for no earbud and closes without a link.
      */
     @Test

@@ -276,15 +276,18 @@ public class RfcommSppConnection extends Transport {
             }
         }
 
-        // The wait happens outside lock so other lock users are not held for notifyDelayMs. It
-        // still blocks the calling thread, which is the main thread when called from a2dpReceiver.
+        // The wait is posted to the main looper, so neither lock nor the calling thread, the main
+        // thread when called from a2dpReceiver, is held for notifyDelayMs.
         if (startStableTimer) {
 
             logger.d("LorvevelSPP", "DELAY_MS_TO_NOTIFY_CONNECTABLE = " + notifyDelayMs);
-            SystemClock.sleep(notifyDelayMs);
-
-            listeners.dispatchConnectable();
-            startStableConnectionTimer();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    listeners.dispatchConnectable();
+                    startStableConnectionTimer();
+                }
+            }, notifyDelayMs);
         }
     }
 
@@ -297,7 +300,8 @@ public class RfcommSppConnection extends Transport {
                 logger.d("LorvevelSPP", "state: " + state);
 
                 @SuppressLint("MissingPermission") BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (device == null) {
+                // Before connect() has stored the config there is no device to compare with.
+                if (device == null || RfcommSppConnection.this.device == null) {
                     return;
                 }
                 logger.d("LorvevelSPP", "BDA: " + device.getAddress());
