@@ -94,7 +94,7 @@ public abstract class HostConnection {
 
     /**
      * Replaces the parser with a new instance, so buffered state in the old parser is not carried
-     * over.
+     * over. A format not implemented yet (H5, Ascii) keeps the parser there is.
      */
     public void setParserType(AbstractTransport.FrameFormat type) {
         AbstractTransport temp = null;
@@ -112,7 +112,7 @@ public abstract class HostConnection {
             case H5:
             case Ascii:
                 logger.e("AbstractHost", "not implement yet!!!!!!!!!");
-                break;
+                return;
             default:
                 return;
         }

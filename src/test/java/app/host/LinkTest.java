@@ -212,6 +212,18 @@ public class LinkTest {
     }
 
     /**
+     * A frame format not implemented yet leaves the link with the parser it has.
+     */
+    @Test
+    public void unimplementedFrameFormatKeepsTheParser() {
+        earbud.setBatteryLevel(0, 73);
+        connect();
+        HostConnection host = linker.getHost(ADDR);
+        host.setParserType(AbstractTransport.FrameFormat.H5);
+        assertEquals(73, queryBattery(host)[8]);
+    }
+
+    /**
      * The A2DP link coming up before the RFCOMM transport is opened is none of its business; coming
      * up while it waits for the earbud, it makes the earbud connectable after the delay, which the
      * main looper waits out.
