@@ -29,7 +29,7 @@ public class DelimitedTransport extends AbstractTransport {
             }
 
             // frame ends after CR LF or after 0xAA 0x44
-            if (pendingBytes.get(delimPos) == 0x0D && pendingBytes.get(delimPos + 1) == 0x0A || pendingBytes.get(delimPos) == 0xAA && pendingBytes.get(delimPos + 1) == 0x44) {
+            if (pendingBytes.get(delimPos) == 0x0D && pendingBytes.get(delimPos + 1) == 0x0A || pendingBytes.get(delimPos) == (byte) 0xAA && pendingBytes.get(delimPos + 1) == 0x44) {
                 foundDelim = true;
                 length = delimPos + 2;
                 break;
@@ -69,6 +69,6 @@ public class DelimitedTransport extends AbstractTransport {
 
 
         }
-        return false;
+        return true;
     }
 }

@@ -24,4 +24,16 @@ public class H4TransportTest {
         assertTrue(parser.parseInput(new byte[]{(byte) 0xD6, 0x0C, 0x00}));
         assertArrayEquals(frame, parser.peekFrame());
     }
+
+    /**
+     * A delimited frame ends after 0xAA 0x44 as after CR LF, and a send is cut into chunks.
+     */
+    @Test
+    public void delimitedFrameEndsAfterItsDelimiter() {
+        DelimitedTransport parser = new DelimitedTransport();
+        assertTrue(parser.parseInput(new byte[]{0x01, 0x02, (byte) 0xAA, 0x44, 0x03}));
+        assertArrayEquals(new byte[]{0x01, 0x02, (byte) 0xAA, 0x44}, parser.peekFrame());
+        assertTrue(parser.parseWithChunkSize(new byte[]{1, 2, 3}, 2));
+        assertEquals(2, parser.outputCount());
+    }
 }
