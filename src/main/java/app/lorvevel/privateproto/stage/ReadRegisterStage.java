@@ -118,8 +118,8 @@ public class ReadRegisterStage extends BaseStage {
         System.arraycopy(packet, 7, CmdId, 0, 4);
         String strCmdId = HexUtils.toHexCompact(CmdId);
 
-        // Byte 12 is the lowest of the four.
-        long value = packet[12] + (packet[13] << 8) + (packet[14] << 16) + (packet[15] << 24);
+        // Byte 12 is the lowest of the four, each read unsigned.
+        long value = (packet[12] & 0xFF) + ((packet[13] & 0xFF) << 8) + ((packet[14] & 0xFF) << 16) + ((long) (packet[15] & 0xFF) << 24);
         boolean matchFound = false;
 
         for (int i = 0; i < pendingKeys.size(); ++i) {
