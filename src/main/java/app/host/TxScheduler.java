@@ -220,13 +220,26 @@ public class TxScheduler {
     }
 
     private class TimeoutTask extends TimerTask {
+        /**
+         * The item in flight when process() armed this timeout; an item unlocked or replaced since
+         * is neither reported nor freed.
+         */
+        private final TxData item = TxScheduler.this.currentTxData;
+
         @Override
         public void run() {
             TxScheduler.this.logger.d("LorvevelTxScheduler", "TimeoutTask()");
-            // The timed-out item is reported before the slot is cleared.
-            TxScheduler.this.txSender.onTxTimeout(TxScheduler.this.currentTxData);
             synchronized(TxScheduler.this.lock) {
-                TxScheduler.this.currentTxData = null;
+                if (TxScheduler.this.currentTxData != this.item) {
+                    return;
+                }
+            }
+            // The timed-out item is reported before the slot is cleared.
+            TxScheduler.this.txSender.onTxTimeout(this.item);
+            synchronized(TxScheduler.this.lock) {
+                if (TxScheduler.this.currentTxData == this.item) {
+                    TxScheduler.this.currentTxData = null;
+                }
             }
             TxScheduler.this.process();
         }
