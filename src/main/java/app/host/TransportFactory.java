@@ -313,7 +313,7 @@ public class TransportFactory extends HostConnection {
      * The only consumer of rxQueue, which the peek-then-remove pair relies on.
      */
     class RxParsingThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         @Override
         public void interrupt() {
