@@ -204,7 +204,7 @@ public class BluetoothLinker {
     public void releaseAllResources() {
         logger.d("LorvevelLinker", "releaseAllResource()");
 
-        synchronized (hosts) {
+        synchronized (s_lock) {
             HostConnection connectObj;
 
             for (Map.Entry<String, HostConnection> entry : hosts.entrySet()) {
