@@ -296,7 +296,7 @@ import java.util.concurrent.locks.ReentrantLock;
 			} catch(Exception e) {
 				logger.e(e);
 			} finally {
-				packetLock.unlock();
+				if(packetLock.isHeldByCurrentThread()) packetLock.unlock();
 			}
 			return true;
 		}
@@ -383,7 +383,7 @@ import java.util.concurrent.locks.ReentrantLock;
 		} catch(Exception e) {
 			logger.e(e);
 		} finally {
-			packetLock.unlock();
+			if(packetLock.isHeldByCurrentThread()) packetLock.unlock();
 		}
 	}
 
@@ -1047,7 +1047,7 @@ import java.util.concurrent.locks.ReentrantLock;
 		} catch(Exception e) {
 			logger.e(e);
 		} finally {
-			timerLock.unlock();
+			if(timerLock.isHeldByCurrentThread()) timerLock.unlock();
 		}
 	}
 
@@ -1080,7 +1080,7 @@ import java.util.concurrent.locks.ReentrantLock;
 		} catch(Exception e) {
 			logger.e(e);
 		} finally {
-			longPacketLock.unlock();
+			if(longPacketLock.isHeldByCurrentThread()) longPacketLock.unlock();
 		}
 	}
 
@@ -1098,7 +1098,7 @@ import java.util.concurrent.locks.ReentrantLock;
 		} catch(Exception e) {
 			logger.e(e);
 		} finally {
-			longPacketLock.unlock();
+			if(longPacketLock.isHeldByCurrentThread()) longPacketLock.unlock();
 		}
 	}
 
@@ -1118,7 +1118,7 @@ import java.util.concurrent.locks.ReentrantLock;
 		} catch(Exception e) {
 			logger.e(e);
 		} finally {
-			timerLock.unlock();
+			if(timerLock.isHeldByCurrentThread()) timerLock.unlock();
 		}
 	}
 
@@ -1138,7 +1138,7 @@ import java.util.concurrent.locks.ReentrantLock;
 		} catch(Exception e) {
 			logger.e(e);
 		} finally {
-			timerLock.unlock();
+			if(timerLock.isHeldByCurrentThread()) timerLock.unlock();
 		}
 	}
 

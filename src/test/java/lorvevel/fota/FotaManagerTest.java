@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.ble.link.SppConfig;
 
@@ -125,5 +126,41 @@ public class FotaManagerTest extends FotaLink {
             }
         }
         assertEquals(failed(FotaErrorCode.PING_FAIL), await("onFailed"));
+    }
+
+    @Test
+    public void aLockHeldElsewhereIsNotUnlocked() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            fota.packetLock.lock();
+            fota.timerLock.lock();
+            fota.longPacketLock.lock();
+            held.countDown();
+            try {
+                done.await();
+            } catch (InterruptedException ignored) {
+            }
+            fota.longPacketLock.unlock();
+            fota.timerLock.unlock();
+            fota.packetLock.unlock();
+        });
+        holder.start();
+        held.await();
+        try {
+            // interrupted, each timed wait for a lock ends at once, as one that runs out does
+            Thread.currentThread().interrupt();
+            assertTrue(fota.hostDataListener.onHostPacketReceived(new byte[]{0x05, 0x5D, 0x03, 0x00, 0x04, 0x1C, 0x00}));
+            Thread.currentThread().interrupt();
+            fota.stopPingTimerTask();
+            Thread.currentThread().interrupt();
+            fota.startRspTimer(9000);
+            Thread.currentThread().interrupt();
+            fota.stopLongPacketTimer2();
+        } finally {
+            Thread.interrupted();
+            done.countDown();
+            holder.join();
+        }
     }
 }
