@@ -434,6 +434,7 @@ import java.util.concurrent.locks.ReentrantLock;
 		resetPending = false;
 		logger.d("LorvevelRaceFotaMgr", "startDualFota Ver:0.0.0.2021071926");
 		stopPingTimerTask();
+		isDual = true;
 		dualFotaParams = p;
 		batteryThreshold = dualFotaParams.batteryThreshold;
 		StageGroup.setStageConfig(dualFotaParams.stageConfig);
@@ -441,7 +442,17 @@ import java.util.concurrent.locks.ReentrantLock;
 		if(agent == null) {
 			throw new IllegalArgumentException("file null");
 		}
-		fotaStream = new ByteArrayInputStream(agent);
+		// As startDualFota: no stream is left from a previous run, and a null partner image means
+		// one combined image in fotaStream.
+		fotaStream = null;
+		agentStream = null;
+		partnerStream = null;
+		if(partner == null) {
+			fotaStream = new ByteArrayInputStream(agent);
+		} else {
+			agentStream = new ByteArrayInputStream(agent);
+			partnerStream = new ByteArrayInputStream(partner);
+		}
 		startTwsResumableFota();
 	}
 
@@ -609,6 +620,9 @@ import java.util.concurrent.locks.ReentrantLock;
 		StageGroup.setStageConfig(singleFotaParams.stageConfig);
 		StageGroup.setStageOption(params.stageOption);
 		try {
+			// No agent or partner stream is left from a previous dual run to be taken for this image.
+			agentStream = null;
+			partnerStream = null;
 			fotaStream = new FileInputStream(new File(path));
 		} catch(FileNotFoundException e) {
 			e.printStackTrace();
@@ -623,6 +637,7 @@ import java.util.concurrent.locks.ReentrantLock;
 		logger.d("LorvevelRaceFotaMgr", "startSingleFota Ver:0.0.0.2021071926");
 
 		stopPingTimerTask();
+		isDual = false;
 
 		singleFotaParams = params;
 		batteryThreshold = singleFotaParams.batteryThreshold;
@@ -631,6 +646,8 @@ import java.util.concurrent.locks.ReentrantLock;
 		if(fw == null) {
 			throw new IllegalArgumentException("file null");
 		}
+		agentStream = null;
+		partnerStream = null;
 		fotaStream = new ByteArrayInputStream(fw);
 		startResumableEraseProgramFota();
 	}

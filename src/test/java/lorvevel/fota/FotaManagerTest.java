@@ -4,6 +4,8 @@ import static lorvevel.fota2.FotaManager2Test.image;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -24,6 +26,8 @@ import earbud.ShadowEarbudDevice;
 import earbud.ShadowEarbudSocket;
 import earbud.TestLink;
 import lorvevel.fota.error.FotaErrorCode;
+import lorvevel.fota.params.DualFotaParams;
+import lorvevel.fota.params.SingleFotaParams;
 import lorvevel.fota2.FotaCallback;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +130,20 @@ public class FotaManagerTest extends FotaLink {
             }
         }
         assertEquals(failed(FotaErrorCode.PING_FAIL), await("onFailed"));
+    }
+
+    @Test
+    public void dualUpdateFromBytesAfterASingleOne() throws Exception {
+        // the buds' partitions are read first
+        fota.queryDualFotaInfo();
+        await("onMessage Completed");
+        fota.startSingleFota(file("fw.bin", image("A-2.4", 2000)), new SingleFotaParams());
+        fota.startDualFotaBytes(image("L-4.1", 2000), image("R-4.1", 2000), new DualFotaParams());
+        // each bud's image of its own, for a dual update
+        assertTrue(fota.isDual);
+        assertNull(fota.getFotaStream());
+        assertNotNull(fota.getAgentStream());
+        assertNotNull(fota.getPartnerStream());
     }
 
     @Test
