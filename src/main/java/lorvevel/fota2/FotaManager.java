@@ -464,9 +464,8 @@ public class FotaManager {
     }
 
     /**
-     * Needs at least one queued stage, because poll() returns null on an empty queue and start()
-     * would then be called on null. Only the first stage starts here; onHostPacketReceived starts
-     * each later one.
+     * An empty queue starts nothing and leaves no run going. Only the first stage starts here;
+     * onHostPacketReceived starts each later one.
      */
     protected void startQueue() {
         fotaRunning = true;
@@ -474,6 +473,10 @@ public class FotaManager {
         mCompletedStages = 0;
 
         mCurrentStage = mStagesQueue.poll();
+        if (mCurrentStage == null) {
+            fotaRunning = false;
+            return;
+        }
         mCurrentStage.start();
     }
 

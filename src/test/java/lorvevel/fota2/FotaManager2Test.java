@@ -204,6 +204,12 @@ public class FotaManager2Test extends FotaLink {
     }
 
     @Test
+    public void nvrScriptThatIsMissingWritesNothing() throws Exception {
+        assertEquals(0, fota.startSingleNvrUpdate(folder.getRoot() + "/missing.nvr", DeviceRole2.AGENT.getId()));
+        assertFalse(FotaManager.fotaRunning);
+    }
+
+    @Test
     public void batteryBelowThresholdIsRefused() throws Exception {
         earbud.bud(0).batteryLevel = THRESHOLD - 1;
         fota.setFilePath(file("FotaPackage.bin", image("2.3.0", 2000)), null);

@@ -15,8 +15,7 @@ public class ScriptFileReader {
 
     public ScriptFileReader(String filePath) {
         try {
-            // If the file is missing, reader stays null and load() throws NullPointerException
-            // when wrapping it.
+            // If the file is missing, reader stays null and load() leaves getEntries() null.
             reader = new FileReader(filePath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -29,6 +28,10 @@ public class ScriptFileReader {
     }
 
     public void load() {
+        if (reader == null) {
+            entries = null;
+            return;
+        }
         String line;
         BufferedReader bufferReader = new BufferedReader(reader);
 
