@@ -26,6 +26,7 @@ import earbud.FotaLink;
 import earbud.ShadowEarbudDevice;
 import earbud.ShadowEarbudSocket;
 import earbud.TestLink;
+import fota.command.FotaStart;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowEarbudDevice.class, ShadowEarbudSocket.class})
@@ -207,6 +208,16 @@ public class FotaManager2Test extends FotaLink {
     public void nvrScriptThatIsMissingWritesNothing() throws Exception {
         assertEquals(0, fota.startSingleNvrUpdate(folder.getRoot() + "/missing.nvr", DeviceRole2.AGENT.getId()));
         assertFalse(FotaManager.fotaRunning);
+    }
+
+    @Test
+    public void aStageWaitsNoMoreOnceItsCommandIsAnswered() {
+        FotaStart stage = new FotaStart(fota, new byte[]{(byte) 0xFF});
+        stage.prepare();
+        stage.getData();
+        assertTrue(stage.isWaitingResp());
+        stage.handleResp(0x1C08, new byte[]{0x05, 0x5D, 0x03, 0x00, 0x08, 0x1C, 0x00}, 0x5D);
+        assertFalse(stage.isWaitingResp());
     }
 
     @Test

@@ -276,6 +276,8 @@ public class FotaTask implements FotaStage, TxScheduler.TxData {
             // still waiting for the matching response
             return -4;
         }
+        // the stage waits on while a command it sent is still unanswered
+        waitingResp = cmdMap.values().stream().anyMatch(c -> c.getStatus() == PacketStatus.Sent);
 
         // parse response type status
         if ((this.respType == (byte) 0xd0)
