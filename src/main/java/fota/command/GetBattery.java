@@ -34,6 +34,10 @@ public class GetBattery extends FotaTask {
     @Override
     public PacketStatus parseStatus(int seq, byte[] payload, byte respStatus, int respType) {
         logger.debug(this.taskName, "resp status: " + respStatus);
+        // A reply too short to hold a level (an error reply) takes the status it carries.
+        if (payload.length < 9) {
+            return this.statusFromResp(respStatus);
+        }
         // The battery level is the byte at offset 8 of the response.
         byte battery = payload[8 + 0];
 

@@ -42,10 +42,8 @@ public class FotaStatusMessages {
             case DEVICE_CANCELLED_PARTNER_LOSS:
                 errorMsg = "设备取消升级，因为设备链接丢失";
                 break;
-            // Shares its text with DEVICE_CANCELLED_FOTA_TIMEOUT, so the two cannot be told apart
-            // from the message alone.
             case DEVICE_CANCELLED_FOTA_FAIL:
-                errorMsg = "升级超时，已自动取消";
+                errorMsg = "升级失败，已自动取消";
                 break;
             case DEVICE_CANCELLED_FOTA_TIMEOUT:
                 errorMsg = "升级超时，已自动取消";
