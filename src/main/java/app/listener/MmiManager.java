@@ -231,7 +231,7 @@ public class MmiManager implements MmiHostCallback
                 logger.e(e);
                 return true;
             } finally {
-                pollLock.unlock();
+                if (pollLock.isHeldByCurrentThread()) pollLock.unlock();
             }
 
             // False means the packet matched no notify handler and no waiting stage.
@@ -261,7 +261,7 @@ public class MmiManager implements MmiHostCallback
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                pollLock.unlock();
+                if (pollLock.isHeldByCurrentThread()) pollLock.unlock();
             }
         }
 
@@ -686,7 +686,7 @@ public class MmiManager implements MmiHostCallback
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            pollLock.unlock();
+            if (pollLock.isHeldByCurrentThread()) pollLock.unlock();
         }
     }
 
@@ -711,7 +711,7 @@ public class MmiManager implements MmiHostCallback
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) timerLock.unlock();
         }
     }
 
@@ -887,7 +887,7 @@ public class MmiManager implements MmiHostCallback
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) timerLock.unlock();
         }
     }
 
@@ -1087,7 +1087,7 @@ public class MmiManager implements MmiHostCallback
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                pollLock.unlock();
+                if (pollLock.isHeldByCurrentThread()) pollLock.unlock();
             }
         }
     }

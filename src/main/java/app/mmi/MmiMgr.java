@@ -179,7 +179,7 @@ public class MmiMgr implements MmiHostCallback {
                 logger.e(exception);
                 return true;
             } finally {
-                stageLock.unlock();
+                if (stageLock.isHeldByCurrentThread()) stageLock.unlock();
             }
         }
 
@@ -333,7 +333,7 @@ public class MmiMgr implements MmiHostCallback {
         } catch (Exception exception) {
             logger.e(exception);
         } finally {
-            rspLock.unlock();
+            if (rspLock.isHeldByCurrentThread()) rspLock.unlock();
         }
     }
 
@@ -384,7 +384,7 @@ public class MmiMgr implements MmiHostCallback {
             } catch (Exception exception) {
                 logger.e(exception);
             } finally {
-                stageLock.unlock();
+                if (stageLock.isHeldByCurrentThread()) stageLock.unlock();
             }
         }
 
@@ -484,7 +484,7 @@ public class MmiMgr implements MmiHostCallback {
         } catch (Exception exception) {
             logger.e(exception);
         } finally {
-            stageLock.unlock();
+            if (stageLock.isHeldByCurrentThread()) stageLock.unlock();
         }
     }
 
@@ -507,7 +507,7 @@ public class MmiMgr implements MmiHostCallback {
         } catch (Exception exception) {
             logger.e(exception);
         } finally {
-            rspLock.unlock();
+            if (rspLock.isHeldByCurrentThread()) rspLock.unlock();
         }
     }
 
@@ -570,7 +570,7 @@ public class MmiMgr implements MmiHostCallback {
             } catch (Exception exception) {
                 logger.e(exception);
             } finally {
-                stageLock.unlock();
+                if (stageLock.isHeldByCurrentThread()) stageLock.unlock();
             }
         }
     }

@@ -121,7 +121,7 @@ public class PeqManager
             logger.e(e);
         } finally
         {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) timerLock.unlock();
         }
     }
 
@@ -384,7 +384,7 @@ public class PeqManager
             }
             finally
             {
-                uiLock.unlock();
+                if (uiLock.isHeldByCurrentThread()) uiLock.unlock();
             }
         }
     }
@@ -480,7 +480,7 @@ public class PeqManager
             }
             finally
             {
-                uiLock.unlock();
+                if (uiLock.isHeldByCurrentThread()) uiLock.unlock();
             }
         }
 
@@ -635,7 +635,7 @@ public class PeqManager
         }
         finally
         {
-            uiLock.unlock();
+            if (uiLock.isHeldByCurrentThread()) uiLock.unlock();
         }
     }
 
@@ -678,7 +678,7 @@ public class PeqManager
         }
         finally
         {
-            uiLock.unlock();
+            if (uiLock.isHeldByCurrentThread()) uiLock.unlock();
         }
 
         return result;
@@ -961,7 +961,7 @@ public class PeqManager
         }
         finally
         {
-            uiLock.unlock();
+            if (uiLock.isHeldByCurrentThread()) uiLock.unlock();
         }
 
         return result;
@@ -990,7 +990,7 @@ public class PeqManager
         }
         finally
         {
-            uiLock.unlock();
+            if (uiLock.isHeldByCurrentThread()) uiLock.unlock();
         }
     }
 
@@ -1049,7 +1049,7 @@ public class PeqManager
                 logger.e(e);
                 stateTracker.commandFailed(currentCommand);
             } finally {
-                uiLock.unlock();
+                if (uiLock.isHeldByCurrentThread()) uiLock.unlock();
             }
         }else{
             logger.d(TAG, "peqIndex should be 0~3");
@@ -1221,7 +1221,7 @@ public class PeqManager
         }
         finally
         {
-            uiLock.unlock();
+            if (uiLock.isHeldByCurrentThread()) uiLock.unlock();
         }
     }
 
@@ -1248,7 +1248,7 @@ public class PeqManager
         }
         finally
         {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) timerLock.unlock();
         }
     }
 
@@ -1277,7 +1277,7 @@ public class PeqManager
         }
         finally
         {
-            uiLock.unlock();
+            if (uiLock.isHeldByCurrentThread()) uiLock.unlock();
         }
     }
 
@@ -1310,7 +1310,7 @@ public class PeqManager
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                uiLock.unlock();
+                if (uiLock.isHeldByCurrentThread()) uiLock.unlock();
             }
             return true;
         }else{
@@ -1363,7 +1363,7 @@ public class PeqManager
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                uiLock.unlock();
+                if (uiLock.isHeldByCurrentThread()) uiLock.unlock();
             }
         }else{
             logger.d(TAG, "peqNvOffset should be 0~3");
@@ -1385,7 +1385,7 @@ public class PeqManager
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                uiLock.unlock();
+                if (uiLock.isHeldByCurrentThread()) uiLock.unlock();
             }
         }else{
             logger.d(TAG, "peqNvOffset should be 0~3");
