@@ -572,6 +572,10 @@ public class MmiManager implements MmiHostCallback {
     public void run() {
       logger.d("LorvevelMmiMgr", "RspTimeoutTask()");
       synchronized (stageQueue) {
+        // A task cancelled while it waited for the monitor (its stage was answered) does nothing.
+        if (rspTimeoutTask != this) {
+          return;
+        }
         dispatcher.broadcastResponseTimeout();
         hostManager.unlockScheduler("LorvevelMMI");
         rspTimer = null;
@@ -647,11 +651,14 @@ public class MmiManager implements MmiHostCallback {
   }
 
   /**
-   * Drops only waiting stages; currentStage is left in place.
+   * Drops only waiting stages; currentStage is left in place. Takes the stageQueue monitor, as
+   * the packet handler and the timeout task that call it already hold it.
    */
-  public synchronized void clearQueue() {
+  public void clearQueue() {
     if (stageQueue != null) {
-      stageQueue.clear();
+      synchronized (stageQueue) {
+        stageQueue.clear();
+      }
     }
   }
 
