@@ -717,7 +717,8 @@ public class MmiManager implements MmiHostCallback
 
     /**
      * This returns the number of NVR entries read, or 0 when a path is empty or a file is invalid.
-     * The queue is cleared first, so any stages queued earlier are dropped.
+     * The queue is cleared first, so any stages queued earlier are dropped, and a file that cannot
+     * be read leaves it empty.
      */
     public int startDualNvrUpdate(String agentFilePath, String partnerFilePath) {
         if (agentFilePath == null || agentFilePath.isEmpty() || partnerFilePath == null || partnerFilePath.isEmpty())
@@ -737,8 +738,10 @@ public class MmiManager implements MmiHostCallback
         stageQueue.offer(new PartnerListStage(this, 3));
 
         ScriptFileReader reader = new ScriptFileReader(partnerFilePath);
-        if (!new File(partnerFilePath).canRead())
+        if (!new File(partnerFilePath).canRead()) {
+            clearStageQueue();
             return 0;
+        }
         reader.load();
 
         List<ScriptEntry> partnerEntries = reader.getEntries();
@@ -758,8 +761,10 @@ public class MmiManager implements MmiHostCallback
         }
 
         reader = new ScriptFileReader(agentFilePath);
-        if (!new File(agentFilePath).canRead())
+        if (!new File(agentFilePath).canRead()) {
+            clearStageQueue();
             return 0;
+        }
         reader.load();
 
         List<ScriptEntry> agentEntries = reader.getEntries();

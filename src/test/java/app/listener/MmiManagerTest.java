@@ -2,6 +2,7 @@ package app.listener;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -101,6 +102,18 @@ public class MmiManagerTest {
         TestLink.waitFor(() -> earbud.bud(0).lastKeyEvent == 0x0019);
         assertArrayEquals(new byte[]{3}, earbud.bud(0).nv.get(0xF2EA));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, earbud.bud(0).nv.get(0xE18C));
+    }
+
+    @Test
+    public void dualNvrUpdateWithAnUnreadableAgentFileWritesNothing() throws IOException {
+        File partner = File.createTempFile("partner", ".nvr");
+        try (FileWriter w = new FileWriter(partner)) {
+            w.write("&0xE18C = 0102030405\n");
+        }
+        assertEquals(0, mmi.startDualNvrUpdate(partner.getPath() + ".missing", partner.getPath()));
+        mmi.queueA2dpInfo();
+        await("onCallback");
+        assertNull(earbud.bud(1).nv.get(0xE18C));
     }
 
     @Test
