@@ -428,8 +428,9 @@ public class PeqManager
                         // fire against the retried request.
                         stopRspTimer();
 
-                        // When no retry remains, the command is aborted only if reopenFlag is set.
-                        // Otherwise the errored stage falls through to the completion check below.
+                        // When no retry remains, the command is aborted, with its queued stages,
+                        // only if reopenFlag is set. Otherwise the errored stage falls through to the
+                        // completion check below.
                         if (peqData.currentStage.doRetry())
                         {
                             return true;
@@ -438,6 +439,7 @@ public class PeqManager
                         {
                             logger.e(TAG, "gMgrPeqData.mCurrentStage(" + peqData.currentStage.getClass().getSimpleName() + ") isError!");
                             peqData.currentStage = null;
+                            peqData.clear();
                             logger.d(TAG, "unlockScheduler()");
                             host.unlockScheduler("LorvevelPEQ");
                             stateTracker.commandFailed(currentCommand);

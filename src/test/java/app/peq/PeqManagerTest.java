@@ -146,6 +146,14 @@ public class PeqManagerTest {
     }
 
     @Test
+    public void failedSelectLeavesNoStageQueued() {
+        calls.clear();
+        peq.setPeqGroupIndex((byte) 99);
+        TestLink.waitFor(() -> calls.contains("error SetPEQGroupIdx"));
+        assertTrue(peq.peqData.stageQueue.isEmpty());
+    }
+
+    @Test
     public void writeCustomEq() {
         readAll();
         byte position = (byte) peq.peqData.findRecordIndex(102);
