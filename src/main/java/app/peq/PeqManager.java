@@ -353,7 +353,7 @@ public class PeqManager
                     return;
                 }
 
-                rspTimer = null;
+                stopRspTimer();
 
                 // With no stage active there is nothing to time out, so only the scheduler is
                 // released.
