@@ -1,6 +1,7 @@
 package app.listener;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.ble.link.SppConfig;
 import app.device.DeviceRole2;
+import app.mmi.stage.AncPassThruGainStage;
+import app.mmi.stage.MmiStage;
+import app.mmi.stage2.AncOffStage;
+import app.mmi.stage2.AncOnStage;
 import bt.core.linker.BluetoothLinker;
 import earbud.ShadowEarbudDevice;
 import earbud.ShadowEarbudSocket;
@@ -114,6 +119,22 @@ public class MmiManagerTest {
         mmi.queueA2dpInfo();
         await("onCallback");
         assertNull(earbud.bud(1).nv.get(0xE18C));
+    }
+
+    @Test
+    public void bareAncStatusRepliesFailTheStage() {
+        // a bare status reply to 0x0E06, [05 5B 03 00 06 0E][status 0], holds no sub-command echo
+        byte[] bare = {0x05, 0x5B, 0x03, 0x00, 0x06, 0x0E, 0x00};
+        AncPassThruGainStage gain = new AncPassThruGainStage(mmi, (short) 450);
+        AncOnStage on = new AncOnStage(mmi, (byte) 1, (byte) 2);
+        AncOffStage off = new AncOffStage(mmi);
+        gain.buildRequest();
+        on.buildRequest();
+        off.buildRequest();
+        for (MmiStage stage : List.of(gain, on, off)) {
+            stage.handleResp(0x0E06, bare, 0x5B);
+            assertFalse(stage.getSimpleName(), stage.isRespStatusSuccess());
+        }
     }
 
     @Test

@@ -39,8 +39,9 @@ public class AncPassThruGainStage extends MmiStage {
     public void onResponse(int packetId, byte[] packetBytes, byte source, int len) {
         logger.d(stageName, "MmiStageSetAncPassThruGain resp packet: " + HexUtils.toHexString(packetBytes));
         if (packetId != this.commandId) return;
-        // Only replies echoing selector 0x00, 0x0F in bytes 6 and 7 are accepted.
-        if(packetBytes[6] != 0)return;
+        // Only replies echoing selector 0x00, 0x0F in bytes 6 and 7 and the gain in bytes 8-9 are
+        // accepted.
+        if(packetBytes.length < 10 || packetBytes[6] != 0)return;
         if(packetBytes[7] != 0x0F)return;
         // The logged gain comes from reply bytes 8 and 9, not from the field, and is logged before
         // the status check.

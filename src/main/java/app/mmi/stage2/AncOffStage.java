@@ -28,8 +28,9 @@ public class AncOffStage extends BaseStage {
 
     @Override
     public void onResponse(int commandId, byte[] packet, byte statusId, int status) {
-        // Other replies on id 0x0e06 carry 0x0a or 0x0f here and are skipped.
-        if(packet[7] != 0x0b) {
+        // Other replies on id 0x0e06 carry 0x0a or 0x0f here and are skipped, as is a reply too
+        // short to hold this byte.
+        if(packet.length < 8 || packet[7] != 0x0b) {
             return;
         }
         logger.d(stageName, "MmiStageAncOff resp status: " + statusId);

@@ -41,8 +41,8 @@ public class AncOnStage extends BaseStage {
     @Override
     public void onResponse(int commandId, byte[] packet, byte statusId, int status) {
         // Index 7 echoes the sub-command; 0x0a separates this reply from the 0x0b and 0x0f replies
-        // sharing id 0x0e06.
-        if(packet[7] != 0x0a) {
+        // sharing id 0x0e06. A reply too short to hold it is skipped.
+        if(packet.length < 8 || packet[7] != 0x0a) {
             return;
         }
         logger.d(stageName, "MmiStageAncOn resp status: " + statusId);

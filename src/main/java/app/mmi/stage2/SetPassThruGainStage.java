@@ -32,11 +32,12 @@ public class SetPassThruGainStage extends BaseStage {
     @Override
     public void onResponse(int commandId, byte[] packet, byte statusId, int status) {
         logger.d(stageName, "MmiStageSetAncPassThruGain resp packet: " + HexUtils.toHexString(packet));
-        // Replies sharing id 0x0e06 are filtered: byte 6 must be 0 and byte 7 must be 0x0f.
+        // Replies sharing id 0x0e06 are filtered: the reply must hold the gain echo (10 bytes),
+        // byte 6 must be 0 and byte 7 must be 0x0f.
         if(commandId != this.commandId) {
             return;
         }
-        if (packet[6] != 0) {
+        if (packet.length < 10 || packet[6] != 0) {
             return;
         }
         if (packet[7] != 0x0f) {

@@ -1,6 +1,12 @@
 package app.device.control;
 
+import static org.junit.Assert.assertFalse;
+
 import com.lorvevel.sdk.api.utils.ChipType;
+
+import org.junit.Test;
+
+import app.mmi.stage2.SetPassThruGainStage;
 
 /**
  * The device-control jobs of the Ab1562 family (chip name "AB1562") through DeviceControlManager.
@@ -14,5 +20,14 @@ public class Ab1562ControlTest extends DeviceControlJobs {
     @Override
     ChipType chipType() {
         return ChipType.AB1562;
+    }
+
+    @Test
+    public void bareStatusReplyFailsThePassThroughGainSet() {
+        // a bare status reply to 0x0E06, [05 5B 03 00 06 0E][status 0], holds no gain echo
+        SetPassThruGainStage stage = new SetPassThruGainStage(((LorvevelDeviceControlImpl) control).mmiManager, (short) 450);
+        stage.buildRequest();
+        stage.handleResp(0x0E06, new byte[]{0x05, 0x5B, 0x03, 0x00, 0x06, 0x0E, 0x00}, 0x5B);
+        assertFalse(stage.isRespStatusSuccess());
     }
 }
