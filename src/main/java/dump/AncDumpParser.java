@@ -32,10 +32,10 @@ public class AncDumpParser extends AbstractLogParser {
 
     @Override
     public void parse(byte[] array) {
-        if( mainMicFile == null ) {
+        if( mainMicStream == null ) {
             return;
         }
-        if( refFile == null ) {
+        if( refStream == null ) {
             return;
         }
 

@@ -212,6 +212,21 @@ public class DumpManagerTest {
         assertArrayEquals(le(samples), read(pcm("gap_MainMic_")));
     }
 
+    /**
+     * The dump's folder cannot be made (a file of its name is in the way): the frames' samples,
+     * with no file to go to, are still passed on as lines.
+     */
+    @Test
+    public void voiceDumpWithNoFolderStillPassesItsLinesOn() throws IOException {
+        earbud.dump.mainMic = new short[]{1, 2, 3, 4};
+        earbud.dump.refMic = new short[]{-1, -2, -3, -4};
+        dumpDir("blocked").getParentFile().mkdirs();
+        assertTrue(dumpDir("blocked").createNewFile());
+        dump.startVoiceDump("blocked", "two_mic");
+        earbud.dump.sendVoiceDump();
+        assertEquals("onMessage 01 00 02 00 03 00 04 00 FF FF FE FF FD FF FC FF", await("onMessage"));
+    }
+
     @Test
     public void failedCriticalStageStopsTheQueue() {
         earbud.bud(0).nv.remove(DumpDevice.NV_OFFLINE_LOG);
