@@ -780,7 +780,7 @@ public class DeviceConnectFragment extends BaseFragment
                     final EditText uuid =
                             (EditText) d.findViewById(R.id.editText_uuid);
                     // Position 0 means a new entry. A duplicate name (ignoring case) is reported
-                    // before an empty name, and the length check is reached only when the name is
+                    // before an empty name, and the UUID check is reached only when the name is
                     // usable.
                     if (uuidNameSpinner.getSelectedItemPosition() == 0) {
                        // a new uuid name was provided
@@ -923,14 +923,14 @@ public class DeviceConnectFragment extends BaseFragment
    
    /**
     * @param s - A string of characters that represents the supposed UUID.
-    * @return true if s has 32 characters without dashes, otherwise false.
+    * @return true if s has 32 hex digits without dashes, otherwise false.
     */
    private boolean isValidUuid(String s)
    {
-      // Only the length after stripping dashes is checked, and the characters themselves are not
-      // checked. Both the 32-character form and the 36-character dashed form pass.
+      // After stripping dashes, 32 hex digits must remain, so both the 32-character form and the
+      // 36-character dashed form pass, and UUID.fromString in getUuid accepts the entry.
       s = s.replace("-", "");
-      boolean isOkay = s.length() == 32;
+      boolean isOkay = s.matches("[0-9a-fA-F]{32}");
       return isOkay;
    }
    /**
@@ -1002,9 +1002,12 @@ public class DeviceConnectFragment extends BaseFragment
          @Override
          public void onClick(DialogInterface dialog, int which)
          {
-            // Depends on every adapter entry having the form "name\naddress"; items[1] is the
-            // address.
+            // Every device entry has the form "name\naddress"; items[1] is the address. The
+            // placeholder shown when no device is paired has no address, and picks nothing.
             String[] items = selectedAdapter.getItem(which).split("\n");
+            if (items.length < 2) {
+               return;
+            }
             targetName = items[0];
             targetAddress = items[1];
             logger.d(logTag, "Target address: " + targetAddress);

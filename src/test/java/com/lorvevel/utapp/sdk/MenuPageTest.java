@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -84,6 +85,18 @@ public class MenuPageTest extends AppScreen {
         assertTrue(messages().contains("\u661f\u8054\u8bbe\u5907\u5df2\u5c31\u7eea/" + StandInEarbud.NAME));
     }
 
+    /**
+     * With nothing paired, the SPP list holds only its notice, which picks nothing.
+     */
+    @Test
+    public void noticeOfNoPairedDevicePicksNothing() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>());
+        click(R.id.radioButton_PHY_SPP);
+        shadowOf(dialog()).clickOnItem(0);
+        idle();
+        assertFalse(view(R.id.btnConnect).isEnabled());
+    }
+
     @Test
     public void scannedEarbudPickedForBle() {
         click(R.id.radioButton_PHY_BLE);
@@ -143,6 +156,9 @@ public class MenuPageTest extends AppScreen {
         assertEquals("\u540d\u79f0\u4e3a\u7a7a\u3002", dialogText(R.id.textView_add_uuid_errorMsg).trim());
         addUuid("airpods pro", "e7d7f7d985514401909919cc101a0dd2");
         assertEquals("\u540d\u79f0\u91cd\u590d\u3002", dialogText(R.id.textView_add_uuid_errorMsg).trim());
+        // 32 characters, but not all hex digits
+        addUuid("Buds X", "e7d7f7d985514401909919cc101a0dzz");
+        assertEquals("\u540d\u79f0\u683c\u5f0f\u65e0\u6548\u3002", dialogText(R.id.textView_add_uuid_errorMsg).trim());
         addUuid("Buds X", "e7d7f7d98551");
         assertEquals("\u540d\u79f0\u683c\u5f0f\u65e0\u6548\u3002", dialogText(R.id.textView_add_uuid_errorMsg).trim());
 
