@@ -49,17 +49,17 @@ public class ProgressDialogHelper {
 
 
     public void show(Context context) {
-        // One dialog is reused, but its view is re-inflated on each show, so setMessage updates
-        // the latest view.
+        // One dialog is reused with the view it was made with (a dialog once shown keeps its
+        // first view), so setMessage updates the view the dialog shows.
         if (dialog == null) {
             dialog = new AlertDialog.Builder(context, R.style.CustomProgressDialog).create();
+
+            dialogView = LayoutInflater.from(context).inflate(R.layout.custom_progress_dialog_view, null);
+
+            dialog.setView(dialogView, 0, 0, 0, 0);
+            dialog.setCanceledOnTouchOutside(false);
+            messageView = dialogView.findViewById(R.id.tvTip);
         }
-
-        dialogView = LayoutInflater.from(context).inflate(R.layout.custom_progress_dialog_view, null);
-
-        dialog.setView(dialogView, 0, 0, 0, 0);
-        dialog.setCanceledOnTouchOutside(false);
-        messageView = dialogView.findViewById(R.id.tvTip);
 
         dialog.show();
     }

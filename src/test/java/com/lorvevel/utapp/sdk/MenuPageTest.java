@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -292,6 +293,19 @@ public class MenuPageTest extends AppScreen {
     @Test
     public void oneClickDumpOfAnAb1562() throws Exception {
         oneClickDump("AB1562");
+    }
+
+    /**
+     * A second one-click dump shows in its dialog which log it reads; Back stops it.
+     */
+    @Test
+    public void secondOneClickDumpShowsWhatItReads() throws Exception {
+        oneClickDump("AB1568");
+        earbud.silent = true;
+        click(R.id.btnOneClickDump);
+        assertEquals("\u6b63\u5728\u8bfb\u53d6 Exception_Log", ((TextView) dialog().findViewById(R.id.tvTip)).getText().toString());
+        dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(dialog().isShowing());
     }
 
     /**
