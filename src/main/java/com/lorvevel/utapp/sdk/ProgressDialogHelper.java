@@ -50,8 +50,10 @@ public class ProgressDialogHelper {
 
     public void show(Context context) {
         // One dialog is reused with the view it was made with (a dialog once shown keeps its
-        // first view), so setMessage updates the view the dialog shows.
-        if (dialog == null) {
+        // first view), so setMessage updates the view the dialog shows. A new one is made for
+        // another context (an activity made anew), since a dialog shows only in the window of the
+        // activity it was made with.
+        if (dialog == null || dialogView.getContext() != context) {
             dialog = new AlertDialog.Builder(context, R.style.CustomProgressDialog).create();
 
             dialogView = LayoutInflater.from(context).inflate(R.layout.custom_progress_dialog_view, null);
