@@ -196,7 +196,7 @@ public class CommonControl extends BaseDeviceControl implements DeviceListenerCo
         } catch (Exception ex) {
             logger4.e(ex);
         } finally {
-            DeviceControlManager.lock.unlock();
+            if (DeviceControlManager.lock.isHeldByCurrentThread()) DeviceControlManager.lock.unlock();
         }
 
         // Called on every result, timeouts and stops included, and also when no flow is running.

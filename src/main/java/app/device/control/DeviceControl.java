@@ -215,7 +215,7 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
         } catch (Exception ex) {
             logger2.e(ex);
         } finally {
-            DeviceControlManager.lock.unlock();
+            if (DeviceControlManager.lock.isHeldByCurrentThread()) DeviceControlManager.lock.unlock();
         }
 
         // Called after the finally block has released the lock, so starting the next flow never

@@ -173,7 +173,7 @@ public class DeviceControlManager
             }
         finally
             {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
             }
         }
 
@@ -221,7 +221,7 @@ public class DeviceControlManager
             }
         finally
             {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
             }
         logger.d(tag, "destroyMgr-end");
         }
@@ -556,7 +556,7 @@ public class DeviceControlManager
             }
         finally
             {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
             }
         }
 
@@ -593,7 +593,7 @@ public class DeviceControlManager
             }
         finally
             {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
             }
         logger.d(tag, "initMgr-end");
         }
@@ -619,7 +619,7 @@ public class DeviceControlManager
             }
         finally
             {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
             }
         logger.d(tag, "initFlowQueue-end");
         }

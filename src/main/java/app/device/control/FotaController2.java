@@ -488,7 +488,7 @@ public class FotaController2 implements LorvevelFOTAControl {
             logger.e(e);
             DeviceControlManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            flowTryLock.unlock();
+            if (flowTryLock.isHeldByCurrentThread()) flowTryLock.unlock();
         }
         logger.d(logTag, "applyNewFirmware-end");
         // This always returns true, even when the lock was not taken or the commit threw.
@@ -564,7 +564,7 @@ public class FotaController2 implements LorvevelFOTAControl {
             logger.e(e);
             DeviceControlManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            flowTryLock.unlock();
+            if (flowTryLock.isHeldByCurrentThread()) flowTryLock.unlock();
         }
         logger.d(logTag, "requestDFUInfo-end");
         return fotaInfo;
@@ -617,7 +617,7 @@ public class FotaController2 implements LorvevelFOTAControl {
             logger.e(e);
             DeviceControlManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            flowTryLock.unlock();
+            if (flowTryLock.isHeldByCurrentThread()) flowTryLock.unlock();
         }
         logger.d(logTag, "requestROFSVersion-end");
         return rofsInfo;
@@ -690,7 +690,7 @@ public class FotaController2 implements LorvevelFOTAControl {
                 DeviceControlManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
             }
         } finally {
-            flowTryLock.unlock();
+            if (flowTryLock.isHeldByCurrentThread()) flowTryLock.unlock();
         }
 
         logger.d(logTag, "startDataTransfer-end");
@@ -729,7 +729,7 @@ public class FotaController2 implements LorvevelFOTAControl {
             logger.e(e);
             DeviceControlManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            flowTryLock.unlock();
+            if (flowTryLock.isHeldByCurrentThread()) flowTryLock.unlock();
         }
 
         logger.d(logTag, "stopDataTransfer-end");
@@ -770,7 +770,7 @@ public class FotaController2 implements LorvevelFOTAControl {
             logger.e(e);
             DeviceControlManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            flowTryLock.unlock();
+            if (flowTryLock.isHeldByCurrentThread()) flowTryLock.unlock();
         }
         logger.d(logTag, "getRofsVersion-end");
         return rofsInfo;

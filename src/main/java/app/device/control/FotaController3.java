@@ -109,7 +109,7 @@ public class FotaController3 implements LorvevelFOTAControl {
             logger.e(ex);
             DeviceControlManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
 
         logger.d(logTag, "applyNewFirmware-end");
@@ -182,7 +182,7 @@ public class FotaController3 implements LorvevelFOTAControl {
             logger.e(ex);
             DeviceControlManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
 
         logger.d(logTag, "requestDFUInfo-end");
@@ -265,7 +265,7 @@ public class FotaController3 implements LorvevelFOTAControl {
             DeviceControlManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
             DeviceControlManager.getInstance().fotaRunning = false;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
 
         logger.d(logTag, "startDataTransfer-end");
@@ -295,7 +295,7 @@ public class FotaController3 implements LorvevelFOTAControl {
             logger.e(ex);
             DeviceControlManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
 
         logger.d(logTag, "stopDataTransfer-end");

@@ -363,7 +363,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
         } catch (Exception e){
             logger.e(e);
         } finally {
-            DeviceControlManager.lock.unlock();
+            if (DeviceControlManager.lock.isHeldByCurrentThread()) DeviceControlManager.lock.unlock();
         }
         DeviceControlManager.getInstance().runNextFlow();
     }

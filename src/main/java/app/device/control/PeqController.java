@@ -906,7 +906,7 @@ public class PeqController extends BaseDeviceControl implements PEQControl {
         } catch (Exception e) {
             logger5.e(e);
         } finally {
-            DeviceControlManager.lock.unlock();
+            if (DeviceControlManager.lock.isHeldByCurrentThread()) DeviceControlManager.lock.unlock();
         }
 
         DeviceControlManager.getInstance().runNextFlow();
