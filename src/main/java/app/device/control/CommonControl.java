@@ -51,7 +51,7 @@ public class CommonControl extends BaseDeviceControl implements DeviceListenerCo
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.获取芯片配置);
             msg.setMsgContent(chipName);
-            updateResult(LorvevelStatusCode.状态获取成功, msg);
+            updateResult(b ? LorvevelStatusCode.状态获取成功 : LorvevelStatusCode.获取状态失败, msg);
         }
 
         @Override

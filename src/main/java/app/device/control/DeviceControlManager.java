@@ -524,8 +524,8 @@ public class DeviceControlManager
         }
 
     /**
-     * Replaces the connector and drops every cached controller. Each getter then builds a fresh
-     * one on the new connector. chipInitialized is not changed here.
+     * Tears down and replaces the connector and drops every cached controller. Each getter then
+     * builds a fresh one on the new connector. chipInitialized is not changed here.
      */
     public void initChip(Context cntx, ChipType targetChipType)
          {
@@ -537,6 +537,12 @@ public class DeviceControlManager
                 context = cntx;
                 chipType = targetChipType;
 
+                // The connector and controllers of an earlier init are released before they are
+                // dropped, so their links and listeners do not stay alive.
+                if (connector != null)
+                    {
+                    destroy();
+                    }
                 connector = new Connector(cntx);
 
                 commonControl = null;

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -57,6 +58,23 @@ public abstract class DeviceControlJobs {
         DeviceControlManager.getInstance().getConnector().disconnect3();
         TestLink.waitFor(() -> ControlLink.states.contains(1022));
         assertFalse(earbud.isSppLinkOpen());
+    }
+
+    @Test
+    public void initAgainReleasesTheEarlierLink() {
+        DeviceControlManager.getInstance().init(RuntimeEnvironment.getApplication());
+        TestLink.waitFor(() -> !earbud.isSppLinkOpen());
+    }
+
+    @Test
+    public void failedChipReadIsAFailure() {
+        CommonControl common = (CommonControl) DeviceControlManager.getInstance().getCommonControl();
+        // the earbud keeps quiet, and reports the read as failed
+        earbud.silent = true;
+        common.addDeviceListener(answers);
+        TestLink.waitFor(() -> DeviceControlManager.runningFlow != null);
+        common.commonListener.onNotifyReadChipName(false, null);
+        assertEquals("read 获取状态失败 null", answers.next());
     }
 
     @Test
