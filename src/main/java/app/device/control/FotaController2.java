@@ -261,8 +261,8 @@ public class FotaController2 implements LorvevelFOTAControl {
             if (isDualTarget) {
                 // The first slot takes the agent's version unless dualFotaInfo.role is 2, in which
                 // case it takes the partner's. This matches the first/second ordering used in
-                // onDualFotaInfoReceived.
-                if (deviceRole2 == DeviceRole2.AGENT ^ dualFotaInfo.role == 2) {
+                // onDualFotaInfoReceived. Before any dual info has come, it takes the agent's.
+                if (deviceRole2 == DeviceRole2.AGENT ^ (dualFotaInfo != null && dualFotaInfo.role == 2)) {
                     firstRofsVersion = version;
                 } else {
                     secondRofsVersion = version;
@@ -761,6 +761,8 @@ public class FotaController2 implements LorvevelFOTAControl {
                     }
                     firstRofsVersion = null;
                     secondRofsVersion = null;
+                    // One role answers with one version, so the waiter is woken by that one.
+                    isDualTarget = dr == DeviceRole2.BOTH;
                     controller.queryRofsVersion(dr);
                     logger.d(logTag, "FlowLock with timeout 5s");
                     flowLock.wait(5000000);
