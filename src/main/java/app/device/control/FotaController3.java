@@ -97,13 +97,16 @@ public class FotaController3 implements LorvevelFOTAControl {
     public boolean applyNewFirmware(int resetReason) {
         logger.d(logTag, "applyNewFirmware-begin");
 
+        boolean result = false;
+
         try {
             // Tries the lock at once, then waits up to 10 s. If both attempts fail, the body is
-            // skipped.
+            // skipped and false is returned.
             if (lock.tryLock() || lock.tryLock((long) 10000, TimeUnit.MILLISECONDS)) {
                 DeviceControlManager.getInstance().fotaRunning = true;
                 DeviceControlManager.getInstance().rhoNotified = false;
                 transferSession.applyNewFirmware(resetReason);
+                result = true;
             }
         } catch (Exception ex) {
             logger.e(ex);
@@ -113,7 +116,7 @@ public class FotaController3 implements LorvevelFOTAControl {
         }
 
         logger.d(logTag, "applyNewFirmware-end");
-        return false;
+        return result;
     }
 
     @Override
