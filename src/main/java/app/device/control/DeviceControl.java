@@ -602,11 +602,12 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
             anc.setFilter(index);
 
             double gain = 0.0f;
-            // Only ANC1–3 report the ANC gain and PassThrough1–3 the pass-through gain; every
-            // other index, including ANC4, reports 0.0.
+            // Only ANC1–4 report the ANC gain and PassThrough1–3 the pass-through gain; every
+            // other index reports 0.0.
             if (index == LorvevelAncSettings.UI_ANC_FILTER.ANC1.ordinal() ||
                     index == LorvevelAncSettings.UI_ANC_FILTER.ANC2.ordinal() ||
-                    index == LorvevelAncSettings.UI_ANC_FILTER.ANC3.ordinal()) {
+                    index == LorvevelAncSettings.UI_ANC_FILTER.ANC3.ordinal() ||
+                    index == LorvevelAncSettings.UI_ANC_FILTER.ANC4.ordinal()) {
                 gain = ancSettings.getAncGain();
             } else if (index == LorvevelAncSettings.UI_ANC_FILTER.PassThrough1.ordinal() ||
                     index == LorvevelAncSettings.UI_ANC_FILTER.PassThrough2.ordinal() ||

@@ -656,12 +656,13 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
                 LinkedList<LorvevelAncSettings> list = new LinkedList<>();
                 LorvevelAncSettings d = new LorvevelAncSettings();
                 d.setFilter(index);
-                // ANC1 to ANC3 report the stored ANC gain, pass-through filters report the stored
+                // ANC1 to ANC4 report the stored ANC gain, pass-through filters report the stored
                 // pass-through gain, and every other index reports 0. The result is a fresh
                 // settings object, and only the cached filter index changes.
                 double gain = (index == LorvevelAncSettings.UI_ANC_FILTER.ANC1.ordinal() ||
                         index == LorvevelAncSettings.UI_ANC_FILTER.ANC2.ordinal() ||
-                        index == LorvevelAncSettings.UI_ANC_FILTER.ANC3.ordinal())?ancSettings.getAncGain():(index == LorvevelAncSettings.UI_ANC_FILTER.PassThrough1.ordinal() ||
+                        index == LorvevelAncSettings.UI_ANC_FILTER.ANC3.ordinal() ||
+                        index == LorvevelAncSettings.UI_ANC_FILTER.ANC4.ordinal())?ancSettings.getAncGain():(index == LorvevelAncSettings.UI_ANC_FILTER.PassThrough1.ordinal() ||
                         index == LorvevelAncSettings.UI_ANC_FILTER.PassThrough2.ordinal() || index == LorvevelAncSettings.UI_ANC_FILTER.PassThrough3.ordinal())?ancSettings.getPassthruGain():0;
                 d.setGain(gain);
                 list.add(d);

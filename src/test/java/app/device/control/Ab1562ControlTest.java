@@ -1,8 +1,11 @@
 package app.device.control;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.lorvevel.sdk.api.message.LorvevelAncSettings;
 import com.lorvevel.sdk.api.utils.ChipType;
+import com.lorvevel.sdk.api.utils.LorvevelNotifyModuleId;
 
 import org.junit.Test;
 
@@ -29,5 +32,25 @@ public class Ab1562ControlTest extends DeviceControlJobs {
         stage.buildRequest();
         stage.handleResp(0x0E06, new byte[]{0x05, 0x5B, 0x03, 0x00, 0x06, 0x0E, 0x00}, 0x5B);
         assertFalse(stage.isRespStatusSuccess());
+    }
+
+    @Test
+    public void ancStatusPushCarriesTheAnc4Gain() {
+        LorvevelAncSettings anc = new LorvevelAncSettings();
+        anc.setFilter(4);
+        anc.setGain(-3);
+        control.setAncSetting(anc, false, answers);
+        answers.next();
+        ControlLink pushed = new ControlLink();
+        BaseDeviceControl base = (BaseDeviceControl) control;
+        base.registerGlobalListener(pushed);
+        try {
+            // the earbud reports its ANC filter now ANC4 (device filter 4)
+            ((LorvevelDeviceControlImpl) control).flowEventListener.onModuleStatus(LorvevelNotifyModuleId.NOTIFY_ANC_STATUS.getValue(), 4);
+            String push = pushed.next();
+            assertTrue(push, push.startsWith("changed 状态获取成功 [{filter=4, gain=-3.0"));
+        } finally {
+            base.unregisterGlobalListener(pushed);
+        }
     }
 }
