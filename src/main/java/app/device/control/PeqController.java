@@ -181,8 +181,8 @@ public class PeqController extends BaseDeviceControl implements PEQControl {
 
         // categoryId ranges: 0 selects group 0. Values 1 to 100 select an existing record by
         // category. Values 101 to 104 are custom slots: with a payload they are written, and
-        // without a payload and without saving an existing record is selected. Any other value
-        // above 100 is cancelled.
+        // without a payload and without saving an existing record is selected; without a payload
+        // and with saving they are cancelled. Any other value above 100 is cancelled.
         int categoryId = (Integer) flow.getParams().get("CategoryId");
         LorvevelEQPayload eqPayload = (LorvevelEQPayload) flow.getParams().get("Payload");
 
@@ -252,12 +252,12 @@ public class PeqController extends BaseDeviceControl implements PEQControl {
             } else if ((categoryId > 100) && (categoryId < 105) && (eqPayload == null)) {
                 // 未保存时直接启用设备上已存在的EQ
                 if (!saveToDevice) {
-                    if (peqManager.peqData.findRecordIndex(categoryId) != -1) {
+                    if ((peqManager.peqData.findRecordIndex(categoryId) != -1) && (peqManager.peqData.findRecordIndex(categoryId) <= settingsList.size())) {
                         byte peqIndex = (byte) peqManager.peqData.findRecordIndex(categoryId);
                         logger5.d(logTag, "peqIndex is " + (int) peqIndex);
                         logger5.d(logTag, "mEqSettingList size is " + settingsList.size());
                         // The cache must already hold records in device order, as filled by a full
-                        // read, for this index - 1 lookup.
+                        // read, for this index - 1 lookup; a record beyond it is cancelled.
                         currentSettings = settingsList.get(peqIndex - 1);
 
                         peqManager.setPeqGroupIndex(peqIndex);
@@ -265,6 +265,9 @@ public class PeqController extends BaseDeviceControl implements PEQControl {
                         logger5.d(logTag, "EQ index is not exist, please save EQ data first.");
                         updateResult(LorvevelStatusCode.操作已被取消, null);
                     }
+                } else {
+                    logger5.d(logTag, "The eqPayload should not be null when saving.");
+                    updateResult(LorvevelStatusCode.操作已被取消, null);
                 }
             } else {
                 logger5.d(logTag, "EQ index range is 0~104, and the eqPayload should not be null if index is 101~104");
@@ -319,13 +322,13 @@ public class PeqController extends BaseDeviceControl implements PEQControl {
         int sourceIndex = peqManager.peqData.findRecordIndex(sourceCategoryId);
         this.targetIndex = peqManager.peqData.findRecordIndex(targetCategoryId);
 
-        replaceIndex = peqManager.peqData.getRecord(sourceIndex - 1).uiIndex;
-
         if ((sourceIndex < 0) || (this.targetIndex < 0)) {
             logger5.d(logTag, "EQ index is invalid");
             updateResult(LorvevelStatusCode.操作已被取消, null);
             return;
         }
+
+        replaceIndex = peqManager.peqData.getRecord(sourceIndex - 1).uiIndex;
 
         peqManager.swapPeqGroups(sourceCategoryId, this.targetIndex);
 
@@ -701,19 +704,24 @@ public class PeqController extends BaseDeviceControl implements PEQControl {
                     case UpdateUiExtData:
                         // The source settings take over the target slot with 1-based index toIndex
                         // + 1 and inherit running status 1 from the settings they replace. The
-                        // source position is then removed.
+                        // source position is then removed. A cache without both settings (no full
+                        // read yet) is left as it is, and a blank preset entry has no payload.
                         int fromIndex = indexOfCategory(sourceCategoryId);
                         int toIndex = indexOfCategory(targetCategoryId);
 
-                        LorvevelEQSettings settings = (LorvevelEQSettings) settingsList.get(fromIndex);
-                        LorvevelEQSettings toSettings = (LorvevelEQSettings) settingsList.get(toIndex);
-                        if ((toSettings.getStatus() == 1)) {
-                            settings.setStatus(1);
-                        }
-                        settings.getEqPayload().setIndex(toIndex + 1);
-                        settingsList.set(toIndex, settings);
+                        if ((fromIndex >= 0) && (toIndex >= 0)) {
+                            LorvevelEQSettings settings = (LorvevelEQSettings) settingsList.get(fromIndex);
+                            LorvevelEQSettings toSettings = (LorvevelEQSettings) settingsList.get(toIndex);
+                            if ((toSettings.getStatus() == 1)) {
+                                settings.setStatus(1);
+                            }
+                            if (settings.getEqPayload() != null) {
+                                settings.getEqPayload().setIndex(toIndex + 1);
+                            }
+                            settingsList.set(toIndex, settings);
 
-                        settingsList.remove(fromIndex);
+                            settingsList.remove(fromIndex);
+                        }
                         LinkedList<LorvevelEQSettings> eqSettingList2 = new LinkedList<LorvevelEQSettings>();
                         eqSettingList2.addAll(settingsList);
                         LorvevelBaseMsg lorvevelBaseMsg2 = new LorvevelBaseMsg();

@@ -130,4 +130,41 @@ public class PeqControlTest {
         assertArrayEquals(earbud.bud(0).nv.get(RECORDS), earbud.bud(1).nv.get(RECORDS));
         assertEquals(List.of(1, 2, 3, 101, 103, 102), readAll());
     }
+
+    @Test
+    public void customSlotWithoutPayloadIsSelectedFromTheSettingsRead() {
+        peq.getRunningEQSetting(answers);
+        answers.next();
+        // the records are known, their settings not yet
+        peq.setEQSetting(102, null, false, answers);
+        assertEquals("changed 操作已被取消 null", answers.next());
+        readAll();
+        // nothing to save
+        peq.setEQSetting(102, null, true, answers);
+        assertEquals("changed 操作已被取消 null", answers.next());
+        peq.setEQSetting(102, null, false, answers);
+        String set = answers.next();
+        assertTrue(set, set.startsWith("changed 状态获取成功 [{categoryId=102"));
+        assertArrayEquals(new byte[]{5}, earbud.bud(0).nv.get(0xF279));
+    }
+
+    @Test
+    public void replaceOfAnUnknownSettingIsCancelled() {
+        readAll();
+        peq.replaceEQSetting(4, 2, answers);
+        assertEquals("changed 操作已被取消 null", answers.next());
+    }
+
+    @Test
+    public void replaceBeforeAnySettingsReadOrOfAPreset() {
+        peq.getRunningEQSetting(answers);
+        answers.next();
+        peq.replaceEQSetting(101, 2, answers);
+        assertTrue(answers.next().startsWith("changed 状态获取成功"));
+        assertEquals(List.of(1, 101, 3, 102, 103, 104), readAll());
+        // a preset's settings hold no curve
+        peq.replaceEQSetting(3, 103, answers);
+        assertTrue(answers.next().startsWith("changed 状态获取成功"));
+        assertEquals(List.of(1, 101, 102, 4, 104), readAll());
+    }
 }
