@@ -1781,9 +1781,9 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
             }
 
             //在这里更新主列表
-            CodecRecord.primaryList = CodecRecord.secondaryList;
-            // After the assignment above, primaryList and secondaryList refer to the same list
-            // object, so clearing either one empties both. The reply carries a converted copy.
+            CodecRecord.primaryList = new ArrayList<>(CodecRecord.secondaryList);
+            // primaryList takes a copy, so a later reset that clears secondaryList leaves it as the
+            // device confirmed it. The reply carries a converted copy.
             rsltInfo = new LorvevelGestureMsg(convertToApi(CodecRecord.secondaryList));
         } else if (cmdFlow != null && cmdFlow.getCommand() == DeviceControlManager.FlowCommand.SET_MULTI_AI_STATUS) {
             // Multi-AI needs the partner's success first: it sets partnerAiReady and returns. The

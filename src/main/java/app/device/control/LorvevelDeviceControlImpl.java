@@ -483,7 +483,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
                             // The pending list replaces the held list only after the device
                             // confirms the write. On a failed status the held list keeps its
                             // previous contents and the flow fails.
-                            CodecEntry.codecs = CodecEntry.codecsAlt;
+                            CodecEntry.codecs = new ArrayList<>(CodecEntry.codecsAlt);
                             LorvevelGestureMsg msg = new LorvevelGestureMsg(toSdkGestures(CodecEntry.codecs));
                             sendResult(LorvevelStatusCode.状态获取成功, msg);
                         }
