@@ -193,23 +193,18 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
 
     /**
      * Posts the running flow's result and then advances the queue. The lock is tried at once and
-     * then for up to 3000 ms more; if it still cannot be taken, the method returns from inside the
-     * try, so nothing is dispatched and runNextFlow is not reached. Callbacks must call this
-     * exactly once per flow, because every call advances to the next flow.
+     * then for up to 3000 ms more; if it still cannot be taken, nothing is dispatched, but the
+     * queue is still advanced, as the other controllers do. Callbacks must call this exactly once
+     * per flow, because every call advances to the next flow.
      */
     void postResult(LorvevelStatusCode message, LorvevelBaseMsg info) {
         logger2.d(logTag, "更新结果");
 
         try {
-            if (!DeviceControlManager.lock.tryLock()) {
-                if (!DeviceControlManager.lock.tryLock(3000, TimeUnit.MILLISECONDS)) {
-                    return;
-                }
-            }
-
             // runningFlow may already be null when a late reply arrives; nothing is dispatched
             // then, but the queue is still advanced.
-            if (DeviceControlManager.runningFlow != null) {
+            if ((DeviceControlManager.lock.tryLock() || DeviceControlManager.lock.tryLock(3000, TimeUnit.MILLISECONDS))
+                    && DeviceControlManager.runningFlow != null) {
                 dispatchCallback(DeviceControlManager.runningFlow, message, info);
             }
         } catch (Exception ex) {
