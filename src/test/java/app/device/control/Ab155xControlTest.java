@@ -2,7 +2,6 @@ package app.device.control;
 
 import static org.junit.Assert.assertTrue;
 
-import com.lorvevel.sdk.api.message.LorvevelAncSettings;
 import com.lorvevel.sdk.api.utils.ChipType;
 import com.lorvevel.sdk.api.utils.LorvevelNotifyModuleId;
 
@@ -24,21 +23,8 @@ public class Ab155xControlTest extends DeviceControlJobs {
 
     @Test
     public void ancStatusPushCarriesTheAnc4Gain() {
-        LorvevelAncSettings anc = new LorvevelAncSettings();
-        anc.setFilter(4);
-        anc.setGain(-3);
-        control.setAncSetting(anc, false, answers);
-        answers.next();
-        ControlLink pushed = new ControlLink();
-        BaseDeviceControl base = (BaseDeviceControl) control;
-        base.registerGlobalListener(pushed);
-        try {
-            // the earbud reports its ANC filter now ANC4 (device filter 4)
-            ((DeviceControl) control).onIntPair(LorvevelNotifyModuleId.NOTIFY_ANC_STATUS.getValue(), 4);
-            String push = pushed.next();
-            assertTrue(push, push.startsWith("changed 状态获取成功 [{filter=4, gain=-3.0"));
-        } finally {
-            base.unregisterGlobalListener(pushed);
-        }
+        // the earbud reports its ANC filter now ANC4 (device filter 4)
+        String push = ancPushAfterAnc4Set(() -> ((DeviceControl) control).onIntPair(LorvevelNotifyModuleId.NOTIFY_ANC_STATUS.getValue(), 4));
+        assertTrue(push, push.startsWith("changed 状态获取成功 [{filter=4, gain=-3.0"));
     }
 }

@@ -51,6 +51,27 @@ public abstract class DeviceControlJobs {
         DeviceControlManager.getInstance().destroy();
     }
 
+    /**
+     * Sets ANC4 with gain -3, then returns what the app is told when the earbud's report, given
+     * here, arrives.
+     */
+    String ancPushAfterAnc4Set(Runnable report) {
+        LorvevelAncSettings anc = new LorvevelAncSettings();
+        anc.setFilter(4);
+        anc.setGain(-3);
+        control.setAncSetting(anc, false, answers);
+        answers.next();
+        ControlLink pushed = new ControlLink();
+        BaseDeviceControl base = (BaseDeviceControl) control;
+        base.registerGlobalListener(pushed);
+        try {
+            report.run();
+            return pushed.next();
+        } finally {
+            base.unregisterGlobalListener(pushed);
+        }
+    }
+
     @Test
     public void connectIdentifiesTheChipAndDisconnects() {
         assertEquals(chipType(), DeviceControlManager.getInstance().getChipType());
