@@ -540,11 +540,17 @@ public class MmiManager implements MmiHostCallback {
     }
   }
 
+  /**
+   * As startPollStageQueue, the queue may be empty here: the packet handler may already have
+   * started, and finished, the queued stage.
+   */
   public synchronized void startStageIfIdle() {
     synchronized (stageQueue) {
       if (currentStage == null) {
         currentStage = stageQueue.poll();
-        currentStage.start();
+        if (currentStage != null) {
+          currentStage.start();
+        }
       }
     }
   }
