@@ -345,13 +345,13 @@ public class MmiMgr implements MmiHostCallback {
      * Each queue method starts the stage at once only when no stage is current. Otherwise the
      * stage waits its turn.
      */
-    public void queueInitStage() {
+    public void queueGetAutoPlayPause() {
         stageQueue.offer(new MmiStageIrGetOnOff(this));
         startPolling();
 
     }
 
-    public void queueResetStage() {
+    public void queueGetAutoPowerOff() {
         stageQueue.offer(new ResetStage(this));
         startPolling();
 
@@ -414,12 +414,12 @@ public class MmiMgr implements MmiHostCallback {
         return hostChannel;
     }
 
-    public void queueQueryStage() {
+    public void queueGetShareMode() {
         stageQueue.offer(new QueryStage(this));
         startPolling();
     }
 
-    public void queueListStage() {
+    public void queueGetTouchSwitch() {
         stageQueue.offer(new ListStage(this));
         startPolling();
     }
@@ -437,13 +437,13 @@ public class MmiMgr implements MmiHostCallback {
         this.stopOnFail = stopOnFail;
     }
 
-    public void queueShareModeStage(boolean mode) {
-        stageQueue.offer(new MmiStageIrSetOnOff(this, mode));
+    public void queueSetAutoPlayPause(boolean enabled) {
+        stageQueue.offer(new MmiStageIrSetOnOff(this, enabled));
         startPolling();
     }
 
-    public void queueAutoPowerOffStage(boolean b, int time) {
-        stageQueue.offer(new AutoPowerOffStage(this, b, time));
+    public void queueSetAutoPowerOff(boolean enable, int seconds) {
+        stageQueue.offer(new AutoPowerOffStage(this, enable, seconds));
         startPolling();
     }
 
@@ -453,13 +453,13 @@ public class MmiMgr implements MmiHostCallback {
         this.rspTimeoutMs = rspTimeoutMs;
     }
 
-    public void queueTouchSwitchStage(byte status) {
-        stageQueue.offer(new TouchSwitchStage(this, status));
+    public void queueSetShareMode(byte mode) {
+        stageQueue.offer(new TouchSwitchStage(this, mode));
         startPolling();
     }
 
-    public void queueIrStage(boolean b) {
-        stageQueue.offer(new IrStage(this, b));
+    public void queueSetTouchSwitch(boolean enable) {
+        stageQueue.offer(new IrStage(this, enable));
         startPolling();
     }
 

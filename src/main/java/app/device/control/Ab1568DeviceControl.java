@@ -67,13 +67,13 @@ public class Ab1568DeviceControl extends DeviceControl implements MmiListener {
 
 	public void doGetAutoPowerOffStatus(ControlFlow flow) {
 		logger2.d(logTag, "doGetAutoPowerOffStatus-begin");
-		deviceCommander.queueResetStage();
+		deviceCommander.queueGetAutoPowerOff();
 		logger2.d(logTag, "doGetAutoPowerOffStatus-end");
 	}
 
 	public void doGetShareModeState(ControlFlow flow) {
 		logger2.d(logTag, "doGetShareModeState-begin");
-		deviceCommander.queueQueryStage();
+		deviceCommander.queueGetShareMode();
 		logger2.d(logTag, "doGetShareModeState-end");
 	}
 
@@ -86,7 +86,7 @@ public class Ab1568DeviceControl extends DeviceControl implements MmiListener {
 		// Zero or a negative interval disables auto power off. With 5 minutes the device gets 300
 		// seconds and enable is true.
 		boolean enableAutoOff= (autoPowerOff>0);
-		deviceCommander.queueAutoPowerOffStage(enableAutoOff,autoPowerOff);
+		deviceCommander.queueSetAutoPowerOff(enableAutoOff,autoPowerOff);
 		logger2.d(logTag, "doSetAutoPowerOffStatus-end");
 	}
 
@@ -95,7 +95,7 @@ public class Ab1568DeviceControl extends DeviceControl implements MmiListener {
 		logger2.d(logTag, "doSetShareMode-begin");
 		// The parameter must be stored as a Byte; setShareMode boxes its byte argument to match.
 		byte status = (Byte) flow.getParams().get("SHARE_MODE_ONOFF");
-		deviceCommander.queueTouchSwitchStage(status);
+		deviceCommander.queueSetShareMode(status);
 		logger2.d(logTag, "doSetShareMode-end");
 	}
 
@@ -193,14 +193,14 @@ public class Ab1568DeviceControl extends DeviceControl implements MmiListener {
 	@Override
 	public void doGetAutoPlayPauseStatus(ControlFlow flow) {
 		logger2.d(logTag, "doGetAutoPlayPauseStatus-begin");
-		deviceCommander.queueInitStage();
+		deviceCommander.queueGetAutoPlayPause();
 		logger2.d(logTag, "doGetAutoPlayPauseStatus-end");
 	}
 
 	@Override
 	public void doGetTouchStatus(ControlFlow flow) {
 		logger2.d(logTag, "doGetTouchStatus-begin");
-		deviceCommander.queueListStage();
+		deviceCommander.queueGetTouchSwitch();
 		logger2.d(logTag, "doGetTouchStatus-end");
 	}
 	
@@ -239,7 +239,7 @@ public class Ab1568DeviceControl extends DeviceControl implements MmiListener {
 		logger2.d(logTag, "doSetAutoPlayPauseStatus-begin");
 		// The parameter must be stored as a Boolean, as setAutoPlayPauseStatus does.
 		boolean status = (Boolean) flow.getParams().get("AUTO_PAUSE_ONOFF");
-		deviceCommander.queueShareModeStage(status);
+		deviceCommander.queueSetAutoPlayPause(status);
 		logger2.d(logTag, "doSetAutoPlayPauseStatus-end");
 	}
 	@Override
@@ -293,9 +293,9 @@ public class Ab1568DeviceControl extends DeviceControl implements MmiListener {
 		// Values other than 0 or 1 fail the flow.
 		int status = (Integer) flow.getParams().get("TOUCH_STATUS");
 		if (status == 0) {
-			deviceCommander.queueIrStage(false);
+			deviceCommander.queueSetTouchSwitch(false);
 		} else if (status == 1) {
-			deviceCommander.queueIrStage(true);
+			deviceCommander.queueSetTouchSwitch(true);
 		} else {
 			failFlow(flow, "touch status " + status);
 		}
