@@ -11,13 +11,13 @@ import app.ble.link.ConnectionConfig;
 import app.transport.AbstractTransport.FrameFormat;
 import app.core.mmi.stage.AutoPowerOffStage;
 import app.mmi.stage.MmiStageIrGetOnOff;
-import app.core.mmi.stage.IrStage;
-import app.core.mmi.stage.ListStage;
+import app.core.mmi.stage.SetTouchSwitchStage;
+import app.core.mmi.stage.GetTouchSwitchStage;
 import app.mmi.stage.MmiStage;
-import app.core.mmi.stage.QueryStage;
-import app.core.mmi.stage.ResetStage;
+import app.core.mmi.stage.GetShareModeStage;
+import app.core.mmi.stage.GetAutoPowerOffStage;
 import app.mmi.stage.MmiStageIrSetOnOff;
-import app.core.mmi.stage.TouchSwitchStage;
+import app.core.mmi.stage.SetShareModeStage;
 import app.lorvevel.mmi.EventDispatcher;
 
 import com.lorvevel.liblogger.LorvevelLogger;
@@ -352,7 +352,7 @@ public class MmiMgr implements MmiHostCallback {
     }
 
     public void queueGetAutoPowerOff() {
-        stageQueue.offer(new ResetStage(this));
+        stageQueue.offer(new GetAutoPowerOffStage(this));
         startPolling();
 
     }
@@ -415,12 +415,12 @@ public class MmiMgr implements MmiHostCallback {
     }
 
     public void queueGetShareMode() {
-        stageQueue.offer(new QueryStage(this));
+        stageQueue.offer(new GetShareModeStage(this));
         startPolling();
     }
 
     public void queueGetTouchSwitch() {
-        stageQueue.offer(new ListStage(this));
+        stageQueue.offer(new GetTouchSwitchStage(this));
         startPolling();
     }
 
@@ -454,12 +454,12 @@ public class MmiMgr implements MmiHostCallback {
     }
 
     public void queueSetShareMode(byte mode) {
-        stageQueue.offer(new TouchSwitchStage(this, mode));
+        stageQueue.offer(new SetShareModeStage(this, mode));
         startPolling();
     }
 
     public void queueSetTouchSwitch(boolean enable) {
-        stageQueue.offer(new IrStage(this, enable));
+        stageQueue.offer(new SetTouchSwitchStage(this, enable));
         startPolling();
     }
 

@@ -4,12 +4,12 @@ import app.mmi.MmiListenerMgr;
 import app.sdk.core.callback.MmiHostCallback;
 
 /**
- * Sets the share mode: 0x0900 [0C 00 mode], the module-set counterpart of QueryStage's 0x0901
- * read (the id is chosen here; no set stage exists). Once set, the status goes to
+ * Sets the share mode: 0x0900 [0C 00 mode], the module-set counterpart of GetShareModeStage's
+ * 0x0901 read (the id is chosen here; no set stage exists). Once set, the status goes to
  * notifySharedModeSet.
  */
-public class TouchSwitchStage extends ModuleStage {
-    public TouchSwitchStage(MmiHostCallback manager, byte mode) {
+public class SetShareModeStage extends ModuleStage {
+    public SetShareModeStage(MmiHostCallback manager, byte mode) {
         super(manager, 0x0900, new byte[]{12, 0, mode}, 0);
     }
 

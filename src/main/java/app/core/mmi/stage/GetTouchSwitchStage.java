@@ -9,8 +9,8 @@ import app.sdk.core.callback.MmiHostCallback;
  * (LorvevelNotifyModuleId.NOTIFY_TOUCH_STATE). The reply's [9] is touch on/off, which goes to
  * notifyTouchSwitch.
  */
-public class ListStage extends ModuleStage {
-    public ListStage(MmiHostCallback manager) {
+public class GetTouchSwitchStage extends ModuleStage {
+    public GetTouchSwitchStage(MmiHostCallback manager) {
         super(manager, 0x0901, HexUtils.shortToBytes((short) 8), 10);
     }
 

@@ -4,14 +4,14 @@ import app.mmi.MmiListenerMgr;
 import app.sdk.core.callback.MmiHostCallback;
 
 /**
- * Sets the touch switch: 0x0900 [08 00 0|1], the module-set counterpart of ListStage's 0x0901
- * read (the id is chosen here; no set stage exists). Once set, the value goes to
+ * Sets the touch switch: 0x0900 [08 00 0|1], the module-set counterpart of GetTouchSwitchStage's
+ * 0x0901 read (the id is chosen here; no set stage exists). Once set, the value goes to
  * notifyTouchSwitch.
  */
-public class IrStage extends ModuleStage {
+public class SetTouchSwitchStage extends ModuleStage {
     byte onOff;
 
-    public IrStage(MmiHostCallback manager, boolean enable) {
+    public SetTouchSwitchStage(MmiHostCallback manager, boolean enable) {
         super(manager, 0x0900, new byte[]{8, 0, enable ? (byte) 1 : (byte) 0}, 0);
         onOff = enable ? (byte) 1 : (byte) 0;
     }

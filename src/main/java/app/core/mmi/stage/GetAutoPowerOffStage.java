@@ -9,8 +9,8 @@ import app.sdk.core.callback.MmiHostCallback;
  * exists). The reply's [9] is enabled, [10-11] the seconds LE; notifyAutoPowerOffTime gets the
  * status and the seconds (0 when disabled).
  */
-public class ResetStage extends ModuleStage {
-    public ResetStage(MmiHostCallback manager) {
+public class GetAutoPowerOffStage extends ModuleStage {
+    public GetAutoPowerOffStage(MmiHostCallback manager) {
         super(manager, 0x0901, HexUtils.shortToBytes((short) 13), 12);
     }
 
