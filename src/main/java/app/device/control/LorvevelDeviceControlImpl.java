@@ -1137,9 +1137,9 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
         logger.d(logTag,"开始获取电池电量");
         // One battery stage per device. The partner stage is queued only when a partner is
         // attached, which matches the reply that ends the round in onPairValue.
-        mmiManager.queueRoleStage(DeviceRole2.AGENT.getId());
+        mmiManager.queueGetBatteryInfo(DeviceRole2.AGENT.getId());
         if(partnerExists){
-            mmiManager.queueRoleStage(DeviceRole2.PARTNER.getId());
+            mmiManager.queueGetBatteryInfo(DeviceRole2.PARTNER.getId());
         }
         logger.d(logTag,"获取电池电量结束");
     }
@@ -1189,7 +1189,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
         // The held list is cleared before the read so the replies rebuild it from scratch.
         CodecEntry.codecs.clear();
         logger.d(logTag,"副耳设备 = "+partnerExists);
-        mmiManager.queueFirstStages(true, partnerExists);
+        mmiManager.queueGetGestures(true, partnerExists);
         logger.d(logTag,"获取手势配置信息结束");
     }
 
@@ -1225,7 +1225,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
 
     public void doGetSealingStatus(ControlFlow f){
         logger.d(logTag,"开始获取合盖状态");
-        mmiManager.queueEnableStage(true);
+        mmiManager.queueGetSealingStatus(true);
         logger.d(logTag,"获取合盖状态结束");
     }
 
@@ -1240,7 +1240,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
     public void doGetTwsConnect(ControlFlow f){
         logger.d(logTag,"开始获取Tws连接状态");
         mmiManager.queueGetAgentChannel();
-        mmiManager.queueRebootStage();
+        mmiManager.queueGetPartnerExisting();
         logger.d(logTag,"获取Tws连接状态结束");
     }
 
@@ -1285,7 +1285,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
     public void doSendCustomCommand(ControlFlow f){
         byte[] cmd = (byte[]) f.getParams().get("发送自定义命令");
         byte resType = (byte) f.getParams().get("RESP自定义类型");
-        mmiManager.queueDataStage(cmd, resType);
+        mmiManager.queueSendPacket(cmd, resType);
     }
 
     public void doSetAncSettings(ControlFlow f){
@@ -1299,13 +1299,13 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
         int index = applyAncFilter(filter, dbSpl);
         // Index 0 turns ANC off: only the off stage is queued, and its reply answers the flow.
         if (index == 0) {
-            mmiManager.queueSimpleStage();
+            mmiManager.queueAncOff();
             return;
         }
         else{
             if(saveOrNot) {
                 // The save stage is queued ahead of the filter stage.
-                mmiManager.queueSaveAncSetting();
+                mmiManager.queueGetAncData();
             }
             // Pass-through indices 9 to 11 always send mode byte 4. The requested mode is used
             // only for ANC filters.
@@ -1320,7 +1320,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
                     break;
             }
             // The gain goes out as a short of hundredths, so 2.5 becomes 250.
-            mmiManager.queueDelayStage((short)(dbSpl*100));
+            mmiManager.queueSetPassThruGain((short)(dbSpl*100));
         }
         logger.d(logTag, "doSetAncSettings-end");
     }
@@ -1388,7 +1388,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
                 behavFlag = 0x00;
                 break;
          }
-        mmiManager.queueTripleStage(behavIndex, behavFlag, channelIndex);
+        mmiManager.queueFindMyBuds(behavIndex, behavFlag, channelIndex);
         logger.d(logTag, "设备定位信息");
     }
 

@@ -315,11 +315,11 @@ public class MmiManager implements MmiHostCallback {
    * Queue methods start the queue one of two ways: startPollStageQueue also arms the response
    * timer, and startStageIfIdle does not.
    */
-  public void queueFirstStages(boolean stage1, boolean stage2) {
-    if (stage1) {
+  public void queueGetGestures(boolean agent, boolean relay) {
+    if (agent) {
       stageQueue.offer(new KeyActionFromRamCommand(this));
     }
-    if (stage2) {
+    if (relay) {
       stageQueue.offer(new RelayKeyActionFromRamCommand(this));
     }
     
@@ -332,11 +332,11 @@ public class MmiManager implements MmiHostCallback {
     startStageIfIdle();
   }
 
-  public void queueGetMultiAi(boolean stage1, boolean stage2) {
-    if (stage1) {
+  public void queueGetMultiAi(boolean agent, boolean relay) {
+    if (agent) {
       stageQueue.offer(new GetVaIndexStage(this));
     }
-    if (stage2) {
+    if (relay) {
       stageQueue.offer(new GetVaIndexRelayStage(this));
     }
     startPollStageQueue();
@@ -347,23 +347,23 @@ public class MmiManager implements MmiHostCallback {
     startPollStageQueue();
   }
 
-  public void queueSetGestures(boolean stage1, boolean stage2) {
-    if (stage1) {
+  public void queueSetGestures(boolean agent, boolean relay) {
+    if (agent) {
       stageQueue.offer(new ToggleAStage(this));
       stageQueue.offer(new ReloadNvStage(this, (short) -3353));
     }
-    if (stage2) {
+    if (relay) {
       stageQueue.offer(new ToggleBStage(this));
       stageQueue.offer(new ReloadNvRelayStage(this, (short) -3353));
     }
     startPollStageQueue();
   }
 
-  public void queueOptionStages(boolean stage1, boolean stage2) {
-    if (stage1) {
+  public void queueAntennaInfo(boolean agent, boolean relay) {
+    if (agent) {
       stageQueue.offer(new OptionOneStage(this));
     }
-    if (stage2) {
+    if (relay) {
       stageQueue.offer(new OptionTwoStage(this));
     }
     startStageIfIdle();
@@ -397,8 +397,8 @@ public class MmiManager implements MmiHostCallback {
     startPollStageQueue();
   }
 
-  public void queueEnableStage(boolean typeFlag) {
-    stageQueue.offer(new SetFlagStage(this, typeFlag));
+  public void queueGetSealingStatus(boolean enabled) {
+    stageQueue.offer(new SetFlagStage(this, enabled));
     startPollStageQueue();
   }
 
@@ -417,12 +417,12 @@ public class MmiManager implements MmiHostCallback {
     }
   }
 
-  public void queueDelayStage(short delayMs) {
-    stageQueue.offer(new SetPassThruGainStage(this, delayMs));
+  public void queueSetPassThruGain(short gain) {
+    stageQueue.offer(new SetPassThruGainStage(this, gain));
     startStageIfIdle();
   }
 
-  public void queueSimpleStage() {
+  public void queueAncOff() {
     stageQueue.offer(new AncOffStage(this));
     startStageIfIdle();
   }
@@ -431,23 +431,23 @@ public class MmiManager implements MmiHostCallback {
     stageQueue.offer(new AncOnStage(this, typeFlag, suppress));
     startStageIfIdle();
   }
-  public void queueTripleStage(byte type, byte count, byte duration) {
-    stageQueue.offer(new FindMeStage(this, type, count, duration));
+  public void queueFindMyBuds(byte condition, byte action, byte channel) {
+    stageQueue.offer(new FindMeStage(this, condition, action, channel));
     startPollStageQueue();
   }
 
-  public void queueSaveAncSetting() {
+  public void queueGetAncData() {
     stageQueue.offer(new ReadInfoStage(this));
     startPollStageQueue();
   }
 
-  public void queueSetAutoPlayPause(boolean defaultVolume) {
-    stageQueue.offer(new MmiStageIrSetOnOff(this, defaultVolume));
+  public void queueSetAutoPlayPause(boolean enabled) {
+    stageQueue.offer(new MmiStageIrSetOnOff(this, enabled));
     startPollStageQueue();
   }
 
-  public void queueSetSmartSwitch(boolean powerOn) {
-    stageQueue.offer(new GameModeStage(this, powerOn));
+  public void queueSetSmartSwitch(boolean enabled) {
+    stageQueue.offer(new GameModeStage(this, enabled));
     startStageIfIdle();
   }
 
@@ -456,12 +456,12 @@ public class MmiManager implements MmiHostCallback {
     startStageIfIdle();
   }
 
-  public void queueRebootStage() {
+  public void queueGetPartnerExisting() {
     stageQueue.offer(new PartnerListStage(this));
     startStageIfIdle();
   }
 
-  public void queueSyncStage() {
+  public void queueGetA2dpInfo() {
     stageQueue.offer(new GetA2dpInfoStage(this));
     startPollStageQueue();
   }
@@ -492,7 +492,7 @@ public class MmiManager implements MmiHostCallback {
     startPollStageQueue();
   }
 
-  public void queueRoleStage(byte role) {
+  public void queueGetBatteryInfo(byte role) {
     if (role == DeviceRole2.AGENT.getId()) {
       stageQueue.offer(new MmiStageReportBattery(this, DeviceRole2.AGENT.getId()));
     } else {
@@ -501,7 +501,7 @@ public class MmiManager implements MmiHostCallback {
     startPollStageQueue();
   }
 
-  public void queueDataStage(byte[] data, byte type) {
+  public void queueSendPacket(byte[] data, byte type) {
     stageQueue.offer(new CommonStage(this, data, type));
     startPollStageQueue();
   }
