@@ -442,7 +442,7 @@ public class MmiManager implements MmiHostCallback
      * PARTNER gets only the partner key stage and AGENT only the device info stage. Any other role
      * gets both.
      */
-    public void queueSetupForRole(DeviceRole2 role)
+    public void queueGetDeviceInfo(DeviceRole2 role)
     {
         if(role != DeviceRole2.PARTNER)
         {
@@ -457,7 +457,7 @@ public class MmiManager implements MmiHostCallback
         startStagePoll();
     }
 
-    public void queueRoleIdStage(DeviceRole2 role)
+    public void queueGetFwVersion(DeviceRole2 role)
     {
         stageQueue.offer(new FwVersionStage(this, role.getId()));
 
@@ -471,7 +471,7 @@ public class MmiManager implements MmiHostCallback
         startStagePoll();
     }
 
-    public void queueStagesByFlags(boolean agent, boolean relay)
+    public void queueGetKeyMap(boolean agent, boolean relay)
     {
         if(agent)
         {
@@ -500,7 +500,7 @@ public class MmiManager implements MmiHostCallback
         startStagePoll();
     }
 
-    public void queueStagesByFlagsAlt(boolean agent, boolean relay)
+    public void queueGetVaIndex(boolean agent, boolean relay)
     {
         if(agent)
         {
@@ -515,9 +515,9 @@ public class MmiManager implements MmiHostCallback
         startStagePoll();
     }
 
-    public void notifyListenerStopped(String simpleName)
+    public void removeListener(String tag)
     {
-        listenerMgr.removeListener(simpleName);
+        listenerMgr.removeListener(tag);
     }
 
     /**
@@ -535,7 +535,7 @@ public class MmiManager implements MmiHostCallback
      * Stages are only queued here and run at the next startStagePoll call. For a headset agent,
      * the relay stages go ahead of the local ones.
      */
-    public void queueFirmwareWrite(byte[] payload, boolean isHeadsetAgent) {
+    public void queueWriteAncData(byte[] payload, boolean isHeadsetAgent) {
         if (isHeadsetAgent) {
             stageQueue.offer(new PartnerListStage(this));
 
@@ -569,9 +569,9 @@ public class MmiManager implements MmiHostCallback
         listenerMgr.notifyEnabled(agent);
     }
 
-    public void queueSetModule(short module)
+    public void queueSetPassThruGain(short gain)
     {
-        AncPassThruGainStage stage = new AncPassThruGainStage(this,module);
+        AncPassThruGainStage stage = new AncPassThruGainStage(this,gain);
         stageQueue.offer(stage);
 
         startStagePoll();
@@ -620,7 +620,7 @@ public class MmiManager implements MmiHostCallback
     /**
      * On each side, the key maps are written before the reload stage.
      */
-    public void queueSpeakerStages(boolean agent, boolean relayOn)
+    public void queueSetKeyMap(boolean agent, boolean relayOn)
     {
         if(agent) {
             stageQueue.offer(new SetKeyMapStage(this));
@@ -941,9 +941,9 @@ public class MmiManager implements MmiHostCallback
         startStagePoll();
     }
 
-    public void queueFindMyBuds(byte first, byte second, byte third)
+    public void queueFindMyBuds(byte condition, byte action, byte channel)
     {
-        stageQueue.offer(new FindMeStage(this, first, second, third));
+        stageQueue.offer(new FindMeStage(this, condition, action, channel));
         startStagePoll();
     }
 
@@ -997,14 +997,14 @@ public class MmiManager implements MmiHostCallback
         return listenerMgr;
     }
 
-    public void queueGetBatteryInfo(byte value)
+    public void queueGetBatteryInfo(byte role)
     {
-        stageQueue.offer(new MmiStageReportBattery(this, value));
+        stageQueue.offer(new MmiStageReportBattery(this, role));
 
         startStagePoll();
     }
 
-    public void queueStagesForRole(DeviceRole2 role)
+    public void queueGetDeviceNames(DeviceRole2 role)
     {
 
         if(role != DeviceRole2.PARTNER)

@@ -282,7 +282,7 @@ public class Ab1568DeviceControl extends DeviceControl implements MmiListener {
 		logger2.d(logTag, "To set after Combined: gesture info = " + describeGestures(CodecRecord.secondaryList));
 
 		logger2.d(logTag, "mIsPartnerExisting = " + isPartnerExisting);
-		mmiManager.queueSpeakerStages(true, isPartnerExisting);
+		mmiManager.queueSetKeyMap(true, isPartnerExisting);
 
 		logger2.d(logTag, "doSetGestureStatus-end");
 	}

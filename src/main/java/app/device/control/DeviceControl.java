@@ -510,16 +510,16 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
     public void doGetDeviceInfo(ControlFlow flow) {
         logger2.d(logTag, "doGetDeviceInfo-begin");
         mmiManager.queueGetAgentSide();
-        mmiManager.queueStagesForRole(DeviceRole2.AGENT);
-        mmiManager.queueRoleIdStage(DeviceRole2.AGENT);
-        mmiManager.queueSetupForRole(DeviceRole2.AGENT);
+        mmiManager.queueGetDeviceNames(DeviceRole2.AGENT);
+        mmiManager.queueGetFwVersion(DeviceRole2.AGENT);
+        mmiManager.queueGetDeviceInfo(DeviceRole2.AGENT);
 
         if (isPartnerExisting) {
-            mmiManager.queueStagesForRole(DeviceRole2.PARTNER);
+            mmiManager.queueGetDeviceNames(DeviceRole2.PARTNER);
             agentDevice.setDeviceMAC(agentDevice.getTargetAddr());
 
-            mmiManager.queueRoleIdStage(DeviceRole2.PARTNER);
-            mmiManager.queueSetupForRole(DeviceRole2.PARTNER);
+            mmiManager.queueGetFwVersion(DeviceRole2.PARTNER);
+            mmiManager.queueGetDeviceInfo(DeviceRole2.PARTNER);
 
             agentDevice.setRole(DeviceRole.TWS_MASTER);
             agentDevice.setConnectable(true);
@@ -557,7 +557,7 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
         // the query.
         CodecRecord.primaryList.clear();
         logger2.d(logTag, "mIsPartnerExisting = " + isPartnerExisting);
-        mmiManager.queueStagesByFlags(true, isPartnerExisting);
+        mmiManager.queueGetKeyMap(true, isPartnerExisting);
         logger2.d(logTag, "doGetGestureStatus-end");
     }
 
@@ -572,7 +572,7 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
             cancelFlow(flow, message);
             logger2.d(logTag, "doGetMultiAiStatus: " + message);
         } else {
-            mmiManager.queueStagesByFlagsAlt(true, isPartnerExisting);
+            mmiManager.queueGetVaIndex(true, isPartnerExisting);
         }
         logger2.d(logTag, "doGetMultiAiStatus-end");
     }
@@ -916,7 +916,7 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
 
         logger2.d(logTag, "手势设置-手势信息 = " + describeGestures(CodecRecord.secondaryList));
         logger2.d(logTag, "mIsPartnerExisting = " + isPartnerExisting);
-        mmiManager.queueSpeakerStages(true, isPartnerExisting);
+        mmiManager.queueSetKeyMap(true, isPartnerExisting);
         logger2.d(logTag, "doResetGestureStatus-end");
     }
 
@@ -1120,7 +1120,7 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
         }
 
         mmiManager.queueSetAncFilter((byte) filter, (byte) mode);
-        mmiManager.queueSetModule((short) (gain * 100));
+        mmiManager.queueSetPassThruGain((short) (gain * 100));
         logger2.d(logTag, "doSetAncSettings-end");
     }
 
@@ -1294,7 +1294,7 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
 
         logger2.d(logTag, "To set after Combined: gesture info = " + describeGestures(CodecRecord.secondaryList));
         logger2.d(logTag, "mIsPartnerExisting = " + isPartnerExisting);
-        mmiManager.queueSpeakerStages(true, isPartnerExisting);
+        mmiManager.queueSetKeyMap(true, isPartnerExisting);
         logger2.d(logTag, "doSetGestureStatus-end");
     }
 
@@ -1979,7 +1979,7 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
         logger2.d(logTag, "saveAncSettingToNv");
 
         byte[] ancPayload = buildAncPayload();
-        mmiManager.queueFirmwareWrite(ancPayload, isPartnerExisting);
+        mmiManager.queueWriteAncData(ancPayload, isPartnerExisting);
     }
 
     @Override
