@@ -625,13 +625,13 @@ public class MmiManager implements MmiHostCallback
         if(agent) {
             stageQueue.offer(new SetKeyMapStage(this));
             stageQueue.offer(new SetPeerKeyMapStage(this));
-            stageQueue.offer(new ReloadNvStage(this, (short) -3353));
+            stageQueue.offer(new ReloadNvStage(this, (short) 0xF2E7));
         }
 
         if(relayOn) {
             stageQueue.offer(new SetKeyMapRelayStage(this));
             stageQueue.offer(new SetPeerKeyMapRelayStage(this));
-            stageQueue.offer(new ReloadNvRelayStage(this, (short) -3353));
+            stageQueue.offer(new ReloadNvRelayStage(this, (short) 0xF2E7));
         }
 
         startStagePoll();
@@ -657,9 +657,9 @@ public class MmiManager implements MmiHostCallback
 
         stageQueue.offer(new MmiStageSetVaIndex(this,parameter));
         if(relayOn) {
-            stageQueue.offer(new ReloadNvRelayStage(this, (short) -3350));
+            stageQueue.offer(new ReloadNvRelayStage(this, (short) 0xF2EA));
         }
-        stageQueue.offer(new ReloadNvStage(this, (short) -3350));
+        stageQueue.offer(new ReloadNvStage(this, (short) 0xF2EA));
 
         startStagePoll();
     }

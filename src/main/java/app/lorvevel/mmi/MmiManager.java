@@ -350,11 +350,11 @@ public class MmiManager implements MmiHostCallback {
   public void queueSetGestures(boolean agent, boolean relay) {
     if (agent) {
       stageQueue.offer(new ToggleAStage(this));
-      stageQueue.offer(new ReloadNvStage(this, (short) -3353));
+      stageQueue.offer(new ReloadNvStage(this, (short) 0xF2E7));
     }
     if (relay) {
       stageQueue.offer(new ToggleBStage(this));
-      stageQueue.offer(new ReloadNvRelayStage(this, (short) -3353));
+      stageQueue.offer(new ReloadNvRelayStage(this, (short) 0xF2E7));
     }
     startPollStageQueue();
   }
@@ -389,10 +389,10 @@ public class MmiManager implements MmiHostCallback {
     stageQueue.offer(new MmiStageSetVaIndex(this, value));
 
     if (relayFlag) {
-      stageQueue.offer(new ReloadNvRelayStage(this, (short) -3350));
+      stageQueue.offer(new ReloadNvRelayStage(this, (short) 0xF2EA));
     }
 
-    stageQueue.offer(new ReloadNvStage(this, (short) -3350));
+    stageQueue.offer(new ReloadNvStage(this, (short) 0xF2EA));
 
     startPollStageQueue();
   }
@@ -408,12 +408,12 @@ public class MmiManager implements MmiHostCallback {
    */
   public void queueWriteData(byte[] data, boolean relay) {
     stageQueue.offer(new NvKeyReclaimCommand(this, (short) data.length));
-    stageQueue.offer(new NvKeyWriteCommand(this, 57740, data, 3));
+    stageQueue.offer(new NvKeyWriteCommand(this, 0xE18C, data, 3));
 
     if (relay) {
       stageQueue.offer(new PartnerListStage(this));
       stageQueue.offer(new NvKeyReclaimRelayCommand(this, (short) data.length));
-      stageQueue.offer(new NvKeyWriteRelayCommand(this, 57740, data, 3));
+      stageQueue.offer(new NvKeyWriteRelayCommand(this, 0xE18C, data, 3));
     }
   }
 
