@@ -61,7 +61,7 @@ public class PeqManager
      * Values are rates in Hz handed to the native library, for example R48 maps to 48000.0. A
      * Hashtable rejects null keys and values.
      */
-    private Map<SamplingRate, Double> samplingGains;
+    private Map<SamplingRate, Double> samplingRates;
     private Map<SamplingRate, PeqCoefBlock> coefBlocks;
     LorvevelLogger logger = LorvevelLogger.getInstance();
     public PeqCommand currentCommand;
@@ -158,7 +158,7 @@ public class PeqManager
         coefBlocks = new HashMap<SamplingRate, PeqCoefBlock>();
         boolean result = true;
 
-        for (SamplingRate sr : samplingGains.keySet())
+        for (SamplingRate sr : samplingRates.keySet())
         {
             List<PeqBand> bands = peqSetting.getBands();
             List<PeqBand> enableBand = new ArrayList<>();
@@ -171,7 +171,7 @@ public class PeqManager
             int highPass = 0;
             NativePeq.setParam(
                     doublePrecision,
-                    samplingGains.get(sr),
+                    samplingRates.get(sr),
                     enableBand.size(),
                     1,
                     highPass,
@@ -406,10 +406,10 @@ public class PeqManager
                 }
 
                 // The event ID is little-endian in bytes 4..5, with byte 5 as the high byte. The
-                // status byte is at index 1. A packet shorter than 6 bytes throws, and the catch
+                // frame type is at index 1. A packet shorter than 6 bytes throws, and the catch
                 // reports the current command as failed.
                 int eventID = HexUtils.bytesToIntBE(packet[5], packet[4]);
-                byte statusValue = packet[1];
+                byte frameType = packet[1];
 
                 if (peqData.currentStage == null)
                 {
@@ -420,7 +420,7 @@ public class PeqManager
 
                 if (peqData.currentStage.isWaitingResp())
                 {
-                    peqData.currentStage.handleResponse(eventID, packet, statusValue);
+                    peqData.currentStage.handleResponse(eventID, packet, frameType);
 
                     if (peqData.currentStage.hasError())
                     {
@@ -606,9 +606,9 @@ public class PeqManager
 
     public void initSamplingRates()
     {
-        samplingGains = new Hashtable<SamplingRate, Double>();
-        samplingGains.put(SamplingRate.R441, 44100.0);
-        samplingGains.put(SamplingRate.R48, 48000.0);
+        samplingRates = new Hashtable<SamplingRate, Double>();
+        samplingRates.put(SamplingRate.R441, 44100.0);
+        samplingRates.put(SamplingRate.R48, 48000.0);
     }
 
     /**
@@ -1161,7 +1161,7 @@ public class PeqManager
      */
     public void setSamplingRates(Map<SamplingRate, Double> rates)
     {
-        this.samplingGains = rates;
+        this.samplingRates = rates;
     }
 
     /**
@@ -1329,14 +1329,14 @@ public class PeqManager
      */
     public boolean addSamplingRate(SamplingRate samplingRateIndex, Double samplingRate)
     {
-        for (SamplingRate sr : samplingGains.keySet()) {
+        for (SamplingRate sr : samplingRates.keySet()) {
             if(sr == samplingRateIndex){
                 return true;
             }
         }
-        if(samplingGains.size()<4)
+        if(samplingRates.size()<4)
         {
-            samplingGains.put(samplingRateIndex, samplingRate);
+            samplingRates.put(samplingRateIndex, samplingRate);
             return true;
         }else{
             return false;
