@@ -163,7 +163,7 @@ public class PeqManager
             List<PeqBand> bands = peqSetting.getBands();
             List<PeqBand> enableBand = new ArrayList<>();
             for(PeqBand band : bands){
-                if(band.isEnabled() == true)
+                if(band.isEnabled())
                     enableBand.add(band);
             }
             // Generate C/C++ coefficients.
@@ -259,12 +259,12 @@ public class PeqManager
 
         for (byte b : peqCount)
         {
-            payloadList.add((Byte) b);
+            payloadList.add(b);
         }
 
         for (byte b : reserved)
         {
-            payloadList.add((Byte) b);
+            payloadList.add(b);
         }
 
         for (PeqCoefBlock coefBlock : coefBlocks.values())
@@ -273,7 +273,7 @@ public class PeqManager
 
             for (byte b : trimmedBytes)
             {
-                payloadList.add((Byte) b);
+                payloadList.add(b);
             }
         }
 
@@ -583,7 +583,6 @@ public class PeqManager
             } else {
                 NonCustomCount++;
                 eqRecord.uiIndex = 0;
-                HexUtils.bytesToIntBE(offsetbuffer[0], offsetbuffer[1]);
                 // A non-custom record takes its 1-based position among all records parsed so far
                 // as catId, so the third record gets 3.
                 catID= eqRecordList.size()+1;
@@ -849,7 +848,6 @@ public class PeqManager
                         catID= HexUtils.bytesToIntBE(offsetbuffer[0], offsetbuffer[1])-0xF27C+101;
                     }else{
                         eqRecord.uiIndex = 0;
-                        HexUtils.bytesToIntBE(offsetbuffer[0], offsetbuffer[1]);
                         catID= EqRecordList.size()+1;
                     }
                     eqRecord.categoryId = catID;
