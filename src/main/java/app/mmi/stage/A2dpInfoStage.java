@@ -39,6 +39,6 @@ public class A2dpInfoStage extends MmiStage {
         Command request = commandMap.get(stageName);
         request.setStatus(PacketStatus.Success);
         AacInfo aacInfo = new AacInfo(packetBytes);
-        batteryLog.logAacInfo(aacInfo);
+        listenerMgr.logAacInfo(aacInfo);
     }
 }

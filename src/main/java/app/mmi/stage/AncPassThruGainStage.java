@@ -46,7 +46,7 @@ public class AncPassThruGainStage extends MmiStage {
         // The logged gain comes from reply bytes 8 and 9, not from the field, and is logged before
         // the status check.
         short gain = HexUtils.bytesToShortBE(packetBytes[9], packetBytes[8]);
-        batteryLog.logGain(gain);
+        listenerMgr.logGain(gain);
         Command request = commandMap.get(stageName);
         int status = source;
         request.setStatus(status == 0 ? PacketStatus.Success

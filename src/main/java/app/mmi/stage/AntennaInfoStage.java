@@ -34,7 +34,7 @@ public class AntennaInfoStage extends MmiStage {
         Command resp = commandMap.get(stageName);
         DeviceRole2 role = relay? DeviceRole2.PARTNER : DeviceRole2.AGENT;
         VendorInfo vendorInfo = new VendorInfo(packetBytes);
-        batteryLog.logVendorInfo(role.getId(), vendorInfo);
+        listenerMgr.logVendorInfo(role.getId(), vendorInfo);
         // Success is set whatever the source byte holds; done and retryCount are not touched here.
         resp.setStatus(PacketStatus.Success);
     }

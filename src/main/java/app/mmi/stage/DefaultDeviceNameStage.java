@@ -58,7 +58,7 @@ public class DefaultDeviceNameStage extends MmiStage {
                 relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId();
         // Third argument is true here and false in UserDeviceNameStage, which logs through the
         // same call.
-        batteryLog.logDeviceName(partnerId, true, true, defaultDeviceName);
+        listenerMgr.logDeviceName(partnerId, true, true, defaultDeviceName);
         request.setStatus(PacketStatus.Success);
         // done is not set here; only retryCount is reset.
         retryCount = 0;

@@ -53,7 +53,7 @@ public class DeviceInfoStage extends MmiStage {
             completed = true;
             retryCount = 0;
             request.setStatus(PacketStatus.Success);
-            batteryLog.logDeviceInfo(role, firmware, customerId);
+            listenerMgr.logDeviceInfo(role, firmware, customerId);
         } else {
             request.setStatus(PacketStatus.NotSend);
         }

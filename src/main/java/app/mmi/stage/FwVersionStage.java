@@ -56,9 +56,9 @@ public class FwVersionStage extends MmiStage {
 			System.arraycopy(bytes, 9, verBytes, 0, verLength);
 			// Role ids other than agent or partner are dropped without reporting.
 			if (roleId == DeviceRole2.AGENT.getId())
-				batteryLog.onFwVersion(DeviceRole2.AGENT,
+				listenerMgr.onFwVersion(DeviceRole2.AGENT,
 									   HexUtils.toPrintableString(verBytes));
-			else if (roleId == DeviceRole2.PARTNER.getId()) batteryLog.onFwVersion(DeviceRole2.PARTNER,
+			else if (roleId == DeviceRole2.PARTNER.getId()) listenerMgr.onFwVersion(DeviceRole2.PARTNER,
 																				   HexUtils.toPrintableString(verBytes));
 		}
 }

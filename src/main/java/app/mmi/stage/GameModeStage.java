@@ -41,12 +41,12 @@ public class GameModeStage extends MmiStage {
         Command resp = commandMap.get(stageName);
 
         if (status == 0) {
-            batteryLog.logGameMode(gameModeOn);
+            listenerMgr.logGameMode(gameModeOn);
             resp.setStatus(PacketStatus.Success);
         }
         else {
             // On failure the opposite mode is logged and the request status is left unchanged.
-            batteryLog.logGameMode(!gameModeOn);
+            listenerMgr.logGameMode(!gameModeOn);
         }
     }
 }

@@ -46,6 +46,6 @@ public class GameModeStage2 extends MmiStage {
 			command.setStatus(status == 0 ? PacketStatus.Success
 						      : PacketStatus.NotSend);
 			// The mode is reported whatever the status byte is.
-			batteryLog.onGameMode(mode);
+			listenerMgr.onGameMode(mode);
 		}
 }

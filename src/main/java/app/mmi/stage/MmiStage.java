@@ -30,7 +30,7 @@ public abstract class MmiStage implements Stage, TxScheduler.TxData {
     protected static final int RELAY_ID = 0x0D01;
     protected String stageName;
     protected LorvevelLogger logger = LorvevelLogger.getInstance();
-    protected MmiListenerMgr batteryLog;
+    protected MmiListenerMgr listenerMgr;
     protected MmiHostCallback mmiHost;
 
     /**
@@ -61,7 +61,7 @@ public abstract class MmiStage implements Stage, TxScheduler.TxData {
 
     public MmiStage(MmiHostCallback host) {
         mmiHost = host;
-        batteryLog = host.getListenerMgr();
+        listenerMgr = host.getListenerMgr();
         stageName = getClass().getSimpleName();
     }
 

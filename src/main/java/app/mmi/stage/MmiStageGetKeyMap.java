@@ -285,7 +285,7 @@ public class MmiStageGetKeyMap extends MmiStage {
             gestureList = buildDefaultKeyActions();
             for (GestureInfo gi : gestureList)
                 CodecRecord.primaryList.add(gi);
-            batteryLog.notifyListResult((relay? DeviceRole2.PARTNER: DeviceRole2.AGENT).getId(), true, gestureList);
+            listenerMgr.notifyListResult((relay? DeviceRole2.PARTNER: DeviceRole2.AGENT).getId(), true, gestureList);
         } else {
             byte[] _cmdPayload = new byte[payload.length - 8];
             System.arraycopy(payload, 8, _cmdPayload, 0, payload.length - 8);
@@ -293,7 +293,7 @@ public class MmiStageGetKeyMap extends MmiStage {
             gestureList = parseKeyStruct2(HexUtils.toHexCompact(_cmdPayload));
             for (GestureInfo gi : gestureList)
                 CodecRecord.primaryList.add(gi);
-            batteryLog.notifyListResult((relay? DeviceRole2.PARTNER: DeviceRole2.AGENT).getId(), true, gestureList);
+            listenerMgr.notifyListResult((relay? DeviceRole2.PARTNER: DeviceRole2.AGENT).getId(), true, gestureList);
         }
 
         // This assumes buildRequest has stored the command under stageName.

@@ -58,6 +58,6 @@ public class MmiStageIrGetOnOff extends MmiStage {
         resultCode = 0;
 
         byte onOffState = payload[8];
-        batteryLog.notifyIrOnOff(onOffState);
+        listenerMgr.notifyIrOnOff(onOffState);
     }
 }

@@ -52,10 +52,10 @@ public class MmiStageIrSetOnOff extends MmiStage {
         // On status 0 the listener gets the requested value. On any other status it gets -1, so
         // callers can tell a failed set apart from off.
         if (status == 0x00) {
-            batteryLog.notifyIrOnOff(onOff);
+            listenerMgr.notifyIrOnOff(onOff);
             cmd.setStatus(PacketStatus.Success);
         } else {
-            batteryLog.notifyIrOnOff((byte) -1);
+            listenerMgr.notifyIrOnOff((byte) -1);
             cmd.setStatus(PacketStatus.NotSend);
         }
     }

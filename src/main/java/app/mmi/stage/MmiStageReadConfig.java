@@ -43,7 +43,7 @@ public class MmiStageReadConfig extends MmiStage {
                 resultCode = 0;
                 cmd.setStatus(PacketStatus.Success);
 
-                batteryLog.notifyCompleted(role.getId(), CodecConfig.getInstance());
+                listenerMgr.notifyCompleted(role.getId(), CodecConfig.getInstance());
             } else {
                 completed = false;
                 resultCode = -1;

@@ -43,7 +43,7 @@ public class MmiStageReportBattery extends MmiStage {
             byte status_0 = payload[7];
             byte volume = payload[8];
             logger.d(stageName, String.format("agentOrClient: %d, batteryStatus: %d", status_0, volume));
-            batteryLog.notifyBytePair(status_0, volume);
+            listenerMgr.notifyBytePair(status_0, volume);
         } else {
             cmd.setStatus(PacketStatus.NotSend);
         }

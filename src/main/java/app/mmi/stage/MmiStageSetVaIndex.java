@@ -33,7 +33,7 @@ public class MmiStageSetVaIndex extends MmiStage {
     @Override
     public void onResponse(int cmdId, byte[] payload, byte status, int parameters) {
         logger.d(stageName, "MmiStageSetVaIndex " + (relay? "Relay": "") + " resp status: " + status);
-        batteryLog.notifyByteFlag((relay? DeviceRole2.PARTNER: DeviceRole2.AGENT).getId(), status);
+        listenerMgr.notifyByteFlag((relay? DeviceRole2.PARTNER: DeviceRole2.AGENT).getId(), status);
         commandMap.get(stageName).setStatus(PacketStatus.Success);
         completed = true;
         resultCode = 0;

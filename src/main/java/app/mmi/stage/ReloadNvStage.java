@@ -37,7 +37,7 @@ public class ReloadNvStage extends MmiStage {
         // The relay subclass sets relay, so its status is logged under PARTNER instead of AGENT.
         DeviceRole2 role = relay?DeviceRole2.PARTNER : DeviceRole2.AGENT;
 
-        batteryLog.logReloadStatus(role.getId(), source);
+        listenerMgr.logReloadStatus(role.getId(), source);
         // Only status 0 completes the stage; any other value sets NotSend and leaves done and
         // retryCount as they were.
         if (source != 0) {

@@ -47,7 +47,7 @@ public class SetDeviceNameStage extends MmiStage {
         logger.d(stageName, (relay ? "Relay" : "") + " resp status: " + source);
         DeviceRole2 role = relay?DeviceRole2.PARTNER : DeviceRole2.AGENT;
         // Status is logged under PARTNER when relay is set, else AGENT.
-        batteryLog.logNameStatus(role.getId(), source);
+        listenerMgr.logNameStatus(role.getId(), source);
         Command resp = commandMap.get(stageName);
         resp.setStatus(source == 0 ? PacketStatus.Success
                                    : PacketStatus.NotSend);

@@ -98,7 +98,7 @@ public class SetKeyMapStage extends MmiStage {
 			Command cmdPacket = commandMap.get(stageName);
 			// Reported for the partner when relaying and for the agent otherwise. This happens
 			// before the status check, so failures are reported too.
-			batteryLog.onSetKeyMapResult((relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(),
+			listenerMgr.onSetKeyMapResult((relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(),
 										 status);
 			// Only status 0 completes the stage. Any other status marks the command NotSend and
 			// leaves the stage incomplete.

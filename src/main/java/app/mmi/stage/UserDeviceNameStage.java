@@ -61,7 +61,7 @@ public class UserDeviceNameStage extends MmiStage {
         int partnerId =
                 relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId();
         // false marks this as the user name, not the default one.
-        batteryLog.logDeviceName(partnerId, true, false, userDeviceName);
+        listenerMgr.logDeviceName(partnerId, true, false, userDeviceName);
         request.setStatus(PacketStatus.Success);
         // done is not set here; only retryCount is reset.
         retryCount = 0;

@@ -30,6 +30,6 @@ public class FlagStatusStage extends MmiStage {
             return;
         }
         cmd.setStatus(PacketStatus.Success);
-        batteryLog.notifyMessage(new String(frame, 9, frame[8], java.nio.charset.StandardCharsets.US_ASCII));
+        listenerMgr.notifyMessage(new String(frame, 9, frame[8], java.nio.charset.StandardCharsets.US_ASCII));
     }
 }
