@@ -160,7 +160,7 @@ public class MmiListenerMgr extends EventDispatcher {
         }
     }
 
-    public void logBattery(byte ancMode, short gain) {
+    public void notifyAncStatus(byte ancMode, short gain) {
         for (MmiListener listener : listeners.values()) {
             listener.onByteShort(ancMode, gain);
         }

@@ -50,10 +50,10 @@ public class AncStatusStage extends MmiStage {
         // Only a 12-byte reply carries a gain in bytes 10 and 11; shorter replies log 100.
         if(packetBytes.length == 12) {
             short gain = HexUtils.bytesToShortBE(packetBytes[11], packetBytes[10]);
-            listenerMgr.logBattery(anc_mode, gain);
+            listenerMgr.notifyAncStatus(anc_mode, gain);
         }
         else {
-            listenerMgr.logBattery(anc_mode, (short)100);
+            listenerMgr.notifyAncStatus(anc_mode, (short)100);
         }
     }
 }
