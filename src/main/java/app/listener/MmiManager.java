@@ -13,7 +13,7 @@ import app.mmi.stage.AntennaInfoStage;
 import app.mmi.stage.DefaultDeviceNameRelayStage;
 import app.mmi.stage.DefaultDeviceNameStage;
 import app.mmi.stage.DeviceInfoStage;
-import app.sdk.mmi.stage.FlagStatusStage;
+import app.sdk.mmi.stage.GetSdkVersionStage;
 import app.mmi.stage2.DeviceQueryStage;
 import app.mmi.stage.FwVersionStage;
 import app.mmi.stage.GameModeStage;
@@ -495,7 +495,7 @@ public class MmiManager implements MmiHostCallback
 
     public void queueGetSdkVersion()
     {
-        stageQueue.offer(new FlagStatusStage(this));
+        stageQueue.offer(new GetSdkVersionStage(this));
 
         startStagePoll();
     }

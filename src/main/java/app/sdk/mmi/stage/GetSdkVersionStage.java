@@ -10,8 +10,8 @@ import app.mmi.stage.MmiStage;
  * Reads the SDK version of the agent's firmware: its version string (0x1C07 [agent], answered by
  * 0x5D [status][role][length][text]), reported as the listener's message.
  */
-public class FlagStatusStage extends MmiStage {
-    public FlagStatusStage(MmiManager manager) {
+public class GetSdkVersionStage extends MmiStage {
+    public GetSdkVersionStage(MmiManager manager) {
         super(manager);
         commandId = 0x1C07;
         packetType = 0x5D;
