@@ -33,8 +33,8 @@ import app.mmi.stage2.NvKeyReclaimRelayCommand;
 import app.mmi.stage2.NvKeyWriteCommand;
 import app.mmi.stage2.NvKeyWriteRelayCommand;
 import app.mmi.stage2.NvLmpFeaturesCommand;
-import app.mmi.stage2.OptionOneStage;
-import app.mmi.stage2.OptionTwoStage;
+import app.mmi.stage2.GetAntennaInfoStage;
+import app.mmi.stage2.GetAntennaInfoRelayStage;
 import app.mmi.stage.UserDeviceNameStage;
 import app.mmi.stage.DefaultDeviceNameStage;
 import app.mmi.stage.UserDeviceNameRelayStage;
@@ -55,8 +55,8 @@ import app.mmi.stage2.SetPassThruGainStage;
 import app.mmi.stage.DeviceInfoStage;
 import app.mmi.stage.PartnerKeyStage;
 import app.mmi.stage2.Stage;
-import app.mmi.stage2.ToggleAStage;
-import app.mmi.stage2.ToggleBStage;
+import app.mmi.stage2.SetGesturesStage;
+import app.mmi.stage2.SetGesturesRelayStage;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 
@@ -349,11 +349,11 @@ public class MmiManager implements MmiHostCallback {
 
   public void queueSetGestures(boolean agent, boolean relay) {
     if (agent) {
-      stageQueue.offer(new ToggleAStage(this));
+      stageQueue.offer(new SetGesturesStage(this));
       stageQueue.offer(new ReloadNvStage(this, (short) 0xF2E7));
     }
     if (relay) {
-      stageQueue.offer(new ToggleBStage(this));
+      stageQueue.offer(new SetGesturesRelayStage(this));
       stageQueue.offer(new ReloadNvRelayStage(this, (short) 0xF2E7));
     }
     startPollStageQueue();
@@ -361,10 +361,10 @@ public class MmiManager implements MmiHostCallback {
 
   public void queueAntennaInfo(boolean agent, boolean relay) {
     if (agent) {
-      stageQueue.offer(new OptionOneStage(this));
+      stageQueue.offer(new GetAntennaInfoStage(this));
     }
     if (relay) {
-      stageQueue.offer(new OptionTwoStage(this));
+      stageQueue.offer(new GetAntennaInfoRelayStage(this));
     }
     startStageIfIdle();
   }

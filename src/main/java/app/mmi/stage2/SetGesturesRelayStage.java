@@ -5,8 +5,8 @@ import app.lorvevel.mmi.MmiManager;
 /**
  * The key-map write relayed to the partner, with the partner's gestures.
  */
-public class ToggleBStage extends ToggleAStage {
-    public ToggleBStage(MmiManager mgr) {
+public class SetGesturesRelayStage extends SetGesturesStage {
+    public SetGesturesRelayStage(MmiManager mgr) {
         super(mgr);
         commandId = 0xd01;
         packetType = 0x5d;

@@ -5,8 +5,8 @@ import app.lorvevel.mmi.MmiManager;
 /**
  * The antenna/vendor info read relayed to the partner.
  */
-public class OptionTwoStage extends OptionOneStage {
-    public OptionTwoStage(MmiManager mgr) {
+public class GetAntennaInfoRelayStage extends GetAntennaInfoStage {
+    public GetAntennaInfoRelayStage(MmiManager mgr) {
         super(mgr);
         commandId = 0xd01;
         packetType = 0x5d;

@@ -11,8 +11,8 @@ import app.device.DeviceRole2;
  * Reads the antenna/vendor info (0x1700, reply type 0x5D) and broadcasts it as an ExtendedInfo
  * under the agent role, or the partner role when relayed.
  */
-public class OptionOneStage extends BaseStage {
-    public OptionOneStage(MmiManager mgr) {
+public class GetAntennaInfoStage extends BaseStage {
+    public GetAntennaInfoStage(MmiManager mgr) {
         super(mgr);
         commandId = 0x1700;
         packetType = 0x5d;

@@ -13,8 +13,8 @@ import app.core.link.host.packet.PacketStatus;
  * the agent takes the odd gesture ids and the partner (relay) the even ones, swapped by
  * flipParity. An empty selection writes one record that reads back as no action.
  */
-public class ToggleAStage extends BaseStage {
-    public ToggleAStage(MmiManager mgr) {
+public class SetGesturesStage extends BaseStage {
+    public SetGesturesStage(MmiManager mgr) {
         super(mgr);
         commandId = 0x0a01;
         packetType = 0x5b;
