@@ -245,11 +245,11 @@ public class MmiStageGetKeyMap extends MmiStage {
 
     @Override
     public void buildRequest() {
-        // The payload is 4 bytes: the flag and a length of 100, each laid out as
+        // The payload is 4 bytes: the NV key and a length of 100, each laid out as
         // HexUtils.shortToBytes gives them.
-        byte[] magicPacketFlag = HexUtils.shortToBytes((short) 0xF2E7);
+        byte[] nvKey = HexUtils.shortToBytes((short) 0xF2E7);
         byte[] len = HexUtils.shortToBytes((short) 100);
-        byte[] payload = {magicPacketFlag[0], magicPacketFlag[1], len[0], len[1]};
+        byte[] payload = {nvKey[0], nvKey[1], len[0], len[1]};
 
         Command cmd = new Command((byte)0x5A, 0x0A00, payload);
 

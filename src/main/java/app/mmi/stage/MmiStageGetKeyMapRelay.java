@@ -22,9 +22,9 @@ public class MmiStageGetKeyMapRelay extends MmiStageGetKeyMap {
 
     @Override
     public void buildRequest() {
-        byte[] magicPacketFlag = HexUtils.shortToBytes((short) 0xF2E7);
+        byte[] nvKey = HexUtils.shortToBytes((short) 0xF2E7);
         byte[] len = HexUtils.shortToBytes((short) 100);
-        byte[] payload = {magicPacketFlag[0], magicPacketFlag[1], len[0], len[1]};
+        byte[] payload = {nvKey[0], nvKey[1], len[0], len[1]};
 
         Command packet = new Command((byte)0x5A, 0x0A00, payload);
         Command cmd = wrapRelay(packet);

@@ -19,10 +19,10 @@ public class MmiStageIrGetOnOff extends MmiStage {
 
     @Override
     public void buildRequest() {
-        // The payload holds the flag and a requested length of 1.
-        byte[] magicPacketFlag = HexUtils.shortToBytes((short) 0xF2F0);
+        // The payload holds the NV key and a requested length of 1.
+        byte[] nvKey = HexUtils.shortToBytes((short) 0xF2F0);
         byte[] len = HexUtils.shortToBytes((short) 1);
-        byte[] payload = {magicPacketFlag[0], magicPacketFlag[1], len[0], len[1]};
+        byte[] payload = {nvKey[0], nvKey[1], len[0], len[1]};
 
         Command cmd = new Command((byte)0x5A, commandId, payload);
 
