@@ -40,10 +40,10 @@ public class MmiStageReportBattery extends MmiStage {
         if (status == 0) {
             cmd.setStatus(PacketStatus.Success);
 
-            byte status_0 = payload[7];
-            byte volume = payload[8];
-            logger.d(stageName, String.format("agentOrClient: %d, batteryStatus: %d", status_0, volume));
-            listenerMgr.notifyBytePair(status_0, volume);
+            byte role = payload[7];
+            byte level = payload[8];
+            logger.d(stageName, String.format("agentOrClient: %d, batteryStatus: %d", role, level));
+            listenerMgr.notifyBytePair(role, level);
         } else {
             cmd.setStatus(PacketStatus.NotSend);
         }
