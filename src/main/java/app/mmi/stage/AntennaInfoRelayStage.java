@@ -12,7 +12,7 @@ public class AntennaInfoRelayStage extends AntennaInfoStage {
     public AntennaInfoRelayStage(MmiManager mmiManager) {
         super(mmiManager);
 
-        commandId = 0x0D01;
+        commandId = RELAY_ID;
         packetType = 0x5D;
         relayPacketId = 0x1700;
         relayPacketType = 0x5D;

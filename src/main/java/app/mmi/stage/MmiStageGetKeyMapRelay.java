@@ -11,7 +11,7 @@ import app.core.link.host.packet.Command;
 public class MmiStageGetKeyMapRelay extends MmiStageGetKeyMap {
     public MmiStageGetKeyMapRelay(MmiManager manager) {
         super(manager);
-        commandId = 0x0D01;
+        commandId = RELAY_ID;
         packetType = 0x5D;
 
         relayPacketId = 0x0A00;

@@ -10,7 +10,7 @@ import app.core.link.host.packet.Command;
 public class MmiStageSetVaIndexRelay extends MmiStageSetVaIndex {
     public MmiStageSetVaIndexRelay(MmiHostCallback manager, byte vaIndex) {
         super(manager, vaIndex);
-        commandId = 0x0D01;
+        commandId = RELAY_ID;
         packetType = 0x5D;
         this.vaIndex = vaIndex;
 

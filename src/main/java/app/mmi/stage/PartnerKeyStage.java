@@ -13,7 +13,7 @@ public class PartnerKeyStage extends DeviceInfoStage {
 	public PartnerKeyStage(MmiHostCallback manager)
 		{
 			super(manager);
-			commandId = 3329;
+			commandId = RELAY_ID;
 			packetType = 93;
 			relayPacketId = 2560;
 			relayPacketType = 91;

@@ -14,7 +14,7 @@ public class ReloadNvRelayStage extends ReloadNvStage {
         super(mmiManager, nvId);
         stageName = "MmiStageReloadNvRelay";
         this.nvId = nvId;
-        commandId = 0x0D01;
+        commandId = RELAY_ID;
         packetType = 0x5D;
         relayPacketId = 0x0A09;
         relayPacketType = 0x5B;

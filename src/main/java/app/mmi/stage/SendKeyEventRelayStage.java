@@ -36,7 +36,7 @@ public class SendKeyEventRelayStage extends SendKeyEventStage {
     }
 
     void initRelay() {
-        commandId = 0x0D01;
+        commandId = RELAY_ID;
         packetType = 0x5D;
         relayPacketId = 0x1101;
         relayPacketType = 0x5B;

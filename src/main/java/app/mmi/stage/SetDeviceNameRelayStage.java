@@ -11,7 +11,7 @@ public class SetDeviceNameRelayStage extends SetDeviceNameStage {
     public SetDeviceNameRelayStage(MmiHostCallback mmiManager, String deviceName) throws Exception{
         super(mmiManager, deviceName);
 
-        commandId = 0x0D01;
+        commandId = RELAY_ID;
         packetType = 0x5D;
         relayPacketId = 0x0A01;
         relayPacketType = 0x5B;

@@ -16,7 +16,7 @@ public class SetKeyMapRelayStage extends SetKeyMapStage {
 		{
 			super(manager);
 			stageName = "MmiStageSetKeyMapRelay";
-			commandId = 3329;
+			commandId = RELAY_ID;
 			packetType = 93;
 			relayPacketId = 2561;
 			relayPacketType = 91;

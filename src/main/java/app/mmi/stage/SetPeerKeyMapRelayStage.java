@@ -16,7 +16,7 @@ public class SetPeerKeyMapRelayStage extends SetPeerKeyMapStage {
 		{
 			super(manager);
 			stageName = "MmiStageSetPeerKeyMapRelay";
-			commandId = 3329;
+			commandId = RELAY_ID;
 			packetType = 93;
 			relayPacketId = 2561;
 			relayPacketType = 91;

@@ -12,7 +12,7 @@ public class UserDeviceNameRelayStage extends UserDeviceNameStage {
 
     public UserDeviceNameRelayStage(MmiHostCallback mmiManager) {
         super(mmiManager);
-        commandId = 0x0D01;
+        commandId = RELAY_ID;
         packetType = 0x5D;
         relayPacketId = 0x0A00;
         relayPacketType = 0x5B;

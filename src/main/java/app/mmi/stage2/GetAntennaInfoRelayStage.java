@@ -8,7 +8,7 @@ import app.lorvevel.mmi.MmiManager;
 public class GetAntennaInfoRelayStage extends GetAntennaInfoStage {
     public GetAntennaInfoRelayStage(MmiManager mgr) {
         super(mgr);
-        commandId = 0xd01;
+        commandId = RELAY_ID;
         packetType = 0x5d;
         relayPacketId = 0x1700;
         relayPacketType = 0x5d;

@@ -11,7 +11,7 @@ import app.core.link.host.packet.Command;
 public class GetVaIndexRelayStage extends GetVaIndexStage {
     public GetVaIndexRelayStage(MmiHostCallback mgr) {
         super(mgr);
-        commandId = 0xd01;
+        commandId = RELAY_ID;
         packetType = 0x5d;
         relayPacketId = 0x0a00;
         relayPacketType = 0x5b;

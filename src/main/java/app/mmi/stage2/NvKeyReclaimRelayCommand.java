@@ -28,7 +28,7 @@ public class NvKeyReclaimRelayCommand extends NvKeyReclaimCommand {
     }
 
     void initDefaults() {
-        this.commandId = 3329;
+        this.commandId = RELAY_ID;
         this.packetType = 93;
         this.relayPacketId = 2563;
         this.relayPacketType = 91;

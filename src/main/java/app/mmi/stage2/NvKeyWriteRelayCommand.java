@@ -24,7 +24,7 @@ public class NvKeyWriteRelayCommand extends NvKeyWriteCommand {
     }
 
     void initDefaults() {
-        this.commandId = 3329;
+        this.commandId = RELAY_ID;
         this.packetType = 93;
         this.relayPacketId = 2561;
         this.relayPacketType = 91;

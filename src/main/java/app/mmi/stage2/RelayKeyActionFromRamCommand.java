@@ -11,7 +11,7 @@ public class RelayKeyActionFromRamCommand extends KeyActionFromRamCommand {
 
     public RelayKeyActionFromRamCommand(MmiManager manager){
         super(manager);
-        this.commandId = 3329;
+        this.commandId = RELAY_ID;
         this.packetType = 93;
         this.relayPacketId = 2571;
         this.relayPacketType = 93;

@@ -9,7 +9,7 @@ public class ReloadNvRelayStage extends ReloadNvStage {
         super(mgr, value);
         stageName = "MmiStageReloadNvRelay";
         this.value = value;
-        commandId = 0xd01;
+        commandId = RELAY_ID;
         packetType = 0x5d;
         relayPacketId = 0xa09;
         relayPacketType = 0x5b;

@@ -6,7 +6,7 @@ import app.core.link.host.packet.Command;
 public class SetDeviceNameRelayStage extends SetDeviceNameStage {
     public SetDeviceNameRelayStage(MmiManager mgr, String name) throws Exception {
         super(mgr, name);
-        commandId = 0xd01;
+        commandId = RELAY_ID;
         packetType = 0x5d;
         relayPacketId = 0x0a01;
         relayPacketType = 0x5b;

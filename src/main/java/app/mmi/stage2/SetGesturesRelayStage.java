@@ -8,7 +8,7 @@ import app.lorvevel.mmi.MmiManager;
 public class SetGesturesRelayStage extends SetGesturesStage {
     public SetGesturesRelayStage(MmiManager mgr) {
         super(mgr);
-        commandId = 0xd01;
+        commandId = RELAY_ID;
         packetType = 0x5d;
         relayPacketId = 0x0a01;
         relayPacketType = 0x5b;

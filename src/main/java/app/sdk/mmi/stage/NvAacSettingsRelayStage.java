@@ -10,7 +10,7 @@ public class NvAacSettingsRelayStage extends MmiStageGetNvAacSettings {
     public NvAacSettingsRelayStage(MmiManager manager) {
         super(manager);
         stageName = "MmiStageGetNV_AACSettingsRelay";
-        commandId = 0x0D01;
+        commandId = RELAY_ID;
         packetType = 0x5D;
         relayPacketId = 0x0A00;
         relayPacketType = 0x5B;
