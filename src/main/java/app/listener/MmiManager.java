@@ -540,11 +540,11 @@ public class MmiManager implements MmiHostCallback
             stageQueue.offer(new PartnerListStage(this));
 
             int length = payload.length;
-            int raceId = 0xe18c;
+            int nvKey = 0xe18c;
             MmiStage stage = new NvKeyReclaimRelayCommand(this, (short) length);
             stageQueue.offer(stage);
 
-            stage = new NvKeyWriteRelayCommand(this, raceId, payload, 3);
+            stage = new NvKeyWriteRelayCommand(this, nvKey, payload, 3);
             stageQueue.offer(stage);
         }
 
@@ -552,8 +552,8 @@ public class MmiManager implements MmiHostCallback
         MmiStage stage = new MmiStageReclaimNvKey(this, (short) length);
         stageQueue.offer(stage);
 
-        int raceId = 0xe18c;
-        stage = new NvKeyWriteCommand(this, raceId, payload, 3);
+        int nvKey = 0xe18c;
+        stage = new NvKeyWriteCommand(this, nvKey, payload, 3);
         stageQueue.offer(stage);
     }
 
@@ -750,12 +750,12 @@ public class MmiManager implements MmiHostCallback
                 ScriptEntry entry = partnerEntries.get(i);
                 // The count grows by one per entry, and each entry becomes two stages.
                 count++;
-                int raceId = entry.getAddressValue();
+                int nvKey = entry.getAddressValue();
                 byte[] payload = entry.getDataBytes();
                 MmiStage stage = new NvKeyReclaimRelayCommand(this, (short) payload.length, 3);
                 stageQueue.offer(stage);
 
-                stage = new NvKeyWriteRelayCommand(this, raceId, payload, 3);
+                stage = new NvKeyWriteRelayCommand(this, nvKey, payload, 3);
                 stageQueue.offer(stage);
             }
         }
@@ -772,13 +772,13 @@ public class MmiManager implements MmiHostCallback
             for (int i = 0; i < agentEntries.size(); i++) {
                 ScriptEntry entry = agentEntries.get(i);
                 count++;
-                int raceId = entry.getAddressValue();
+                int nvKey = entry.getAddressValue();
                 byte[] payload = entry.getDataBytes();
 
                 MmiStage stage = new MmiStageReclaimNvKey(this, (short) payload.length, 3);
                 stageQueue.offer(stage);
 
-                stage = new NvKeyWriteCommand(this, raceId, payload, 3);
+                stage = new NvKeyWriteCommand(this, nvKey, payload, 3);
                 stageQueue.offer(stage);
             }
         }
@@ -830,7 +830,7 @@ public class MmiManager implements MmiHostCallback
             for (int i = 0; i < entries.size(); i++) {
                 ScriptEntry entry = entries.get(i);
                 count++;
-                int raceId = entry.getAddressValue();
+                int nvKey = entry.getAddressValue();
                 byte[] payload = entry.getDataBytes();
 
                 MmiStage stage;
@@ -838,7 +838,7 @@ public class MmiManager implements MmiHostCallback
                     stage = new MmiStageReclaimNvKey(this, (short) payload.length, 3);
                     stageQueue.offer(stage);
 
-                    stage = new NvKeyWriteCommand(this, raceId, payload, 3);
+                    stage = new NvKeyWriteCommand(this, nvKey, payload, 3);
                     stageQueue.offer(stage);
                 }
 
@@ -846,7 +846,7 @@ public class MmiManager implements MmiHostCallback
                     stage = new NvKeyReclaimRelayCommand(this, (short) payload.length, 3);
                     stageQueue.offer(stage);
 
-                    stage = new NvKeyWriteRelayCommand(this, raceId, payload, 3);
+                    stage = new NvKeyWriteRelayCommand(this, nvKey, payload, 3);
                     stageQueue.offer(stage);
                 }
             }
