@@ -50,7 +50,6 @@ public class EventDispatcher {
   public void broadcastSwitchChanged(byte key, byte set) {
     for (DeviceEventListener listener : listeners.values()) {
       if (listener == null) continue;
-      if (listener == null) continue;
       listener.onSwitchChanged(key, set == 0);
     }
   }
