@@ -404,7 +404,8 @@ public class MmiManager implements MmiHostCallback {
 
   /**
    * Only queues; nothing runs until a later start call. The length is narrowed to short, so 40000
-   * becomes -25536. With relay, a ResetStage runs between the local write and the relay reclaim.
+   * becomes -25536. With relay, a PartnerListStage runs between the local write and the relay
+   * reclaim.
    */
   public void queueWriteData(byte[] data, boolean relay) {
     stageQueue.offer(new NvKeyReclaimCommand(this, (short) data.length));
