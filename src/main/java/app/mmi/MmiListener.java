@@ -5,10 +5,10 @@ package app.mmi;
  * packets.
  */
 public interface MmiListener {
-    void onShareModeStatus(byte status);
+    void onShareModeSetStatus(byte status);
     void onTouchSwitchStatus(byte status);
     void onAutoPowerOffSetStatus(byte status);
-    void onSharedModeSetStatus(byte status);
+    void onShareModeStatus(byte status);
     void OnRespSuccess(String type);
     void onIntPair(int moduleId, int statusCode);
     void onIrOnOff(byte status);

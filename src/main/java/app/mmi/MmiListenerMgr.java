@@ -91,15 +91,11 @@ public class MmiListenerMgr extends app.listener.MmiListenerMgr {
         }
     }
 
-    /**
-     * This forwards to onShareModeStatus, while notifySharedModeStatus forwards to
-     * onSharedModeSetStatus.
-     */
     public void notifySharedModeSet(byte sharedMode) {
         logger.d("LorvevelMmiListenerMgr","通知设置共享模式状态：状态 = " + HexUtils.toHexByte(sharedMode));
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
-                listener.onShareModeStatus(sharedMode);
+                listener.onShareModeSetStatus(sharedMode);
             }
         }
     }
@@ -108,7 +104,7 @@ public class MmiListenerMgr extends app.listener.MmiListenerMgr {
         logger.d("LorvevelMmiListenerMgr","通知共享模式状态：状态 = " + HexUtils.toHexByte(status));
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
-                listener.onSharedModeSetStatus(status);
+                listener.onShareModeStatus(status);
             }
         }
     }

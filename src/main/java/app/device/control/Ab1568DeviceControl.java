@@ -42,7 +42,7 @@ public class Ab1568DeviceControl extends DeviceControl implements MmiListener {
 
 
 	@Override
-	public void onShareModeStatus(byte status) {
+	public void onShareModeSetStatus(byte status) {
 		logger2.d(logTag, "notifySetShareModeStatus: " + HexUtils.toHexByte(status));
 
 		// Status notifications that arrive with no running flow are ignored.
@@ -133,7 +133,7 @@ public class Ab1568DeviceControl extends DeviceControl implements MmiListener {
 	}
 
 	@Override
-	public void onSharedModeSetStatus(byte status) {
+	public void onShareModeStatus(byte status) {
 		logger2.d(logTag, "notifyShareModeState: " + HexUtils.toHexByte(status));
 
 		LorvevelShareModeInfo shareModeInfo = new LorvevelShareModeInfo(status);
