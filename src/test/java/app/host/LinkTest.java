@@ -236,7 +236,7 @@ public class LinkTest {
         earbud.comeBackInRange(context);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, spp.connect(new SppConfig(ADDR)));
-        spp.clearBuffer();
+        spp.startCheckConnectable();
         long start = System.currentTimeMillis();
         earbud.comeBackInRange(context);
         shadowOf(Looper.getMainLooper()).idle();
@@ -244,7 +244,7 @@ public class LinkTest {
         assertFalse(calls.contains("onConnectable"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(calls.contains("onConnectable"));
-        spp.disconnect();
+        spp.destroy();
     }
 
     /**
@@ -255,11 +255,11 @@ public class LinkTest {
         List<String> calls = new CopyOnWriteArrayList<>();
         GattConnection gatt = new GattConnection(context);
         gatt.addListener("test", TestLink.recorder(GattEventListener.class, calls));
-        gatt.clearBuffer();
+        gatt.startCheckConnectable();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(calls.contains("onScanStarted"));
         earbud.advertise();
-        gatt.disconnect();
+        gatt.destroy();
         assertFalse(gatt.isConnected());
     }
 

@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Single-device GATT transport that runs operations one at a time. Requests wait in requestQueue
  * and currentRequest is the one in flight. The next request starts only when a completion callback
  * posts processNextRequest, when a request fails to start, or when enqueueRequest finds nothing
- * running. connect() and getMtu() call the stack directly instead of queueing.
+ * running. connect() and init() call the stack directly instead of queueing.
  */
 public class GattConnection extends Transport {
     Context context;
@@ -109,7 +109,7 @@ public class GattConnection extends Transport {
                 connected = true;
                 // The connection is announced through dispatchServicesDiscovered. Service
                 // discovery itself is not started here and must be requested separately, for
-                // example through getMtu().
+                // example through init().
                 eventDispatcher.dispatchServicesDiscovered(gatt);
             } else if(status == BluetoothGatt.GATT_SUCCESS){
                 //do nothing
@@ -369,7 +369,7 @@ public class GattConnection extends Transport {
         // means the attempt started; the outcome arrives in onConnectionStateChange.
         logger.d("LorvevelGATT", "Trying to connect gatt: " + bin.getDevice().getAddress());
 
-        release();
+        stopCheckConnectable();
 
         // 调用BluetoothDevice.connectGatt()方法完成Gatt连接建立
         int currentApiVersion = Build.VERSION.SDK_INT;
@@ -752,7 +752,7 @@ public class GattConnection extends Transport {
      * @return 0 on success, 3002 if not connected
      **/
     @Override
-    public int getState() {
+    public int close() {
         // Enqueues a disconnect behind any pending requests and returns 3002 when not connected.
         // The connection is closed later, in onConnectionStateChange.
         logger.d("LorvevelGATT", "close()");
@@ -771,14 +771,14 @@ public class GattConnection extends Transport {
      * Unregister all listeners, stop scanning and close the gatt connection
      **/
     @Override
-    public void disconnect() {
-        // Listeners are cleared first, so nothing registered hears the disconnect that getState()
-        // queues. When not connected, getState() does nothing and gatt is left as is.
+    public void destroy() {
+        // Listeners are cleared first, so nothing registered hears the disconnect that close()
+        // queues. When not connected, close() does nothing and gatt is left as is.
         logger.d("LorvevelGATT", "destroy()");
 
         eventDispatcher.clearListeners();
-        release();
-        getState();
+        stopCheckConnectable();
+        close();
     }
 
     /**
@@ -787,7 +787,7 @@ public class GattConnection extends Transport {
      * @return 0 on success
      **/
     @Override
-    public int getMtu() {
+    public int init() {
         // Starts discovery directly, bypassing the request queue and its timeout.
         return discoverServices();
     }
@@ -845,7 +845,7 @@ public class GattConnection extends Transport {
      * Start scanning for Bluetooth LE devices. Stops scanning after scanTimeoutMs milliseconds. Calling this function with scanning in process has no effect.
      */
     @Override
-    public void clearBuffer() {
+    public void startCheckConnectable() {
         // scanning is set under lock before the delayed start, so a second call during the 100 ms
         // delay returns early. The scan, its timeout and dispatchReady run later on the main
         // looper.
@@ -892,7 +892,7 @@ public class GattConnection extends Transport {
      * Stop scanning if a scan is running
      */
     @Override
-    public void release() {
+    public void stopCheckConnectable() {
         // Cancelling scanTimer keeps ScanTimeoutTask from firing after a manual stop. Nothing
         // happens if no scan is running.
         synchronized (lock) {
@@ -943,7 +943,7 @@ public class GattConnection extends Transport {
     }
 
     @Override
-    public int write2(byte[] databytes) {
+    public int write(byte[] databytes) {
         // txCharacteristic is set only when GattInitThread finds it. Before that it is null, and
         // writeValue throws when logging its UUID.
         return writeValue(txCharacteristic, databytes);
@@ -1009,7 +1009,7 @@ public class GattConnection extends Transport {
                 // A device matches by an address equal to the config name, or by a scan record
                 // byte-for-byte equal to the bootstrap data. Scanning stops at the first match,
                 // and the address is dispatched notifyDelayMs (2000 ms) later.
-                release();
+                stopCheckConnectable();
                 logger.d("洛达GATT协议", "target bdAddr= " + device.getAddress());
                 logger.d("洛达GATT协议", "DELAY_MS_TO_NOTIFY_CONNECTABLE = " + notifyDelayMs);
                 // -------------------------------------------------
@@ -1110,7 +1110,7 @@ public class GattConnection extends Transport {
     class ScanTimeoutTask extends TimerTask {
         @Override
         public void run() {
-            release();
+            stopCheckConnectable();
             eventDispatcher.dispatchWriteDone(null, "SCAN", 3001);
         }
     }

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 /**
  * Events delivered through GattCallbackDispatcher. GattConnection clears all listeners in
- * disconnect() before queueing the disconnect, so none of them receive it.
+ * destroy() before queueing the disconnect, so none of them receive it.
  */
 public interface GattEventListener {
     void onDeviceConnected(BluetoothGatt gatt);

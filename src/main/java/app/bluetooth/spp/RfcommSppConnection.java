@@ -271,7 +271,7 @@ public class RfcommSppConnection extends Transport {
 
         synchronized (lock) {
             if (connectTimer != null) {
-                release();
+                stopCheckConnectable();
                 startStableTimer = true;
             }
         }
@@ -353,7 +353,7 @@ public class RfcommSppConnection extends Transport {
      * result.
      */
     @Override
-    public synchronized int getState() {
+    public synchronized int close() {
         logger.d("LorvevelSPP", "close()");
 
         synchronized (lock) {
@@ -377,7 +377,7 @@ public class RfcommSppConnection extends Transport {
      * are cleared before closing, so the posted onDisconnected reaches nobody.
      */
     @Override
-    public void disconnect() {
+    public void destroy() {
         logger.d("LorvevelSPP", "destroy()");
 
         try {
@@ -397,7 +397,7 @@ public class RfcommSppConnection extends Transport {
         }
 
         listeners.clearListeners();
-        getState();
+        close();
     }
 
     void stopStableConnectionTimer() {
@@ -420,7 +420,7 @@ public class RfcommSppConnection extends Transport {
      * resolved or connect has not succeeded.
      */
     @Override
-    public int getMtu() {
+    public int init() {
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(this.device.getName());
         if (device == null) {
             logger.e("LorvevelSPP", "Device not found.  Unable to connect.");
@@ -480,7 +480,7 @@ public class RfcommSppConnection extends Transport {
      * onError(2002) instead of a new check.
      */
     @Override
-    public void clearBuffer() {
+    public void startCheckConnectable() {
         logger.d("LorvevelSPP", "startCheckConnectable");
 
         synchronized (lock) {
@@ -504,7 +504,7 @@ public class RfcommSppConnection extends Transport {
                 listeners.dispatchStartCheckConnectable();
                 this.connectTask = new ConnectableCheckTask();
                 this.connectTimer = new Timer();
-                // The first poll comes after periodMs, then one every periodMs until release.
+                // The first poll comes after periodMs, then one every periodMs until stopCheckConnectable.
                 this.connectTimer.schedule(this.connectTask, periodMs, periodMs);
             }
         }
@@ -514,7 +514,7 @@ public class RfcommSppConnection extends Transport {
      * Stops the connectable check and leaves errorCounter unchanged.
      */
     @Override
-    public void release() {
+    public void stopCheckConnectable() {
         logger.d("LorvevelSPP", "stopCheckConnectable");
 
         synchronized (lock) {
@@ -535,7 +535,7 @@ public class RfcommSppConnection extends Transport {
      * bytes are handed to the stream.
      */
     @Override
-    public int write2(byte[] data) {
+    public int write(byte[] data) {
         logger.d("LorvevelSPP", "write()");
 
         synchronized (lock) {
@@ -572,7 +572,7 @@ public class RfcommSppConnection extends Transport {
             // attempt.
             if (errorCounter >= maxChecks) {
                 logger.d("LorvevelSPP", "Check Connectable Timeout!!");
-                release();
+                stopCheckConnectable();
                 listeners.dispatchError(2002);
                 errorCounter = 0;
                 return;
@@ -705,7 +705,7 @@ public class RfcommSppConnection extends Transport {
                     logger.d("LorvevelSPP", "Connected thread IO exec: " + (running ? (e.getMessage()) : (e.getMessage() + "--by user")));
                     // If a close is already running, this waits for it. The socket is then null,
                     // so this call returns 2004 and sends no second onDisconnected.
-                    RfcommSppConnection.this.getState();
+                    RfcommSppConnection.this.close();
                     return;
                 } catch (IndexOutOfBoundsException e) {
                     logger.e(e);

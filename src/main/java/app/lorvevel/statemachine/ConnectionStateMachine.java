@@ -216,7 +216,7 @@ public class ConnectionStateMachine extends StateMachineBase {
     public void destroy() {
         logger.d(TAG, "destroy()");
         if (transport != null) {
-            transport.disconnect();
+            transport.destroy();
         }
         logger.d(TAG, "destroy() done");
     }
@@ -297,7 +297,7 @@ public class ConnectionStateMachine extends StateMachineBase {
 
                     case 22:
                         connected = false;
-                        transport.release();
+                        transport.stopCheckConnectable();
                         listener.onDisconnected();
                         break;
 
@@ -366,10 +366,10 @@ public class ConnectionStateMachine extends StateMachineBase {
             } else {
                 switch (msg.what) {
                     case 31:
-                        // getMtu()'s result is treated as an error code here. Zero keeps the
+                        // init()'s result is treated as an error code here. Zero keeps the
                         // machine waiting for 32; anything else reports the error and returns to
                         // ConnectedState.
-                        int errorCode = transport.getMtu();
+                        int errorCode = transport.init();
                         if (errorCode != 0) {
                             listener.onError(errorCode);
                             transitionTo(connectedState);
@@ -419,7 +419,7 @@ public class ConnectionStateMachine extends StateMachineBase {
                     case 1:
                         // The readiness check's resources are released before a fresh connect
                         // begins.
-                        transport.release();
+                        transport.stopCheckConnectable();
                         pendingMsgId = 11;
                         transitionTo(connectingState);
                         break;
@@ -427,11 +427,11 @@ public class ConnectionStateMachine extends StateMachineBase {
                     case 51:
                         // Starts the readiness check. The outcome comes back as 1 (connectable) or
                         // 0 (failed) through the transport callbacks.
-                        transport.clearBuffer();
+                        transport.startCheckConnectable();
                         break;
 
                     case 2:
-                        transport.release();
+                        transport.stopCheckConnectable();
                         // 22 follows, so DisconnectedState releases again, clears connected and
                         // calls onDisconnected().
                         pendingMsgId = 22;
@@ -439,7 +439,7 @@ public class ConnectionStateMachine extends StateMachineBase {
                         break;
 
                     case 0:
-                        transport.release();
+                        transport.stopCheckConnectable();
                         // No 22 is posted, so onDisconnected() is not called. The failure was
                         // already reported through onError.
                         transitionTo(disconnectedState);
@@ -496,7 +496,7 @@ public class ConnectionStateMachine extends StateMachineBase {
                         break;
 
                     case 4:
-                        transport.write2((byte[]) msg.obj);
+                        transport.write((byte[]) msg.obj);
                         break;
 
                     default:
@@ -588,9 +588,9 @@ public class ConnectionStateMachine extends StateMachineBase {
 
                     case 21:
                         if (retryCount <= maxRetries) {
-                            // Once getState() returns 0, no more 21s are posted and the state
+                            // Once close() returns 0, no more 21s are posted and the state
                             // waits for 22. After three re-posts it moves to DisconnectedState.
-                            if (transport.getState() != 0) {
+                            if (transport.close() != 0) {
                                 logger.d(TAG, "retry disconnect");
                                 retryCount++;
                                 SystemClock.sleep(500);
