@@ -37,28 +37,28 @@ class GattCallbackDispatcher {
         }
     }
 
-    public void dispatchServicesDiscovered(BluetoothGatt gatt) {
+    public void dispatchConnected(BluetoothGatt gatt) {
         // Holding the lock during the loop makes addListener and clearListeners on other threads
         // wait until every listener has returned.
         synchronized (this) {
             for (Map.Entry<String, GattEventListener> entry : listeners.entrySet()) {
-                entry.getValue().onServicesDiscovered(gatt);
+                entry.getValue().onConnected(gatt);
             }
         }
     }
 
-    public void dispatchConnectionState(BluetoothGatt gatt) {
+    public void dispatchDisconnected(BluetoothGatt gatt) {
         synchronized (this) {
             for (Map.Entry<String, GattEventListener> entry : listeners.entrySet()) {
-                entry.getValue().onDeviceConnected(gatt);
+                entry.getValue().onDisconnected(gatt);
             }
         }
     }
 
-    public void dispatchWriteDone(BluetoothGatt gatt, String value, int status) {
+    public void dispatchError(BluetoothGatt gatt, String value, int status) {
         synchronized (this) {
             for (Map.Entry<String, GattEventListener> entry : listeners.entrySet()) {
-                entry.getValue().onRequestCompleted(gatt, value, status);
+                entry.getValue().onError(gatt, value, status);
             }
         }
     }
@@ -66,7 +66,7 @@ class GattCallbackDispatcher {
     public void dispatchMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         synchronized (this) {
             for (Map.Entry<String, GattEventListener> entry : listeners.entrySet()) {
-                entry.getValue().onConnectionStateChanged(gatt, mtu, status);
+                entry.getValue().onMtuChanged(gatt, mtu, status);
             }
         }
     }
@@ -80,31 +80,31 @@ class GattCallbackDispatcher {
 
     }
 
-    public void dispatchMessage(String message) {
+    public void dispatchConnectable(String address) {
         synchronized (this) {
             for (Map.Entry<String, GattEventListener> entry : listeners.entrySet()) {
-                entry.getValue().onMessage(message);
+                entry.getValue().onConnectable(address);
             }
         }
     }
 
-    public void dispatchRssiRead(BluetoothGatt gatt, int rssi) {
+    public void dispatchServicesDiscovered(BluetoothGatt gatt, int status) {
         synchronized (this) {
             for (Map.Entry<String, GattEventListener> entry : listeners.entrySet()) {
-                entry.getValue().onMtuChanged(gatt, rssi);
+                entry.getValue().onServicesDiscovered(gatt, status);
             }
         }
     }
 
-    public void dispatchDescriptorWrite(BluetoothGatt gatt, String value, int status) {
+    public void dispatchRequestTimeout(BluetoothGatt gatt, String value, int status) {
         synchronized (this) {
             for (Map.Entry<String, GattEventListener> entry : listeners.entrySet()) {
-                entry.getValue().onRequestFailed(gatt, value, status);
+                entry.getValue().onRequestTimeout(gatt, value, status);
             }
         }
     }
 
-    public void dispatchReady() {
+    public void dispatchScanStarted() {
         synchronized (this) {
             for (Map.Entry<String, GattEventListener> entry : listeners.entrySet()) {
                 entry.getValue().onScanStarted();

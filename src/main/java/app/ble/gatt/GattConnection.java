@@ -103,14 +103,14 @@ public class GattConnection extends Transport {
                 logger.d("LorvevelGATT", "new State is STATE_DISCONNECTED");
                 connected = false;
                 closeGatt2();
-                eventDispatcher.dispatchConnectionState(gatt);
+                eventDispatcher.dispatchDisconnected(gatt);
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                 logger.d("LorvevelGATT", "new State is STATE_CONNECTED");
                 connected = true;
-                // The connection is announced through dispatchServicesDiscovered. Service
+                // The connection is announced through dispatchConnected. Service
                 // discovery itself is not started here and must be requested separately, for
                 // example through init().
-                eventDispatcher.dispatchServicesDiscovered(gatt);
+                eventDispatcher.dispatchConnected(gatt);
             } else if(status == BluetoothGatt.GATT_SUCCESS){
                 //do nothing
             } else {
@@ -124,11 +124,11 @@ public class GattConnection extends Transport {
                 } else {
                     logger.d("LorvevelGATT", "failed to retry");
                     if (currentRequest != null) {
-                        eventDispatcher.dispatchWriteDone(gatt, currentRequest.getType().toString(), status);
+                        eventDispatcher.dispatchError(gatt, currentRequest.getType().toString(), status);
                     }
                     closeGatt2();
                     if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                        eventDispatcher.dispatchConnectionState(gatt);
+                        eventDispatcher.dispatchDisconnected(gatt);
                     }
                 }
             }
@@ -144,12 +144,12 @@ public class GattConnection extends Transport {
             logger.d("LorvevelGATT", deviceName + "(" + deviceAddress + ")" + ": onServicesDiscovered, status = " + status);
 
             // Failure handling shared by the completion callbacks: retry currentRequest while
-            // tries remain. Otherwise report its type and status through dispatchWriteDone and
+            // tries remain. Otherwise report its type and status through dispatchError and
             // close, which also empties the queue. A retry does not advance the queue.
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (!retryRequest()) {
                     if (currentRequest != null) {
-                        eventDispatcher.dispatchWriteDone(gatt, currentRequest.getType().toString(), status);
+                        eventDispatcher.dispatchError(gatt, currentRequest.getType().toString(), status);
                     }
                     closeGatt2();
                 }
@@ -157,7 +157,7 @@ public class GattConnection extends Transport {
             }
 
             // Notify our listeners and continue on the next request
-            eventDispatcher.dispatchRssiRead(gatt, status);
+            eventDispatcher.dispatchServicesDiscovered(gatt, status);
             // The next request starts from the main looper rather than inside this binder
             // callback. The next GATT operation therefore begins after this callback has returned
             // and outside its monitor.
@@ -181,7 +181,7 @@ public class GattConnection extends Transport {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (!retryRequest()) {
                     if (currentRequest != null) {
-                        eventDispatcher.dispatchWriteDone(gatt, currentRequest.getType().toString(), status);
+                        eventDispatcher.dispatchError(gatt, currentRequest.getType().toString(), status);
                     }
                     closeGatt2();
                 }
@@ -211,7 +211,7 @@ public class GattConnection extends Transport {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (!retryRequest()) {
                     if (currentRequest != null) {
-                        eventDispatcher.dispatchWriteDone(gatt, currentRequest.getType().toString(), status);
+                        eventDispatcher.dispatchError(gatt, currentRequest.getType().toString(), status);
                     }
                     closeGatt2();
                 }
@@ -240,7 +240,7 @@ public class GattConnection extends Transport {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (!retryRequest()) {
                     if (currentRequest != null) {
-                        eventDispatcher.dispatchWriteDone(gatt, currentRequest.getType().toString(), status);
+                        eventDispatcher.dispatchError(gatt, currentRequest.getType().toString(), status);
                     }
                     closeGatt2();
                 }
@@ -292,7 +292,7 @@ public class GattConnection extends Transport {
                 if (retryRequest()) {
                 } else {
                     if (currentRequest != null) {
-                        eventDispatcher.dispatchWriteDone(gatt, currentRequest.getType().toString(), status);
+                        eventDispatcher.dispatchError(gatt, currentRequest.getType().toString(), status);
                     }
                     closeGatt2();
                 }
@@ -661,7 +661,7 @@ public class GattConnection extends Transport {
             // everything, dropping the whole queue. result stays false.
             logger.e("LorvevelGATT", e.getMessage());
             // Let the caller know it's disconnected
-            eventDispatcher.dispatchConnectionState(gatt);
+            eventDispatcher.dispatchDisconnected(gatt);
 
             // Close the gatt
             closeGatt2();
@@ -700,7 +700,7 @@ public class GattConnection extends Transport {
             // A request that did not start gets no callback: it is reported as its timeout would
             // report it, and the next request starts at once.
             if (!executeRequest(currentRequest) && currentRequest != null) {
-                eventDispatcher.dispatchDescriptorWrite(currentRequest.getGatt(), currentRequest.getType().toString(), currentRequest.getTimeout());
+                eventDispatcher.dispatchRequestTimeout(currentRequest.getGatt(), currentRequest.getType().toString(), currentRequest.getTimeout());
                 processNextRequest();
             }
         }
@@ -847,7 +847,7 @@ public class GattConnection extends Transport {
     @Override
     public void startCheckConnectable() {
         // scanning is set under lock before the delayed start, so a second call during the 100 ms
-        // delay returns early. The scan, its timeout and dispatchReady run later on the main
+        // delay returns early. The scan, its timeout and dispatchScanStarted run later on the main
         // looper.
         synchronized (lock) {
             // Does not start another scan if we are still scanning
@@ -872,7 +872,7 @@ public class GattConnection extends Transport {
                     scanTimer.schedule(scanTimeoutTask, scanTimeoutMs);
 
                     // Notify listeners that scanning has started
-                    eventDispatcher.dispatchReady();
+                    eventDispatcher.dispatchScanStarted();
                 }
             }, 100);
         }
@@ -1018,7 +1018,7 @@ public class GattConnection extends Transport {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        eventDispatcher.dispatchMessage(device.getAddress());
+                        eventDispatcher.dispatchConnectable(device.getAddress());
                     }
                 }, notifyDelayMs);
             }
@@ -1027,7 +1027,7 @@ public class GattConnection extends Transport {
 
     /**
      * Runs on a worker thread: finds the Tx and Rx characteristics of the configured service, then
-     * queues enabling notifications on Rx. Both failures are reported through dispatchWriteDone
+     * queues enabling notifications on Rx. Both failures are reported through dispatchError
      * with a null type and 3010. Success is reported later by onDescriptorWrite.
      */
     class GattInitThread extends Thread {
@@ -1074,7 +1074,7 @@ public class GattConnection extends Transport {
             // Check TXRX characteristics
             if (!isTxRxFound(services)) {
                 logger.e("LorvevelGATT", "failed in isTxRxCharcFound");
-                eventDispatcher.dispatchWriteDone(gatt, null, 3010);
+                eventDispatcher.dispatchError(gatt, null, 3010);
                 return;
             }
 
@@ -1082,7 +1082,7 @@ public class GattConnection extends Transport {
             boolean success = setNotificationEnabled(rxCharacteristic, true);
             if (!success) {
                 logger.e("LorvevelGATT", "failed in setNotification");
-                eventDispatcher.dispatchWriteDone(gatt, null, 3010);
+                eventDispatcher.dispatchError(gatt, null, 3010);
                 return;
             }
         }
@@ -1097,7 +1097,7 @@ public class GattConnection extends Transport {
         public void run() {
             synchronized (lock) {
                 if (currentRequest != null) {
-                    eventDispatcher.dispatchDescriptorWrite(currentRequest.getGatt(), currentRequest.getType().toString(), currentRequest.getTimeout());
+                    eventDispatcher.dispatchRequestTimeout(currentRequest.getGatt(), currentRequest.getType().toString(), currentRequest.getTimeout());
                 }
             }
         }
@@ -1111,7 +1111,7 @@ public class GattConnection extends Transport {
         @Override
         public void run() {
             stopCheckConnectable();
-            eventDispatcher.dispatchWriteDone(null, "SCAN", 3001);
+            eventDispatcher.dispatchError(null, "SCAN", 3001);
         }
     }
 }

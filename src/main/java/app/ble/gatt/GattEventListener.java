@@ -8,14 +8,14 @@ import android.bluetooth.BluetoothGattCharacteristic;
  * destroy() before queueing the disconnect, so none of them receive it.
  */
 public interface GattEventListener {
-    void onDeviceConnected(BluetoothGatt gatt);
-    void onConnectionStateChanged(BluetoothGatt gatt, int status, int newState);
-    void onServicesDiscovered(BluetoothGatt gatt);
-    void onMtuChanged(BluetoothGatt gatt, int mtu);
+    void onDisconnected(BluetoothGatt gatt);
+    void onMtuChanged(BluetoothGatt gatt, int mtu, int status);
+    void onConnected(BluetoothGatt gatt);
+    void onServicesDiscovered(BluetoothGatt gatt, int status);
     void onScanStarted();
-    void onRequestCompleted(BluetoothGatt gatt, String requestType, int status);
-    void onRequestFailed(BluetoothGatt gatt, String requestType, int reason);
+    void onError(BluetoothGatt gatt, String requestType, int status);
+    void onRequestTimeout(BluetoothGatt gatt, String requestType, int reason);
     void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
     void onNotificationSet(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean isEnabled, int status);
-    void onMessage(String message);
+    void onConnectable(String address);
 }

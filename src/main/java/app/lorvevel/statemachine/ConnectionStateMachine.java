@@ -88,11 +88,11 @@ public class ConnectionStateMachine extends StateMachineBase {
     };
     public GattEventListener gattCallback = new GattEventListener() {
         @Override
-        public void onConnectionStateChanged(BluetoothGatt gatt, int newState, int status) {
-            // Passes newState to the listener as the MTU. The cast holds because the constructor
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            // Passes the MTU on to the listener. The cast holds because the constructor
             // registers this listener only on a GattConnection.
-            logger.d(TAG, "onGattMtuChanged: " + newState);
-            listener.onMtuChanged(newState);
+            logger.d(TAG, "onGattMtuChanged: " + mtu);
+            listener.onMtuChanged(mtu);
             ((GattConnection) transport).startGattInit();
         }
 
@@ -103,11 +103,11 @@ public class ConnectionStateMachine extends StateMachineBase {
         }
 
         @Override
-        public void onMessage(String message) {
+        public void onConnectable(String address) {
             logger.d(TAG, "onGattReadyToReconnect");
             // device must already be set by connect(). The name is stored before 1 is posted, so
             // it is in place when ConnectingState hands device to transport.connect().
-            device.setName(message);
+            device.setName(address);
             sendMessage(obtainMessage(1));
         }
 
@@ -118,7 +118,7 @@ public class ConnectionStateMachine extends StateMachineBase {
         }
 
         @Override
-        public void onRequestFailed(BluetoothGatt gatt, String type, int result) {
+        public void onRequestTimeout(BluetoothGatt gatt, String type, int result) {
             logger.d(TAG, "onGattTaskTimeout: " + type);
             // Reports the fixed code 3020 whatever type and result are.
             listener.onError(3020);
@@ -132,7 +132,7 @@ public class ConnectionStateMachine extends StateMachineBase {
         }
 
         @Override
-        public void onMtuChanged(BluetoothGatt gatt, int status) {
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             logger.d(TAG, "onGattServicesDiscovered");
             GattConnection gattConn = (GattConnection) transport;
             // Requires the config given to connect() to be a GattConfig, or this cast throws.
@@ -152,7 +152,7 @@ public class ConnectionStateMachine extends StateMachineBase {
         }
 
         @Override
-        public void onRequestCompleted(BluetoothGatt gatt, String type, int result) {
+        public void onError(BluetoothGatt gatt, String type, int result) {
             logger.d(TAG, "onGattFailed: " + result);
             // As in the SPP error path, 0 is posted only from CheckReadyState. Elsewhere the
             // result is only forwarded.
@@ -163,13 +163,13 @@ public class ConnectionStateMachine extends StateMachineBase {
         }
 
         @Override
-        public void onDeviceConnected(BluetoothGatt gatt) {
+        public void onDisconnected(BluetoothGatt gatt) {
             logger.d(TAG, "onGattDisconnected");
             sendMessage(obtainMessage(22));
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt gatt) {
+        public void onConnected(BluetoothGatt gatt) {
             logger.d(TAG, "onGattConnected");
             sendMessage(obtainMessage(12));
         }
