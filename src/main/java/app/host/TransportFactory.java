@@ -42,7 +42,7 @@ public class TransportFactory extends HostConnection {
         }
 
         @Override
-        public void onReadyToReconnect() {
+        public void onInitialized() {
             eventListeners.notifyHostInitialized();
         }
 

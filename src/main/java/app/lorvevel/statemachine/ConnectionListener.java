@@ -14,7 +14,7 @@ public interface ConnectionListener {
 
     void onMtuChanged(int mtu);
 
-    void onReadyToReconnect();
+    void onInitialized();
 
     void onWaitingReady();
 }

@@ -378,7 +378,7 @@ public class ConnectionStateMachine extends StateMachineBase {
 
                     case 32:
                         // Re-posted so ConnectedState turns initialization completion into
-                        // onReadyToReconnect().
+                        // onInitialized().
                         pendingMsgId = 32;
                         transitionTo(connectedState);
                         break;
@@ -492,7 +492,7 @@ public class ConnectionStateMachine extends StateMachineBase {
                         break;
 
                     case 32:
-                        listener.onReadyToReconnect();
+                        listener.onInitialized();
                         break;
 
                     case 4:
