@@ -1,7 +1,7 @@
 package app.host;
 
 /**
- * Notified by TransportFactory as the link state machine changes state.
+ * Notified by GeneralHost as the link state machine changes state.
  */
 public interface HostStateListener {
     void onHostInitialized();

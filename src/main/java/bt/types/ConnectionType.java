@@ -5,7 +5,7 @@ package bt.types;
  */
 public enum ConnectionType {
     /**
-     * TransportFactory creates a transport only for SPP and GATT.
+     * GeneralHost creates a transport only for SPP and GATT.
      */
     SPP,
     GATT,

@@ -7,7 +7,7 @@ import android.content.Context;
 
 import app.host.HostConnection;
 import app.host.HostStateListener;
-import app.host.TransportFactory;
+import app.host.GeneralHost;
 import app.ble.link.ConnectionConfig;
 import app.ble.link.GattConfig;
 import app.ble.link.SppConfig;
@@ -42,7 +42,7 @@ public class BluetoothLinker {
      * address already has an open bus. A host whose bus is closed is reused rather than created
      * again.
      */
-    private TransportFactory connect(ConnectionConfig config, HashMap<String, HostStateListener> listeners) {
+    private GeneralHost connect(ConnectionConfig config, HashMap<String, HostStateListener> listeners) {
         String bdAddr = config.getName();
         logger.d("LorvevelLinker", "connect(), bdAddr= " + config.getName() + ", linkType= " + config.getType());
 
@@ -83,7 +83,7 @@ public class BluetoothLinker {
                 logger.d("LorvevelLinker", "create a new host");
                 // The new host registers a broadcast receiver in its constructor.
                 // releaseAllResources unregisters it.
-                connect = new TransportFactory(mContext, config);
+                connect = new GeneralHost(mContext, config);
                 hosts.put(bdAddr, connect);
             } else if (connect != null && connect.isBusOpen()) {
                 logger.d("LorvevelLinker", bdAddr + " is already connected");
@@ -101,8 +101,8 @@ public class BluetoothLinker {
             connect.openBus();
             setHostEnabled(bdAddr, true);
             // This cast holds because every host put into the map by this class is a
-            // TransportFactory.
-            return (TransportFactory) connect;
+            // GeneralHost.
+            return (GeneralHost) connect;
         }
     }
 
@@ -127,11 +127,11 @@ public class BluetoothLinker {
         return false;
     }
 
-    public TransportFactory connectGatt(GattConfig config, HashMap<String, HostStateListener> listeners) {
+    public GeneralHost connectGatt(GattConfig config, HashMap<String, HostStateListener> listeners) {
         return connect(config, listeners);
     }
 
-    public TransportFactory connectSpp(SppConfig config, HashMap<String, HostStateListener> listeners) {
+    public GeneralHost connectSpp(SppConfig config, HashMap<String, HostStateListener> listeners) {
         return connect(config, listeners);
     }
 

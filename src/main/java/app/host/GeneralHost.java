@@ -21,7 +21,7 @@ import app.transport.AbstractTransport;
  * Concrete host. It picks the transport from the config type, drives a ConnectionStateMachine, and
  * listens for A2DP and adapter broadcasts. releaseResource must run to unregister the receiver.
  */
-public class TransportFactory extends HostConnection {
+public class GeneralHost extends HostConnection {
     RxParsingThread rxThread;
     ConnectionStateMachine stateMachine;
     private final ConnectionListener stateListener = new ConnectionListener() {
@@ -134,7 +134,7 @@ public class TransportFactory extends HostConnection {
         }
     };
 
-    public TransportFactory(Context context, ConnectionConfig target) {
+    public GeneralHost(Context context, ConnectionConfig target) {
         //constructor
         super(context);
         this.linkTarget = target;
