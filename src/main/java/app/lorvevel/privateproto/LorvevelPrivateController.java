@@ -50,8 +50,8 @@ public class LorvevelPrivateController {
     private int chipId = 0, startAddr = 0, pageNum = 0;
     private int sha256Addr = 0, sha256Len = 0;
     private byte[] registerData, flashDataA, flashDataB;
-    private byte[] filterCoefData1, filterCoefData2;
-    private byte[] sha256Data, codeDataA, codeDataB;
+    private byte[] digestA, digestB;
+    private byte[] ancSettingData, filterCoefA, filterCoefB;
     /**
      * Default result text, restored by startTestRun and replaced when the native check returns.
      */
@@ -280,7 +280,7 @@ public class LorvevelPrivateController {
 
     public void startCheck() {
         //重置数据
-        registerData = flashDataA = flashDataB = filterCoefData1 = filterCoefData2 = sha256Data = codeDataA = codeDataB = null;
+        registerData = flashDataA = flashDataB = digestA = digestB = ancSettingData = filterCoefA = filterCoefB = null;
         chipResult = "未识别到芯片型号！参考信息：1.可能是暂未支持的新款洛达芯片；2.受保护的设备或固件；3.此设备不是采用的洛达芯片。";
         // pageNum ranges from 17 to 31.
         pageNum = ((int)(Math.random() * 10000)) % 15 + 17;
@@ -411,8 +411,8 @@ public class LorvevelPrivateController {
         @Override
         public void onCodeDataResp(int index, byte[] codeData) {
             // Only index values 1 and 2 are stored; other index values are ignored.
-            if (index == 1) codeDataA = codeData.clone();
-            else if (index == 2) codeDataB = codeData.clone();
+            if (index == 1) filterCoefA = codeData.clone();
+            else if (index == 2) filterCoefB = codeData.clone();
         }
 
         @Override
@@ -420,17 +420,17 @@ public class LorvevelPrivateController {
             // The first SHA-256 response is at sha256Addr. The other one is at sha256Addr + 65536
             // and is the last stage queued, so all inputs for the check have arrived by then.
             if (address == sha256Addr) {
-                filterCoefData1 = sha256Data.clone();
+                digestA = sha256Data.clone();
             } else {
-                filterCoefData2 = sha256Data.clone();
+                digestB = sha256Data.clone();
                 // The native check runs off the packet thread, so the stage lock is not held
                 // during it. The result is also kept in chipResult for getChipResult.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         String s1 = NativeAnc.a().checkLorvevelChip(NativeAnc.a(), chipId, flashDataA, flashDataB, registerData,
-                                sha256Addr, sha256Len, filterCoefData1, Sha256Digest.sha256(NativeAnc.a().getLorvevelCodeData(NativeAnc.a(), chipId, flashDataA, sha256Addr, sha256Len, filterCoefData1)), filterCoefData2,
-                                Sha256Digest.sha256(NativeAnc.a().getLorvevelCodeData(NativeAnc.a(), chipId, flashDataB, sha256Addr, sha256Len, filterCoefData2)), LorvevelPrivateController.this.sha256Data, codeDataA, codeDataB);
+                                sha256Addr, sha256Len, digestA, Sha256Digest.sha256(NativeAnc.a().getLorvevelCodeData(NativeAnc.a(), chipId, flashDataA, sha256Addr, sha256Len, digestA)), digestB,
+                                Sha256Digest.sha256(NativeAnc.a().getLorvevelCodeData(NativeAnc.a(), chipId, flashDataB, sha256Addr, sha256Len, digestB)), ancSettingData, filterCoefA, filterCoefB);
                         logger.d("LorvevelPrivateMgr", s1);
                         chipResult = s1;
                         listenerMgr.notifyCheckResult(s1);
@@ -441,7 +441,7 @@ public class LorvevelPrivateController {
 
         @Override
         public void onAncSettingResp(byte[] data) {
-            sha256Data = data.clone();
+            ancSettingData = data.clone();
         }
 
         @Override
