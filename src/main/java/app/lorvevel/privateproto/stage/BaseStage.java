@@ -178,10 +178,10 @@ public class BaseStage implements PrivateStage, TxScheduler.TxData {
      * bytes, or 9 for 0x0900 and 0x0901.
      */
     @Override
-    public void handleResp(int headerId, byte[] packet, int length) {
+    public void handleResp(int headerId, byte[] packet, int type) {
         logger.d(stageName, "Rx packet: " + HexUtils.toHexString(packet));
         int actualCmdId = headerId;
-        int cmdId = length;
+        int cmdId = type;
 
         // expectedSubCmd is a signed byte, so values of 0x80 and above match only a negative
         // cmdId.

@@ -3,7 +3,7 @@ package app.lorvevel.privateproto.stage;
 public interface PrivateStage {
     boolean isCompleted();
     void start();
-    void handleResp(int eventId, byte[] packet, int length);
+    void handleResp(int eventId, byte[] packet, int type);
     void pollCmdQueue();
     boolean isWaitingResp();
     boolean isStopWhenFail();
@@ -14,5 +14,5 @@ public interface PrivateStage {
     /**
      * The packet comes last here but second in handleResp, so keep the argument order straight.
      */
-    boolean isExpectedResp(int eventId, int length, byte[] packet);
+    boolean isExpectedResp(int eventId, int type, byte[] packet);
 }
