@@ -173,7 +173,6 @@ public class TxScheduler {
 
     public void schedule(TxData data) {
         logger.d("LorvevelTxScheduler", "scheduleData()");
-        ConcurrentLinkedQueue<TxData> queue;
         switch (data.getPriority()) {
             case High:
                 this.highQueue.add(data);
@@ -187,12 +186,10 @@ public class TxScheduler {
                     break;
                 }
             case Middle:
-                queue = this.middleQueue;
-                queue.add(data);
+                this.middleQueue.add(data);
                 break;
             case Low:
-                queue = this.lowQueue;
-                queue.add(data);
+                this.lowQueue.add(data);
                 break;
             default:
                 break;

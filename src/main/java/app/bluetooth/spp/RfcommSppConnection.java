@@ -344,7 +344,7 @@ public class RfcommSppConnection extends Transport {
             // error count resets to 0.
             stableTimer = new Timer(true);
             stableTask = new StableConnectionTask();
-            stableTimer.schedule((TimerTask) stableTask, (long) (this.periodMs * 2));
+            stableTimer.schedule(stableTask, this.periodMs * 2);
         }
     }
 

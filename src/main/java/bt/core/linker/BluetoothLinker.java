@@ -90,8 +90,7 @@ public class BluetoothLinker {
                 return null;
             }
 
-            HashMap<String, HostStateListener> listenerHashMap = listeners;
-            for (Map.Entry<String, HostStateListener> entry : listenerHashMap.entrySet()) {
+            for (Map.Entry<String, HostStateListener> entry : listeners.entrySet()) {
                 connect.addEventListener(entry.getKey(), entry.getValue());
             }
 

@@ -49,8 +49,7 @@ public class BaseStage implements PrivateStage, TxScheduler.TxData {
     protected LorvevelPrivateController stageHost;
 
     public static int getPrePollCount() {
-        int ret = prePollCount;
-        return ret;
+        return prePollCount;
     }
 
     public BaseStage(LorvevelPrivateController host) {
