@@ -80,7 +80,7 @@ public class GeneralHost extends HostConnection {
             String action = intent.getAction();
 
             if (action.equals(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)) {
-                int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
+                int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
                 logger.d("GeneralHost", "mA2dpListener: ACTION_CONNECTION_STATE_CHANGED");
                 logger.d("GeneralHost", "state: " + state);
 

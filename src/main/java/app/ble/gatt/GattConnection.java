@@ -78,7 +78,7 @@ public class GattConnection extends Transport {
         // Starts at 0, the value of BluetoothProfile.STATE_DISCONNECTED. It survives across
         // connections because every connectGatt call reuses this callback object, so a disconnect
         // that arrives before any connect is dropped as a duplicate.
-        private int lastState = 0;
+        private int lastState = BluetoothProfile.STATE_DISCONNECTED;
 
         @Override
         public synchronized void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
