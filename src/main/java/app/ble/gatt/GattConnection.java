@@ -364,7 +364,7 @@ public class GattConnection extends Transport {
      * @param bin GATT Payload, including Bluetooth Device
      * @return 0 on success, 3001 if connectGatt returned null
      */
-    private int connectGatt(DeviceGattTransport bin) {
+    private int connectGatt(ConnectPayload bin) {
         // Stops any running scan first. autoConnect is false, so this is a direct attempt. 0 only
         // means the attempt started; the outcome arrives in onConnectionStateChange.
         logger.d("LorvevelGATT", "Trying to connect gatt: " + bin.getDevice().getAddress());
@@ -455,7 +455,7 @@ public class GattConnection extends Transport {
      *
      * @param cpp Gatt connection priority payload
      */
-    private boolean executeSetConnectionPriority(GattStateTransport cpp) {
+    private boolean executeSetConnectionPriority(ConnectionPriorityPayload cpp) {
         logger.d("LorvevelGATT", "doSetConnectionPriority()");
         if (!isConnected()) {
             logger.e("LorvevelGATT", "GATT is not connected");
@@ -464,7 +464,7 @@ public class GattConnection extends Transport {
             // requestConnectionPriority exists from API 21 (LOLLIPOP). true only means the call
             // was made; its return value is not checked.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                gatt.requestConnectionPriority(cpp.getState());
+                gatt.requestConnectionPriority(cpp.getPriority());
                 return true;
             } else {
                 logger.e("LorvevelGATT", "requestMtu is only supported after the Android version-LOLLIPOP");

@@ -42,7 +42,7 @@ class GattRequest<T> {
 
     public static GattRequest connectRequest(BluetoothDevice device) {
         // Connect requests carry no gatt; the device travels in the payload instead.
-        return device == null ? null : new GattRequest(RequestType.CONNECT, null, new DeviceGattTransport(device));
+        return device == null ? null : new GattRequest(RequestType.CONNECT, null, new ConnectPayload(device));
     }
 
     public static GattRequest disconnectRequest(BluetoothGatt gatt) {
@@ -50,7 +50,7 @@ class GattRequest<T> {
     }
 
     public static GattRequest connectionPriorityRequest(BluetoothGatt gatt, int connectionPriority) {
-        return new GattRequest(RequestType.SET_CONNECTION_PRIORITY, gatt, new GattStateTransport(gatt, connectionPriority));
+        return new GattRequest(RequestType.SET_CONNECTION_PRIORITY, gatt, new ConnectionPriorityPayload(gatt, connectionPriority));
     }
 
     public static GattRequest mtuRequest(BluetoothGatt gatt, int mtu) {
@@ -75,12 +75,12 @@ class GattRequest<T> {
      * Payload getters cast without checking, so calling one that doesn't match the request type
      * throws ClassCastException.
      */
-    public DeviceGattTransport getConnectPayload() {
-        return (DeviceGattTransport) payload;
+    public ConnectPayload getConnectPayload() {
+        return (ConnectPayload) payload;
     }
 
-    public GattStateTransport getConnectionPriorityPayload() {
-        return (GattStateTransport) payload;
+    public ConnectionPriorityPayload getConnectionPriorityPayload() {
+        return (ConnectionPriorityPayload) payload;
     }
 
     public BluetoothGatt getGatt() {

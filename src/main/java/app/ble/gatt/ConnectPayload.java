@@ -5,9 +5,9 @@ import android.bluetooth.BluetoothDevice;
 /**
  * Request payload that carries the BluetoothDevice given at construction.
  */
-class DeviceGattTransport extends RequestPayload {
+class ConnectPayload extends RequestPayload {
     private BluetoothDevice device;
-    public DeviceGattTransport(BluetoothDevice device) {
+    public ConnectPayload(BluetoothDevice device) {
         this.device = device;
     }
     public BluetoothDevice getDevice() {
