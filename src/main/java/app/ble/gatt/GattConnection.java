@@ -96,13 +96,13 @@ public class GattConnection extends Transport {
             }
             lastState = newState;
 
-            // connected is cleared before closeGatt2, so listener calls made during the state
-            // dispatch fail the isConnected checks. closeGatt2 drops every queued request and
+            // connected is cleared before closeGatt, so listener calls made during the state
+            // dispatch fail the isConnected checks. closeGatt drops every queued request and
             // nulls the gatt field, so listeners receive the callback's own gatt argument.
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 logger.d("LorvevelGATT", "new State is STATE_DISCONNECTED");
                 connected = false;
-                closeGatt2();
+                closeGatt();
                 eventDispatcher.dispatchDisconnected(gatt);
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                 logger.d("LorvevelGATT", "new State is STATE_CONNECTED");
@@ -126,7 +126,7 @@ public class GattConnection extends Transport {
                     if (currentRequest != null) {
                         eventDispatcher.dispatchError(gatt, currentRequest.getType().toString(), status);
                     }
-                    closeGatt2();
+                    closeGatt();
                     if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         eventDispatcher.dispatchDisconnected(gatt);
                     }
@@ -151,7 +151,7 @@ public class GattConnection extends Transport {
                     if (currentRequest != null) {
                         eventDispatcher.dispatchError(gatt, currentRequest.getType().toString(), status);
                     }
-                    closeGatt2();
+                    closeGatt();
                 }
                 return;
             }
@@ -183,7 +183,7 @@ public class GattConnection extends Transport {
                     if (currentRequest != null) {
                         eventDispatcher.dispatchError(gatt, currentRequest.getType().toString(), status);
                     }
-                    closeGatt2();
+                    closeGatt();
                 }
                 return;
             }
@@ -213,7 +213,7 @@ public class GattConnection extends Transport {
                     if (currentRequest != null) {
                         eventDispatcher.dispatchError(gatt, currentRequest.getType().toString(), status);
                     }
-                    closeGatt2();
+                    closeGatt();
                 }
                 return;
             }
@@ -242,7 +242,7 @@ public class GattConnection extends Transport {
                     if (currentRequest != null) {
                         eventDispatcher.dispatchError(gatt, currentRequest.getType().toString(), status);
                     }
-                    closeGatt2();
+                    closeGatt();
                 }
                 return;
             }
@@ -294,7 +294,7 @@ public class GattConnection extends Transport {
                     if (currentRequest != null) {
                         eventDispatcher.dispatchError(gatt, currentRequest.getType().toString(), status);
                     }
-                    closeGatt2();
+                    closeGatt();
                 }
             }
         }
@@ -332,7 +332,7 @@ public class GattConnection extends Transport {
     /**
      * Close GATT connection, and clear all queued requests
      */
-    private void closeGatt2() {
+    private void closeGatt() {
         logger.d("LorvevelGATT", "closeGatt()");
 
         synchronized (lock) {
@@ -664,7 +664,7 @@ public class GattConnection extends Transport {
             eventDispatcher.dispatchDisconnected(gatt);
 
             // Close the gatt
-            closeGatt2();
+            closeGatt();
         }
         return result;
     }
@@ -719,7 +719,7 @@ public class GattConnection extends Transport {
             }
 
             // Out of tries: the timeout is cancelled, but currentRequest stays set until the
-            // caller's closeGatt2 clears it.
+            // caller's closeGatt clears it.
             if (requestTimer != null) {
                 requestTimer.cancel();
                 requestTimer = null;
@@ -824,7 +824,7 @@ public class GattConnection extends Transport {
                 return 3003;
             }
 
-            closeGatt2();
+            closeGatt();
         }
 
         // The config name is used as the device's MAC address.
