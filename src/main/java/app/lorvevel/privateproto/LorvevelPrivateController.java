@@ -428,12 +428,12 @@ public class LorvevelPrivateController {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String s1 = NativeAnc.a().checkLorvevelChip(NativeAnc.a(), chipId, flashDataA, flashDataB, registerData,
+                        String result = NativeAnc.a().checkLorvevelChip(NativeAnc.a(), chipId, flashDataA, flashDataB, registerData,
                                 sha256Addr, sha256Len, digestA, Sha256Digest.sha256(NativeAnc.a().getLorvevelCodeData(NativeAnc.a(), chipId, flashDataA, sha256Addr, sha256Len, digestA)), digestB,
                                 Sha256Digest.sha256(NativeAnc.a().getLorvevelCodeData(NativeAnc.a(), chipId, flashDataB, sha256Addr, sha256Len, digestB)), ancSettingData, filterCoefA, filterCoefB);
-                        logger.d("LorvevelPrivateMgr", s1);
-                        chipResult = s1;
-                        listenerMgr.notifyCheckResult(s1);
+                        logger.d("LorvevelPrivateMgr", result);
+                        chipResult = result;
+                        listenerMgr.notifyCheckResult(result);
                     }
                 }).start();
             }
@@ -493,11 +493,11 @@ public class LorvevelPrivateController {
                         return;
                     } else {
                         clearStageQueue();
-                        boolean b = currentStage.isStopWhenFail();
+                        boolean stopWhenFail = currentStage.isStopWhenFail();
                         currentStage = null;
                         hostConnection.unlockScheduler("LorvevelPrivate"); // 释放连接
 
-                        if (!b && !stopOnFail) { //not stop when fail
+                        if (!stopWhenFail && !stopOnFail) { //not stop when fail
                             logger.d("LorvevelPrivateMgr", "gLorvevelPrivateListenerMgr.onResponseTimeout()");
                             listenerMgr.notifyResponseTimeout();
                         } else {
