@@ -529,7 +529,7 @@ public class ConnectionStateMachine extends StateMachineBase {
                         int ret = transport.connect(device);
                         logger.d(TAG, "ret = " + ret);
                         if (ret != 0) {
-                            if (ret != 0 && retryCount <= maxRetries) {
+                            if (retryCount <= maxRetries) {
                                 logger.d(TAG, "retry connect");
                                 retryCount++;
                                 // Blocks the machine thread for 500 ms, so nothing else is
