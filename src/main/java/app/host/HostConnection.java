@@ -97,17 +97,15 @@ public abstract class HostConnection {
      * over. A format not implemented yet (H5, Ascii) keeps the parser there is.
      */
     public void setParserType(AbstractTransport.FrameFormat type) {
-        AbstractTransport temp = null;
-
         switch (type) {
             case Bypass:
-                temp = new ChunkedTransport();
+                parser = new ChunkedTransport();
                 break;
             case Nmea:
-                temp = new DelimitedTransport();
+                parser = new DelimitedTransport();
                 break;
             case H4:
-                temp = new H4Transport();
+                parser = new H4Transport();
                 break;
             case H5:
             case Ascii:
@@ -116,8 +114,6 @@ public abstract class HostConnection {
             default:
                 return;
         }
-
-        parser = temp;
     }
 
     public void clearDataListeners() {
@@ -188,11 +184,9 @@ public abstract class HostConnection {
     }
 
     public int rxQueueSize() {
-        int result;
         synchronized (rxQueue) {
-            result = rxQueue.size();
+            return rxQueue.size();
         }
-        return result;
     }
 
     public abstract boolean openBus();

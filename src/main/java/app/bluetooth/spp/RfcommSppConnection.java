@@ -442,8 +442,6 @@ public class RfcommSppConnection extends Transport {
      */
     @Override
     public synchronized int connect(ConnectionConfig device) {
-        int connectResult;
-
         logger.d("LorvevelSPP", "open: " + (device == null ? null : device.getName()));
 
         if (device == null) {
@@ -470,8 +468,7 @@ public class RfcommSppConnection extends Transport {
             return 2002;
         }
 
-        connectResult = connectSocket(_device);
-        return connectResult;
+        return connectSocket(_device);
     }
 
     /**
