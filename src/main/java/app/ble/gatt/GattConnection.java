@@ -730,16 +730,16 @@ public class GattConnection extends Transport {
         }
     }
 
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+    }
+
     /**
      * Register an event listener.
      *
      * @param eventName The event name
      * @param listener  A listener that will be called when given event happens
      */
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
-    }
-
     public void addListener(String eventName, GattEventListener listener) {
         eventDispatcher.addListener(eventName, listener);
     }
