@@ -37,7 +37,7 @@ public class CpuFilterQuery extends BaseStage {
             byte value = payload[8];
             byte cpu_rec_log_byte = (byte)((value&0x10)>>4);
             byte cpu_filter_byte = (byte)(value&0x3);;
-            listener.broadcastHeader(cpu_id,cpu_rec_log_byte,cpu_filter_byte);
+            listener.broadcastCpuFilter(cpu_id,cpu_rec_log_byte,cpu_filter_byte);
         } else {
             command.setStatus(PacketStatus.Error);
         }

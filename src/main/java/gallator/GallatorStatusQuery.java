@@ -62,7 +62,7 @@ public class GallatorStatusQuery extends BaseStage {
             if(gallaTorEnable){
                 enable = 0x01;
             }
-            listener.broadcastByte(enable);
+            listener.broadcastMiniDumpStatus(enable);
         } else {
             listener.onStageError(tag,"status error: "+status);
             command.setStatus(PacketStatus.Error);

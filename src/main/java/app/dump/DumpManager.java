@@ -163,7 +163,7 @@ public class DumpManager {
      */
     private LogListener dumpChain = new LogListener() {
         @Override
-        public void onRange(int start, int end, DumpType type) {
+        public void onDumpRegionInfo(int start, int end, DumpType type) {
             if (type == dumpType && end > start) {
                 startParser(DUMP_PAGE_ID, new LogDumpParser(), dumpDeviceName, dumpFileName);
                 queue(new DumpLogAddressStage(DumpManager.this, type, start));
@@ -171,21 +171,21 @@ public class DumpManager {
         }
 
         @Override
-        public void onPacketResult(int start, int end, DumpType type, int address) {
+        public void onDumpLogAddress(int start, int end, DumpType type, int address) {
             dumpEnd = end;
         }
 
         @Override public void onStatus(String status) {}
-        @Override public void onHeader(byte b1, byte b2, byte b3) {}
-        @Override public void onEvent(byte b) {}
-        @Override public void onKeyValue(String key, String value) {}
+        @Override public void onCpuFilter(byte cpuId, byte recordLog, byte level) {}
+        @Override public void onOfflineLogStatus(byte enabled) {}
+        @Override public void onStageError(String stageName, String error) {}
         @Override public void OnRespSuccess(String rsp) {}
         @Override public void onMessage(String status) {}
         @Override public void onLogLine(String s) {}
         @Override public void onReset() {}
-        @Override public void onBytes(byte[] value, boolean crcPassed) {}
+        @Override public void onModuleLogInfo(byte[] records, boolean enabled) {}
         @Override public void onStopped(String status) {}
-        @Override public void onByte(byte b) {}
+        @Override public void onMiniDumpStatus(byte enabled) {}
     };
 
     public DumpManager(Context context, HostConnection hostConnection) {

@@ -87,25 +87,25 @@ public class LogDispatcher {
             }
         }
     }
-    public void broadcastHeader(byte b1,byte b2,byte b3){
+    public void broadcastCpuFilter(byte b1,byte b2,byte b3){
         for(LogListener listener:listeners.values()){
             if(listener!=null) {
-                listener.onHeader(b1,b2,b3);
+                listener.onCpuFilter(b1,b2,b3);
             }
         }
     }
 
-    public void broadcastByte(byte b1){
+    public void broadcastMiniDumpStatus(byte b1){
         for(LogListener listener:listeners.values()){
             if(listener!=null) {
-                listener.onByte(b1);
+                listener.onMiniDumpStatus(b1);
             }
         }
     }
-    public void onModuleLogInfo(byte[] data,boolean crcPassed){
+    public void onModuleLogInfo(byte[] data,boolean enabled){
         for(LogListener listener:listeners.values()){
             if(listener!=null) {
-                listener.onBytes(data, crcPassed);
+                listener.onModuleLogInfo(data, enabled);
             }
         }
     }
@@ -113,21 +113,21 @@ public class LogDispatcher {
     public void onDumpRegionInfo(int start,int end,DumpType type){
         for(LogListener listener:listeners.values()){
             if(listener!=null) {
-                listener.onRange(start,end,type);
+                listener.onDumpRegionInfo(start,end,type);
             }
         }
     }
     public void onOfflineLogStatus(byte b){
         for(LogListener listener:listeners.values()){
             if(listener!=null) {
-                listener.onEvent(b);
+                listener.onOfflineLogStatus(b);
             }
         }
     }
     public void onStageError(String key,String value){
         for(LogListener listener:listeners.values()){
             if(listener!=null) {
-                listener.onKeyValue(key,value);
+                listener.onStageError(key,value);
             }
         }
     }
@@ -140,10 +140,10 @@ public class LogDispatcher {
         }
     }
 
-    public void onDumpLogAddress(int pktsize, int crc, DumpType type, int result) {
+    public void onDumpLogAddress(int start, int end, DumpType type, int address) {
         for(LogListener listener:listeners.values()){
             if(listener!=null) {
-                listener.onPacketResult(pktsize, crc,type,result);
+                listener.onDumpLogAddress(start, end,type,address);
             }
         }
     }

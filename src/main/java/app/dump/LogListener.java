@@ -8,23 +8,23 @@ import app.dump.stage.DumpType;
  */
 public interface LogListener {
     void onStatus(String status);
-    void onHeader(byte b1,byte b2,byte b3);
-    void onRange(int start,int end, DumpType type);
-    void onEvent(byte b);
-    void onKeyValue(String key,String value);
+    void onCpuFilter(byte cpuId,byte recordLog,byte level);
+    void onDumpRegionInfo(int start,int end, DumpType type);
+    void onOfflineLogStatus(byte enabled);
+    void onStageError(String stageName,String error);
     void OnRespSuccess(String rsp);
 
     void onMessage(String status);
 
-    void onPacketResult(int pktsize, int crc, DumpType type, int status);
+    void onDumpLogAddress(int start, int end, DumpType type, int address);
 
     void onLogLine(String s);
 
     void onReset();
 
-    void onBytes(byte[] value, boolean crcPassed);
+    void onModuleLogInfo(byte[] records, boolean enabled);
 
     void onStopped(String status);
 
-    void onByte(byte b);
+    void onMiniDumpStatus(byte enabled);
 }

@@ -106,7 +106,7 @@ public class DumpManagerTest {
                 dump.queueMiniDump(ab1562, enable);
                 await("OnRespSuccess GallatorStatusSet");
                 dump.queueMiniDumpStatus(ab1562);
-                assertEquals("onByte " + enable, await("onByte"));
+                assertEquals("onMiniDumpStatus " + enable, await("onMiniDumpStatus"));
             }
         }
     }
@@ -123,12 +123,12 @@ public class DumpManagerTest {
         dump.queueOfflineLog((byte) 1);
         await("OnRespSuccess SetOfflineLogStatusStage");
         dump.queueOfflineLogStatus();
-        assertEquals("onEvent 1", await("onEvent"));
+        assertEquals("onOfflineLogStatus 1", await("onOfflineLogStatus"));
         assertArrayEquals(new byte[]{0x21, 0}, earbud.bud(0).nv.get(DumpDevice.NV_OFFLINE_LOG));
         dump.queueOfflineLog((byte) 0);
         await("OnRespSuccess SetOfflineLogStatusStage");
         dump.queueOfflineLogStatus();
-        assertEquals("onEvent 0", await("onEvent"));
+        assertEquals("onOfflineLogStatus 0", await("onOfflineLogStatus"));
     }
 
     @Test
@@ -154,8 +154,8 @@ public class DumpManagerTest {
         await("OnRespSuccess SetModuleLogStage");
         dump.queueModuleLogInfo();
         // per module: id, state (0 on), level, tag in 8 bytes
-        assertEquals("onBytes [0, 0, 0, 83, 89, 83, 0, 0, 0, 0, 0, 1, 1, 2, 66, 84, 0, 0, 0, 0, 0, 0,"
-                + " 2, 0, 0, 65, 85, 68, 73, 79, 0, 0, 0] true", await("onBytes"));
+        assertEquals("onModuleLogInfo [0, 0, 0, 83, 89, 83, 0, 0, 0, 0, 0, 1, 1, 2, 66, 84, 0, 0, 0, 0, 0, 0,"
+                + " 2, 0, 0, 65, 85, 68, 73, 79, 0, 0, 0] true", await("onModuleLogInfo"));
     }
 
     @Test
@@ -175,7 +175,7 @@ public class DumpManagerTest {
         dump.queueSaveCpuFilter();
         dump.queueReset();
         dump.queueCpuFilter((byte) 1);
-        assertEquals("onHeader 1 1 2", await("onHeader"));
+        assertEquals("onCpuFilter 1 1 2", await("onCpuFilter"));
     }
 
     @Test

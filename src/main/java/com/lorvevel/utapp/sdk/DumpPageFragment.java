@@ -105,20 +105,20 @@ public abstract class DumpPageFragment extends BaseFragment implements LogListen
     * A stage's error.
     */
    @Override
-   public void onKeyValue(String stageName, String error)
+   public void onStageError(String stageName, String error)
    {
       show(stageName + ": " + error);
    }
 
    @Override public void onStatus(String status) {}
-   @Override public void onHeader(byte b1, byte b2, byte b3) {}
-   @Override public void onRange(int start, int end, DumpType type) {}
-   @Override public void onEvent(byte b) {}
+   @Override public void onCpuFilter(byte cpuId, byte recordLog, byte level) {}
+   @Override public void onDumpRegionInfo(int start, int end, DumpType type) {}
+   @Override public void onOfflineLogStatus(byte enabled) {}
    @Override public void OnRespSuccess(String rsp) {}
    @Override public void onMessage(String status) {}
-   @Override public void onPacketResult(int pktsize, int crc, DumpType type, int status) {}
+   @Override public void onDumpLogAddress(int start, int end, DumpType type, int address) {}
    @Override public void onLogLine(String s) {}
    @Override public void onReset() {}
-   @Override public void onBytes(byte[] value, boolean crcPassed) {}
-   @Override public void onByte(byte b) {}
+   @Override public void onModuleLogInfo(byte[] records, boolean enabled) {}
+   @Override public void onMiniDumpStatus(byte enabled) {}
 }

@@ -41,7 +41,7 @@ public class GallatorFragment extends DumpPageFragment
    }
 
    @Override
-   public void onByte(byte enable)
+   public void onMiniDumpStatus(byte enable)
    {
       show("\u5f02\u5e38\u65e5\u5fd7: " + (enable == 1 ? "\u5f00\u542f" : "\u5173\u95ed"));
    }
@@ -56,7 +56,7 @@ public class GallatorFragment extends DumpPageFragment
     * The region of the exception log: an empty one ends the retrieval with nothing saved.
     */
    @Override
-   public void onRange(int start, int end, DumpType type)
+   public void onDumpRegionInfo(int start, int end, DumpType type)
    {
       if (end <= start) {
          show("\u65e0\u5f02\u5e38\u65e5\u5fd7");

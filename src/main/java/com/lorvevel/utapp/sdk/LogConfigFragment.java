@@ -47,13 +47,13 @@ public class LogConfigFragment extends DumpPageFragment
    }
 
    @Override
-   public void onEvent(byte enable)
+   public void onOfflineLogStatus(byte enable)
    {
       show("\u79bb\u7ebf\u65e5\u5fd7: " + (enable == 1 ? "\u5f00\u542f" : "\u5173\u95ed"));
    }
 
    @Override
-   public void onHeader(byte cpu, byte record, byte filterLevel)
+   public void onCpuFilter(byte cpu, byte record, byte filterLevel)
    {
       show("CPU " + cpu + ": \u8bb0\u5f55\u65e5\u5fd7 " + record + ", \u7b49\u7ea7 " + filterLevel);
    }

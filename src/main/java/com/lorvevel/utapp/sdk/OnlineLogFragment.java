@@ -59,7 +59,7 @@ public class OnlineLogFragment extends DumpPageFragment
     * The modules, 11 bytes each: id, state (0 on, 1 off), level (0..3), tag (8 bytes, NUL-padded).
     */
    @Override
-   public void onBytes(byte[] records, boolean enabled)
+   public void onModuleLogInfo(byte[] records, boolean enabled)
    {
       activity.runOnUiThread(() -> {
          modules.removeAllViews();
