@@ -19,7 +19,7 @@ public class ResetStage extends BaseStage {
 
     @Override
     public void send() {
-        Command command = new Command(raceType, 7173);
+        Command command = new Command(raceType, raceId);
         PacketQueue.offer(command);
         commandMap.put(tag, command);
     }

@@ -20,7 +20,7 @@ public class ResetWithArgsStage extends BaseStage {
     @Override
     public void send() {
         final byte[] payload = new byte[]{0x19, 0x00};
-        Command command = new Command(raceType, 4353, payload);
+        Command command = new Command(raceType, raceId, payload);
         PacketQueue.offer(command);
         commandMap.put(tag, command);
     }

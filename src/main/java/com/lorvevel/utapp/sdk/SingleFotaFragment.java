@@ -1,5 +1,6 @@
 package com.lorvevel.utapp.sdk;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -265,9 +266,9 @@ public class SingleFotaFragment extends BaseFragment {
 
         logger.d(logTag, "onActivityResult: requestCode= " + requestCode + ", resultCode= " + resultCode);
 
-        // -1 is Activity.RESULT_OK. A cancelled picker or a missing result is reported as a file
+        // A cancelled picker or a missing result is reported as a file
         // error.
-        if (resultCode != -1 || resultIntent == null) {
+        if (resultCode != Activity.RESULT_OK || resultIntent == null) {
             showFileError();
             return;
         }

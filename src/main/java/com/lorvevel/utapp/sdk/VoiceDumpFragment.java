@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.device.control.DeviceControlManager;
+import app.dump.DumpManager;
 
 import com.biaoho.utapp.sdp.R;
 import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
@@ -19,13 +20,6 @@ import com.lorvevel.sdk.api.utils.LorvevelStatusCode;
  */
 public class VoiceDumpFragment extends DumpPageFragment
 {
-   /**
-    * The tree holds no command that starts or stops the earbud's voice dump stream, so this page
-    * sends one of its choosing through the custom command call: 0x5A with the id of the stream's
-    * frames, 0x0F11, and [1 start or 0 stop][reference channel: 3 reference mic, 5 echo
-    * reference], answered by 0x5B.
-    */
-   private static final int VOICE_DUMP_ID = 0x0F11;
    protected View view;
    /**
     * Where the dump just stopped went, shown again under the answer to the stop command.
@@ -59,9 +53,16 @@ public class VoiceDumpFragment extends DumpPageFragment
       return 3;
    }
 
+   /**
+    * The tree holds no command that starts or stops the earbud's voice dump stream, so this page
+    * sends one of its choosing through the custom command call: 0x5A with the id of the stream's
+    * frames, 0x0F11, and [1 start or 0 stop][reference channel: 3 reference mic, 5 echo
+    * reference], answered by 0x5B.
+    */
    private void send(int start)
    {
-      byte[] frame = {0x05, 0x5A, 4, 0, (byte) VOICE_DUMP_ID, VOICE_DUMP_ID >> 8, (byte) start, referenceFormat()};
+      byte[] frame = {0x05, 0x5A, 4, 0, (byte) DumpManager.VOICE_DUMP_ID, DumpManager.VOICE_DUMP_ID >> 8, (byte) start,
+              referenceFormat()};
       DeviceControlManager.getInstance().getDeviceControl().sendCustomCommand(new LorvevelCmdSettings(frame, (byte) 0x5B), reply);
    }
 
