@@ -36,7 +36,7 @@ public class CpuFilterQuery extends BaseStage {
             byte cpu_id = payload[7];
             byte value = payload[8];
             byte cpu_rec_log_byte = (byte)((value&0x10)>>4);
-            byte cpu_filter_byte = (byte)(value&0x3);;
+            byte cpu_filter_byte = (byte)(value&0x3);
             listener.broadcastCpuFilter(cpu_id,cpu_rec_log_byte,cpu_filter_byte);
         } else {
             command.setStatus(PacketStatus.Error);

@@ -24,8 +24,7 @@ public class SetCpuFilter extends BaseStage {
     @Override
     public void send() {
         byte[] Param = new byte[2];
-        byte hiBits = (byte) highNibble;
-        byte value = (byte) (hiBits << 4 | lowBits);
+        byte value = (byte) (highNibble << 4 | lowBits);
         Param[0] = this.filterId;
         Param[1] = value;
         Command command = new Command((byte) 0x5a, raceId, Param);

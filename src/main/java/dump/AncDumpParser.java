@@ -73,10 +73,10 @@ public class AncDumpParser extends AbstractLogParser {
 
     @Override
     public boolean feed( byte[] array ) {
-        int voice_dump_seq_number = (int) (array[7] & 0xFF);
+        int voice_dump_seq_number = array[7] & 0xFF;
         byte voice_dump_ch_number = array[8];
         byte[] voice_dump_ch_pcm_length = {array[9], array[10], array[11], array[12]};
-        int voice_dump_sample_format = (int) (array[13] & 0xFF);
+        int voice_dump_sample_format = array[13] & 0xFF;
 
         if ( mainMicFile == null ) {
             mainMicFile = new File( dumpDir, filePrefix + "_MainMic_" + timestamp + ".pcm");

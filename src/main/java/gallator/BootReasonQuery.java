@@ -41,7 +41,7 @@ public class BootReasonQuery extends BaseStage {
             System.arraycopy(payload, 7, reasonBuf, 0, reasonBuf.length);
             int reason = HexUtils.bytesToIntLE(reasonBuf);
             listener.broadcastStatus(tag);
-            listener.broadcastLogLine(""+Integer.toString(reason));
+            listener.broadcastLogLine(Integer.toString(reason));
 
         } else {
             command.setStatus(PacketStatus.Error);

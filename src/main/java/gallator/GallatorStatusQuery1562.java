@@ -13,7 +13,7 @@ import app.core.link.host.packet.PacketStatus;
  */
 public class GallatorStatusQuery1562 extends BaseStage {
     String tag = "StageQueryMinidumpStatus1562";
-    private int nvId = (int)0xF061;
+    private int nvId = 0xF061;
     private DumpManager device;
 
     public GallatorStatusQuery1562(DumpManager device){

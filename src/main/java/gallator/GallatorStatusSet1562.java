@@ -10,7 +10,7 @@ import app.core.link.host.packet.PacketStatus;
 
 public class GallatorStatusSet1562 extends BaseStage {
     String tag = "StageSetMinidumpStatus1562";
-    protected int nvId = (int)0xF061;
+    protected int nvId = 0xF061;
     private DumpManager device;
     private byte enable;
 

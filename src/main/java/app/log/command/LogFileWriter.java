@@ -164,7 +164,6 @@ public class LogFileWriter extends AbstractLogParser {
         }
         realData = new byte[realDataLength];
         System.arraycopy(data, headerLength, realData, 0, realData.length);
-        byte[] finalRealData = realData;
-        enqueueString(HexUtils.toPrintableString(finalRealData));
+        enqueueString(HexUtils.toPrintableString(realData));
     }
 }

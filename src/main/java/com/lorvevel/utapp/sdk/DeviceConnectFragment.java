@@ -173,7 +173,7 @@ public class DeviceConnectFragment extends BaseFragment
                LorvevelDevice device = new LorvevelDevice();
                device.setApiStrategy(new DeviceConnectStrategy());
                device.setTargetAddr(targetAddress);
-               device.setDeviceName(targetName);;
+               device.setDeviceName(targetName);
 
                //  Bluetooth Connection
                if (connectionProtocol == ConnectionProtocol.PROTOCOL_BLE) {
@@ -773,12 +773,12 @@ public class DeviceConnectFragment extends BaseFragment
                  if (which == DialogInterface.BUTTON_POSITIVE) {
                     final AlertDialog d = (AlertDialog) dialog;
                     final Spinner uuidNameSpinner =
-                            (Spinner) d.findViewById(R.id.spinner_uuid_name);
+                            d.findViewById(R.id.spinner_uuid_name);
                     final EditText uuidName =
-                            (EditText) d.findViewById(
+                            d.findViewById(
                                     R.id.editText_uuid_name);
                     final EditText uuid =
-                            (EditText) d.findViewById(R.id.editText_uuid);
+                            d.findViewById(R.id.editText_uuid);
                     // Position 0 means a new entry. A duplicate name (ignoring case) is reported
                     // before an empty name, and the UUID check is reached only when the name is
                     // usable.
@@ -849,7 +849,7 @@ public class DeviceConnectFragment extends BaseFragment
                  } else {
                     final AlertDialog d = (AlertDialog) dialog;
                     final Spinner uuidNameSpinner =
-                            (Spinner) d.findViewById(R.id.spinner_uuid_name);
+                            d.findViewById(R.id.spinner_uuid_name);
                     // Deletion is refused at position 0 and for two fixed names. Each refusal
                     // reopens the dialog with a message.
                     String uuidName = uuidNameSpinner.getSelectedItem().toString();
@@ -930,8 +930,7 @@ public class DeviceConnectFragment extends BaseFragment
       // After stripping dashes, 32 hex digits must remain, so both the 32-character form and the
       // 36-character dashed form pass, and UUID.fromString in getUuid accepts the entry.
       s = s.replace("-", "");
-      boolean isOkay = s.matches("[0-9a-fA-F]{32}");
-      return isOkay;
+      return s.matches("[0-9a-fA-F]{32}");
    }
    /**
     * Applies dash to given UUID string to show proper format.

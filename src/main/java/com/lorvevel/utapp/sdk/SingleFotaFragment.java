@@ -224,7 +224,7 @@ public class SingleFotaFragment extends BaseFragment {
             public void onFilesSelected(String[] files) {
 
                 if (files != null && files.length > 0) {
-                    fwBinPath = files[0].toString();
+                    fwBinPath = files[0];
                     fwPathEdit.setText(fwBinPath);
                     // Start needs both a file path and a non-empty version text, which is only set
                     // after a successful DFU request.
@@ -250,7 +250,7 @@ public class SingleFotaFragment extends BaseFragment {
             public void onFilesSelected(String[] files) {
 
                 if (files != null && files.length > 0) {
-                    rofsBinPath = files[0].toString();
+                    rofsBinPath = files[0];
                     rofsPathEdit.setText(rofsBinPath);
                     if (fwVersionText.getText().toString().length() > 0) {
                         logger.d(logTag, "enable mBtn_Start");
@@ -490,7 +490,7 @@ public class SingleFotaFragment extends BaseFragment {
             }
         });
 
-        batteryThresholdEdit = (EditText) rootView.findViewById(com.biaoho.utapp.sdp.R.id.editBatteryThrdLevel);
+        batteryThresholdEdit = rootView.findViewById(com.biaoho.utapp.sdp.R.id.editBatteryThrdLevel);
 
         // Only AB1568 lists the third mode, Adaptive. The index of each name must match the switch
         // in startFotaThread.
@@ -501,7 +501,7 @@ public class SingleFotaFragment extends BaseFragment {
             modeNames = new String[]{"Active", "Background"};
         }
 
-        fotaModeSpinner = (Spinner) rootView.findViewById(com.biaoho.utapp.sdp.R.id.spinner_fota_mode);
+        fotaModeSpinner = rootView.findViewById(com.biaoho.utapp.sdp.R.id.spinner_fota_mode);
         fotaModeSpinner.setAdapter(new ArrayAdapter(activity, com.biaoho.utapp.sdp.R.layout.spinner_item, modeNames));
         fotaModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
