@@ -584,17 +584,17 @@ public class DeviceConnectFragment extends BaseFragment
    @Override
    public void onUserModeChanged(BaseFragment.UserMode mode)
    {
-      int var;
+      int visibility;
       // Only engineer mode shows the BLE radio and the restore and custom command buttons. Other
       // modes use GONE, so the hidden views take no space.
       if (mode == BaseFragment.UserMode.EngineerMode) {
-         var = View.VISIBLE;
+         visibility = View.VISIBLE;
       } else {
-         var = View.GONE;
+         visibility = View.GONE;
       }
-      bleRadio.setVisibility(var);
-      restoreNvrButton.setVisibility(var);
-      customCmdButton.setVisibility(var);
+      bleRadio.setVisibility(visibility);
+      restoreNvrButton.setVisibility(visibility);
+      customCmdButton.setVisibility(visibility);
    }
    
    @Override
@@ -1101,8 +1101,8 @@ public class DeviceConnectFragment extends BaseFragment
    private void loadBondedDevices()
    {
       sppDeviceAdapter.clear();
-      BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-      Set<BluetoothDevice> pairedDevices = myDevice.getBondedDevices();
+      BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
+      Set<BluetoothDevice> pairedDevices = defaultAdapter.getBondedDevices();
       if (pairedDevices.isEmpty()) {
          Log.e(logTag, "\u62b1\u6b49\uff01\u627e\u4e0d\u5230\u53ef\u7528\u7684\u8bbe\u5907\u3002");
          sppDeviceAdapter.add("\u65e0\u53ef\u7528\u8bbe\u5907\u6216\u84dd" +
