@@ -49,11 +49,6 @@ public abstract class BaseFragment extends Fragment implements Connector.Connect
       activity = (MainActivity) context;
    }
 
-   protected Context G()
-   {
-      return activity;
-   }
-
    public String getTargetAddress()
    {
       return targetAddress;

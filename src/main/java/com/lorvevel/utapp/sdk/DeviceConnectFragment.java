@@ -419,7 +419,7 @@ public class DeviceConnectFragment extends BaseFragment
       super.onAttach(context);
       // The host must be MainActivity; the cast throws ClassCastException otherwise.
       activity = (MainActivity) context;
-      appName = G().getString(com.lorvevel.libcommon.R.string.app_name);
+      appName = activity.getString(com.lorvevel.libcommon.R.string.app_name);
    }
 
    // connection state callback
