@@ -526,7 +526,7 @@ public class SingleFotaFragment extends BaseFragment {
     private void startFotaThread(final String deviceMacAddress) {
         final int modePosition = fotaModeSpinner.getSelectedItemPosition();
 
-        final String batteryText = batteryThresholdEdit.getText().toString();
+        final String thresholdText = batteryThresholdEdit.getText().toString();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -554,8 +554,8 @@ public class SingleFotaFragment extends BaseFragment {
                     // such as "5a" throws NumberFormatException, which the catch below shows as an
                     // error. The value stored here is also used by the commit button. For example,
                     // entering 30 sends 30 both in the settings and to applyNewFirmware.
-                    if (batteryText != null && batteryText.length() > 0) {
-                        batteryThreshold = Integer.valueOf(batteryText);
+                    if (thresholdText != null && thresholdText.length() > 0) {
+                        batteryThreshold = Integer.valueOf(thresholdText);
                     }
 
                     FotaSettings settings = new FotaSettings(type, target,
