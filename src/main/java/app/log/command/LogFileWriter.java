@@ -49,8 +49,7 @@ public class LogFileWriter extends AbstractLogParser {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, logFileName);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, managerFolderPath);
-                OutputStream outputStream = resolver.openOutputStream(resolver.insert(MediaStore.Files.getContentUri("external"), values));
-                this.outputStream = outputStream;
+                this.outputStream = resolver.openOutputStream(resolver.insert(MediaStore.Files.getContentUri("external"), values));
             } else {
                 String managerFolderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + File.separator + "Acme" + File.separator + "Dump" + File.separator + logFolder + File.separator;
                 File file = new File(managerFolderPath);
