@@ -161,7 +161,7 @@ public class FotaManager {
                 // With an empty queue, a run that was in progress restarts from a state query in
                 // the mode last used.
                 if (FotaTask.sending || fotaRunning) {
-                    queryAfterConnected2();
+                    queryAfterConnected();
                 }
             }
         }
@@ -174,7 +174,7 @@ public class FotaManager {
         public void onHostDisconnected() {
             logger.d("Airoha1562FotaMgr", "onHostDisconnected");
 
-            cleanForStop2();
+            cleanForStop();
             if (FotaTask.sending) {
                 onDisconnected();
                 if (autoReconnect) {
@@ -285,7 +285,7 @@ public class FotaManager {
                             mCurrentStage.getRespStatus(), mCurrentStage.getErrorMessage());
                     // Reason 1 is used for a stage error, 2 for exhausted retries in
                     // RetryTimerTask, and 0 for the public cancel methods.
-                    sendCancelCmdByReason2((byte) 1);
+                    sendCancelCmdByReason((byte) 1);
                     return true;
                 }
 
@@ -395,7 +395,7 @@ public class FotaManager {
 
 
     /**
-     * Both listeners are registered under the key that destroy3() uses to remove them.
+     * Both listeners are registered under the key that destroy() uses to remove them.
      */
     public FotaManager(String address, BluetoothLinker manager) {
         this.address = address;
@@ -481,7 +481,7 @@ public class FotaManager {
     }
 
     public void querySingleAgentInfo() {
-        querySingleFotaInfo2(DeviceRole2.AGENT.getId());
+        querySingleFotaInfo(DeviceRole2.AGENT.getId());
     }
 
     /**
@@ -489,7 +489,7 @@ public class FotaManager {
      * cannot poll from a queue being cleared. mCurrentStage is left in place; callers stop it
      * themselves.
      */
-    protected void cleanForStop2() {
+    protected void cleanForStop() {
         logger.d("Airoha1562FotaMgr", "cleanForStop()");
         synchronized (packetLock) {
             stopDelayedCmdTimer();
@@ -501,15 +501,15 @@ public class FotaManager {
     }
 
     /**
-     * Unlike sendCancelCmdByReason2, this queues the stops as stages, so each one waits for its
-     * response under the response timer, partner first. cleanForStop2 must run before the offers
+     * Unlike sendCancelCmdByReason, this queues the stops as stages, so each one waits for its
+     * response under the response timer, partner first. cleanForStop must run before the offers
      * because it empties mStagesQueue. startQueue then sets fotaRunning to true until the stops
      * finish.
      */
     public void cancelDualFotaWithReason(byte stopReason) {
 
         logger.d("Airoha1562FotaMgr", "cancelDualFota(): stopReason" + stopReason);
-        cleanForStop2();
+        cleanForStop();
         if (mCurrentStage != null) {
             mCurrentStage.stop();
         }
@@ -533,7 +533,7 @@ public class FotaManager {
 
     public void cancelSingleFotaWithReason(byte stopReason) {
         logger.d("Airoha1562FotaMgr", "cancelSingleFota(): stopReason" + stopReason);
-        cleanForStop2();
+        cleanForStop();
         if (mCurrentStage != null) {
             mCurrentStage.stop();
         }
@@ -552,7 +552,7 @@ public class FotaManager {
         cancelSingleFotaWithReason((byte) 0);
     }
 
-    public void startDualFota2(String agentFilePath, String partnerFilePath, FotaConfig config) {
+    public void startDualFota(String agentFilePath, String partnerFilePath, FotaConfig config) {
         logger.d("Airoha1562FotaMgr", "startDualFota()");
         busy = false;
 
@@ -581,7 +581,7 @@ public class FotaManager {
     private void startRestoreDualFileSystem(String fileSystemFilePath, boolean isNeedToUpdate) {
         logger.d("Airoha1562FotaMgr", "startUpdateDualFileSystemPartition");
         logger.d("Airoha1562FotaMgr", "filePath: " + fileSystemFilePath);
-        setInputFile2(fileSystemFilePath, 2);
+        setInputFile(fileSystemFilePath, 2);
 
         clearStageQueue();
         queueAgentHeader();
@@ -597,7 +597,7 @@ public class FotaManager {
     }
 
     /**
-     * Headers need no file, but each setInputFile2 call must come before its queue call, because
+     * Headers need no file, but each setInputFile call must come before its queue call, because
      * building the stages opens the image stream. The partner header goes ahead of the agent's
      * here, the reverse of the file-system restore.
      */
@@ -610,10 +610,10 @@ public class FotaManager {
 
         queuePartnerHeader();
         queueAgentHeader();
-        setInputFile2(agentFilePath, 0);
+        setInputFile(agentFilePath, 0);
         queueAgentFotaStages(true);
 
-        setInputFile2(partnerFilePath, 1);
+        setInputFile(partnerFilePath, 1);
         queuePartnerFotaStages();
 
         byte[] data = {-1};
@@ -868,7 +868,7 @@ public class FotaManager {
     /**
      * Transfer settings are fixed here instead of coming from a config, and they are applied even
      * when the path is rejected. The count includes entries for a type that matches neither role,
-     * for which no size or data stage is queued. startSingleFota2 treats a count of 0 as failure.
+     * for which no size or data stage is queued. startSingleFota treats a count of 0 as failure.
      */
     public int startSingleNvrUpdate(String nvrBinFilePath, byte type) {
         logger.d("Airoha1562FotaMgr", "startUpdateSingleNvr");
@@ -921,7 +921,7 @@ public class FotaManager {
     private boolean startSingleFileSystemUpdate(String filePath, boolean isNeedToUpdate, byte target) {
         logger.d("Airoha1562FotaMgr", "startUpdateSingleFileSystemPartition()");
 
-        if (!setInputFile2(filePath, 2)) {
+        if (!setInputFile(filePath, 2)) {
             return false;
         }
 
@@ -955,9 +955,9 @@ public class FotaManager {
     private boolean startSingleFotaUpdate(String filePath, byte target) {
         logger.d("Airoha1562FotaMgr", "startUpdateSingleFotaPartition()");
 
-        // target also serves as setInputFile2's type, so any id other than 0, 1 or 2 fails before
+        // target also serves as setInputFile's type, so any id other than 0, 1 or 2 fails before
         // the queue is touched.
-        if (!setInputFile2(filePath, target)) {
+        if (!setInputFile(filePath, target)) {
             return false;
         }
 
@@ -985,7 +985,7 @@ public class FotaManager {
         return true;
     }
 
-    public boolean startSingleFota2(String filePath, FotaSettings2 config, byte chipType) {
+    public boolean startSingleFota(String filePath, FotaSettings2 config, byte chipType) {
         logger.d("Airoha1562FotaMgr", "startSingleFota()");
         busy = false;
 
@@ -1014,7 +1014,7 @@ public class FotaManager {
      * Clears needUpdateFileSystem before querying. A one-byte NVR write, size then data, comes
      * before the queries.
      */
-    public void querySingleFotaInfo2(byte type) {
+    public void querySingleFotaInfo(byte type) {
         logger.d("Airoha1562FotaMgr", "querySingleFotaInfo()");
         clearStageQueue();
         dualMode = false;
@@ -1054,7 +1054,7 @@ public class FotaManager {
         startQueue();
     }
 
-    public void queryDualFotaInfo2() {
+    public void queryDualFotaInfo() {
         logger.d("Airoha1562FotaMgr", "queryDualFotaInfo()");
         clearStageQueue();
         dualMode = true;
@@ -1088,7 +1088,7 @@ public class FotaManager {
         startQueue();
     }
 
-    public void destroy3() {
+    public void destroy() {
         logger.e("Airoha1562FotaMgr", "destroy()");
 
         if (hostLink != null) {
@@ -1137,10 +1137,10 @@ public class FotaManager {
     private Timer mTimerForDelayedCmd;
     private TimerTask mTimerTaskForDelayedCmd;
 
-    protected void queryAfterConnected2() {
+    protected void queryAfterConnected() {
         logger.d("Airoha1562FotaMgr", "queryAfterConnected()");
         if (dualMode) {
-            queryDualFotaInfo2();
+            queryDualFotaInfo();
         } else {
             querySingleAgentInfo();
         }
@@ -1251,7 +1251,7 @@ public class FotaManager {
     }
 
     // type: 0 = agent image, 1 = partner image, 2 = file system image
-    protected boolean setInputFile2(String imagePath, int type) {
+    protected boolean setInputFile(String imagePath, int type) {
         logger.d("Airoha1562FotaMgr", "setInputFile()");
         logger.d("Airoha1562FotaMgr", "filePath= " + imagePath);
         logger.d("Airoha1562FotaMgr", "type= " + type);
@@ -1354,7 +1354,7 @@ public class FotaManager {
     }
 
     /**
-     * Opens a new stream on agentFile on every call, so setInputFile2(path, 0) must run first. A
+     * Opens a new stream on agentFile on every call, so setInputFile(path, 0) must run first. A
      * missing file is reported as EXCEPTION and null is returned.
      */
     public InputStream openAgentStream() {
@@ -1422,7 +1422,7 @@ public class FotaManager {
     }
 
     /**
-     * Opens a new stream on partnerFile on every call, so setInputFile2(path, 1) must run first. A
+     * Opens a new stream on partnerFile on every call, so setInputFile(path, 1) must run first. A
      * missing file is reported as EXCEPTION and null is returned.
      */
     public InputStream openPartnerStream() {
@@ -1816,7 +1816,7 @@ public class FotaManager {
                 notifier.onCommandError(
                         mCurrentStage.getCommand(),
                         mCurrentStage.getRespStatus());
-                sendCancelCmdByReason2((byte) 2);
+                sendCancelCmdByReason((byte) 2);
                 fotaRunning = false;
             } else {
                 FotaTask.sentCmdCount = 0;
@@ -1831,7 +1831,7 @@ public class FotaManager {
      * retried. In dual mode the partner stop and NVR cancel go out before the agent's. With TWS
      * enabled the NVR cancels are left out, matching flows that never send an NVR start.
      */
-    private void sendCancelCmdByReason2(byte stopReason) {
+    private void sendCancelCmdByReason(byte stopReason) {
         logger.d("Airoha1562FotaMgr", "sendCancelCmdByReason(): stopReason" + stopReason);
 
         if (mCurrentStage != null) {
@@ -1841,7 +1841,7 @@ public class FotaManager {
         if (mStagesQueue != null) {
             mStagesQueue.clear();
         }
-        cleanForStop2();
+        cleanForStop();
         byte[] data = {-1};
         if (dualMode) {
             Stop cmd = new PartnerStop(this, data, stopReason);

@@ -44,7 +44,7 @@ public class FotaManager2 extends FotaManager {
     private String rightFilePath;
     public FotaManager2(String address, BluetoothLinker manager, ConnectionConfig connectionConfig) {
         super(address, manager);
-        // Registered under the same string as TAG; destroy3 releases the notifier's listeners.
+        // Registered under the same string as TAG; destroy releases the notifier's listeners.
         sendCustomCommand("AirohaFotaMgrEx1562", listener = new FotaListener() {
             @Override
             public void onAvailableSingleActionUpdated(FotaCommand action) {
@@ -437,11 +437,11 @@ public class FotaManager2 extends FotaManager {
                                 if (agentPath != null && partnerPath != null) {
                                     FotaTask.sending = false;
                                     // agentOnly decides which path is passed first to
-                                    // startDualFota2.
+                                    // startDualFota.
                                     if (agentOnly) {
-                                        startDualFota2(agentPath, partnerPath, dualFotaConfig);
+                                        startDualFota(agentPath, partnerPath, dualFotaConfig);
                                     } else {
-                                        startDualFota2(partnerPath, agentPath, dualFotaConfig);
+                                        startDualFota(partnerPath, agentPath, dualFotaConfig);
                                     }
                                 } else {
                                     logger.d(TAG, "Error: FilePath is null");
@@ -505,7 +505,7 @@ public class FotaManager2 extends FotaManager {
                             }
 
                             if (filePath != null) {
-                                startSingleFota2(filePath, singleFotaConfig, DeviceRole2.AGENT.getId());
+                                startSingleFota(filePath, singleFotaConfig, DeviceRole2.AGENT.getId());
                             }
                             else {
                                 logger.d(TAG, "FOTA file path is null!");
@@ -537,7 +537,7 @@ public class FotaManager2 extends FotaManager {
         this.fileSystemPath = fileSystemPath;
     }
 
-    public void start3(ConnectionConfig connectionConfig, int blockSize, boolean isAbPartition, boolean isTwsMode, boolean isAgentOnly) {
+    public void start(ConnectionConfig connectionConfig, int blockSize, boolean isAbPartition, boolean isTwsMode, boolean isAgentOnly) {
         // The block size passed as fixBlockSize is always 2048 here.
         startInternal(connectionConfig, blockSize, isAbPartition, isTwsMode, isAgentOnly, 2048);
     }
@@ -564,7 +564,7 @@ public class FotaManager2 extends FotaManager {
         busy = true;
         fotaRunning = true;
         if (FotaUtils.isConnected(this.address)) {
-            queryAfterConnected2();
+            queryAfterConnected();
         } else {
             HashMap<String, HostStateListener> mClientListenerSet = new HashMap<>();
             mClientListenerSet.put(TAG, this.hostStateListener);
@@ -619,11 +619,11 @@ public class FotaManager2 extends FotaManager {
     }
 
     @Override
-    public void destroy3() {
+    public void destroy() {
         logger.e(TAG, "destroy()");
         // The parent teardown removes the link listeners and releases the notifier's listeners,
         // this one included.
-        super.destroy3();
+        super.destroy();
     }
 
 }

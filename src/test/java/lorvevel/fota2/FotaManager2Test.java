@@ -44,7 +44,7 @@ public class FotaManager2Test extends FotaLink {
 
     @After
     public void tearDown() {
-        fota.destroy3();
+        fota.destroy();
         linker.releaseAllResources();
     }
 
@@ -76,7 +76,7 @@ public class FotaManager2Test extends FotaLink {
         await("onMessageReceived Completed");
         calls.clear();
 
-        fota.queryDualFotaInfo2();
+        fota.queryDualFotaInfo();
         assertEquals("onDualFotaInfoReceived 1.4.0 1.3.9 FF FF 02 11", await("onDualFotaInfoReceived"));
     }
 
@@ -85,7 +85,7 @@ public class FotaManager2Test extends FotaLink {
         byte[] image = image("2.0.0", 6000);
         fota.setFilePath(file("FotaPackage.bin", image), null);
         // background: the commit waits for the user
-        fota.start3(new SppConfig(ADDR), THRESHOLD, true, false, true);
+        fota.start(new SppConfig(ADDR), THRESHOLD, true, false, true);
         await("onTransferCompleted");
         FotaDevice device = earbud.bud(0).fota;
         assertEquals(0x0211, device.state);
@@ -102,7 +102,7 @@ public class FotaManager2Test extends FotaLink {
         System.arraycopy(image, 0, device.flash, FotaDevice.FOTA_ADDRESS, 0x1000);
         Arrays.fill(device.flash, FotaDevice.FOTA_ADDRESS + 0x1000, FotaDevice.FOTA_ADDRESS + 0x1400, (byte) 0x5A);
         fota.setFilePath(file("FotaPackage.bin", image), null);
-        fota.start3(new SppConfig(ADDR), THRESHOLD, true, false, true);
+        fota.start(new SppConfig(ADDR), THRESHOLD, true, false, true);
         await("onTransferCompleted");
         assertEquals(0x0211, device.state);
         assertArrayEquals(image, flash(device, FotaDevice.FOTA_ADDRESS, image.length));
@@ -111,7 +111,7 @@ public class FotaManager2Test extends FotaLink {
     @Test
     public void commitCompletesAfterTheReboot() throws Exception {
         fota.setFilePath(file("FotaPackage.bin", image("2.1.0", 3000)), null);
-        fota.start3(new SppConfig(ADDR), THRESHOLD, false, false, true);
+        fota.start(new SppConfig(ADDR), THRESHOLD, false, false, true);
         await("onTransferCompleted");
         await("onMessageReceived Completed:QueryState");
         assertTrue(earbud.bud(0).fota.activeUpdate);
@@ -129,7 +129,7 @@ public class FotaManager2Test extends FotaLink {
         byte[] left = image("L-3.0", 5000);
         byte[] right = image("R-3.0", 4000);
         fota.setFilePaths(file("right.bin", right), file("left.bin", left), null);
-        fota.start3(new SppConfig(ADDR), THRESHOLD, false, true, true);
+        fota.start(new SppConfig(ADDR), THRESHOLD, false, true, true);
         await("onTransferCompleted");
         // the agent's channel is unknown, so it counts as the left bud
         assertEquals(0x0311, earbud.bud(0).fota.state);
@@ -156,7 +156,7 @@ public class FotaManager2Test extends FotaLink {
             fota.cancel();
         };
         fota.setFilePath(file("FotaPackage.bin", image), null);
-        fota.start3(new SppConfig(ADDR), THRESHOLD, false, false, true);
+        fota.start(new SppConfig(ADDR), THRESHOLD, false, false, true);
         assertEquals("onFailed " + ChipCommand.None.ordinal() + " " + FotaStatus2.USER_CANCELLED.ordinal(), await("onFailed"));
         FotaDevice device = earbud.bud(0).fota;
         assertEquals(0xFFFF, device.state);
@@ -177,7 +177,7 @@ public class FotaManager2Test extends FotaLink {
         byte[] version = "ROFS-4.2\0".getBytes(StandardCharsets.US_ASCII);
         System.arraycopy(version, 0, fileSystem, 0, version.length);
         fota.setFilePath(null, file("FileSystemImage.bin", fileSystem));
-        fota.start3(new SppConfig(ADDR), THRESHOLD, false, false, true);
+        fota.start(new SppConfig(ADDR), THRESHOLD, false, false, true);
         assertEquals("onFileSystemTypeReceived true", await("onFileSystemTypeReceived"));
         await("onTransferCompleted");
         assertEquals(0x0222, device.state);
@@ -224,7 +224,7 @@ public class FotaManager2Test extends FotaLink {
     public void batteryBelowThresholdIsRefused() throws Exception {
         earbud.bud(0).batteryLevel = THRESHOLD - 1;
         fota.setFilePath(file("FotaPackage.bin", image("2.3.0", 2000)), null);
-        fota.start3(new SppConfig(ADDR), THRESHOLD, false, false, true);
+        fota.start(new SppConfig(ADDR), THRESHOLD, false, false, true);
         assertEquals("onFailed " + ChipCommand.GetBatery.ordinal() + " " + FotaStatus2.BATTERY_LOW.ordinal(), await("onFailed"));
         FotaDevice device = earbud.bud(0).fota;
         TestLink.waitFor(() -> device.stopReason == 1);

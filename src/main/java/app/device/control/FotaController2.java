@@ -498,7 +498,7 @@ public class FotaController2 implements LorvevelFOTAControl {
     @Override
     public void destroy() {
         logger.d(logTag, "destroy-begin");
-        controller.destroy3();
+        controller.destroy();
         logger.d(logTag, "destroy-end");
     }
 
@@ -551,7 +551,7 @@ public class FotaController2 implements LorvevelFOTAControl {
                     if (!isDualTarget) {
                         controller.querySingleAgentInfo();
                     } else {
-                        controller.queryDualFotaInfo2();
+                        controller.queryDualFotaInfo();
                     }
                     logger.d(logTag, "FlowLock with timeout 5s");
                     // wait releases flowLock, so the callbacks can enter their synchronized blocks
@@ -680,7 +680,7 @@ public class FotaController2 implements LorvevelFOTAControl {
                 // isDualTarget is recomputed from the settings here, overriding whatever the last
                 // query set.
                 isDualTarget = fotaSettings.getFotaTarget() == FotaSettings.FotaTargetEnum.Dual;
-                controller.start3(cp, this.fotaSettings.getBatteryLevelThrd(), this.fotaSettings.isBackgroundFOTA(), isDualTarget, true);
+                controller.start(cp, this.fotaSettings.getBatteryLevelThrd(), this.fotaSettings.isBackgroundFOTA(), isDualTarget, true);
                 DeviceControlManager.getInstance().fotaRunning = true;
                 DeviceControlManager.getInstance().fotaStatus = FotaStatus.STATUS_STARTED;
             }
@@ -703,7 +703,7 @@ public class FotaController2 implements LorvevelFOTAControl {
                 notifyStatus(DeviceControlManager.getInstance().fotaStatus);
             }
         });
-        // This returns the shared state's active flag. It is true only when start3 returned
+        // This returns the shared state's active flag. It is true only when start returned
         // without throwing, or when the flag was already set.
         return DeviceControlManager.getInstance().fotaRunning;
     }
