@@ -1098,8 +1098,8 @@ public class FotaManager {
         notifier.release();
     }
 
-    public void sendCustomCommand(String command, FotaListener callback) {
-        notifier.sendCustom(command, callback);
+    public void addListener(String tag, FotaListener listener) {
+        notifier.addListener(tag, listener);
     }
 
     public void setAgentMode(byte mode) {

@@ -45,7 +45,7 @@ public class FotaManager2 extends FotaManager {
     public FotaManager2(String address, BluetoothLinker manager, ConnectionConfig connectionConfig) {
         super(address, manager);
         // Registered under the same string as TAG; destroy releases the notifier's listeners.
-        sendCustomCommand("AirohaFotaMgrEx1562", listener = new FotaListener() {
+        addListener("AirohaFotaMgrEx1562", listener = new FotaListener() {
             @Override
             public void onAvailableSingleActionUpdated(FotaCommand action) {
             }

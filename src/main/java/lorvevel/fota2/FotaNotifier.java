@@ -23,7 +23,7 @@ public class FotaNotifier {
         return INSTANCE;
     }
 
-    public void sendCustom(String tag, FotaListener listener) {
+    public void addListener(String tag, FotaListener listener) {
         listeners.put(tag, listener);
     }
 

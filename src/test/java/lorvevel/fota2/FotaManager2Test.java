@@ -38,7 +38,7 @@ public class FotaManager2Test extends FotaLink {
     public void setUp() {
         connect(ADDR);
         fota = new FotaManager2(ADDR, linker, new SppConfig(ADDR));
-        fota.sendCustomCommand("test", record(FotaListener.class));
+        fota.addListener("test", record(FotaListener.class));
         fota.addCallback("test", record(FotaCallback.class));
     }
 

@@ -442,7 +442,7 @@ public class FotaController2 implements LorvevelFOTAControl {
         controller = new FotaManager2(device.getTargetAddr(), connection, cp);
         // Both callbacks are registered under logTag, once per controller.
         controller.addCallback(logTag, channelListener);
-        controller.sendCustomCommand(logTag, controlCallback);
+        controller.addListener(logTag, controlCallback);
     }
 
     /**

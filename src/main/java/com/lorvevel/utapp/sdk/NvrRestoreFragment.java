@@ -121,7 +121,7 @@ public class NvrRestoreFragment extends FotaPageFragment
       int count = 0;
       if (fota() instanceof FotaController2) {
          FotaManager2 manager = ((FotaController2) fota()).getController();
-         manager.sendCustomCommand(title, nvrListener);
+         manager.addListener(title, nvrListener);
          count = manager.startSingleNvrUpdate(file, DeviceRole2.AGENT.getId());
       } else if (mmi instanceof MmiManager) {
          count = ((MmiManager) mmi).startSingleNvrUpdate(file, DeviceRole2.AGENT, false, true);

@@ -54,7 +54,7 @@ public class FirmwarePagesTest extends AppScreen {
         open(R.id.btnTwsFota);
         List<String> statuses = texts(R.id.textViewStatus);
         List<String> engine = new CopyOnWriteArrayList<>();
-        FotaNotifier.getInstance().sendCustom("test", TestLink.recorder(FotaListener.class, engine));
+        FotaNotifier.getInstance().addListener("test", TestLink.recorder(FotaListener.class, engine));
         click(R.id.buttonRequestDFU);
         awaitStatus("固件版本 1.4.0 / 1.3.9");
         pickLeftAndRight("L-3.0", "R-3.0");
