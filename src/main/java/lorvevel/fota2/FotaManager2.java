@@ -44,8 +44,8 @@ public class FotaManager2 extends FotaManager {
     private String rightFilePath;
     public FotaManager2(String address, BluetoothLinker manager, ConnectionConfig connectionConfig) {
         super(address, manager);
-        // Registered under the same string as TAG; destroy releases the notifier's listeners.
-        addListener("AirohaFotaMgrEx1562", listener = new FotaListener() {
+        // destroy releases the notifier's listeners.
+        addListener(TAG, listener = new FotaListener() {
             @Override
             public void onAvailableSingleActionUpdated(FotaCommand action) {
             }
