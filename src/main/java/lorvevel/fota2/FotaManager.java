@@ -1114,7 +1114,7 @@ public class FotaManager {
     private String partnerFwVersion;
     private String agentFsVersion;
     private String partnerFsVersion;
-    private DevicePartner fileSystemHandler;
+    private DevicePartner partner;
 
     protected Queue<FotaStage> mStagesQueue;
     protected int mCompletedStages;
@@ -1371,12 +1371,12 @@ public class FotaManager {
         return fileInputStream;
     }
 
-    public void setFileSystemHandler(DevicePartner handler) {
-        this.fileSystemHandler = handler;
+    public void setPartner(DevicePartner partner) {
+        this.partner = partner;
     }
 
-    public DevicePartner getFileSystemHandler() {
-        return fileSystemHandler;
+    public DevicePartner getPartner() {
+        return partner;
     }
 
     public HostConnection getHostLink() {

@@ -179,7 +179,7 @@ public class FotaTask implements FotaStage, TxScheduler.TxData {
     }
 
     protected Command wrapCommand(Command cmd) {
-        return new PacketWrapper(deviceConn.getFileSystemHandler(), cmd);
+        return new PacketWrapper(deviceConn.getPartner(), cmd);
     }
 
     /**

@@ -36,7 +36,7 @@ public class PartnerQueryCmd extends FotaTask {
                 DevicePartner partner = new DevicePartner();
                 partner.type = payload[i];
                 partner.value = payload[i + 1];
-                this.deviceConn.setFileSystemHandler(partner);
+                this.deviceConn.setPartner(partner);
                 return this.statusFromResp((byte) 0);
             }
         }
