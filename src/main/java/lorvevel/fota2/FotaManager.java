@@ -625,8 +625,8 @@ public class FotaManager {
     protected void queuePartnerFotaStages() {
         mStagesQueue.offer(new PartnerQueryCmd(this));
 
-        CommandTarget[] oldTarget = createTargetsZero();
-        mStagesQueue.offer(new PartnerTargetCmd(this, oldTarget));
+        CommandTarget[] targets = createFotaTargets();
+        mStagesQueue.offer(new PartnerTargetCmd(this, targets));
 
         // Stages are kept in locals so that one instance is both registered as a skip target and
         // offered to the queue. filterStageQueue matches with contains(), so a second instance of
@@ -666,8 +666,8 @@ public class FotaManager {
     }
 
     private void queueAgentFotaStages(boolean notTryCount) {
-        CommandTarget[] oldTarget = createTargetsZero();
-        mStagesQueue.offer(new QueryPartitionInfo(this, oldTarget));
+        CommandTarget[] targets = createFotaTargets();
+        mStagesQueue.offer(new QueryPartitionInfo(this, targets));
 
         FotaTask agentFileSystemStage = new AgentFileSystemStage(this, openAgentStream());
         FotaTask agentCompareFileStage = new AgentCompareFileStage(this);
@@ -722,26 +722,26 @@ public class FotaManager {
     }
 
     /**
-     * FOTA flows use createTargetsZero, file-system flows use createTargetsOne, and info queries
-     * use createTargetsTwo, which covers both.
+     * FOTA flows use createFotaTargets, file-system flows use createFileSystemTargets, and info
+     * queries use createAllTargets, which covers both.
      */
-    private CommandTarget[] createTargetsOne() {
+    private CommandTarget[] createFileSystemTargets() {
         return new CommandTarget[]{new CommandTarget((byte) -1, (byte) 1)};
     }
 
-    private CommandTarget[] createTargetsZero() {
+    private CommandTarget[] createFotaTargets() {
         return new CommandTarget[]{new CommandTarget((byte) -1, (byte) 0)};
     }
 
-    private CommandTarget[] createTargetsTwo() {
+    private CommandTarget[] createAllTargets() {
         return new CommandTarget[]{new CommandTarget((byte) -1, (byte) 0),
                 new CommandTarget((byte) -1, (byte) 1)};
     }
 
 
     private void queueAgentSystemFileStages() {
-        CommandTarget[] oldTarget = createTargetsOne();
-        mStagesQueue.offer(new QueryPartitionInfo(this, oldTarget));
+        CommandTarget[] targets = createFileSystemTargets();
+        mStagesQueue.offer(new QueryPartitionInfo(this, targets));
         FotaTask agentFileSystemStage = new AgentFileSystemStage(this, getFileSystemStream());
         FotaTask agentCompareFileStage = new AgentCompareFileStage(this);
         LockUnlock agentCompareCmd = new LockUnlock(this, false);
@@ -774,8 +774,8 @@ public class FotaManager {
     protected void queuePartnerFileSystemStages() {
         mStagesQueue.offer(new PartnerQueryCmd(this));
 
-        CommandTarget[] oldTarget = createTargetsOne();
-        mStagesQueue.offer(new PartnerTargetCmd(this, oldTarget));
+        CommandTarget[] targets = createFileSystemTargets();
+        mStagesQueue.offer(new PartnerTargetCmd(this, targets));
 
         FotaTask partnerFileSystemStage = new PartnerCompareFileStage2(this, getFileSystemStream());
         FotaTask partnerCompareFileStage = new PartnerCompareStage(this);
@@ -1026,8 +1026,8 @@ public class FotaManager {
             mStagesQueue.offer(new AgentNvrSizeCmd(this, (short) 1));
             mStagesQueue.offer(new AgentNvrDataCmd(this, 0x3A00, new byte[]{0}));
 
-            CommandTarget[] oldTarget = createTargetsTwo();
-            mStagesQueue.offer(new QueryPartitionInfo(this, oldTarget));
+            CommandTarget[] targets = createAllTargets();
+            mStagesQueue.offer(new QueryPartitionInfo(this, targets));
             mStagesQueue.offer(new GetAudioChannel(this));
             mStagesQueue.offer(new GetVersion(this, data));
             mStagesQueue.offer(new GetFwInfo(this, data));
@@ -1041,8 +1041,8 @@ public class FotaManager {
             mStagesQueue.offer(new PartnerNvrSizeCmd(this, (short) 1));
             mStagesQueue.offer(new PartnerNvrDataCmd(this, 0x3A00, new byte[]{0}));
 
-            CommandTarget[] oldTarget = createTargetsTwo();
-            mStagesQueue.offer(new PartnerTargetCmd(this, oldTarget));
+            CommandTarget[] targets = createAllTargets();
+            mStagesQueue.offer(new PartnerTargetCmd(this, targets));
 
             mStagesQueue.offer(new PartnerGetAudioChannel(this));
             mStagesQueue.offer(new PartnerFlagCmd(this, data));
@@ -1068,7 +1068,7 @@ public class FotaManager {
         mStagesQueue.offer(new PartnerNvrDataCmd(this, 0x3A00, new byte[]{0}));
 
         // The same target array goes to both the agent and the partner partition query.
-        CommandTarget[] target = createTargetsTwo();
+        CommandTarget[] target = createAllTargets();
         mStagesQueue.offer(new QueryPartitionInfo(this, target));
         mStagesQueue.offer(new PartnerTargetCmd(this, target));
         byte[] data = {-1};
