@@ -1170,11 +1170,11 @@ public class FotaManager {
         mCurrentStage.start();
     }
 
-    public void restartSingleCommit(int txIntervalMs) {
+    public void restartSingleCommit(int batteryThreshold) {
         startSingleCommit();
     }
 
-    protected void restartTwsCommit(int txIntervalMs) {
+    protected void restartTwsCommit(int batteryThreshold) {
         startTwsCommit();
     }
 
@@ -1197,7 +1197,7 @@ public class FotaManager {
         startQueue();
     }
 
-    public void restartSingleReset(int txIntervalMs) {
+    public void restartSingleReset(int batteryThreshold) {
         startSingleReset();
     }
 
@@ -1225,7 +1225,7 @@ public class FotaManager {
         mCurrentStage.start();
     }
 
-    protected void restartTwsReset(int txIntervalMs) {
+    protected void restartTwsReset(int batteryThreshold) {
         startTwsReset();
     }
 

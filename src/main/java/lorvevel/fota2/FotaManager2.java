@@ -537,20 +537,20 @@ public class FotaManager2 extends FotaManager {
         this.fileSystemPath = fileSystemPath;
     }
 
-    public void start(ConnectionConfig connectionConfig, int blockSize, boolean isAbPartition, boolean isTwsMode, boolean isAgentOnly) {
+    public void start(ConnectionConfig connectionConfig, int batteryThreshold, boolean backgroundFota, boolean isTwsMode, boolean isAgentOnly) {
         // The block size passed as fixBlockSize is always 2048 here.
-        startInternal(connectionConfig, blockSize, isAbPartition, isTwsMode, isAgentOnly, 2048);
+        startInternal(connectionConfig, batteryThreshold, backgroundFota, isTwsMode, isAgentOnly, 2048);
     }
 
-    void startInternal(ConnectionConfig connectionConfig, int blockSize, boolean isAbPartition, boolean isTwsMode, boolean isAgentOnly, int fixBlockSize) {
+    void startInternal(ConnectionConfig connectionConfig, int batteryThreshold, boolean backgroundFota, boolean isTwsMode, boolean isAgentOnly, int fixBlockSize) {
         logger.d(TAG, "start()");
         this.address = connectionConfig.getName();
 
         dualMode = isTwsMode;
-        setTwsEnabled(isAbPartition);
+        setTwsEnabled(backgroundFota);
 
-        dualFotaConfig.batteryThreshold = blockSize;
-        singleFotaConfig.batteryThreshold = blockSize;
+        dualFotaConfig.batteryThreshold = batteryThreshold;
+        singleFotaConfig.batteryThreshold = batteryThreshold;
 
         // Actions and queued stages from an earlier run are dropped before reconnecting.
         dualAction = FotaAction.UNKNOWN;
@@ -586,8 +586,8 @@ public class FotaManager2 extends FotaManager {
         }
     }
 
-    public void startCommitProcess(int timeout) {
-        logger.d(TAG, "startCommitProcess: batteryThrd= " + timeout);
+    public void startCommitProcess(int batteryThreshold) {
+        logger.d(TAG, "startCommitProcess: batteryThrd= " + batteryThreshold);
         logger.d(TAG, "mAgentFotaState: " + agentStateCode);
 
         if (dualMode) {
@@ -598,20 +598,20 @@ public class FotaManager2 extends FotaManager {
                 rightFilePath = null;
                 leftFilePath = null;
                 dualAction = FotaAction.TwsCommit;
-                restartTwsCommit(timeout);
+                restartTwsCommit(batteryThreshold);
             } else {
                 dualAction = FotaAction.Reset;
-                restartTwsReset(timeout);
+                restartTwsReset(batteryThreshold);
             }
         } else {
             if (agentStateCode == 529) {
                 rightFilePath = null;
                 leftFilePath = null;
                 singleAction = FotaCommand.Commit;
-                restartSingleCommit(timeout);
+                restartSingleCommit(batteryThreshold);
             } else {
                 singleAction = FotaCommand.Reset;
-                restartSingleReset(timeout);
+                restartSingleReset(batteryThreshold);
             }
         }
 
