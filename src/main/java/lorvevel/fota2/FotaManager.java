@@ -665,7 +665,7 @@ public class FotaManager {
         mStagesQueue.offer(setPartnerSize);
     }
 
-    private void queueAgentFotaStages(boolean notTryCount) {
+    private void queueAgentFotaStages(boolean dual) {
         CommandTarget[] targets = createFotaTargets();
         mStagesQueue.offer(new QueryPartitionInfo(this, targets));
 
@@ -676,9 +676,9 @@ public class FotaManager {
         EraseFlashPartition agentEraseCmd = new EraseFlashPartition(this);
         AgentProgramStage agentProgramStage = new AgentProgramStage(this);
         CheckIntegrityStorage agentChecksumCmd = new CheckIntegrityStorage(this);
-        // The flag selects the size value: 785 in the dual flow, 529 when called from the
+        // The flag selects the state written: 785 in the dual flow, 529 when called from the
         // single-device flow.
-        AgentSizeSetCmd agentSizeCmd = notTryCount ? new AgentSizeSetCmd(this, 785) : new AgentSizeSetCmd(this,
+        AgentSizeSetCmd agentSizeCmd = dual ? new AgentSizeSetCmd(this, 785) : new AgentSizeSetCmd(this,
                 529);
 
         // stages to drop from the queue when a completed stage reports this skip type
