@@ -248,9 +248,9 @@ public class FotaTask implements FotaStage, TxScheduler.TxData {
      * records the response status of the pending command
      */
     @Override
-    public byte handleResp(int respType, byte[] resp, int len) {
+    public byte handleResp(int seq, byte[] resp, int respType) {
         // check sequence
-        if (respType != this.expectedSeq) {
+        if (seq != this.expectedSeq) {
             // -4 means the packet is not for this stage or is still pending. The first argument is
             // compared with expectedSeq.
             return -4;
@@ -261,9 +261,9 @@ public class FotaTask implements FotaStage, TxScheduler.TxData {
             // Relay replies are unwrapped and their inner seq and magic must equal relayRespType
             // and relaySeq.
             resp = PacketParser.unwrapRelay(resp);
-            len = PacketParser.getSeq(resp);
-            respType = PacketParser.getMagic(resp);
-            if (len != relayRespType || respType != relaySeq) {
+            respType = PacketParser.getSeq(resp);
+            seq = PacketParser.getMagic(resp);
+            if (respType != relayRespType || seq != relaySeq) {
                 return -4;
             }
             this.respType = PacketParser.getStatus(resp);
@@ -271,7 +271,7 @@ public class FotaTask implements FotaStage, TxScheduler.TxData {
             // Direct replies carry the status at index 6, so resp needs at least 7 bytes.
             this.respType = resp[6];
         }
-        PacketStatus status = parseStatus(respType, resp, this.respType, len);
+        PacketStatus status = parseStatus(seq, resp, this.respType, respType);
         if (status == PacketStatus.Sent) {
             // still waiting for the matching response
             return -4;
@@ -334,9 +334,7 @@ public class FotaTask implements FotaStage, TxScheduler.TxData {
      * checks whether a response belongs to this stage
      */
     @Override
-    public boolean isExpectedResp(int relayRespType, int relaySeq, byte[] buf) {
-        // Parameters shadow the fields of the same name, so the fields are reached only through
-        // this.
+    public boolean isExpectedResp(int respType, int seq, byte[] buf) {
         if (this.relay) {
             logger.d(taskName, "is relay");
             // At least 9 bytes and outer magic 0x0D01 are required before unwrapping.
@@ -355,7 +353,7 @@ public class FotaTask implements FotaStage, TxScheduler.TxData {
                 return true;
             }
         } else {
-            if (relayRespType != this.cmdRespType || relaySeq != this.expectedSeq) {
+            if (respType != this.cmdRespType || seq != this.expectedSeq) {
                 return false;
             } else {
                 return true;
@@ -413,7 +411,7 @@ public class FotaTask implements FotaStage, TxScheduler.TxData {
     /**
      * resp status parser according response code
      */
-    public PacketStatus parseStatus(int type, byte[] resp, byte status, int len) {
+    public PacketStatus parseStatus(int seq, byte[] resp, byte status, int respType) {
         // Only status is used here. The other arguments are available to overriding stages.
         logger.d(taskName, "resp status: " + status);
         return statusFromResp(status);
