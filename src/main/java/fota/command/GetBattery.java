@@ -46,7 +46,7 @@ public class GetBattery extends FotaTask {
 
         // Masked to 0..255 because byte is signed. For example, 0xC8 gives 200, not -56.
         int batteryLevel = battery & 0xff;
-        this.fotaManager.onBatteryLevel(agentId, batteryLevel);
+        this.fotaService.onBatteryLevel(agentId, batteryLevel);
 
         // A level equal to the threshold passes. Below it, the task is marked failed with
         // BATTERY_LOW and force reset is turned off.

@@ -53,7 +53,7 @@ public class FotaTask implements FotaStage, TxScheduler.TxData {
 
     protected String taskName = "FotaStage";
     protected LorvevelLogger logger = LorvevelLogger.getInstance();
-    protected FotaService fotaManager = FotaService.getInstance();
+    protected FotaService fotaService = FotaService.getInstance();
     protected FotaManager deviceConn = null;
     protected CommandPriority priority = CommandPriority.Low;
 
