@@ -57,7 +57,7 @@ public class AgentProgramStage extends FotaTask {
         for (int i = 0; i < pages.size(); i += PAGES_PER_COMMAND) {
             List<PartitionBlock> batch = pages.subList(i, Math.min(i + PAGES_PER_COMMAND, pages.size()));
             Command packet = new BlockListPacket((byte) 0, (byte) batch.size(), batch.toArray(new PartitionBlock[0]));
-            packet.setAddress(HexUtils.toHexString(batch.get(0).data1));
+            packet.setAddress(HexUtils.toHexString(batch.get(0).address));
             this.cmdQueue.offer(packet);
             this.cmdMap.put(packet.getAddress(), packet);
             FotaTask.retryCounts[this.agentId]++;

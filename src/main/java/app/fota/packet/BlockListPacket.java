@@ -32,6 +32,6 @@ public class BlockListPacket extends Command {
         }
         super.setPayload(payload);
         // blocks must hold at least one entry, even when blockCount is 0.
-        super.setData(blocks[0].data1);
+        super.setData(blocks[0].address);
     }
 }

@@ -159,7 +159,7 @@ public class TwsProgramDiffStage extends ProgramStageBase  {
         mQueue.offer(cmdBatch);
         // The pool is keyed by the hex of the batch's first page address, so a response address
         // only counts when it matches a batch's first page.
-        mCommandPool.put(HexUtils.toHexString(data[0].data1), cmdBatch);
+        mCommandPool.put(HexUtils.toHexString(data[0].address), cmdBatch);
         mBatchCount++;
     }
 }
