@@ -58,7 +58,7 @@ public class TransferSession {
 
     public void startTransfer(int batteryThreshold, boolean background, boolean dual, boolean adaptive, int partialReadKB) {
         manager.setFilePaths(binFilePath, binFilePath);
-        manager.start2(config, batteryThreshold, false, dual, true);
+        manager.start(config, batteryThreshold, false, dual, true);
     }
 
     public void applyNewFirmware(int batteryThreshold) {
@@ -70,7 +70,7 @@ public class TransferSession {
     }
 
     public void destroy() {
-        manager.destroy2();
+        manager.destroy();
     }
 
     private final FotaCallback fotaCallback = new FotaCallback() {

@@ -381,7 +381,7 @@ public class FotaManager extends RaceFotaManager {
         rightFilePath = file2;
     }
 
-    public void start2(ConnectionConfig config,
+    public void start(ConnectionConfig config,
                        int batteryThrd, boolean syncMode, boolean isDual, boolean skipQuery) {
         startWithConfig(config, batteryThrd, syncMode, isDual, skipQuery, 2048);
     }
@@ -492,11 +492,11 @@ public class FotaManager extends RaceFotaManager {
     }
 
     @Override
-    public void destroy2() {
+    public void destroy() {
         logger.e(TAG, "destroy()");
         // The base class is torn down first, then the listener is removed and the controller
         // released.
-        super.destroy2();
+        super.destroy();
         removeListener(TAG);
         controller.release();
     }

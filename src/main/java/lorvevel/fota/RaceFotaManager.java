@@ -122,7 +122,7 @@ import java.util.concurrent.locks.ReentrantLock;
 		this.context = lorvevelManager.getContext();
 
 		// The listener fields are instance initializers, so they are already set when this
-		// constructor registers them, even though they are declared later in the file. destroy2
+		// constructor registers them, even though they are declared later in the file. destroy
 		// removes them under the same key.
 		if(!hostConnection.addEventListener("LorvevelRaceFotaMgr", hostStateListener))
 			logger.e("LorvevelRaceFotaMgr", "failed to addHostStateListener");
@@ -167,7 +167,7 @@ import java.util.concurrent.locks.ReentrantLock;
 					committing = false;
 					rhoInProgress = false;
 					skipBatteryQuery = false;
-					stopLongPacketTimer2();
+					stopLongPacketTimer();
 					stopRspRelatedTimer();
 					return false;
 				}
@@ -313,7 +313,7 @@ import java.util.concurrent.locks.ReentrantLock;
 		@Override public void onHostDisconnected() {
 			logger.d("LorvevelRaceFotaMgr", "onHostDisconnected");
 			stopPingTimerTask();
-			stopLongPacketTimer2();
+			stopLongPacketTimer();
 			stopRspRelatedTimer();
 			Command.setLongPacketMode(false);
 			if(stageQueue != null) {
@@ -483,7 +483,7 @@ import java.util.concurrent.locks.ReentrantLock;
 			cancelPending = true;
 		}
 		stopPingTimerTask();
-		stopLongPacketTimer2();
+		stopLongPacketTimer();
 		stopRspRelatedTimer();
 		if(currentStage != null) {
 			logger.d("LorvevelRaceFotaMgr", "stopping: " + currentStage.getClass().getSimpleName());
@@ -1033,7 +1033,7 @@ import java.util.concurrent.locks.ReentrantLock;
 				// In sync mode a command is sent only once every response has arrived. The
 				// long-packet timer is stopped because the response it was covering has now come
 				// in.
-				stopLongPacketTimer2();
+				stopLongPacketTimer();
 			} else {
 				// In async mode, only a response of the stage's own response type releases the
 				// next command.
@@ -1068,12 +1068,12 @@ import java.util.concurrent.locks.ReentrantLock;
 		}
 	}
 
-	public void destroy2() {
+	public void destroy() {
 		logger.e("LorvevelRaceFotaMgr", "destroy()");
 		try {
 			fotaRunning = false;
 			stopRspRelatedTimer();
-			stopLongPacketTimer2();
+			stopLongPacketTimer();
 			stopPingTimerTask();
 			if(hostConnection != null) {
 				hostConnection.removeEventListener("LorvevelRaceFotaMgr");
@@ -1084,13 +1084,13 @@ import java.util.concurrent.locks.ReentrantLock;
 		}
 	}
 
-	public void startLongPacketTimer2() {
+	public void startLongPacketTimer() {
 		logger.d("LorvevelRaceFotaMgr", "startLongPacketTimer()");
 		try {
 			if(longPacketLock.tryLock() || longPacketLock.tryLock(3000, TimeUnit.MILLISECONDS)) {
 				// A running long-packet thread is interrupted before its replacement starts, so at
 				// most one is active.
-				stopLongPacketTimer2();
+				stopLongPacketTimer();
 				longPacketTimer = new LongPacketTimer();
 				longPacketTimer.start();
 			}
@@ -1101,7 +1101,7 @@ import java.util.concurrent.locks.ReentrantLock;
 		}
 	}
 
-	public void stopLongPacketTimer2() {
+	public void stopLongPacketTimer() {
 		logger.d("LorvevelRaceFotaMgr", "stopLongPacketTimer()");
 		try {
 			if(longPacketLock.tryLock() || longPacketLock.tryLock(3000, TimeUnit.MILLISECONDS)) {
@@ -1163,7 +1163,7 @@ import java.util.concurrent.locks.ReentrantLock;
 		return hostConnection.send(command.getRaw());
 	}
 
-	private void retryAction2() {
+	private void retryAction() {
 		logger.d("LorvevelRaceFotaMgr", "retryAction()");
 		String tmp = "";
 		// When disconnected, the timeout is only logged. No error is reported and no retry is
@@ -1286,7 +1286,7 @@ import java.util.concurrent.locks.ReentrantLock;
 	class RetryTask extends TimerTask {
 		@Override public void run() {
 			logger.d("LorvevelRaceFotaMgr", "RetryTask()");
-			retryAction2();
+			retryAction();
 		}
 	}
 
@@ -1308,7 +1308,7 @@ import java.util.concurrent.locks.ReentrantLock;
 		/**
 		 * Polls every 5 ms in windows of packetTimeout. With the defaults of 350 and 9000, each
 		 * window adds 350 to passed, so the give-up branch is reached after 26 windows (26 × 350 =
-		 * 9100 ≥ 9000). It then sleeps 1 s more and posts retryAction2 to the main thread.
+		 * 9100 ≥ 9000). It then sleeps 1 s more and posts retryAction to the main thread.
 		 */
 		@Override public void run() {
 			super.run();
@@ -1366,7 +1366,7 @@ import java.util.concurrent.locks.ReentrantLock;
 						logger.d("LorvevelRaceFotaMgr", "LongPacketTimer: retryAction");
 						new Handler(context.getMainLooper()).post(new Runnable() {
 							@Override public void run() {
-								retryAction2();
+								retryAction();
 							}
 						});
 					}

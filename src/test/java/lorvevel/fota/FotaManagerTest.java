@@ -47,7 +47,7 @@ public class FotaManagerTest extends FotaLink {
     @After
     public void tearDown() {
         fota.removeListener("test");
-        fota.destroy2();
+        fota.destroy();
         linker.releaseAllResources();
     }
 
@@ -59,7 +59,7 @@ public class FotaManagerTest extends FotaLink {
     public void singleUpdateIsReadyToCommitAndCommitted() throws Exception {
         byte[] image = image("A-2.0", 6000);
         fota.setFilePaths(file("fw.bin", image), null);
-        fota.start2(new SppConfig(ADDR), THRESHOLD, false, false, true);
+        fota.start(new SppConfig(ADDR), THRESHOLD, false, false, true);
         await("onTransferCompleted");
         FotaDevice device = earbud.bud(0).fota;
         assertEquals(0x0211, device.state);
@@ -80,7 +80,7 @@ public class FotaManagerTest extends FotaLink {
         earbud.bud(0).nv.put(0xF2B5, new byte[]{0, 1, 0, 0, 0});
         earbud.bud(1).nv.put(0xF2B5, new byte[]{0, 2, 0, 0, 0});
         fota.setFilePaths(file("left.bin", left), file("right.bin", right));
-        fota.start2(new SppConfig(ADDR), THRESHOLD, false, true, true);
+        fota.start(new SppConfig(ADDR), THRESHOLD, false, true, true);
         await("onTransferCompleted");
         // one handover: the bud that was the partner is the agent now
         assertEquals(0x0311, earbud.bud(0).fota.state);
@@ -103,7 +103,7 @@ public class FotaManagerTest extends FotaLink {
             earbud.cancelUpdate(3);
         };
         fota.setFilePaths(file("fw.bin", image("A-2.2", 8000)), null);
-        fota.start2(new SppConfig(ADDR), THRESHOLD, false, false, true);
+        fota.start(new SppConfig(ADDR), THRESHOLD, false, false, true);
         assertEquals(failed(FotaErrorCode.DEVICE_CANCELLED_PARTNER_LOSS), await("onFailed"));
         assertFalse(calls.stream().anyMatch(c -> c.startsWith("onTransferCompleted")));
         assertEquals(1, calls.stream().filter(c -> c.startsWith("onFailed")).count());
@@ -112,7 +112,7 @@ public class FotaManagerTest extends FotaLink {
     @Test
     public void pingLossIsReported() throws Exception {
         fota.setFilePaths(file("fw.bin", image("A-2.3", 2000)), null);
-        fota.start2(new SppConfig(ADDR), THRESHOLD, false, false, true);
+        fota.start(new SppConfig(ADDR), THRESHOLD, false, false, true);
         await("onTransferCompleted");
         // the flow ends with a state read answered after the transfer is reported
         TestLink.waitFor(() -> {
@@ -174,7 +174,7 @@ public class FotaManagerTest extends FotaLink {
             Thread.currentThread().interrupt();
             fota.startRspTimer(9000);
             Thread.currentThread().interrupt();
-            fota.stopLongPacketTimer2();
+            fota.stopLongPacketTimer();
         } finally {
             Thread.interrupted();
             done.countDown();

@@ -159,7 +159,7 @@ public class FotaController implements LorvevelFOTAControl {
 
     @Override
     public void destroy() {
-        controller.destroy2();
+        controller.destroy();
     }
 
     @Override
@@ -243,7 +243,7 @@ public class FotaController implements LorvevelFOTAControl {
                     statusListener = listener;
                     isDualTarget = fotaSettings.getFotaTarget() == FotaSettings.FotaTargetEnum.Dual;
                     controller.setFilePaths(fotaSettings.getLeftBinFilePath(), isDualTarget ? fotaSettings.getRightBinFilePath() : null);
-                    controller.start2(config(), fotaSettings.getBatteryLevelThrd(), false, isDualTarget, true);
+                    controller.start(config(), fotaSettings.getBatteryLevelThrd(), false, isDualTarget, true);
                     DeviceControlManager.getInstance().fotaRunning = true;
                     DeviceControlManager.getInstance().fotaStatus = FotaStatus.STATUS_STARTED;
                 } finally {
