@@ -65,7 +65,6 @@ public class EraseFlashPartition extends FotaTask {
         }
         Collections.reverse(pendingChunks);
 
-        cmdQueue.size();
         // Reset for each prepare, so it counts only the responses of this round.
         this.successCount = 0;
     }

@@ -2,7 +2,6 @@ package fota.command;
 
 import app.core.link.host.packet.Command;
 import app.core.link.host.packet.PacketStatus;
-import app.device.DeviceRole2;
 import lorvevel.fota2.FotaManager;
 import app.fota.task.FotaTask;
 
@@ -10,9 +9,7 @@ public class GetAudioChannel extends FotaTask {
 
     public GetAudioChannel(FotaManager session) {
         super(session);
-        DeviceRole2.AGENT.getId();
         this.taskName = "00_GetAudioChannel";
-        DeviceRole2.AGENT.getId();
         this.expectedSeq = 0xa00;
         this.cmdRespType = 0x5b;
     }

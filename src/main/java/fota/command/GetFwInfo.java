@@ -44,7 +44,6 @@ public class GetFwInfo extends FotaTask {
         // At least 10 bytes are needed to read the length at offset 9. For null or shorter
         // responses, nothing is applied.
         if (payload != null && payload.length >= 0 + 10) {
-            byte pattern = payload[0 + 7];
             byte length = payload[0 + 9];
             // The length is a signed byte, so values 0x80 and above are negative and get rejected.
             // The info must fit after the 10-byte header. For example, a 16-byte response allows

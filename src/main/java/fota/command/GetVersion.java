@@ -45,7 +45,6 @@ public class GetVersion extends FotaTask {
         // The response needs at least 10 bytes and a 0x01 at offset 7. The length is at offset 9,
         // and the version bytes start at offset 10.
         if (payload != null && payload.length >= 7 + 3 && payload[7 + 0] == 0x01) {
-            byte pattern = payload[7 + 1];
             byte length = payload[7 + 2];
             // A negative length (byte 0x80 and above) is rejected, and so is a length that runs
             // past the end. For example, with 14 bytes and length 4, offsets 10 to 13 are copied.

@@ -469,7 +469,6 @@ public class FotaManager {
      */
     protected void startQueue() {
         fotaRunning = true;
-        int stageCount = mStagesQueue.size();
         mCompletedStages = 0;
 
         mCurrentStage = mStagesQueue.poll();
@@ -1165,7 +1164,6 @@ public class FotaManager {
             mStagesQueue.offer(new Commit(this));
         }
 
-        int stageCount = mStagesQueue.size();
         mCurrentStage = mStagesQueue.poll();
         mCurrentStage.start();
     }
@@ -1220,7 +1218,6 @@ public class FotaManager {
             mStagesQueue.offer(new StartTransaction(this));
             mStagesQueue.offer(new DetachReset(this));
         }
-        int stageCount = mStagesQueue.size();
         mCurrentStage = mStagesQueue.poll();
         mCurrentStage.start();
     }
