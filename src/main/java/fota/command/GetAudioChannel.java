@@ -18,8 +18,8 @@ public class GetAudioChannel extends FotaTask {
     public void prepare() {
         // The two id bytes go out low byte first. The same id is the "0xF2B5" cache key used in
         // parseStatus.
-        byte[] prepareBytes = new byte[]{(byte) 0xB5, (byte) 0xF2};
-        Command packet = this.createHeaderCommand(prepareBytes);
+        byte[] key = new byte[]{(byte) 0xB5, (byte) 0xF2};
+        Command packet = this.createNvReadCommand(key);
         this.enqueue(packet);
     }
 

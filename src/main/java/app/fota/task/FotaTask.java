@@ -288,13 +288,13 @@ public class FotaTask implements FotaStage, TxScheduler.TxData {
         return this.respType;
     }
 
-    protected Command createHeaderCommand(byte[] header) {
-        int relayMsec = 1000;
+    protected Command createNvReadCommand(byte[] key) {
+        int maxLength = 1000;
         Command cmd = new Command((byte) 90, 0x0A00);
-        byte[] data = HexUtils.shortToBytes((short) relayMsec);
-        // The first two header bytes are followed by 1000 as two bytes from HexUtils.shortToBytes,
-        // so header needs at least 2 bytes.
-        cmd.setPayload(new byte[]{header[0], header[1], data[0], data[1]});
+        byte[] data = HexUtils.shortToBytes((short) maxLength);
+        // The two key bytes are followed by the longest value to read, 1000, as two bytes from
+        // HexUtils.shortToBytes, so key needs at least 2 bytes.
+        cmd.setPayload(new byte[]{key[0], key[1], data[0], data[1]});
 
         return cmd;
     }
