@@ -43,16 +43,16 @@ import fota.command.Stop;
 import com.app.fota.task.data.CommandTarget;
 import app.sdk.fota.task.partner.FinishTask;
 import app.sdk.fota.task.partner.PartnerCancelCmd;
-import app.sdk.fota.task.partner.PartnerCommitStage;
-import app.sdk.fota.task.partner.PartnerCompareFileStage;
-import app.sdk.fota.task.partner.PartnerCompareFileStage2;
+import app.sdk.fota.task.partner.PartnerCheckIntegrityStorage;
+import app.sdk.fota.task.partner.PartnerLockUnlock;
+import app.sdk.fota.task.partner.PartnerFileSystemStage;
 import app.sdk.fota.task.partner.PartnerCompareStage;
-import app.sdk.fota.task.partner.PartnerEndCmd;
+import app.sdk.fota.task.partner.PartnerCommit;
 import app.sdk.fota.task.partner.PartnerEraseCmd;
-import app.sdk.fota.task.partner.PartnerFlagCmd;
+import app.sdk.fota.task.partner.PartnerGetVersion;
 import app.sdk.fota.task.partner.PartnerFotaStart;
 import app.sdk.fota.task.partner.PartnerGetAudioChannel;
-import app.sdk.fota.task.partner.PartnerInfoCmd;
+import app.sdk.fota.task.partner.PartnerGetBattery;
 import app.sdk.fota.task.partner.PartnerInitCmd;
 import app.sdk.fota.task.partner.PartnerNvrCancelCmd;
 import app.sdk.fota.task.partner.PartnerNvrDataCmd;
@@ -61,11 +61,11 @@ import app.sdk.fota.task.partner.PartnerProgramStage;
 import app.sdk.fota.task.partner.PartnerQueryCmd;
 import app.sdk.fota.task.partner.PartnerResetStage;
 import app.sdk.fota.task.partner.PartnerRofsCmd;
-import app.sdk.fota.task.partner.PartnerStartCmd;
-import app.sdk.fota.task.partner.PartnerStatusCmd;
+import app.sdk.fota.task.partner.PartnerQueryState;
+import app.sdk.fota.task.partner.PartnerGetFwInfo;
 import app.sdk.fota.task.partner.PartnerStop;
 import app.sdk.fota.task.partner.PartnerTargetCmd;
-import app.sdk.fota.task.partner.PartnerVersionCmd;
+import app.sdk.fota.task.partner.PartnerNvrStartCmd;
 import bt.core.linker.BluetoothLinker;
 import app.host.HostConnection;
 import app.host.HostPacketListener;
@@ -591,7 +591,7 @@ public class FotaManager {
         mStagesQueue.offer(new AgentSizeSetCmd(this, 802));
         byte[] data = {-1};
         mStagesQueue.offer(new QueryState(this, data));
-        mStagesQueue.offer(new PartnerStartCmd(this, data));
+        mStagesQueue.offer(new PartnerQueryState(this, data));
         startQueue();
     }
 
@@ -617,7 +617,7 @@ public class FotaManager {
 
         byte[] data = {-1};
         mStagesQueue.offer(new QueryState(this, data));
-        mStagesQueue.offer(new PartnerStartCmd(this, data));
+        mStagesQueue.offer(new PartnerQueryState(this, data));
         startQueue();
     }
 
@@ -630,13 +630,13 @@ public class FotaManager {
         // Stages are kept in locals so that one instance is both registered as a skip target and
         // offered to the queue. filterStageQueue matches with contains(), so a second instance of
         // the same stage would never be removed.
-        FotaTask partnerFileSystemStage = new PartnerCompareFileStage2(this, openPartnerStream());
+        FotaTask partnerFileSystemStage = new PartnerFileSystemStage(this, openPartnerStream());
         FotaTask partnerCompareFileStage = new PartnerCompareStage(this);
-        PartnerCompareFileStage partnerCompareCmd = new PartnerCompareFileStage(this, false);
+        PartnerLockUnlock partnerCompareCmd = new PartnerLockUnlock(this, false);
         PartnerResetStage partnerResetCmd = new PartnerResetStage(this);
         PartnerEraseCmd partnerEraseStage = new PartnerEraseCmd(this);
         PartnerProgramStage partnerProgramStage = new PartnerProgramStage(this);
-        PartnerCommitStage partnerCommitStage = new PartnerCommitStage(this);
+        PartnerCheckIntegrityStorage partnerCommitStage = new PartnerCheckIntegrityStorage(this);
         PartnerInitCmd setPartnerSize = new PartnerInitCmd(this, 785);
 
         // stages to drop from the queue when a completed stage reports this skip type
@@ -714,9 +714,9 @@ public class FotaManager {
 
     private void queuePartnerHeader() {
         mStagesQueue.offer(new PartnerQueryCmd(this));
-        mStagesQueue.offer(new PartnerInfoCmd(this));
+        mStagesQueue.offer(new PartnerGetBattery(this));
         if (!isTwsEnabled()) {
-            mStagesQueue.offer(new PartnerVersionCmd(this));
+            mStagesQueue.offer(new PartnerNvrStartCmd(this));
         }
     }
 
@@ -776,9 +776,9 @@ public class FotaManager {
         CommandTarget[] targets = createFileSystemTargets();
         mStagesQueue.offer(new PartnerTargetCmd(this, targets));
 
-        FotaTask partnerFileSystemStage = new PartnerCompareFileStage2(this, getFileSystemStream());
+        FotaTask partnerFileSystemStage = new PartnerFileSystemStage(this, getFileSystemStream());
         FotaTask partnerCompareFileStage = new PartnerCompareStage(this);
-        PartnerCompareFileStage partnerCompareCmd = new PartnerCompareFileStage(this, false);
+        PartnerLockUnlock partnerCompareCmd = new PartnerLockUnlock(this, false);
         PartnerEraseCmd partnerEraseStage = new PartnerEraseCmd(this);
         PartnerProgramStage partnerProgramStage = new PartnerProgramStage(this);
 
@@ -842,7 +842,7 @@ public class FotaManager {
         List<ScriptEntry> partnerEntries = partnerNvrFile.getEntries();
         if (partnerEntries != null) {
             if (!isTwsEnabled()) {
-                mStagesQueue.offer(new PartnerVersionCmd(this));
+                mStagesQueue.offer(new PartnerNvrStartCmd(this));
             }
             for (ScriptEntry entry : partnerEntries) {
                 mStagesQueue.offer(
@@ -944,7 +944,7 @@ public class FotaManager {
             mStagesQueue.offer(new PartnerInitCmd(this, 546));
 
             byte[] data = {-1};
-            mStagesQueue.offer(new PartnerStartCmd(this, data));
+            mStagesQueue.offer(new PartnerQueryState(this, data));
         }
 
         startQueue();
@@ -977,7 +977,7 @@ public class FotaManager {
             queuePartnerFotaStages();
 
             byte[] data = {-1};
-            mStagesQueue.offer(new PartnerStartCmd(this, data));
+            mStagesQueue.offer(new PartnerQueryState(this, data));
         }
 
         startQueue();
@@ -1044,10 +1044,10 @@ public class FotaManager {
             mStagesQueue.offer(new PartnerTargetCmd(this, targets));
 
             mStagesQueue.offer(new PartnerGetAudioChannel(this));
-            mStagesQueue.offer(new PartnerFlagCmd(this, data));
-            mStagesQueue.offer(new PartnerStatusCmd(this, data));
-            mStagesQueue.offer(new PartnerInfoCmd(this));
-            mStagesQueue.offer(new PartnerStartCmd(this, data));
+            mStagesQueue.offer(new PartnerGetVersion(this, data));
+            mStagesQueue.offer(new PartnerGetFwInfo(this, data));
+            mStagesQueue.offer(new PartnerGetBattery(this));
+            mStagesQueue.offer(new PartnerQueryState(this, data));
         }
 
         startQueue();
@@ -1072,17 +1072,17 @@ public class FotaManager {
         mStagesQueue.offer(new PartnerTargetCmd(this, target));
         byte[] data = {-1};
         mStagesQueue.offer(new GetVersion(this, data));
-        mStagesQueue.offer(new PartnerFlagCmd(this, data));
+        mStagesQueue.offer(new PartnerGetVersion(this, data));
         mStagesQueue.offer(new GetFwInfo(this, data));
-        mStagesQueue.offer(new PartnerStatusCmd(this, data));
+        mStagesQueue.offer(new PartnerGetFwInfo(this, data));
         mStagesQueue.offer(new GetAudioChannel(this));
         mStagesQueue.offer(new PartnerGetAudioChannel(this));
 
         mStagesQueue.offer(new GetBattery(this));
-        mStagesQueue.offer(new PartnerInfoCmd(this));
+        mStagesQueue.offer(new PartnerGetBattery(this));
 
         mStagesQueue.offer(new QueryState(this, data));
-        mStagesQueue.offer(new PartnerStartCmd(this, data));
+        mStagesQueue.offer(new PartnerQueryState(this, data));
 
         startQueue();
     }
@@ -1155,9 +1155,9 @@ public class FotaManager {
         FotaTask.sentCmdCount = 0;
 
         if (mCurrentTarget == DeviceRole2.PARTNER) {
-            mStagesQueue.offer(new PartnerInfoCmd(this));
-            mStagesQueue.offer(new PartnerCommitStage(this));
-            mStagesQueue.offer(new PartnerEndCmd(this));
+            mStagesQueue.offer(new PartnerGetBattery(this));
+            mStagesQueue.offer(new PartnerCheckIntegrityStorage(this));
+            mStagesQueue.offer(new PartnerCommit(this));
         } else {
             mStagesQueue.offer(new GetBattery(this));
             mStagesQueue.offer(new CheckIntegrityStorage(this));
@@ -1184,13 +1184,13 @@ public class FotaManager {
         logger.d("Airoha1562FotaMgr", "startTwsCommit");
         clearStageQueue();
         FotaTask.sentCmdCount = 0;
-        mStagesQueue.offer(new PartnerInfoCmd(this));
+        mStagesQueue.offer(new PartnerGetBattery(this));
         mStagesQueue.offer(new GetBattery(this));
 
-        mStagesQueue.offer(new PartnerCommitStage(this));
+        mStagesQueue.offer(new PartnerCheckIntegrityStorage(this));
         mStagesQueue.offer(new CheckIntegrityStorage(this));
 
-        mStagesQueue.offer(new PartnerEndCmd(this));
+        mStagesQueue.offer(new PartnerCommit(this));
         mStagesQueue.offer(new Commit(this));
         startQueue();
     }
@@ -1210,7 +1210,7 @@ public class FotaManager {
         FotaTask.sentCmdCount = 0;
 
         if (mCurrentTarget == DeviceRole2.PARTNER) {
-            mStagesQueue.offer(new PartnerInfoCmd(this));
+            mStagesQueue.offer(new PartnerGetBattery(this));
             mStagesQueue.offer(new PartnerResetStage(this));
             mStagesQueue.offer(new PartnerCancelCmd(this));
         } else {
@@ -1230,7 +1230,7 @@ public class FotaManager {
         logger.d("Airoha1562FotaMgr", "startTwsReset");
         clearStageQueue();
         FotaTask.sentCmdCount = 0;
-        mStagesQueue.offer(new PartnerInfoCmd(this));
+        mStagesQueue.offer(new PartnerGetBattery(this));
         mStagesQueue.offer(new GetBattery(this));
 
         mStagesQueue.offer(new PartnerResetStage(this));
@@ -1682,7 +1682,7 @@ public class FotaManager {
 
     /**
      * The config enabled flags are the inverse of TWS mode. With TWS enabled, every flow leaves
-     * out the NVR start and cancel commands and PartnerVersionCmd.
+     * out the NVR start and cancel commands and PartnerNvrStartCmd.
      */
     public void setTwsEnabled(boolean isTwsEnabled) {
         this.twsEnabled = isTwsEnabled;

@@ -16,7 +16,7 @@ import fota.command.CheckIntegrityStorage;
 import fota.command.EraseFlashPartition;
 import fota.command.StartTransaction;
 import app.sdk.fota.task.partner.FinishTask;
-import app.sdk.fota.task.partner.PartnerCommitStage;
+import app.sdk.fota.task.partner.PartnerCheckIntegrityStorage;
 import app.sdk.fota.task.partner.PartnerEraseCmd;
 import app.sdk.fota.task.partner.PartnerProgramStage;
 import app.sdk.fota.task.partner.PartnerResetStage;
@@ -363,7 +363,7 @@ public class FotaManager2 extends FotaManager {
             return new ProgressRange(base, 99 - base);
         } else if (stage instanceof CheckIntegrityStorage) {
             return new ProgressRange(99, 1);
-        } else if (stage instanceof PartnerCommitStage) {
+        } else if (stage instanceof PartnerCheckIntegrityStorage) {
             return new ProgressRange(99, 1);
         } else if (stage instanceof AgentSizeCmd) {
             return new ProgressRange(99, 1);

@@ -138,7 +138,7 @@ public class FotaManager2Test extends FotaLink {
         assertArrayEquals(right, flash(earbud.bud(1).fota, FotaDevice.FOTA_ADDRESS, right.length));
         // the partner's writes report the partner's progress
         assertTrue(calls.stream().anyMatch(c -> c.matches("onProgressChanged 1 [1-9][0-9]?")));
-        await("onMessageReceived Completed:PartnerStartCmd");
+        await("onMessageReceived Completed:PartnerQueryState");
 
         fota.startCommitProcess(THRESHOLD);
         await("onDeviceRebooted");

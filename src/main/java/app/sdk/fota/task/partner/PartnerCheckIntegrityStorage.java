@@ -6,9 +6,9 @@ import lorvevel.fota2.FotaManager;
 /**
  * The partner's integrity check (0x1C01), relayed through the agent (0x0D01).
  */
-public class PartnerCommitStage extends CheckIntegrityStorage {
+public class PartnerCheckIntegrityStorage extends CheckIntegrityStorage {
 
-    public PartnerCommitStage(FotaManager session) {
+    public PartnerCheckIntegrityStorage(FotaManager session) {
         super(session);
         setRelay();
     }

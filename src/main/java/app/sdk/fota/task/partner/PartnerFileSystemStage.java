@@ -7,9 +7,9 @@ import lorvevel.fota2.FotaManager;
 /**
  * The partner's image cut into chunks and the blank check of its range (0x0431), relayed through the agent (0x0D01).
  */
-public class PartnerCompareFileStage2 extends AgentFileSystemStage {
+public class PartnerFileSystemStage extends AgentFileSystemStage {
 
-    public PartnerCompareFileStage2(FotaManager session, InputStream input) {
+    public PartnerFileSystemStage(FotaManager session, InputStream input) {
         super(session, input);
         setRelay();
     }

@@ -6,9 +6,9 @@ import lorvevel.fota2.FotaManager;
 /**
  * The partner's active-update preparation (0x1C0B), relayed through the agent (0x0D01).
  */
-public class PartnerVersionCmd extends AgentNvrStartCmd {
+public class PartnerNvrStartCmd extends AgentNvrStartCmd {
 
-    public PartnerVersionCmd(FotaManager session) {
+    public PartnerNvrStartCmd(FotaManager session) {
         super(session);
         setRelay();
     }

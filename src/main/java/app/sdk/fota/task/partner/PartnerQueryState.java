@@ -7,9 +7,9 @@ import lorvevel.fota2.FotaManager;
 /**
  * The partner's state query (0x1C04), reported as the partner's state, relayed through the agent (0x0D01).
  */
-public class PartnerStartCmd extends QueryState {
+public class PartnerQueryState extends QueryState {
 
-    public PartnerStartCmd(FotaManager session, byte[] payload) {
+    public PartnerQueryState(FotaManager session, byte[] payload) {
         super(session, payload);
         setRelay();
     }

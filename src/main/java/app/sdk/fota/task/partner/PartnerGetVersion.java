@@ -6,9 +6,9 @@ import lorvevel.fota2.FotaManager;
 /**
  * The partner's firmware version (0x1C07), relayed through the agent (0x0D01).
  */
-public class PartnerFlagCmd extends GetVersion {
+public class PartnerGetVersion extends GetVersion {
 
-    public PartnerFlagCmd(FotaManager session, byte[] payload) {
+    public PartnerGetVersion(FotaManager session, byte[] payload) {
         super(session, payload);
         setRelay();
     }

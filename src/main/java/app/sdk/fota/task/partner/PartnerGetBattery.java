@@ -7,9 +7,9 @@ import lorvevel.fota2.FotaManager;
 /**
  * The partner's battery query (0x0CD6), checked against the threshold as the partner's, relayed through the agent (0x0D01).
  */
-public class PartnerInfoCmd extends GetBattery {
+public class PartnerGetBattery extends GetBattery {
 
-    public PartnerInfoCmd(FotaManager session) {
+    public PartnerGetBattery(FotaManager session) {
         super(session);
         setRelay();
         this.agentId = DeviceRole2.PARTNER.getId();

@@ -6,9 +6,9 @@ import lorvevel.fota2.FotaManager;
 /**
  * The partner's commit (0x1C02), relayed through the agent (0x0D01).
  */
-public class PartnerEndCmd extends Commit {
+public class PartnerCommit extends Commit {
 
-    public PartnerEndCmd(FotaManager session) {
+    public PartnerCommit(FotaManager session) {
         super(session);
         setRelay();
     }

@@ -6,9 +6,9 @@ import lorvevel.fota2.FotaManager;
 /**
  * The partner's partition lock or unlock (0x0430), relayed through the agent (0x0D01).
  */
-public class PartnerCompareFileStage extends LockUnlock {
+public class PartnerLockUnlock extends LockUnlock {
 
-    public PartnerCompareFileStage(FotaManager session, boolean lock) {
+    public PartnerLockUnlock(FotaManager session, boolean lock) {
         super(session, lock);
         setRelay();
     }

@@ -6,9 +6,9 @@ import lorvevel.fota2.FotaManager;
 /**
  * The partner's firmware info (0x1C09), relayed through the agent (0x0D01).
  */
-public class PartnerStatusCmd extends GetFwInfo {
+public class PartnerGetFwInfo extends GetFwInfo {
 
-    public PartnerStatusCmd(FotaManager session, byte[] payload) {
+    public PartnerGetFwInfo(FotaManager session, byte[] payload) {
         super(session, payload);
         setRelay();
     }
