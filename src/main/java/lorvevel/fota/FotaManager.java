@@ -63,12 +63,12 @@ public class FotaManager extends RaceFotaManager {
             }
 
             @Override
-            public void onByteEvent(byte bytes, int values) {
-                controller.reportError(FotaErrorCode.values()[values]);
+            public void onByteEvent(byte source, int code) {
+                controller.reportError(FotaErrorCode.values()[code]);
             }
 
             @Override
-            public void onResponse(byte raceId, String data) {
+            public void onResponse(byte role, String version) {
 
             }
 
@@ -100,7 +100,7 @@ public class FotaManager extends RaceFotaManager {
             }
 
             @Override
-            public void onCommandEvent(byte raceId, String command, int result) {
+            public void onCommandEvent(byte role, String state, int value) {
 
             }
 
