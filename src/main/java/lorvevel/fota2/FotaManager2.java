@@ -57,7 +57,7 @@ public class FotaManager2 extends FotaManager {
             // Handles single-device runs too. The dual completion is checked before the single
             // one.
             @Override
-            public void onMessageReceived(String partnerVersion) {
+            public void onMessageReceived(String message) {
 
                 logger.d(TAG, "mActingSingleAction= " + singleAction);
                 logger.d(TAG, "mActingDualAction= " + dualAction);
@@ -93,7 +93,7 @@ public class FotaManager2 extends FotaManager {
             }
 
             @Override
-            public void onFileSystemVersionReceived(DeviceRole2 device, String address) {
+            public void onFileSystemVersionReceived(DeviceRole2 role, String version) {
             }
 
             @Override
@@ -122,12 +122,12 @@ public class FotaManager2 extends FotaManager {
             }
 
             @Override
-            public void onEventReceived(int status, int result, String errMsg) {
-                fotaHelper.notifyError(status, result);
+            public void onEventReceived(int type, int code, String detail) {
+                fotaHelper.notifyError(type, code);
             }
 
             @Override
-            public void onInfoReceived(String filename) {
+            public void onInfoReceived(String info) {
             }
         });
     }
