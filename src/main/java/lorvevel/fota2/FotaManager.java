@@ -42,7 +42,7 @@ import fota.command.StartTransaction;
 import fota.command.Stop;
 import com.app.fota.task.data.CommandTarget;
 import app.sdk.fota.task.partner.FinishTask;
-import app.sdk.fota.task.partner.PartnerCancelCmd;
+import app.sdk.fota.task.partner.PartnerDetachReset;
 import app.sdk.fota.task.partner.PartnerCheckIntegrityStorage;
 import app.sdk.fota.task.partner.PartnerLockUnlock;
 import app.sdk.fota.task.partner.PartnerFileSystemStage;
@@ -59,12 +59,12 @@ import app.sdk.fota.task.partner.PartnerNvrDataCmd;
 import app.sdk.fota.task.partner.PartnerNvrSizeCmd;
 import app.sdk.fota.task.partner.PartnerProgramStage;
 import app.sdk.fota.task.partner.PartnerQueryCmd;
-import app.sdk.fota.task.partner.PartnerResetStage;
+import app.sdk.fota.task.partner.PartnerStartTransaction;
 import app.sdk.fota.task.partner.PartnerRofsCmd;
 import app.sdk.fota.task.partner.PartnerQueryState;
 import app.sdk.fota.task.partner.PartnerGetFwInfo;
 import app.sdk.fota.task.partner.PartnerStop;
-import app.sdk.fota.task.partner.PartnerTargetCmd;
+import app.sdk.fota.task.partner.PartnerQueryPartitionInfo;
 import app.sdk.fota.task.partner.PartnerNvrStartCmd;
 import bt.core.linker.BluetoothLinker;
 import app.host.HostConnection;
@@ -625,7 +625,7 @@ public class FotaManager {
         mStagesQueue.offer(new PartnerQueryCmd(this));
 
         CommandTarget[] targets = createFotaTargets();
-        mStagesQueue.offer(new PartnerTargetCmd(this, targets));
+        mStagesQueue.offer(new PartnerQueryPartitionInfo(this, targets));
 
         // Stages are kept in locals so that one instance is both registered as a skip target and
         // offered to the queue. filterStageQueue matches with contains(), so a second instance of
@@ -633,7 +633,7 @@ public class FotaManager {
         FotaTask partnerFileSystemStage = new PartnerFileSystemStage(this, openPartnerStream());
         FotaTask partnerCompareFileStage = new PartnerCompareStage(this);
         PartnerLockUnlock partnerCompareCmd = new PartnerLockUnlock(this, false);
-        PartnerResetStage partnerResetCmd = new PartnerResetStage(this);
+        PartnerStartTransaction partnerResetCmd = new PartnerStartTransaction(this);
         PartnerEraseCmd partnerEraseStage = new PartnerEraseCmd(this);
         PartnerProgramStage partnerProgramStage = new PartnerProgramStage(this);
         PartnerCheckIntegrityStorage partnerCommitStage = new PartnerCheckIntegrityStorage(this);
@@ -774,7 +774,7 @@ public class FotaManager {
         mStagesQueue.offer(new PartnerQueryCmd(this));
 
         CommandTarget[] targets = createFileSystemTargets();
-        mStagesQueue.offer(new PartnerTargetCmd(this, targets));
+        mStagesQueue.offer(new PartnerQueryPartitionInfo(this, targets));
 
         FotaTask partnerFileSystemStage = new PartnerFileSystemStage(this, getFileSystemStream());
         FotaTask partnerCompareFileStage = new PartnerCompareStage(this);
@@ -806,7 +806,7 @@ public class FotaManager {
     /**
      * Returns the number of entries queued from both files. It returns 0 without queueing or
      * starting anything if either path is null or empty. Each entry becomes a size command
-     * followed by its data command. The trailing PartnerCancelCmd and DetachReset are added only
+     * followed by its data command. The trailing PartnerDetachReset and DetachReset are added only
      * for a side whose file produced an entry list.
      */
     public int startDualNvrUpdate(String agentNvrBinFilePath, String partnerNvrBinFilePath) {
@@ -854,7 +854,7 @@ public class FotaManager {
         }
 
         if (partnerEntries != null) {
-            mStagesQueue.offer(new PartnerCancelCmd(this));
+            mStagesQueue.offer(new PartnerDetachReset(this));
         }
         if (entries != null) {
             mStagesQueue.offer(new DetachReset(this));
@@ -1041,7 +1041,7 @@ public class FotaManager {
             mStagesQueue.offer(new PartnerNvrDataCmd(this, 0x3A00, new byte[]{0}));
 
             CommandTarget[] targets = createAllTargets();
-            mStagesQueue.offer(new PartnerTargetCmd(this, targets));
+            mStagesQueue.offer(new PartnerQueryPartitionInfo(this, targets));
 
             mStagesQueue.offer(new PartnerGetAudioChannel(this));
             mStagesQueue.offer(new PartnerGetVersion(this, data));
@@ -1069,7 +1069,7 @@ public class FotaManager {
         // The same target array goes to both the agent and the partner partition query.
         CommandTarget[] target = createAllTargets();
         mStagesQueue.offer(new QueryPartitionInfo(this, target));
-        mStagesQueue.offer(new PartnerTargetCmd(this, target));
+        mStagesQueue.offer(new PartnerQueryPartitionInfo(this, target));
         byte[] data = {-1};
         mStagesQueue.offer(new GetVersion(this, data));
         mStagesQueue.offer(new PartnerGetVersion(this, data));
@@ -1211,8 +1211,8 @@ public class FotaManager {
 
         if (mCurrentTarget == DeviceRole2.PARTNER) {
             mStagesQueue.offer(new PartnerGetBattery(this));
-            mStagesQueue.offer(new PartnerResetStage(this));
-            mStagesQueue.offer(new PartnerCancelCmd(this));
+            mStagesQueue.offer(new PartnerStartTransaction(this));
+            mStagesQueue.offer(new PartnerDetachReset(this));
         } else {
             mStagesQueue.offer(new GetBattery(this));
             mStagesQueue.offer(new StartTransaction(this));
@@ -1233,10 +1233,10 @@ public class FotaManager {
         mStagesQueue.offer(new PartnerGetBattery(this));
         mStagesQueue.offer(new GetBattery(this));
 
-        mStagesQueue.offer(new PartnerResetStage(this));
+        mStagesQueue.offer(new PartnerStartTransaction(this));
         mStagesQueue.offer(new StartTransaction(this));
 
-        mStagesQueue.offer(new PartnerCancelCmd(this));
+        mStagesQueue.offer(new PartnerDetachReset(this));
         mStagesQueue.offer(new DetachReset(this));
 
         startQueue();

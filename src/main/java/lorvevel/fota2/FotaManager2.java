@@ -19,7 +19,7 @@ import app.sdk.fota.task.partner.FinishTask;
 import app.sdk.fota.task.partner.PartnerCheckIntegrityStorage;
 import app.sdk.fota.task.partner.PartnerEraseCmd;
 import app.sdk.fota.task.partner.PartnerProgramStage;
-import app.sdk.fota.task.partner.PartnerResetStage;
+import app.sdk.fota.task.partner.PartnerStartTransaction;
 import bt.core.linker.BluetoothLinker;
 import app.host.HostStateListener;
 import app.ble.link.ConnectionConfig;
@@ -212,7 +212,7 @@ public class FotaManager2 extends FotaManager {
         if (agentStateCode == 257 && partnerStateCode == 257) {
             if (!needUpdateFileSystem) {
                 if (autoReconnect) {
-                    mStagesQueue.offer(new PartnerResetStage(this));
+                    mStagesQueue.offer(new PartnerStartTransaction(this));
                     mStagesQueue.offer(new StartTransaction(this));
                     notifyDualAction(FotaAction.FotaComplete);
                 } else {

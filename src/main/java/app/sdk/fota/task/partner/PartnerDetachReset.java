@@ -6,9 +6,9 @@ import lorvevel.fota2.FotaManager;
 /**
  * The partner's reset (0x1C05), relayed through the agent (0x0D01).
  */
-public class PartnerCancelCmd extends DetachReset {
+public class PartnerDetachReset extends DetachReset {
 
-    public PartnerCancelCmd(FotaManager session) {
+    public PartnerDetachReset(FotaManager session) {
         super(session);
         setRelay();
     }

@@ -6,9 +6,9 @@ import lorvevel.fota2.FotaManager;
 /**
  * The partner's start of a transaction, which resets the FOTA state (0x1C0A), relayed through the agent (0x0D01).
  */
-public class PartnerResetStage extends StartTransaction {
+public class PartnerStartTransaction extends StartTransaction {
 
-    public PartnerResetStage(FotaManager session) {
+    public PartnerStartTransaction(FotaManager session) {
         super(session);
         setRelay();
     }

@@ -7,9 +7,9 @@ import lorvevel.fota2.FotaManager;
 /**
  * The partner's partition query (0x1C00), relayed through the agent (0x0D01).
  */
-public class PartnerTargetCmd extends QueryPartitionInfo {
+public class PartnerQueryPartitionInfo extends QueryPartitionInfo {
 
-    public PartnerTargetCmd(FotaManager session, CommandTarget[] targets) {
+    public PartnerQueryPartitionInfo(FotaManager session, CommandTarget[] targets) {
         super(session, targets);
         setRelay();
     }
