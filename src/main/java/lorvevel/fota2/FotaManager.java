@@ -143,7 +143,7 @@ public class FotaManager {
     final static Object rspTimerLock = new Object();
     final static Object delayedCmdLock = new Object();
 
-    protected boolean agentOnly = false;
+    protected boolean agentRightSide = false;
 
     protected HostStateListener hostStateListener = new HostStateListener() {
 
@@ -1103,7 +1103,7 @@ public class FotaManager {
 
     public void setAgentMode(byte mode) {
         agentMode = mode;
-        agentOnly = mode == 2;
+        agentRightSide = mode == 2;
     }
 
     protected boolean needUpdateFileSystem;

@@ -415,7 +415,7 @@ public class FotaManager2 extends FotaManager {
                             // during the delay.
                             if (FotaAction.StartFota == actionEnum ||
                                     FotaAction.RestoreNewFileSystem == dualAction) {
-                                logger.d(TAG, "mIsAgentRightSide = " + agentOnly);
+                                logger.d(TAG, "mIsAgentRightSide = " + agentRightSide);
                                 logger.d(TAG, "mActingDualAction = " + dualAction);
                                 String agentPath;
                                 String partnerPath;
@@ -436,9 +436,9 @@ public class FotaManager2 extends FotaManager {
                                 logger.d(TAG, "filePath_L = " + partnerPath);
                                 if (agentPath != null && partnerPath != null) {
                                     FotaTask.sending = false;
-                                    // agentOnly decides which path is passed first to
+                                    // agentRightSide decides which path is passed first to
                                     // startDualFota.
-                                    if (agentOnly) {
+                                    if (agentRightSide) {
                                         startDualFota(agentPath, partnerPath, dualFotaConfig);
                                     } else {
                                         startDualFota(partnerPath, agentPath, dualFotaConfig);
