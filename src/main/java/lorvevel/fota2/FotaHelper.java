@@ -22,7 +22,7 @@ public class FotaHelper {
         callbacks.put(tag, callback);
     }
 
-    public void notifyDeviceType(boolean rightSide) {
+    public void notifyAgentChannel(boolean rightSide) {
         for (FotaCallback c : callbacks.values()) {
             c.onAgentChannelReceived(rightSide);
         }

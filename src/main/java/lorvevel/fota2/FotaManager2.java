@@ -98,14 +98,14 @@ public class FotaManager2 extends FotaManager {
 
             @Override
             public void onSingleFotaInfoReceived(FotaInfo2 fotaInfo) {
-                boolean isAgent = fotaInfo.type == 2;
-                fotaHelper.notifyDeviceType(isAgent);
+                boolean rightSide = fotaInfo.type == 2;
+                fotaHelper.notifyAgentChannel(rightSide);
             }
 
             @Override
             public void onDualFotaInfoReceived(DualFotaInfo dualFotaInfo) {
-                boolean isAgent = dualFotaInfo.role == 2;
-                fotaHelper.notifyDeviceType(isAgent);
+                boolean rightSide = dualFotaInfo.role == 2;
+                fotaHelper.notifyAgentChannel(rightSide);
             }
 
             @Override
