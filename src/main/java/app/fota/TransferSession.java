@@ -25,7 +25,7 @@ public class TransferSession {
     public TransferSession(BluetoothLinker hub, ConnectionConfig config) {
         this.config = config;
         manager = new FotaManager(config.getName(), hub, config);
-        manager.prepareAction(TAG, fotaCallback);
+        manager.addCallback(TAG, fotaCallback);
         manager.addListener(TAG, eventListener);
     }
 

@@ -18,8 +18,8 @@ public class FotaController {
         return new FotaController();
     }
 
-    public void prepare(String key, FotaCallback callback) {
-        callbacks.put(key, callback);
+    public void addCallback(String tag, FotaCallback callback) {
+        callbacks.put(tag, callback);
     }
 
     public void reportError(FotaErrorCode code) {

@@ -200,8 +200,8 @@ public class FotaManager extends RaceFotaManager {
         notifyDualAction(actionEnum);
     }
 
-    public void prepareAction(String configFileName, FotaCallback l) {
-        controller.prepare(configFileName, l);
+    public void addCallback(String tag, FotaCallback callback) {
+        controller.addCallback(tag, callback);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class FotaManagerTest extends FotaLink {
     public void setUp() {
         connect(ADDR);
         fota = new FotaManager(ADDR, linker, new SppConfig(ADDR));
-        fota.prepareAction("test", record(FotaCallback.class));
+        fota.addCallback("test", record(FotaCallback.class));
         fota.addListener("test", record(FotaEventListener.class));
     }
 

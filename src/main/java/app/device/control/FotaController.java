@@ -112,7 +112,7 @@ public class FotaController implements LorvevelFOTAControl {
         this.connector = connector;
         device = connector.getDevice();
         controller = new FotaManager(device.getTargetAddr(), connector.getConnectionHub(), config());
-        controller.prepareAction(logTag, channelListener);
+        controller.addCallback(logTag, channelListener);
         controller.addListener(logTag, versionListener);
     }
 
