@@ -65,7 +65,7 @@ public class Connector {
         }
     }
 
-    public void connect3(LorvevelDevice device) {
+    public void connect(LorvevelDevice device) {
         logger.d(logTag, "connect(): " + device.getTargetAddr());
 
         synchronized (listeners) {
@@ -140,7 +140,7 @@ public class Connector {
         }
     }
 
-    public void destroy10() {
+    public void destroy() {
         logger.d(logTag, "destroy()");
 
         // Listeners are dropped before the hub is destroyed, so statuses raised during teardown
@@ -154,7 +154,7 @@ public class Connector {
         connectionHub.releaseAllResources();
     }
 
-    public void disconnect3() {
+    public void disconnect() {
         logger.d(logTag, "disconnect()");
 
         synchronized (listeners) {
@@ -174,7 +174,7 @@ public class Connector {
         return device;
     }
 
-    public void registerConnectionListener2(ConnectionListener listener) {
+    public void registerConnectionListener(ConnectionListener listener) {
         logger.d(logTag, "registerConnectionListener()");
 
         synchronized (listeners) {
@@ -188,7 +188,7 @@ public class Connector {
         autoReconnect = isEnable;
     }
 
-    public void unregisterConnectionListener2(ConnectionListener listener) {
+    public void unregisterConnectionListener(ConnectionListener listener) {
         logger.d(logTag, "unregisterConnectionListener()");
 
         synchronized (listeners) {
@@ -287,7 +287,7 @@ public class Connector {
             } else {
                 // connect failed
                 notifyConnectionStatus(1032);
-                disconnect3();
+                disconnect();
             }
         }
     };
@@ -323,7 +323,7 @@ public class Connector {
             } else {
                 // connect failed
                 notifyConnectionStatus(1032);
-                disconnect3();
+                disconnect();
             }
         }
     };

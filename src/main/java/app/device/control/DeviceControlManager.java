@@ -164,7 +164,7 @@ public class DeviceControlManager
 
                 // Closed last so the controllers above can still use the connection while they
                 // shut down.
-                connector.destroy10();
+                connector.destroy();
                 }
             }
         catch (Exception e)

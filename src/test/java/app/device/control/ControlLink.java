@@ -43,7 +43,7 @@ final class ControlLink implements LorvevelDeviceListener {
         DeviceControlManager dcm = DeviceControlManager.getInstance();
         dcm.init(RuntimeEnvironment.getApplication());
         states.clear();
-        dcm.getConnector().registerConnectionListener2(states::add);
+        dcm.getConnector().registerConnectionListener(states::add);
         LorvevelDevice device = new LorvevelDevice();
         device.setTargetAddr(address);
         device.setPreferredProtocol(ConnectionProtocol.PROTOCOL_SPP);

@@ -76,7 +76,7 @@ public abstract class DeviceControlJobs {
     public void connectIdentifiesTheChipAndDisconnects() {
         assertEquals(chipType(), DeviceControlManager.getInstance().getChipType());
         assertTrue(DeviceControlManager.getInstance().isReady());
-        DeviceControlManager.getInstance().getConnector().disconnect3();
+        DeviceControlManager.getInstance().getConnector().disconnect();
         TestLink.waitFor(() -> ControlLink.states.contains(1022));
         assertFalse(earbud.isSppLinkOpen());
     }

@@ -168,8 +168,8 @@ public class DeviceConnectFragment extends BaseFragment
                // ownFragment is passed because "this" here is the click listener, not the
                // fragment. Listeners are registered before connecting, so state changes raised
                // during the connect reach them.
-               connector.registerConnectionListener2(ownFragment);
-               connector.registerConnectionListener2(activity.getController().getFragment(MainActivity.Page.信息));
+               connector.registerConnectionListener(ownFragment);
+               connector.registerConnectionListener(activity.getController().getFragment(MainActivity.Page.信息));
                LorvevelDevice device = new LorvevelDevice();
                device.setApiStrategy(new DeviceConnectStrategy());
                device.setTargetAddr(targetAddress);
@@ -179,9 +179,9 @@ public class DeviceConnectFragment extends BaseFragment
                if (connectionProtocol == ConnectionProtocol.PROTOCOL_BLE) {
                   
                   device.setPreferredProtocol(connectionProtocol);
-                  // BLE connects through connect3. SPP passes the UUID built from uuidText, which
+                  // BLE connects through connect. SPP passes the UUID built from uuidText, which
                   // applyUuidEntry sets; getUuid throws if that text is not in UUID form.
-                  connector.connect3(device);
+                  connector.connect(device);
                } else {
                   device.setPreferredProtocol(ConnectionProtocol.PROTOCOL_SPP);
                   connector.connectWithUuid(device , new ConnectionUUID(getUuid()));
@@ -219,7 +219,7 @@ public class DeviceConnectFragment extends BaseFragment
                autoReconnecting = false;
                /*Disable the auto reconnect when disconnect manually. */
                DeviceControlManager.getInstance().getConnector().setAutoReconnect(false);
-               DeviceControlManager.getInstance().getConnector().disconnect3();
+               DeviceControlManager.getInstance().getConnector().disconnect();
                break;
             case R.id.radioButton_PHY_SPP:
                logger.d(logTag, "\u9009\u62e9\u6309\u94ae\u4f7f\u7528SPP\u94fe\u63a5");
