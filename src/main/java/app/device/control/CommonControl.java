@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  * Runs the chip-name and device-type queries as DeviceControlManager flows. Each SDK callback
  * result is routed to the flow that is running at that moment.
  */
-public class CommonControl extends BaseDeviceControl implements DeviceListenerControl {
+public class CommonControl extends BaseDeviceControl implements DeviceIdentityControl {
 
     String logTag = "LorvevelCommonControl";
     LorvevelLogger logger4 = LorvevelLogger.getInstance();
@@ -112,13 +112,13 @@ public class CommonControl extends BaseDeviceControl implements DeviceListenerCo
     }
 
     @Override
-    public void addDeviceListener(LorvevelDeviceListener listener) {
+    public void readChipName(LorvevelDeviceListener listener) {
         ControlFlow flow = new ControlFlow(DeviceControlManager.FlowCommand.GET_CHIP_NAME, LorvevelMessageID.获取芯片配置, listener);
         DeviceControlManager.getInstance().addFlow(flow);
     }
 
     @Override
-    public void removeDeviceListener(LorvevelDeviceListener listener) {
+    public void readDeviceType(LorvevelDeviceListener listener) {
         ControlFlow flow = new ControlFlow(DeviceControlManager.FlowCommand.GET_DEVICE_TYPE, LorvevelMessageID.设备类型, listener);
         DeviceControlManager.getInstance().addFlow(flow);
     }

@@ -235,8 +235,8 @@ public class Connector {
         public void onHostInitialized() {
             // Queues the device-type read first, then the chip-name read. Both listeners below
             // take these results.
-            DeviceControlManager.getInstance().getCommonControl().removeDeviceListener(deviceTypeListener);
-            DeviceControlManager.getInstance().getCommonControl().addDeviceListener(chipListener);
+            DeviceControlManager.getInstance().getCommonControl().readDeviceType(deviceTypeListener);
+            DeviceControlManager.getInstance().getCommonControl().readChipName(chipListener);
         }
 
         @Override

@@ -277,7 +277,7 @@ public class DeviceControlManager
      * Returns the cached common control, creating it on first use. If the cached one belongs to
      * another target address, it is torn down and rebuilt. Returns null when no connector exists.
      */
-    DeviceListenerControl getCommonControl()
+    DeviceIdentityControl getCommonControl()
         {
         if (connector == null)
             {

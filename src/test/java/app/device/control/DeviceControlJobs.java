@@ -92,7 +92,7 @@ public abstract class DeviceControlJobs {
         CommonControl common = (CommonControl) DeviceControlManager.getInstance().getCommonControl();
         // the earbud keeps quiet, and reports the read as failed
         earbud.silent = true;
-        common.addDeviceListener(answers);
+        common.readChipName(answers);
         TestLink.waitFor(() -> DeviceControlManager.runningFlow != null);
         common.commonListener.onNotifyReadChipName(false, null);
         assertEquals("read 获取状态失败 null", answers.next());
