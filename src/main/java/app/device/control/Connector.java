@@ -9,6 +9,7 @@ import com.lorvevel.sdk.api.message.LorvevelBaseMsg;
 import com.lorvevel.sdk.api.utils.LorvevelStatusCode;
 import com.lorvevel.sdk.api.utils.ChipType;
 import com.lorvevel.sdk.api.utils.ConnectionProtocol;
+import com.lorvevel.sdk.api.utils.ConnectionStatus;
 import com.lorvevel.sdk.api.utils.ConnectionUUID;
 import com.lorvevel.sdk.api.utils.DeviceType;
 
@@ -71,7 +72,7 @@ public class Connector {
         synchronized (listeners) {
 
             // connecting
-            notifyConnectionStatus(1011);
+            notifyConnectionStatus(ConnectionStatus.CONNECTING.getValue());
             // Stored before the session starts, because hostListener's callbacks read the address
             // from this field.
             this.device = device;
@@ -101,7 +102,7 @@ public class Connector {
         synchronized (listeners) {
 
             // connecting
-            notifyConnectionStatus(1011);
+            notifyConnectionStatus(ConnectionStatus.CONNECTING.getValue());
             this.device = device;
 
             HashMap<String, HostStateListener> listeners = new HashMap<>();
@@ -165,7 +166,7 @@ public class Connector {
             }
 
             // disconnecting
-            notifyConnectionStatus(1021);
+            notifyConnectionStatus(ConnectionStatus.DISCONNECTING.getValue());
             connectionHub.disconnect(device.getTargetAddr());
         }
     }
@@ -211,7 +212,7 @@ public class Connector {
         @Override
         public void onHostDisconnected() {
             // disconnected
-            notifyConnectionStatus(1022);
+            notifyConnectionStatus(ConnectionStatus.DISCONNECTED.getValue());
 
             // With auto-reconnect, the managers are kept and the same address is reconnected.
             // Otherwise they are destroyed. 1022 is sent in both cases.
@@ -228,7 +229,7 @@ public class Connector {
             logger.e(logTag, "onHostError: " + i);
 
             // connect error
-            notifyConnectionStatus(1031);
+            notifyConnectionStatus(ConnectionStatus.CONNECTION_ERROR.getValue());
         }
 
         @Override
@@ -242,7 +243,7 @@ public class Connector {
         @Override
         public void onHostWaitingConnectable() {
             // waiting connectable
-            notifyConnectionStatus(1001);
+            notifyConnectionStatus(ConnectionStatus.WAITING_CONNECTABLE.getValue());
         }
     };
 
@@ -283,10 +284,10 @@ public class Connector {
 
                 // chip initialized
                 DeviceControlManager.getInstance().ready = true;
-                notifyConnectionStatus(1012);
+                notifyConnectionStatus(ConnectionStatus.CONNECTED.getValue());
             } else {
                 // connect failed
-                notifyConnectionStatus(1032);
+                notifyConnectionStatus(ConnectionStatus.INITIALIZATION_FAILED.getValue());
                 disconnect();
             }
         }
@@ -322,7 +323,7 @@ public class Connector {
                 DeviceControlManager.getInstance().deviceType = type;
             } else {
                 // connect failed
-                notifyConnectionStatus(1032);
+                notifyConnectionStatus(ConnectionStatus.INITIALIZATION_FAILED.getValue());
                 disconnect();
             }
         }
