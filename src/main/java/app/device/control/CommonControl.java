@@ -188,7 +188,7 @@ public class CommonControl extends BaseDeviceControl implements DeviceIdentityCo
         try {
             // Waits up to 3 s for the manager lock. The flow is passed as a parameter, so the
             // delivery thread keeps it even after runNextFlow replaces runningFlow.
-            if (DeviceControlManager.lock.tryLock() || DeviceControlManager.lock.tryLock((long) 3000, TimeUnit.MILLISECONDS)) {
+            if (DeviceControlManager.lock.tryLock() || DeviceControlManager.lock.tryLock(3000, TimeUnit.MILLISECONDS)) {
                 if (DeviceControlManager.runningFlow != null) {
                     dispatchRead(DeviceControlManager.runningFlow, status, result);
                 }

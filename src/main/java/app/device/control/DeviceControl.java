@@ -164,7 +164,7 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
 
     // 构造写入NV的ANC设置数据
     private byte[] buildAncPayload() {
-        int qn = (int) (ancSettings.getAncPassthruFilter());
+        int qn = ancSettings.getAncPassthruFilter();
         double qm = ancSettings.getAncGain();
         double qp = ancSettings.getPassthruGain();
         byte[] anc_data = ancSettings.getAncData();
@@ -845,7 +845,7 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
 
             // Stored even when the agent reported isDefault false while a partner exists; the
             // partner's reply then decides the outcome.
-            vaIndex = (int) aiIndex;
+            vaIndex = aiIndex;
         } else if (role == DeviceRole2.PARTNER.getId()) {
             if(!isDefault) {
                 String message = "AI设置项目不存在";
@@ -1816,7 +1816,7 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
      * value returns 0.
      */
     protected int currentFilterIndex() {
-        int qn = (int) ancSettings.getAncPassthruFilter();
+        int qn = ancSettings.getAncPassthruFilter();
         LorvevelAncSettings.UI_ANC_FILTER filter;
 
         switch (qn) {

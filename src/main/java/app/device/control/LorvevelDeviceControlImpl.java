@@ -1086,7 +1086,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
             // Any nonzero status fails the flow before serviceId is checked. A nonzero serviceId
             // is ignored and the flow keeps waiting.
             if(!(status == (byte)0x00)){
-                String reason = "Status is wrong: " + (int)status;
+                String reason = "Status is wrong: " + status;
                 logger.d(logTag, "OnAncAdaptiveStatus: " +reason);
                 sendFailure(DeviceControlManager.runningFlow, reason);
                 return;

@@ -95,7 +95,7 @@ public class PeqController extends BaseDeviceControl implements PEQControl {
             int count = 0;
             LinkedList<LorvevelEQPayload.EQIDParam> iirParamList = new LinkedList<LorvevelEQPayload.EQIDParam>();
             for (int i = 0; i < peqBandInfoList.size(); i++) {
-                PeqBand peqBandInfo = (PeqBand) peqBandInfoList.get(i);
+                PeqBand peqBandInfo = peqBandInfoList.get(i);
                 if (peqBandInfo.isEnabled()) {
                     LorvevelEQPayload.EQIDParam iirParam = new LorvevelEQPayload.EQIDParam();
                     iirParam.setFrequency(peqBandInfo.getFrequency());
@@ -254,7 +254,7 @@ public class PeqController extends BaseDeviceControl implements PEQControl {
                 if (!saveToDevice) {
                     if ((peqManager.peqData.findRecordIndex(categoryId) != -1) && (peqManager.peqData.findRecordIndex(categoryId) <= settingsList.size())) {
                         byte peqIndex = (byte) peqManager.peqData.findRecordIndex(categoryId);
-                        logger5.d(logTag, "peqIndex is " + (int) peqIndex);
+                        logger5.d(logTag, "peqIndex is " + peqIndex);
                         logger5.d(logTag, "mEqSettingList size is " + settingsList.size());
                         // The cache must already hold records in device order, as filled by a full
                         // read, for this index - 1 lookup; a record beyond it is cancelled.
@@ -413,7 +413,7 @@ public class PeqController extends BaseDeviceControl implements PEQControl {
         } else {
             uiData.setSampleRates(eqPayload.getSampleRate());
         }
-        uiData.setBandCount((short) (int) eqPayload.getBandCount());
+        uiData.setBandCount((short) eqPayload.getBandCount());
         uiData.setLeftGain(eqPayload.getLeftGain());
         return uiData;
     }
@@ -710,8 +710,8 @@ public class PeqController extends BaseDeviceControl implements PEQControl {
                         int toIndex = indexOfCategory(targetCategoryId);
 
                         if ((fromIndex >= 0) && (toIndex >= 0)) {
-                            LorvevelEQSettings settings = (LorvevelEQSettings) settingsList.get(fromIndex);
-                            LorvevelEQSettings toSettings = (LorvevelEQSettings) settingsList.get(toIndex);
+                            LorvevelEQSettings settings = settingsList.get(fromIndex);
+                            LorvevelEQSettings toSettings = settingsList.get(toIndex);
                             if ((toSettings.getStatus() == 1)) {
                                 settings.setStatus(1);
                             }
