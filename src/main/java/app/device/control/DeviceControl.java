@@ -164,27 +164,27 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
 
     // 构造写入NV的ANC设置数据
     private byte[] buildAncPayload() {
-        int qn = ancSettings.getAncPassthruFilter();
-        double qm = ancSettings.getAncGain();
-        double qp = ancSettings.getPassthruGain();
+        int filter = ancSettings.getAncPassthruFilter();
+        double ancGain = ancSettings.getAncGain();
+        double passthruGain = ancSettings.getPassthruGain();
         byte[] anc_data = ancSettings.getAncData();
 
         byte[] ancPayload = new byte[6];
 
-        if (qn != 0x00) {
+        if (filter != 0x00) {
             ancPayload[0] = (byte) (anc_data[0] | (byte) (1 << 0));
         } else {
             ancPayload[0] = (byte) (anc_data[0] & ~(1 << 0));
         }
-        ancPayload[1] = (byte) (qn);
+        ancPayload[1] = (byte) (filter);
 
         // A double is narrowed to short through int: 1.25 gives 125, while 400.0 gives 40000,
         // which wraps to -25536.
-        byte[] gainAnc = HexUtils.shortToBytes((short) (qm * 100));
+        byte[] gainAnc = HexUtils.shortToBytes((short) (ancGain * 100));
         ancPayload[2] = gainAnc[0];
         ancPayload[3] = gainAnc[1];
 
-        byte[] gainPassthru = HexUtils.shortToBytes((short) (qp * 100));
+        byte[] gainPassthru = HexUtils.shortToBytes((short) (passthruGain * 100));
         ancPayload[4] = gainPassthru[0];
         ancPayload[5] = gainPassthru[1];
 
@@ -1687,8 +1687,8 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
      * PassThrough2 with 0.6 gives filter 6, pass-through gain 0.6, ANC gain unchanged.
      */
     protected int applyAncFilter(int index, double gain) {
-        double g1 = ancSettings.getAncGain();
-        double g2 = ancSettings.getPassthruGain();
+        double ancGain = ancSettings.getAncGain();
+        double ptGain = ancSettings.getPassthruGain();
 
         int filter = 0; // 0-disable anc
         switch (LorvevelAncSettings.UI_ANC_FILTER.values()[index]) {
@@ -1697,36 +1697,36 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
                 break;
             case ANC1:
                 filter = 1;
-                g1 = gain;
+                ancGain = gain;
                 break;
             case ANC2:
                 filter = 2;
-                g1 = gain;
+                ancGain = gain;
                 break;
             case ANC3:
                 filter = 3;
-                g1 = gain;
+                ancGain = gain;
                 break;
             case ANC4:
                 filter = 4;
-                g1 = gain;
+                ancGain = gain;
                 break;
             case PassThrough1:
                 filter = 5;
-                g2 = gain;
+                ptGain = gain;
                 break;
             case PassThrough2:
                 filter = 6;
-                g2 = gain;
+                ptGain = gain;
                 break;
             case PassThrough3:
                 filter = 7;
-                g2 = gain;
+                ptGain = gain;
                 break;
         }
 
-        ancSettings.setAncGain(g1);
-        ancSettings.setPassthruGain(g2);
+        ancSettings.setAncGain(ancGain);
+        ancSettings.setPassthruGain(ptGain);
         ancSettings.setAncPassthruFilter(filter);
 
         ancSettings.setGain(gain);
@@ -1816,10 +1816,10 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
      * value returns 0.
      */
     protected int currentFilterIndex() {
-        int qn = ancSettings.getAncPassthruFilter();
+        int filterId = ancSettings.getAncPassthruFilter();
         LorvevelAncSettings.UI_ANC_FILTER filter;
 
-        switch (qn) {
+        switch (filterId) {
             case 0:
                 filter = LorvevelAncSettings.UI_ANC_FILTER.OFF;
                 break;
