@@ -29,10 +29,10 @@ public class Ab1568DeviceControl extends DeviceControl implements MmiListener {
 	
 	MmiMgr deviceCommander;
 
-	public Ab1568DeviceControl( Connector linkRecord) {
-		super(linkRecord);
+	public Ab1568DeviceControl( Connector connector) {
+		super(connector);
 		logTag = "AB1568DeviceControl";
-		deviceCommander = new MmiMgr(targetAddr, this.linkRecord, protocolLink);
+		deviceCommander = new MmiMgr(targetAddr, this.hostConnection, connectionConfig);
 		// The listener is registered under logTag, so logTag must be set before this call.
 		deviceCommander.addListener(logTag, this);
 		// The manager is set to stop its queued stages on the first failure.

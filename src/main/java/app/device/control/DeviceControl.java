@@ -70,21 +70,21 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
     LorvevelDevice agentDevice;
     LorvevelDevice partnerDevice;
 
-    HostConnection linkRecord;
+    HostConnection hostConnection;
     LorvevelAncSettings ancSettings;
     String targetAddr;
-    ConnectionConfig protocolLink;
+    ConnectionConfig connectionConfig;
 
     MmiManager mmiManager;
-    Connector session;
+    Connector connector;
 
-    public DeviceControl(final Connector context) {
-        this.session = context;
+    public DeviceControl(final Connector connector) {
+        this.connector = connector;
 
-        agentDevice = this.session.getDevice();
+        agentDevice = this.connector.getDevice();
         targetAddr = agentDevice.getTargetAddr();
 
-        linkRecord = session.getConnectionHub().getHost(targetAddr);
+        hostConnection = connector.getConnectionHub().getHost(targetAddr);
 
         // The partner device is a local record filled only from partner-role replies; it shares
         // the agent's preferred protocol.
@@ -94,9 +94,9 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
         ancSettings = new LorvevelAncSettings();
 
         // Only PROTOCOL_BLE selects GATT; every other protocol falls back to SPP.
-        protocolLink = (agentDevice.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE) ? new GattConfig(agentDevice.getTargetAddr()) : new SppConfig(agentDevice.getTargetAddr());
+        connectionConfig = (agentDevice.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE) ? new GattConfig(agentDevice.getTargetAddr()) : new SppConfig(agentDevice.getTargetAddr());
 
-        mmiManager = new MmiManager(targetAddr, linkRecord, protocolLink);
+        mmiManager = new MmiManager(targetAddr, hostConnection, connectionConfig);
         mmiManager.addListener(logTag, this);
         mmiManager.setStopRequested(true);
     }

@@ -59,8 +59,8 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
     LorvevelLogger logger = LorvevelLogger.getInstance();
 
     String targetAddress;
-    HostConnection deviceRecord;
-    Connector connectionHolder;
+    HostConnection hostConnection;
+    Connector connector;
     volatile byte ancMode;
     volatile int targetChannel = 0;
     volatile int behavior = 0;
@@ -76,11 +76,11 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
     /**
      * 创建设备控制接口
      */
-    public LorvevelDeviceControlImpl(Connector context){
-        this.connectionHolder = context;
-        agentDevice = connectionHolder.getDevice();
+    public LorvevelDeviceControlImpl(Connector connector){
+        this.connector = connector;
+        agentDevice = connector.getDevice();
         targetAddress = agentDevice.getTargetAddr();
-        deviceRecord = connectionHolder.getConnectionHub().getHost(targetAddress);
+        hostConnection = connector.getConnectionHub().getHost(targetAddress);
         partnerDevice = new LorvevelDevice();
         // The partner inherits the agent's preferred protocol.
         partnerDevice.setPreferredProtocol(agentDevice.getPreferredProtocol());
@@ -92,7 +92,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
         } else {
             cfg = new SppConfig(agentDevice.getTargetAddr());
         }
-        mmiManager = new MmiManager(targetAddress, deviceRecord, cfg);
+        mmiManager = new MmiManager(targetAddress, hostConnection, cfg);
         mmiManager.registerListener("LorvevelMmiMgr", flowEventListener);
         mmiManager.setStopOnFail(true);
     }
