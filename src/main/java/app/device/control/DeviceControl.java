@@ -1500,14 +1500,14 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
     }
 
     @Override
-    public void setAncSetting(LorvevelAncSettings ancSetting, boolean saveNv, LorvevelDeviceListener connector) {
+    public void setAncSetting(LorvevelAncSettings ancSetting, boolean saveNv, LorvevelDeviceListener listener) {
         logger2.d(logTag, "setAncSetting-begin");
         HashMap<String, Object> fmap = new HashMap<>();
         fmap.put("ANC_PASSTHRU_FILTER", ancSetting.getFilter());
         fmap.put("ANC_PASSTHRU_GAIN", ancSetting.getGain());
         fmap.put("ANC_SAVE_OR_NOT", saveNv);
         fmap.put("ANC_FILTER_MODE", ancSetting.getMode());
-        ControlFlow flow = new ControlFlow(DeviceControlManager.FlowCommand.SET_ANC_SETTINGS, LorvevelMessageID.ANC_STATUS, fmap, connector);
+        ControlFlow flow = new ControlFlow(DeviceControlManager.FlowCommand.SET_ANC_SETTINGS, LorvevelMessageID.ANC_STATUS, fmap, listener);
         DeviceControlManager.getInstance().addFlow(flow);
         logger2.d(logTag, "setAncSetting-end");
     }
@@ -1522,7 +1522,7 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
     }
 
     @Override
-    public void setAutoPowerOffStatus(int onoOff, LorvevelDeviceListener that) {
+    public void setAutoPowerOffStatus(int minutes, LorvevelDeviceListener that) {
         logger2.e(logTag, "Not Support");
     }
 
@@ -1567,9 +1567,9 @@ public class DeviceControl extends BaseDeviceControl implements LorvevelDeviceCo
     }
 
     @Override
-    public void setSmartSwitchStatus(int suitSwitch, LorvevelDeviceListener that) {
+    public void setSmartSwitchStatus(int status, LorvevelDeviceListener that) {
         HashMap<String, Object> fmap = new HashMap<>();
-        fmap.put("SMART_SWITCH_STATUS", suitSwitch);
+        fmap.put("SMART_SWITCH_STATUS", status);
         ControlFlow flow = new ControlFlow(DeviceControlManager.FlowCommand.SET_SMART_SWITCH_STATUS, LorvevelMessageID.智能开关, fmap, that);
         DeviceControlManager.getInstance().addFlow(flow);
     }
