@@ -471,13 +471,13 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
                 if(DeviceControlManager.runningFlow.getCommand() == DeviceControlManager.FlowCommand.SET_GESTURE_STATUS || DeviceControlManager.runningFlow.getCommand() == DeviceControlManager.FlowCommand.RESET_GESTURE_STATUS) {
                     //对设置手势的结果进行处理
                     logger.d(logTag, "notifyReloadNv: SetGestureInfo status= " + status + ", role= " + HexUtils.toHexByte(role));
-                    boolean isNoPartner = false;
+                    boolean isLastReply = false;
                     // True only for the last reply of a round: a partner reply, or an agent reply
                     // when no partner is attached. An agent reply while a partner is attached
                     // gives false, and so does any unknown role value, so that reply is passed
                     // over and the flow stays open.
-                    isNoPartner = role == DeviceRole2.AGENT.getId() ? !partnerExists : role == DeviceRole2.PARTNER.getId() ? true : false;
-                    if(isNoPartner) {
+                    isLastReply = role == DeviceRole2.AGENT.getId() ? !partnerExists : role == DeviceRole2.PARTNER.getId() ? true : false;
+                    if(isLastReply) {
                         //判断是否Sdk发下来的手势命令被耳机成功执行
                         if (status) {
                             // The pending list replaces the held list only after the device
@@ -557,10 +557,10 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
             if (flow != null) {
                 //对获取手势的结果进行处理
                 if(DeviceControlManager.runningFlow.getCommand() == DeviceControlManager.FlowCommand.GET_GESTURE_STATUS) {
-                    boolean isNoPartner = false;
-                    isNoPartner = role == DeviceRole2.AGENT.getId() ? !partnerExists : role == DeviceRole2.PARTNER.getId() ? true : false;
+                    boolean isLastReply = false;
+                    isLastReply = role == DeviceRole2.AGENT.getId() ? !partnerExists : role == DeviceRole2.PARTNER.getId() ? true : false;
                     //判断是否Sdk发下来的手势命令被耳机能被成功识别
-                    if (isNoPartner && !status) {
+                    if (isLastReply && !status) {
                         String reason = "GetGestureInfo has wrong status = " + status;
                         logger.d(logTag, "notifyGetGestureInfo: " + reason);
                         sendFailure(DeviceControlManager.runningFlow, reason);
@@ -571,7 +571,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
                     // 0xFF returns the whole held list, and 0xFE and 0xFD filter it by parity. Any
                     // other value is matched as a single gesture ID, and the first match wins.
                     if(reqGesture == 0xFF) {
-                        if(isNoPartner){
+                        if(isLastReply){
                             logger.d(logTag, "GetGestureInfo: return all gesture info = "+gestureListToString(CodecEntry.codecs));
                             LorvevelGestureMsg msg = new LorvevelGestureMsg(toSdkGestures(CodecEntry.codecs));
                             sendResult(LorvevelStatusCode.状态获取成功, msg);
@@ -580,7 +580,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
                     else if(reqGesture == 0xFE || reqGesture == 0xFD) {
                         // Until the last reply of the round arrives, nothing is sent and the flow
                         // stays open.
-                        if(!isNoPartner){
+                        if(!isLastReply){
                             return;
                         }
                         // 0xFE 取偶数手势ID，0xFD 取奇数手势ID
@@ -606,7 +606,7 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
                         sendFailure(DeviceControlManager.runningFlow, "It can't get corresponding gesture action id.");
                     }
                     else {
-                        if(!isNoPartner){
+                        if(!isLastReply){
                             return;
                         }
                         for (GestureInfo m : CodecEntry.codecs) {
@@ -985,13 +985,13 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
                 logger.d(logTag,"mRunningFlow == null");
                 return;
             }
-            boolean isNoPartner = false;
-            isNoPartner = role == DeviceRole2.AGENT.getId()?!partnerExists:role == DeviceRole2.PARTNER.getId()?true:false;
+            boolean isLastReply = false;
+            isLastReply = role == DeviceRole2.AGENT.getId()?!partnerExists:role == DeviceRole2.PARTNER.getId()?true:false;
             LorvevelDevice d = role == DeviceRole2.AGENT.getId()?agentDevice:partnerDevice;
             d.setBatteryInfo(level);
             // Only the last reply of the round reports, and both levels are sent together.
             // Whatever level partnerDevice holds is sent as is.
-            if(isNoPartner) {
+            if(isLastReply) {
                 if(DeviceControlManager.runningFlow.getCommand() == DeviceControlManager.FlowCommand.GET_BATTERY_INFO) {
                     LorvevelBatteryInfo battery = new LorvevelBatteryInfo();
                     battery.setMasterLevel(agentDevice.getBatteryInfo());
@@ -1005,15 +1005,15 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
         }
 
         @Override
-        public void onTextPair(byte role, String pid, String value) {
+        public void onTextPair(byte role, String vid, String pid) {
             logger.d(logTag, "notifyFwInfo: role= "+role);
             LorvevelDeviceInfoMsg msg;
             // An agent reply ends the flow only when no partner is attached. With a partner, the
             // flow waits for the partner reply, which reports both devices.
             if(role == DeviceRole2.AGENT.getId()){
-                agentDevice.setDeviceVid(pid);
-                agentDevice.setDevicePid(value);
-                agentDevice.setDeviceMid(value);
+                agentDevice.setDeviceVid(vid);
+                agentDevice.setDevicePid(pid);
+                agentDevice.setDeviceMid(pid);
                 if(partnerExists == true) {
                     return;
                 }
@@ -1022,9 +1022,9 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
                 msg = new LorvevelDeviceInfoMsg(list);
             }
             else{
-                partnerDevice.setDeviceVid(pid);
-                partnerDevice.setDevicePid(value);
-                partnerDevice.setDeviceMid(value);
+                partnerDevice.setDeviceVid(vid);
+                partnerDevice.setDevicePid(pid);
+                partnerDevice.setDeviceMid(pid);
                 LinkedList<LorvevelDevice> list = new LinkedList<>();
                 list.add(agentDevice);
                 list.add(partnerDevice);
@@ -1412,14 +1412,14 @@ public class LorvevelDeviceControlImpl extends BaseDeviceControl implements Lorv
         }
         // 未被本次设置覆盖的已有手势保留
         for (int i = 0; i < CodecEntry.codecs.size(); i++) {
-            boolean isBroken = true;
+            boolean isNotRequested = true;
             for (int j = 0; j < params.size(); j++) {
                 if (params.get(j).getGestureId() == CodecEntry.codecs.get(i).getGestureId()) {
-                    isBroken = false;
+                    isNotRequested = false;
                     break;
                 }
             }
-            if (isBroken) {
+            if (isNotRequested) {
                 CodecEntry.codecsAlt.add(CodecEntry.codecs.get(i));
             }
         }
