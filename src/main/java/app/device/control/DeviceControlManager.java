@@ -412,9 +412,9 @@ public class DeviceControlManager
         return null;
         }
 
-    private FotaController ab155xFotaControl;
-    private FotaController2 ab1562FotaControl;
-    private FotaController3 ab1568FotaControl;
+    private Ab155xFotaControl ab155xFotaControl;
+    private Ab1562FotaControl ab1562FotaControl;
+    private Ab1568FotaControl ab1568FotaControl;
 
     /**
      * Returns a per-chip FOTA controller, following the same null and rebuild rules as
@@ -435,13 +435,13 @@ public class DeviceControlManager
                 if (ab155xFotaControl == null)
                     {
                     logger.d(tag, "create AB155xFotaControl");
-                    ab155xFotaControl = new FotaController(connector);
+                    ab155xFotaControl = new Ab155xFotaControl(connector);
                     }
                 else if (isDifferentDevice(ab155xFotaControl.getDevice()))
                     {
                     ab155xFotaControl.destroy();
                     logger.d(tag, "create another AB155xFotaControl");
-                    ab155xFotaControl = new FotaController(connector);
+                    ab155xFotaControl = new Ab155xFotaControl(connector);
                     }
                 return ab155xFotaControl;
                 } else if (chipType == ChipType.AB1562)
@@ -449,13 +449,13 @@ public class DeviceControlManager
                 if (ab1562FotaControl == null)
                     {
                     logger.d(tag, "create AB1562FotaControl");
-                    ab1562FotaControl = new FotaController2(connector);
+                    ab1562FotaControl = new Ab1562FotaControl(connector);
                     }
                 else if (isDifferentDevice(ab1562FotaControl.getDevice()))
                     {
                     ab1562FotaControl.destroy();
                     logger.d(tag, "create another AB1562FotaControl");
-                    ab1562FotaControl = new FotaController2(connector);
+                    ab1562FotaControl = new Ab1562FotaControl(connector);
                     }
                 return ab1562FotaControl;
                 } else if (chipType == ChipType.AB1568)
@@ -463,13 +463,13 @@ public class DeviceControlManager
                 if (ab1568FotaControl == null)
                     {
                     logger.d(tag, "create mAB1568FotaControl");
-                    ab1568FotaControl = new FotaController3(connector);
+                    ab1568FotaControl = new Ab1568FotaControl(connector);
                     }
                 else if (isDifferentDevice(ab1568FotaControl.getDevice()))
                     {
                     ab1568FotaControl.destroy();
                     logger.d(tag, "create another AB1568FotaControl");
-                    ab1568FotaControl = new FotaController3(connector);
+                    ab1568FotaControl = new Ab1568FotaControl(connector);
                     }
                 return ab1568FotaControl;
                 }

@@ -30,7 +30,7 @@ public class Ab1562FotaTest extends FotaControlJobs {
         byte[] partnerFs = "ROFS-4.1\0".getBytes(StandardCharsets.US_ASCII);
         System.arraycopy(agentFs, 0, earbud.bud(0).fota.flash, FotaDevice.FILE_SYSTEM_ADDRESS, agentFs.length);
         System.arraycopy(partnerFs, 0, earbud.bud(1).fota.flash, FotaDevice.FILE_SYSTEM_ADDRESS, partnerFs.length);
-        FotaController2 fota2 = (FotaController2) fota;
+        Ab1562FotaControl fota2 = (Ab1562FotaControl) fota;
         // each request waits for the earbud's answer, so it runs beside the main looper
         CompletableFuture<String> both = CompletableFuture.supplyAsync(
                 () -> ShowAnswer.text(fota2.requestROFSVersion(FotaSettings.FotaTargetEnum.Dual)));

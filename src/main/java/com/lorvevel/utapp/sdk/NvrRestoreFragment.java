@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import app.device.DeviceRole2;
 import app.device.control.DeviceControlManager;
-import app.device.control.FotaController2;
+import app.device.control.Ab1562FotaControl;
 import app.fota.model.DualFotaInfo;
 import app.fota.model.FotaAction;
 import app.fota.model.FotaCommand;
@@ -119,8 +119,8 @@ public class NvrRestoreFragment extends FotaPageFragment
    {
       Object mmi = DeviceControlManager.getInstance().getDeviceControl().getLorvevelMmiMgr();
       int count = 0;
-      if (fota() instanceof FotaController2) {
-         FotaManager2 manager = ((FotaController2) fota()).getController();
+      if (fota() instanceof Ab1562FotaControl) {
+         FotaManager2 manager = ((Ab1562FotaControl) fota()).getController();
          manager.addListener(title, nvrListener);
          count = manager.startSingleNvrUpdate(file, DeviceRole2.AGENT.getId());
       } else if (mmi instanceof MmiManager) {
@@ -128,7 +128,7 @@ public class NvrRestoreFragment extends FotaPageFragment
       }
       int keys = count;
       activity.runOnUiThread(() -> {
-         if (keys == 0 || !(fota() instanceof FotaController2)) {
+         if (keys == 0 || !(fota() instanceof Ab1562FotaControl)) {
             end("NVR: " + keys, keys == 0);
          } else if (activity.getRunningTask() == page()) {
             statusText.setText("NVR: " + keys);

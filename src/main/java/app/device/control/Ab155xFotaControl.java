@@ -24,11 +24,11 @@ import lorvevel.fota.FotaManager;
 import lorvevel.fota2.FotaCallback;
 
 /**
- * The SDK FOTA control of the AB155x family, over engine A's FotaManager, as FotaController2 is
+ * The SDK FOTA control of the AB155x family, over engine A's FotaManager, as Ab1562FotaControl is
  * over engine B. The family has no file system to restore, so there is no ROFS version. The FOTA
  * status and running flag live in DeviceControlManager.
  */
-public class FotaController implements LorvevelFOTAControl {
+public class Ab155xFotaControl implements LorvevelFOTAControl {
     String logTag = "AB155xFotaControl";
     LorvevelLogger logger = LorvevelLogger.getInstance();
     Connector connector;
@@ -108,7 +108,7 @@ public class FotaController implements LorvevelFOTAControl {
         }
     };
 
-    public FotaController(Connector connector) {
+    public Ab155xFotaControl(Connector connector) {
         this.connector = connector;
         device = connector.getDevice();
         controller = new FotaManager(device.getTargetAddr(), connector.getConnectionHub(), config());

@@ -30,7 +30,7 @@ import app.ble.link.ConnectionConfig;
 import app.ble.link.GattConfig;
 import app.ble.link.SppConfig;
 
-public class FotaController2 implements LorvevelFOTAControl {
+public class Ab1562FotaControl implements LorvevelFOTAControl {
     String logTag = "AB1562FotaControl";
     LorvevelLogger logger = LorvevelLogger.getInstance();
     Connector host;
@@ -432,7 +432,7 @@ public class FotaController2 implements LorvevelFOTAControl {
     };
 
 
-    public FotaController2(Connector context) {
+    public Ab1562FotaControl(Connector context) {
         host = context;
         device = context.getDevice();
         connection = host.getConnectionHub();

@@ -29,7 +29,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Implements the SDK FOTA control on top of one TransferSession. Shared FOTA state (running flag,
  * status, role-handover flag) lives in DeviceControlManager, not in this object.
  */
-public class FotaController3 implements LorvevelFOTAControl {
+public class Ab1568FotaControl implements LorvevelFOTAControl {
 
     String logTag = "AB1568FotaControl";
     LorvevelLogger logger = LorvevelLogger.getInstance();
@@ -62,7 +62,7 @@ public class FotaController3 implements LorvevelFOTAControl {
     FotaInfo fotaInfo;
     String agentInfo, partnerInfo;
 
-    public FotaController3(Connector connector) {
+    public Ab1568FotaControl(Connector connector) {
 
         this.connector = connector;
         this.device = connector.getDevice();
