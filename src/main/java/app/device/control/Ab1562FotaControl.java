@@ -33,10 +33,10 @@ import app.ble.link.SppConfig;
 public class Ab1562FotaControl implements LorvevelFOTAControl {
     String logTag = "AB1562FotaControl";
     LorvevelLogger logger = LorvevelLogger.getInstance();
-    Connector host;
+    Connector connector;
     FotaManager2 controller;
     LorvevelDevice device;
-    BluetoothLinker connection;
+    BluetoothLinker connectionHub;
     ConcurrentLinkedQueue<LorvevelFOTAStatusListener> listeners;
     LorvevelFOTAStatusListener statusListener;
 
@@ -432,14 +432,14 @@ public class Ab1562FotaControl implements LorvevelFOTAControl {
     };
 
 
-    public Ab1562FotaControl(Connector context) {
-        host = context;
-        device = context.getDevice();
-        connection = host.getConnectionHub();
+    public Ab1562FotaControl(Connector connector) {
+        this.connector = connector;
+        device = connector.getDevice();
+        connectionHub = connector.getConnectionHub();
         listeners = new ConcurrentLinkedQueue<>();
         ConnectionConfig cp = device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE ?
                 new GattConfig(device.getTargetAddr()) : new SppConfig(device.getTargetAddr());
-        controller = new FotaManager2(device.getTargetAddr(), connection, cp);
+        controller = new FotaManager2(device.getTargetAddr(), connectionHub, cp);
         // Both callbacks are registered under logTag, once per controller.
         controller.addCallback(logTag, channelListener);
         controller.addListener(logTag, controlCallback);
@@ -697,7 +697,7 @@ public class Ab1562FotaControl implements LorvevelFOTAControl {
 
         // The status is delivered on the main looper after the lock is released, whatever path was
         // taken above.
-        new Handler(host.getConnectionHub().getContext().getMainLooper()).post(new Runnable() {
+        new Handler(connector.getConnectionHub().getContext().getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 notifyStatus(DeviceControlManager.getInstance().fotaStatus);
