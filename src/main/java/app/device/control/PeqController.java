@@ -37,26 +37,26 @@ import java.util.concurrent.TimeUnit;
  * result through updateResult.
  */
 public class PeqController extends BaseDeviceControl implements PEQControl {
-    public PeqController(Connector session) {
-        hostSession = session;
-        device = hostSession.getDevice();
+    public PeqController(Connector connector) {
+        this.connector = connector;
+        device = connector.getDevice();
         targetAddress = device.getTargetAddr();
-        linkInfo = hostSession.getConnectionHub().getHost(targetAddress);
+        hostConnection = connector.getConnectionHub().getHost(targetAddress);
 
         // BLE-preferred devices use GATT and all others use SPP.
         ConnectionConfig cfg = (device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE) ?
                 new GattConfig(device.getTargetAddr()) :
                 new SppConfig(device.getTargetAddr());
-        peqManager = new PeqManager(targetAddress, linkInfo, cfg);
+        peqManager = new PeqManager(targetAddress, hostConnection, cfg);
         // The callback is registered before any flow runs, so every response reaches flowCallback.
         peqManager.registerCallback(logTag, flowCallback);
         peqManager.setReopenFlag(true);
     }
 
     LorvevelDevice device;
-    Connector hostSession;
+    Connector connector;
     PeqManager peqManager;
-    HostConnection linkInfo;
+    HostConnection hostConnection;
     private int categoryId;
     private boolean saveToDevice = false; // 是否要将EQ设定保存到设备
     /**
