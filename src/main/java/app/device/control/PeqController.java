@@ -463,7 +463,7 @@ public class PeqController extends BaseDeviceControl implements PEQControl {
      * reaches totalCount, or when the last record was blank. Records are read 0-based here, while
      * buildSettings uses index - 1.
      */
-    private void getAllEqPayload2() {
+    private void getAllEqPayload() {
         logger5.d(logTag, "getAllEqPayload()");
         int count = settingsList.size();
         if (count >= totalCount) {
@@ -630,7 +630,7 @@ public class PeqController extends BaseDeviceControl implements PEQControl {
                                 updateResult(LorvevelStatusCode.状态获取成功, lorvevelBaseMsg);
                                 return;
                             case GET_ALL_EQ_SETTINGS:
-                                getAllEqPayload2();
+                                getAllEqPayload();
                                 break;
                         }
                         break;
@@ -669,7 +669,7 @@ public class PeqController extends BaseDeviceControl implements PEQControl {
                                 }
                                 return;
                             case GET_ALL_EQ_SETTINGS:
-                                getAllEqPayload2();
+                                getAllEqPayload();
                                 break;
                         }
                         break;
