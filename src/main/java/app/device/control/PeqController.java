@@ -722,8 +722,6 @@ public class PeqController extends BaseDeviceControl implements PEQControl {
 
                             settingsList.remove(fromIndex);
                         }
-                        LinkedList<LorvevelEQSettings> eqSettingList2 = new LinkedList<LorvevelEQSettings>();
-                        eqSettingList2.addAll(settingsList);
                         LorvevelBaseMsg lorvevelBaseMsg2 = new LorvevelBaseMsg();
                         lorvevelBaseMsg2.setMessageId(LorvevelMessageID.重启均衡器状态);
                         updateResult(LorvevelStatusCode.状态获取成功, lorvevelBaseMsg2);
