@@ -46,8 +46,6 @@ public class Connector {
     public Connector(Context context) {
         connectionHub = new BluetoothLinker(context);
 
-        ConnectionProtocol.PROTOCOL_BLE.getValue();
-        ConnectionProtocol.PROTOCOL_SPP.getValue();
         listeners = new ConcurrentLinkedQueue<>();
     }
 
