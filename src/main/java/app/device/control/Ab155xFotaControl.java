@@ -24,9 +24,10 @@ import lorvevel.fota.FotaManager;
 import lorvevel.fota2.FotaCallback;
 
 /**
- * The SDK FOTA control of the AB155x family, over engine A's FotaManager, as Ab1562FotaControl is
- * over engine B. The family has no file system to restore, so there is no ROFS version. The FOTA
- * status and running flag live in DeviceControlManager.
+ * The SDK FOTA control of the AB155x family, over lorvevel.fota's FotaManager, as
+ * Ab1562FotaControl is over lorvevel.fota2's FotaManager2. The family has no file system to
+ * restore, so there is no ROFS version. The FOTA status and running flag live in
+ * DeviceControlManager.
  */
 public class Ab155xFotaControl implements LorvevelFOTAControl {
     String logTag = "AB155xFotaControl";

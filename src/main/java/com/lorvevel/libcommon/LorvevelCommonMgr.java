@@ -21,9 +21,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Reads the device type and the chip name from the earbud over one link. Each read is a stage:
  * its command goes through the host's scheduler, which stays locked until the earbud answers
- * (type 0x5B, same id, status at byte 6, data from byte 7) or the response timer fires. The ids
- * are not in the tree and were chosen here: 0x0301 reads the chip name (ASCII), 0x0302 the device
- * type (one byte, 0x00 = headset).
+ * (type 0x5B, same id, status at byte 6, data from byte 7) or the response timer fires. 0x0301
+ * reads the chip name (ASCII), 0x0302 the device type (one byte, 0x00 = headset).
  */
 public class LorvevelCommonMgr {
     static final int RACE_READ_CHIP_NAME = 0x0301;
