@@ -2,7 +2,6 @@ package app.device.control;
 
 import com.lorvevel.libcommon.LorvevelCommonListener;
 import com.lorvevel.libcommon.LorvevelCommonMgr;
-import com.lorvevel.liblogger.LorvevelLogger;
 import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
 import com.lorvevel.sdk.api.device.LorvevelDevice;
 import com.lorvevel.sdk.api.message.LorvevelBaseMsg;
@@ -25,7 +24,6 @@ import java.util.concurrent.TimeUnit;
 public class CommonControl extends BaseDeviceControl implements DeviceIdentityControl {
 
     String logTag = "LorvevelCommonControl";
-    LorvevelLogger logger4 = LorvevelLogger.getInstance();
 
     Connector connector;
     LorvevelDevice device;
@@ -125,7 +123,7 @@ public class CommonControl extends BaseDeviceControl implements DeviceIdentityCo
 
     @Override
     boolean executeFlow(final ControlFlow flow) {
-        logger4.d(logTag, "execFlow");
+        logger.d(logTag, "execFlow");
         boolean isCommandFound = true;
         switch (flow.getCommand()) {
             case GET_CHIP_NAME:
@@ -142,19 +140,19 @@ public class CommonControl extends BaseDeviceControl implements DeviceIdentityCo
     }
 
     void doGetChipName(ControlFlow flow) {
-        logger4.d(logTag, "doGetChipName-begin");
+        logger.d(logTag, "doGetChipName-begin");
 
         commonMgr.readChipName();
 
-        logger4.d(logTag, "doGetChipName-end");
+        logger.d(logTag, "doGetChipName-end");
     }
 
     void doGetDeviceType(ControlFlow flow) {
-        logger4.d(logTag, "doGetDeviceType-begin");
+        logger.d(logTag, "doGetDeviceType-begin");
 
         commonMgr.getDeviceType();
 
-        logger4.d(logTag, "doGetDeviceType-end");
+        logger.d(logTag, "doGetDeviceType-end");
     }
 
     private void dispatchRead(final ControlFlow flow, final LorvevelStatusCode status, final LorvevelBaseMsg result) {
@@ -169,12 +167,12 @@ public class CommonControl extends BaseDeviceControl implements DeviceIdentityCo
                         case GET_CHIP_NAME:
                         case GET_DEVICE_TYPE:
                             notifyGlobalRead(status, result);
-                            logger4.d(logTag, "updateOnRead: " + flow.getCommand());
+                            logger.d(logTag, "updateOnRead: " + flow.getCommand());
                             flow.getListener().onRead(status, result);
                             break;
                     }
                 } catch (Exception ex) {
-                    logger4.e(ex);
+                    logger.e(ex);
                 }
             }
         });
@@ -183,7 +181,7 @@ public class CommonControl extends BaseDeviceControl implements DeviceIdentityCo
 
     private void updateResult(LorvevelStatusCode status, LorvevelBaseMsg result) {
 
-        logger4.d(logTag, "updateResult");
+        logger.d(logTag, "updateResult");
 
         try {
             // Waits up to 3 s for the manager lock. The flow is passed as a parameter, so the
@@ -194,7 +192,7 @@ public class CommonControl extends BaseDeviceControl implements DeviceIdentityCo
                 }
             }
         } catch (Exception ex) {
-            logger4.e(ex);
+            logger.e(ex);
         } finally {
             if (DeviceControlManager.lock.isHeldByCurrentThread()) DeviceControlManager.lock.unlock();
         }
