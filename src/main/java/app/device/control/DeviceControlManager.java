@@ -639,10 +639,10 @@ public class DeviceControlManager
      * Two devices count as the same if they share a target address. Both this device and the
      * connector's device must be non-null.
      */
-    boolean isDifferentDevice(LorvevelDevice agvDevice)
+    boolean isDifferentDevice(LorvevelDevice cachedDevice)
         {
         LorvevelDevice device = connector.getDevice();
-        return !(agvDevice.getTargetAddr().equals(device.getTargetAddr()));
+        return !(cachedDevice.getTargetAddr().equals(device.getTargetAddr()));
         }
 
     public boolean isBusy()
