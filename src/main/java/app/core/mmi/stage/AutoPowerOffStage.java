@@ -6,7 +6,7 @@ import app.sdk.core.callback.MmiHostCallback;
 
 /**
  * Sets the auto power-off: 0x0900 [0D 00 enabled seconds-LE] (0 seconds when disabled), the
- * module-set counterpart of GetAutoPowerOffStage's read (chosen here). Once set, the status goes to
+ * module-set counterpart of GetAutoPowerOffStage's read. Once set, the status goes to
  * notifyAutoPowerOffSet.
  */
 public class AutoPowerOffStage extends ModuleStage {

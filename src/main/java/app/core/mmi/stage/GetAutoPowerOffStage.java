@@ -5,9 +5,8 @@ import app.mmi.MmiListenerMgr;
 import app.sdk.core.callback.MmiHostCallback;
 
 /**
- * Reads the auto power-off: 0x0901 [0D 00] (module 13 is chosen here; no stage for this setting
- * exists). The reply's [9] is enabled, [10-11] the seconds LE; notifyAutoPowerOffTime gets the
- * status and the seconds (0 when disabled).
+ * Reads the auto power-off: 0x0901 [0D 00] (module 13). The reply's [9] is enabled, [10-11] the
+ * seconds LE; notifyAutoPowerOffTime gets the status and the seconds (0 when disabled).
  */
 public class GetAutoPowerOffStage extends ModuleStage {
     public GetAutoPowerOffStage(MmiHostCallback manager) {

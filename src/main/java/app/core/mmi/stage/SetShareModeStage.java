@@ -5,8 +5,7 @@ import app.sdk.core.callback.MmiHostCallback;
 
 /**
  * Sets the share mode: 0x0900 [0C 00 mode], the module-set counterpart of GetShareModeStage's
- * 0x0901 read (the id is chosen here; no set stage exists). Once set, the status goes to
- * notifySharedModeSet.
+ * 0x0901 read. Once set, the status goes to notifySharedModeSet.
  */
 public class SetShareModeStage extends ModuleStage {
     public SetShareModeStage(MmiHostCallback manager, byte mode) {

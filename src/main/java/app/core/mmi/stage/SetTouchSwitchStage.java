@@ -5,8 +5,7 @@ import app.sdk.core.callback.MmiHostCallback;
 
 /**
  * Sets the touch switch: 0x0900 [08 00 0|1], the module-set counterpart of GetTouchSwitchStage's
- * 0x0901 read (the id is chosen here; no set stage exists). Once set, the value goes to
- * notifyTouchSwitch.
+ * 0x0901 read. Once set, the value goes to notifyTouchSwitch.
  */
 public class SetTouchSwitchStage extends ModuleStage {
     byte onOff;
