@@ -9,8 +9,8 @@ import lorvevel.fota.error.FotaErrorCode;
 import lorvevel.fota2.FotaCallback;
 
 /**
- * One firmware update session (AB1568) over engine A's FotaManager: one image for the agent, or
- * for both buds one after the other with a role handover between them. Engine A has no adaptive
+ * One firmware update session (AB1568) over lorvevel.fota's FotaManager: one image for the agent, or
+ * for both buds one after the other with a role handover between them. lorvevel.fota has no adaptive
  * or partial-read mode and commits only when asked, so those settings of startTransfer have no
  * effect.
  */

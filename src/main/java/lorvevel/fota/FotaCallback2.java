@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Passes what the engine-A manager and its stages report to every FotaEventListener added by
+ * Passes what the lorvevel.fota manager and its stages report to every FotaEventListener added by
  * key.
  */
 public class FotaCallback2 {

@@ -8,8 +8,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Passes the course of an engine-A update to the FotaCallbacks prepared on it, as FotaHelper
- * does for engine B.
+ * Passes the course of a lorvevel.fota update to the FotaCallbacks prepared on it, as FotaHelper
+ * does for lorvevel.fota2.
  */
 public class FotaController {
     private final Map<String, FotaCallback> callbacks = new ConcurrentHashMap<>();

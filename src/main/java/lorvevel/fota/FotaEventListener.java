@@ -4,7 +4,7 @@ import app.fota.model.FotaAction;
 import app.fota.model.FotaCommand;
 
 /**
- * What an engine-A flow reports, through FotaCallback2, to the manager and sessions listening;
+ * What a lorvevel.fota flow reports, through FotaCallback2, to the manager and sessions listening;
  * a listener takes only what it needs.
  */
 public interface FotaEventListener {

@@ -1,7 +1,7 @@
 package lorvevel.fota2;
 
 /**
- * The course of an engine-B update, as FotaHelper reports it to a controller.
+ * The course of a lorvevel.fota2 update, as FotaHelper reports it to a controller.
  */
 public interface FotaCallback {
     /**

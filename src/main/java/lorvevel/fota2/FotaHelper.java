@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Passes the course of an engine-B update to every FotaCallback added by tag.
+ * Passes the course of a lorvevel.fota2 update to every FotaCallback added by tag.
  */
 public class FotaHelper {
     private static final FotaHelper INSTANCE = new FotaHelper();

@@ -7,7 +7,7 @@ import app.fota.model.FotaCommand;
 import app.fota.model.FotaInfo2;
 
 /**
- * What an engine-B flow reports, through FotaNotifier, to the managers and controllers listening.
+ * What a lorvevel.fota2 flow reports, through FotaNotifier, to the managers and controllers listening.
  */
 public interface FotaListener {
     /**

@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Passes what the engine-B managers report to every FotaListener registered by tag.
+ * Passes what the lorvevel.fota2 managers report to every FotaListener registered by tag.
  */
 public class FotaNotifier {
     private static final FotaNotifier INSTANCE = new FotaNotifier();

@@ -11,7 +11,7 @@ import bt.core.linker.BluetoothLinker;
 import java.util.HashMap;
 
 /**
- * The link hub as the engine-B managers reach it: the one the last FotaManager was made with.
+ * The link hub as the lorvevel.fota2 managers reach it: the one the last FotaManager was made with.
  */
 public class FotaUtils {
     private static BluetoothLinker linker;

@@ -25,7 +25,7 @@ import lorvevel.fota2.FotaCallback;
 
 /**
  * The SDK FOTA control of the AB155x family, over lorvevel.fota's FotaManager, as
- * Ab1562FotaControl is over lorvevel.fota2's FotaManager2. The family has no file system to
+ * Ab1562FotaControl is over lorvevel.fota2.FotaManager2. The family has no file system to
  * restore, so there is no ROFS version. The FOTA status and running flag live in
  * DeviceControlManager.
  */

@@ -2,7 +2,7 @@ package app.fota.model;
 
 /**
  * Same constants in the same order as FotaCommand, except TwsCommit, which is Commit there, and
- * RoleSwitch (engine A's role handover), which only a pair has.
+ * RoleSwitch (lorvevel.fota's role handover), which only a pair has.
  */
 public enum FotaAction {
     StartFota,

@@ -6,7 +6,7 @@ import app.fota.model.FotaStatus2;
 import java.util.LinkedList;
 
 /**
- * One stage of an engine-B flow, as the FotaManager queue drives it: started, fed the answers it
+ * One stage of a lorvevel.fota2 flow, as the FotaManager queue drives it: started, fed the answers it
  * expects, and asked whether it completed, failed or wants later stages skipped.
  */
 public interface FotaStage {

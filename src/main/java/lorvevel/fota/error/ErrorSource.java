@@ -1,7 +1,7 @@
 package lorvevel.fota.error;
 
 /**
- * Where an engine-A error came from: a bud's stage, the ping, or neither (the link, the app or a
+ * Where a lorvevel.fota error came from: a bud's stage, the ping, or neither (the link, the app or a
  * cancel).
  */
 public enum ErrorSource {

@@ -1,7 +1,7 @@
 package lorvevel.fota.error;
 
 /**
- * Why an engine-A update failed. Same constants in the same order as
+ * Why a lorvevel.fota update failed. Same constants in the same order as
  * com.lorvevel.sdk.api.utils.FotaStatus, so FotaStatus.getEnum(code.ordinal()) gives the status.
  */
 public enum FotaErrorCode {

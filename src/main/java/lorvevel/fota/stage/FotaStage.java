@@ -6,7 +6,7 @@ import lorvevel.fota.error.FotaErrorCode;
 import java.util.LinkedList;
 
 /**
- * One stage of an engine-A flow, as the RaceFotaManager queue drives it: started, fed the answers
+ * One stage of a lorvevel.fota flow, as the RaceFotaManager queue drives it: started, fed the answers
  * it expects, and asked whether it completed, failed or wants later stages skipped.
  */
 public interface FotaStage {

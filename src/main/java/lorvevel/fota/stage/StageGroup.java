@@ -30,7 +30,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * The base of every engine-A stage. A stage queues its commands, to the agent or wrapped for the
+ * The base of every lorvevel.fota stage. A stage queues its commands, to the agent or wrapped for the
  * partner (0x0D01), hands them to the link's scheduler a few at a time, and matches the answers,
  * direct or relayed, by id (stageType) and type (respType). What a flow learns on the way (the
  * partner, the partitions, the image's chunks) is kept in statics, as one update runs at a time.

@@ -8,7 +8,7 @@ import lorvevel.fota.error.FotaErrorCode;
 import lorvevel.fota.stage.StageGroup;
 
 /**
- * A bud's battery, engine B's GetBattery (0x0CD6 [role] -> [status][role][level]); below the
+ * A bud's battery, as fota.command.GetBattery (0x0CD6 [role] -> [status][role][level]); below the
  * manager's threshold the flow fails with BATTERY_LOW.
  */
 public class BatteryStage extends StageGroup {

@@ -8,7 +8,7 @@ import lorvevel.fota.error.FotaErrorCode;
 import lorvevel.fota.stage.StageGroup;
 
 /**
- * Ends a cancelled update: engine B's Stop (0x1C03 [07][count 1][0xFF, the bud itself][reason]),
+ * Ends a cancelled update: fota.command.Stop (0x1C03 [07][count 1][0xFF, the bud itself][reason]),
  * to the partner first when both buds take part, then to the agent. Once the buds have dropped
  * the update, the cancel is reported as USER_CANCELLED.
  */

@@ -8,7 +8,7 @@ import lorvevel.fota.stage.StageGroup;
 import java.util.Arrays;
 
 /**
- * A bud's firmware version, engine B's GetVersion (0x1C07 [01 FF] -> [status][01][FF][length]
+ * A bud's firmware version, as fota.command.GetVersion (0x1C07 [01 FF] -> [status][01][FF][length]
  * [text]), relayed to the partner for its version.
  */
 public class GetVersionStage extends StageGroup {

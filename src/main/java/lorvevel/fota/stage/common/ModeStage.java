@@ -7,7 +7,7 @@ import lorvevel.fota.stage.StageGroup;
 
 /**
  * Opens an update: cuts the agent's image into chunks at the agent's FOTA partition and unlocks
- * the partitions for writing, engine B's LockUnlock (0x0430 [count]([id][role][0])); in a dual
+ * the partitions for writing, as fota.command.LockUnlock (0x0430 [count]([id][role][0])); in a dual
  * update the partner's as well, relayed.
  */
 public class ModeStage extends StageGroup {

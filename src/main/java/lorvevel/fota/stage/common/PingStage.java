@@ -8,7 +8,7 @@ import lorvevel.fota.error.FotaErrorCode;
 import lorvevel.fota.stage.StageGroup;
 
 /**
- * Keeps a finished transfer alive: asks the bud its FOTA state, engine B's QueryState (0x1C04
+ * Keeps a finished transfer alive: asks the bud its FOTA state, as fota.command.QueryState (0x1C04
  * [01 FF]), and counts the pings left unanswered.
  */
 public class PingStage extends StageGroup {

@@ -6,7 +6,7 @@ import lorvevel.fota.RaceFotaManager;
 import lorvevel.fota.stage.StageGroup;
 
 /**
- * Checks that the image written is whole, engine B's CheckIntegrityStorage (0x1C01
+ * Checks that the image written is whole, as fota.command.CheckIntegrityStorage (0x1C01
  * [count]([id][role])) on the agent.
  */
 public class PowerCheckStage extends StageGroup {

@@ -6,7 +6,7 @@ import lorvevel.fota.RaceFotaManager;
 import lorvevel.fota.stage.StageGroup;
 
 /**
- * Which side the agent is, engine B's GetAudioChannel (NV read 0x0A00 of key 0xF2B5 ->
+ * Which side the agent is, as fota.command.GetAudioChannel (NV read 0x0A00 of key 0xF2B5 ->
  * [length LE][channel data]; 2 at byte 9 is the right side). The answer has no status byte, so
  * any answer counts as success.
  */

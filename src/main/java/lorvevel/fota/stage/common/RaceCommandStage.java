@@ -6,7 +6,7 @@ import lorvevel.fota.RaceFotaManager;
 import lorvevel.fota.stage.StageGroup;
 
 /**
- * Records how far the update got in the agent's FOTA state, engine B's AgentSizeSetCmd (0x1C06
+ * Records how far the update got in the agent's FOTA state, as fota.command.AgentSizeSetCmd (0x1C06
  * [count 1][0xFF, the bud itself][state LE16]).
  */
 public class RaceCommandStage extends StageGroup {

@@ -11,7 +11,7 @@ import lorvevel.fota.stage.StageGroup;
 import java.util.Arrays;
 
 /**
- * Compares the image with the agent's flash chunk by chunk, engine B's AgentCompareFileStage
+ * Compares the image with the agent's flash chunk by chunk, fota.command.AgentCompareFileStage
  * (0x0431 [address LE4][length LE4] -> [status][address][length][SHA-256]): a chunk the bud
  * already holds is ready, one over erased flash is blank. All ready: skip erase and program
  * (CompareErase_stages); the rest blank: skip erase (Compare_stages). Counts the erase and

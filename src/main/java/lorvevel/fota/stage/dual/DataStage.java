@@ -9,7 +9,7 @@ import lorvevel.fota.stage.StageGroup;
 import java.util.Arrays;
 
 /**
- * Reports how far the agent got: its FOTA state read back, engine B's QueryState (0x1C04
+ * Reports how far the agent got: its FOTA state read back, as fota.command.QueryState (0x1C04
  * [01 FF]), goes to the listeners; the state this step of the flow writes is logged beside it.
  */
 public class DataStage extends StageGroup {

@@ -9,8 +9,8 @@ import lorvevel.fota.stage.StageGroup;
 import java.util.Arrays;
 
 /**
- * Erases the agent's flash under each chunk that is neither ready nor blank, engine B's
- * EraseFlashPartition (0x0404 [count]([id][role][address LE4][length LE4]), echoed back).
+ * Erases the agent's flash under each chunk that is neither ready nor blank, as
+ * fota.command.EraseFlashPartition (0x0404 [count]([id][role][address LE4][length LE4]), echoed back).
  */
 public class EraseGroup extends StageGroup {
 

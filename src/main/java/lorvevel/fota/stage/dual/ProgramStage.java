@@ -8,7 +8,7 @@ import lorvevel.fota.stage.StageGroup;
 import java.util.Arrays;
 
 /**
- * Both buds' FOTA states, engine B's QueryState (0x1C04 [01 FF] -> [status][count][FF][state
+ * Both buds' FOTA states, as fota.command.QueryState (0x1C04 [01 FF] -> [status][count][FF][state
  * LE16]) to the agent and, relayed, to the partner; the pair goes to the manager, which decides
  * what comes next.
  */

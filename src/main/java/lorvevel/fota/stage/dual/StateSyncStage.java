@@ -6,7 +6,7 @@ import lorvevel.fota.RaceFotaManager;
 import lorvevel.fota.stage.StageGroup;
 
 /**
- * Reads the partner's FOTA state, engine B's QueryState (0x1C04 [01 FF]) relayed: the pair is
+ * Reads the partner's FOTA state, as fota.command.QueryState (0x1C04 [01 FF]) relayed: the pair is
  * ready for the commit once this agent's image is done if the partner already holds its own
  * (0x0311).
  */

@@ -6,7 +6,7 @@ import lorvevel.fota.RaceFotaManager;
 import lorvevel.fota.stage.single.SingleCommitStage;
 
 /**
- * Applies both buds' images: engine B's Commit (0x1C02) relayed to the partner first, then to
+ * Applies both buds' images: fota.command.Commit (0x1C02) relayed to the partner first, then to
  * the agent, after which the pair reboots.
  */
 public class TwsCommitStage extends SingleCommitStage {

@@ -11,7 +11,7 @@ import lorvevel.fota.stage.StageGroup;
 import java.util.Arrays;
 
 /**
- * Checks that the flash under each chunk still to be written reads erased, engine B's SHA-256
+ * Checks that the flash under each chunk still to be written reads erased, as lorvevel.fota2's SHA-256
  * compare (0x0431); flash that is not fails the flow with ERROR_SHA256.
  */
 public class VerifyStage extends StageGroup {

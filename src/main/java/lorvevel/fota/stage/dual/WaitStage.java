@@ -9,7 +9,7 @@ import lorvevel.fota.error.FotaErrorCode;
 import lorvevel.fota.stage.StageGroup;
 
 /**
- * Finds the partner, as engine B's PartnerQueryCmd: the agent's partner list (0x0D00 -> 0x5B
+ * Finds the partner, as app.sdk.fota.task.partner.PartnerQueryCmd: the agent's partner list (0x0D00 -> 0x5B
  * with (type, value) pairs from byte 6) and its partner entry (type 5), where the relayed
  * commands go; without one the flow fails with PARTNER_NOT_FOUND.
  */

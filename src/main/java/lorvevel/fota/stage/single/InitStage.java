@@ -6,7 +6,7 @@ import lorvevel.fota.RaceFotaManager;
 import lorvevel.fota.stage.StageGroup;
 
 /**
- * Starts a new update on the agent, engine B's StartTransaction (0x1C0A [count]([id])): the bud
+ * Starts a new update on the agent, as fota.command.StartTransaction (0x1C0A [count]([id])): the bud
  * forgets the state of an earlier one.
  */
 public class InitStage extends StageGroup {

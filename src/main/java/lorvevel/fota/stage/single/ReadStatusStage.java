@@ -8,7 +8,7 @@ import lorvevel.fota.stage.StageGroup;
 import java.util.Arrays;
 
 /**
- * The agent's FOTA state, engine B's QueryState (0x1C04 [01 FF] -> [status][count][FF][state
+ * The agent's FOTA state, as fota.command.QueryState (0x1C04 [01 FF] -> [status][count][FF][state
  * LE16]), which goes to the manager to decide what comes next.
  */
 public class ReadStatusStage extends StageGroup {

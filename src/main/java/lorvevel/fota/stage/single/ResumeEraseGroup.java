@@ -10,8 +10,8 @@ import lorvevel.fota.stage.StageGroup;
 import java.util.Arrays;
 
 /**
- * Checks whether the agent's flash under the whole image is erased, engine B's
- * AgentFileSystemStage (0x0431 over the image's range): then neither compare nor erase is
+ * Checks whether the agent's flash under the whole image is erased, as
+ * fota.command.AgentFileSystemStage (0x0431 over the image's range): then neither compare nor erase is
  * needed (CompareErase_stages).
  */
 public class ResumeEraseGroup extends StageGroup {

@@ -6,7 +6,7 @@ import lorvevel.fota.RaceFotaManager;
 import lorvevel.fota.stage.StageGroup;
 
 /**
- * Applies the image written: engine B's Commit (0x1C02 [count]([id]) -> 0x5B [status]) to the
+ * Applies the image written: fota.command.Commit (0x1C02 [count]([id]) -> 0x5B [status]) to the
  * agent, which then reboots.
  */
 public class SingleCommitStage extends StageGroup {

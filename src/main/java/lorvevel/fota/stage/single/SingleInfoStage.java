@@ -7,7 +7,7 @@ import lorvevel.fota.RaceFotaManager;
 import lorvevel.fota.stage.StageGroup;
 
 /**
- * Reads where the agent keeps its FOTA partition, engine B's QueryPartitionInfo (0x1C00
+ * Reads where the agent keeps its FOTA partition, as fota.command.QueryPartitionInfo (0x1C00
  * [count 1][0xFF, the bud itself][0, FOTA]).
  */
 public class SingleInfoStage extends StageGroup {

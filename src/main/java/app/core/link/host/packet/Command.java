@@ -9,7 +9,7 @@ public class Command {
     private static final byte TYPE_CMD_NEED_RESP = 0x5A;
     private static final int MAX_RETRY = 3;
     /**
-     * Engine A clears it before each transfer; nothing sets it.
+     * lorvevel.fota clears it before each transfer; nothing sets it.
      */
     private static boolean longPacketMode = false;
 

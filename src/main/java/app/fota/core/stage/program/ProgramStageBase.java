@@ -9,10 +9,10 @@ import lorvevel.fota.stage.StageGroup;
 import java.util.HashMap;
 
 /**
- * The base of an engine-A program stage: engine B's program command 0x0402 [type][count]
- * ([CRC-8][address LE4][256 bytes]) x count -> [status][type][count]([address LE4]) x count. It
- * turns the image's chunks into blocks, the ones the bud does not hold yet enabled, for the
- * subclass to batch into commands and to match the answers with.
+ * The base of a lorvevel.fota program stage: fota.command.AgentProgramStage's program command
+ * 0x0402 [type][count] ([CRC-8][address LE4][256 bytes]) x count -> [status][type][count]
+ * ([address LE4]) x count. It turns the image's chunks into blocks, the ones the bud does not
+ * hold yet enabled, for the subclass to batch into commands and to match the answers with.
  */
 public abstract class ProgramStageBase extends StageGroup {
     /**
