@@ -38,6 +38,11 @@ public class LorvevelCommonMgr {
     private Stage currentStage;
     private boolean stopWhenFail;
     private Timer rspTimer;
+    /**
+     * Guards rspTimer alone: the scheduler starts the timer from getData while it holds its own
+     * lock, and this manager schedules its stages while holding its monitor.
+     */
+    private final Object timerLock = new Object();
 
     private final HostPacketListener packetListener = new HostPacketListener() {
         @Override
@@ -152,29 +157,33 @@ public class LorvevelCommonMgr {
         }
     }
 
-    private synchronized void startRspTimer() {
-        stopRspTimer();
-        rspTimer = new Timer();
-        rspTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                synchronized (LorvevelCommonMgr.this) {
-                    logger.d(TAG, "response timeout");
-                    currentStage = null;
-                    stageQueue.clear();
+    private void startRspTimer() {
+        synchronized (timerLock) {
+            stopRspTimer();
+            rspTimer = new Timer();
+            rspTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    synchronized (LorvevelCommonMgr.this) {
+                        logger.d(TAG, "response timeout");
+                        currentStage = null;
+                        stageQueue.clear();
+                    }
+                    host.unlockScheduler(LOCKER_KEY);
+                    for (LorvevelCommonListener l : listeners.values()) {
+                        l.onResponseTimeout();
+                    }
                 }
-                host.unlockScheduler(LOCKER_KEY);
-                for (LorvevelCommonListener l : listeners.values()) {
-                    l.onResponseTimeout();
-                }
-            }
-        }, RSP_TIMEOUT_MS);
+            }, RSP_TIMEOUT_MS);
+        }
     }
 
     private void stopRspTimer() {
-        if (rspTimer != null) {
-            rspTimer.cancel();
-            rspTimer = null;
+        synchronized (timerLock) {
+            if (rspTimer != null) {
+                rspTimer.cancel();
+                rspTimer = null;
+            }
         }
     }
 
