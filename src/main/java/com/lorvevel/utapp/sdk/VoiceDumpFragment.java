@@ -63,8 +63,28 @@ public class VoiceDumpFragment extends DumpPageFragment
    {
       byte[] frame = {0x05, 0x5A, 4, 0, (byte) DumpManager.VOICE_DUMP_ID, DumpManager.VOICE_DUMP_ID >> 8, (byte) start,
               referenceFormat()};
-      DeviceControlManager.getInstance().getDeviceControl().sendCustomCommand(new LorvevelCmdSettings(frame, (byte) 0x5B), reply);
+      DeviceControlManager.getInstance().getDeviceControl().sendCustomCommand(new LorvevelCmdSettings(frame, (byte) 0x5B),
+              start == 1 ? started : reply);
    }
+
+   /**
+    * The start's answer shows its status alone: it can come after the stop was tapped, and the
+    * files saved are told under the stop's answer.
+    */
+   private final LorvevelDeviceListener started = new LorvevelDeviceListener()
+   {
+      @Override
+      public void onChanged(LorvevelStatusCode code, LorvevelBaseMsg msg)
+      {
+         show(String.valueOf(code));
+      }
+
+      @Override
+      public void onRead(LorvevelStatusCode code, LorvevelBaseMsg msg)
+      {
+         show(String.valueOf(code));
+      }
+   };
 
    protected final LorvevelDeviceListener reply = new LorvevelDeviceListener()
    {
